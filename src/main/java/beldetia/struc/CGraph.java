@@ -1,0 +1,8 @@
+package beldetia.struc;
+
+/**
+ * Declares no members, so implementing it adds no methods.
+ */
+public interface CGraph {
+    
+}
