@@ -270,6 +270,8 @@ public final class MolWindow extends JFrame {
         }
     }
 
+    // The bin server (and its MQN search page); the setting points at this machine by default.
+    String binServer_url = System.getProperty("calnetia.binserver", "http://localhost:8080");
     String dataBaseLookUp_url = "";
     String mqnSearch_url = "";
 
@@ -284,7 +286,7 @@ public final class MolWindow extends JFrame {
         doMqnSearch.setText("Search In ChEMBL");
         doMqnSearch.setSelected(false);
         // The selected molecule's SMILES is appended directly after the '?' of this URL.
-        mqnSearch_url = "http://203.0.113.10:8080/chemblMuti.v1/index.html?";
+        mqnSearch_url = binServer_url + "/chemblMuti.v1/index.html?";
         doMqnSearch.setToolTipText("Do MQN search for Selected Molecule in ChEMBL Database");
 
         // A ChEMBL ID is appended to this base URL to open the compound page.
@@ -296,7 +298,7 @@ public final class MolWindow extends JFrame {
         file = fileName;
         // The server response is gzip-compressed text in which each line is split on spaces. Field
         // 0 is skipped and the later fields become the displayed name.
-        URL url = new URL("http://203.0.113.10:8080/CALNETIA/runCALNETIA.v8/" + fileName);
+        URL url = new URL(binServer_url + "/CALNETIA/runCALNETIA.v8/" + fileName);
         URLConnection servletConnection = url.openConnection();
         servletConnection.setDoInput(true);
         BufferedReader in = new BufferedReader(new InputStreamReader(new GZIPInputStream(servletConnection.getInputStream())));

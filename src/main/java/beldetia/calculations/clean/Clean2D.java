@@ -1,0 +1,99 @@
+package beldetia.calculations.clean;
+
+import beldetia.struc.MolAtom;
+import beldetia.struc.Molecule;
+import beldetia.struc.MoleculeGraph;
+import org.openscience.cdk.interfaces.IAtom;
+import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.interfaces.IBond;
+import org.openscience.cdk.layout.StructureDiagramGenerator;
+
+import javax.vecmath.Point2d;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * 2D cleaning. The layout is made by the CDK StructureDiagramGenerator; fixed atoms (and atoms
+ * mapped onto a template) keep their coordinates. Returns 0 on success, 1 on failure.
+ */
+public class Clean2D {
+
+    /** Bond length of the 2D layout. */
+    static final double BOND_LENGTH = 1.54;
+
+    public int clean(MoleculeGraph mg, String opts) {
+        return layout(mg, null);
+    }
+
+    public int clean(MoleculeGraph mg, String opts, int[] fixed) {
+        return layout(mg, fixed);
+    }
+
+    public int clean(Molecule m, String opts, Molecule[] template) {
+        return layout(m, null);
+    }
+
+    /**
+     * Atom i of mg is placed where atom aamap[i] of the template is (aamap[i] < 0: not mapped),
+     * the rest is laid out around them.
+     */
+    public int clean(MoleculeGraph mg, String opts, MoleculeGraph template, int[] aamap) {
+        if (template == null || aamap == null) {
+            return layout(mg, null);
+        }
+        int n = 0;
+        int[] fixed = new int[mg.getAtomCount()];
+        for (int i = 0; i < aamap.length && i < mg.getAtomCount(); i++) {
+            if (aamap[i] >= 0 && aamap[i] < template.getAtomCount()) {
+                MolAtom t = template.getAtom(aamap[i]);
+                mg.getAtom(i).setXYZ(t.getX(), t.getY(), 0);
+                fixed[n++] = i;
+            }
+        }
+        int[] f = new int[n];
+        System.arraycopy(fixed, 0, f, 0, n);
+        return layout(mg, f);
+    }
+
+    private int layout(MoleculeGraph mg, int[] fixed) {
+        if (mg == null) {
+            return 1;
+        }
+        if (mg.getAtomCount() == 0) {
+            return 0;
+        }
+        try {
+            IAtomContainer ac = CdkConvert.toCdk(mg);
+            StructureDiagramGenerator sdg = new StructureDiagramGenerator();
+            sdg.setBondLength(BOND_LENGTH);
+            if (fixed != null && fixed.length > 0) {
+                Set<IAtom> afix = new HashSet<IAtom>();
+                for (int idx : fixed) {
+                    afix.add(ac.getAtom(idx));
+                }
+                Set<IBond> bfix = new HashSet<IBond>();
+                for (IBond b : ac.bonds()) {
+                    if (afix.contains(b.getBegin()) && afix.contains(b.getEnd())) {
+                        bfix.add(b);
+                    }
+                }
+                sdg.setMolecule(ac, false, afix, bfix);
+                sdg.generateCoordinates();
+            } else {
+                for (IAtom a : ac.atoms()) {
+                    a.setPoint2d(null);
+                }
+                sdg.generateCoordinates(ac);
+            }
+            for (IAtom a : ac.atoms()) {
+                if (a.getPoint2d() == null) {
+                    a.setPoint2d(new Point2d(0, 0));
+                }
+            }
+            CdkConvert.copy2D(ac, mg);
+            return 0;
+        } catch (Exception e) {
+            return 1;
+        }
+    }
+}

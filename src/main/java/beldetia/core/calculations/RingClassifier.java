@@ -1,0 +1,2 @@
+package beldetia.core.calculations;
+public class RingClassifier { }

@@ -1,0 +1,2 @@
+package beldetia.core.spi;
+public interface StructureImporterIface { }

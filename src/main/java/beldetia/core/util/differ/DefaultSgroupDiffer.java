@@ -1,0 +1,4 @@
+package beldetia.core.util.differ;
+
+public class DefaultSgroupDiffer implements SgroupDiffer {
+}

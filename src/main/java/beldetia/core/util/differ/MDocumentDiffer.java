@@ -1,0 +1,4 @@
+package beldetia.core.util.differ;
+
+class MDocumentDiffer {
+}

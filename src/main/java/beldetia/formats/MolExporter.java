@@ -1,0 +1,4 @@
+package beldetia.formats;
+
+public class MolExporter  {
+}

@@ -1,0 +1,3 @@
+package beldetia.marvin;
+
+public class Calculator {}

@@ -1,0 +1,3 @@
+package beldetia.marvin.beans;
+
+public class MViewPane extends MarvinPane {}

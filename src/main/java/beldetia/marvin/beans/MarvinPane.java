@@ -1,0 +1,3 @@
+package beldetia.marvin.beans;
+
+public abstract class MarvinPane extends javax.swing.JPanel {}

@@ -1,0 +1,3 @@
+package beldetia.marvin.common.swing;
+
+public class MolButton extends javax.swing.JButton {}

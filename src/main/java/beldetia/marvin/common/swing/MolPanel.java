@@ -1,0 +1,3 @@
+package beldetia.marvin.common.swing;
+
+public abstract class MolPanel extends javax.swing.JPanel {}

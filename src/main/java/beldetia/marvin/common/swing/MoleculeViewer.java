@@ -1,0 +1,3 @@
+package beldetia.marvin.common.swing;
+
+public class MoleculeViewer extends javax.swing.JPanel {}

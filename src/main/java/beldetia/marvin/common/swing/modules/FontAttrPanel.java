@@ -1,0 +1,3 @@
+package beldetia.marvin.common.swing.modules;
+
+public class FontAttrPanel extends javax.swing.JPanel {}

@@ -1,0 +1,6 @@
+package beldetia.marvin.common.swing.spi;
+
+public abstract class PreferencesDialogProvider {
+    public interface ServiceContainer {}
+    public interface CheckerContainer {}
+}

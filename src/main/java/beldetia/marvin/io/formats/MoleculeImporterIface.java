@@ -1,0 +1,4 @@
+package beldetia.marvin.io.formats;
+
+public interface MoleculeImporterIface  {
+}

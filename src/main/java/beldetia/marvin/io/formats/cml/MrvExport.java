@@ -1,0 +1,4 @@
+package beldetia.marvin.io.formats.cml;
+
+public class MrvExport extends CMLExport {
+}

@@ -1,0 +1,4 @@
+package beldetia.marvin.io.formats.peptide;
+
+public class AminoAcidSource  {
+}

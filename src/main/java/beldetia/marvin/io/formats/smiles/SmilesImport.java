@@ -1,0 +1,4 @@
+package beldetia.marvin.io.formats.smiles;
+
+public class SmilesImport extends beldetia.marvin.io.MolImportModule {
+}

@@ -1,0 +1,4 @@
+package beldetia.marvin.io.image;
+
+public interface ImageExportIface  {
+}

@@ -1,0 +1,4 @@
+package beldetia.marvin.io.image.exporter;
+
+public class JpegExport  {
+}

@@ -1,0 +1,4 @@
+package beldetia.marvin.io.util;
+
+public class OSRA  {
+}

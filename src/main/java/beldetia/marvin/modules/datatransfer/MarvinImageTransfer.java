@@ -1,0 +1,4 @@
+package beldetia.marvin.modules.datatransfer;
+
+public class MarvinImageTransfer  {
+}

@@ -1,0 +1,4 @@
+package beldetia.marvin.modules.datatransfer.transferables;
+
+public abstract class StructureTransferable  {
+}

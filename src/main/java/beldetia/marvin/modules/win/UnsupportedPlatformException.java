@@ -1,0 +1,4 @@
+package beldetia.marvin.modules.win;
+
+public class UnsupportedPlatformException extends Exception {
+}

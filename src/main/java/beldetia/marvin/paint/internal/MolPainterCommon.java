@@ -1,0 +1,3 @@
+package beldetia.marvin.paint.internal;
+
+public class MolPainterCommon {}

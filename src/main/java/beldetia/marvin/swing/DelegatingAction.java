@@ -1,0 +1,3 @@
+package beldetia.marvin.swing;
+
+public class DelegatingAction extends javax.swing.AbstractAction {}

@@ -1,0 +1,3 @@
+package beldetia.marvin.swing;
+
+public class ListWithDisabledItemsRenderer extends javax.swing.DefaultListCellRenderer {}

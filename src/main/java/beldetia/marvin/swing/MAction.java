@@ -1,0 +1,3 @@
+package beldetia.marvin.swing;
+
+public class MAction extends javax.swing.AbstractAction {}

@@ -1,0 +1,5 @@
+package beldetia.marvin.util;
+
+public interface CallbackIface {
+    Object callback(String method, Object arg);
+}

@@ -1,0 +1,3 @@
+package beldetia.marvin.util;
+
+public class MoleculeUtil {}

@@ -1,0 +1,3 @@
+package beldetia.marvin.util.codeassist;
+
+public class CodeAssistFactory {}

@@ -1,0 +1,3 @@
+package beldetia.marvin.util.codeassist.toolbar;
+
+public abstract class AbstractFilterListModel extends javax.swing.AbstractListModel {}

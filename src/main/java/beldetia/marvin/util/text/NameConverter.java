@@ -1,0 +1,4 @@
+package beldetia.marvin.util.text;
+
+public class NameConverter  {
+}

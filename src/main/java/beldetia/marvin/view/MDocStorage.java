@@ -1,0 +1,3 @@
+package beldetia.marvin.view;
+
+public class MDocStorage {}

@@ -1,0 +1,3 @@
+package beldetia.marvin.view.swing;
+
+public class TableOptions {}

@@ -1,0 +1,3 @@
+package beldetia.marvin.view.swing;
+
+public class ViewPanel extends beldetia.marvin.common.swing.MolPanel {}

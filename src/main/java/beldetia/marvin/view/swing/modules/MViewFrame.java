@@ -1,0 +1,3 @@
+package beldetia.marvin.view.swing.modules;
+
+public class MViewFrame extends javax.swing.JFrame {}

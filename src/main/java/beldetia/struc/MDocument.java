@@ -1,0 +1,4 @@
+package beldetia.struc;
+
+public class MDocument implements MObjectContainer, java.io.Serializable {
+}

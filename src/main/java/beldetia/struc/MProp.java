@@ -1,0 +1,4 @@
+package beldetia.struc;
+
+public abstract class MProp implements Cloneable, java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package beldetia.struc;
+
+public class MPropertyContainer implements java.io.Serializable {
+}

@@ -1,0 +1,2 @@
+package beldetia.struc;
+public class RgroupContainer { }

@@ -1,0 +1,2 @@
+package beldetia.struc;
+public class Sgroup implements Cloneable, java.io.Serializable { }

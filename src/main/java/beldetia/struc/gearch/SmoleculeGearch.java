@@ -1,0 +1,2 @@
+package beldetia.struc.gearch;
+public class SmoleculeGearch implements beldetia.struc.Gearch { }

@@ -1,0 +1,6 @@
+package beldetia.struc.graphics;
+
+import beldetia.struc.MObject;
+
+public class MChemicalStruct extends MObject {
+}

@@ -1,0 +1,6 @@
+package beldetia.struc.graphics;
+
+
+
+public class MTextBox extends MRectangle {
+}

@@ -1,0 +1,6 @@
+package beldetia.struc.prop;
+
+import beldetia.struc.MProp;
+
+public class MListProp extends MProp {
+}

@@ -1,0 +1,2 @@
+package beldetia.struc.sgroup;
+public class DataSgroup extends beldetia.struc.Sgroup { }

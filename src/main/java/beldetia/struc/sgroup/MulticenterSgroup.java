@@ -1,0 +1,2 @@
+package beldetia.struc.sgroup;
+public class MulticenterSgroup extends beldetia.struc.Sgroup { }

@@ -1,0 +1,2 @@
+package beldetia.struc.sgroup;
+public class MultipleSgroup extends beldetia.struc.Sgroup { }

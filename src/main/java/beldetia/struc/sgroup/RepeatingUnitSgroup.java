@@ -1,0 +1,2 @@
+package beldetia.struc.sgroup;
+public class RepeatingUnitSgroup extends beldetia.struc.Sgroup { }

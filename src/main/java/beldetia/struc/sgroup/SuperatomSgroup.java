@@ -1,0 +1,2 @@
+package beldetia.struc.sgroup;
+public class SuperatomSgroup extends beldetia.struc.Sgroup { }

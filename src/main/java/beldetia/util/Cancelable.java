@@ -1,0 +1,4 @@
+package beldetia.util;
+
+public interface Cancelable {
+}

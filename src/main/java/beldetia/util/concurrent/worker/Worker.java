@@ -1,0 +1,4 @@
+package beldetia.util.concurrent.worker;
+
+public abstract class Worker<V> {
+}

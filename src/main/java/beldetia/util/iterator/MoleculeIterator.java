@@ -1,0 +1,4 @@
+package beldetia.util.iterator;
+
+public interface MoleculeIterator {
+}

@@ -1,0 +1,4 @@
+package beldetia.util.search;
+
+public class SearchException extends Exception {
+}
