@@ -29,89 +29,88 @@ public class MFileFormat {
     public static final long F_GRAPHICS = 0x100L;
     /** XML based format. */
     public static final long F_XML = 0x4000L;
-    /** Its text must be re-read line by line when it does not come from a file. */
-    public static final long F_REREAD_LINES = 0x10000L;
+    /** One record per line; text not read from a file is re-read line by line. */
+    public static final long F_LINE_RECORDS = 0x10000L;
 
     private static final long IE = F_IMPORT | F_EXPORT | F_RECOGNIZABLE;
     private static final String P = "beldetia.marvin.io.formats.";
     private static final String R = "beldetia.formats.recognizer.";
+    private static final String TEXT = "beldetia.marvin.io.TextRecordReader";
 
-    public static final MFileFormat MRV = new MFileFormat("mrv", "Marvin Documents", "mrv",
-        IE | F_MULTIPLE_RECORDS | F_XML, 0, new int[] {1}, R + "CMLRecognizer",
-        P + "cml.MrvImport", P + "cml.MrvExport", "beldetia.marvin.io.formats.LineRecordReader");
-    public static final MFileFormat CML = new MFileFormat("cml", "Chemical Markup Language", "cml xml",
-        IE | F_MULTIPLE_RECORDS | F_XML, 0, new int[] {2}, R + "CMLRecognizer",
-        P + "cml.CMLImport", P + "cml.CMLExport", "beldetia.marvin.io.formats.LineRecordReader");
-    public static final MFileFormat MOL = new MFileFormat("mol mol:V3 csmol", "MDL Molfile", "mol mdl",
-        IE, 0, new int[] {3, 4, 5}, R + "MDLRecognizer",
-        P + "mdl.MolImport", P + "mdl.MolExport", "beldetia.marvin.io.formats.LineRecordReader");
-    public static final MFileFormat SDF = new MFileFormat("sdf sdf:V3 cssdf", "MDL SDfile", "sdf sd",
-        IE | F_MULTIPLE_RECORDS, 0, new int[] {6, 7, 8}, R + "MDLRecognizer",
-        P + "mdl.MolImport", P + "mdl.MolExport", "beldetia.marvin.io.formats.LineRecordReader");
-    public static final MFileFormat RXN = new MFileFormat("rxn rxn:V3 csrxn", "MDL Rxnfile", "rxn",
-        IE, 0, new int[] {9, 10, 11}, R + "MDLRecognizer",
-        P + "mdl.MolImport", P + "mdl.MolExport", "beldetia.marvin.io.formats.LineRecordReader");
-    public static final MFileFormat SMILES = new MFileFormat("smiles cxsmiles", "Daylight SMILES",
-        "smiles smi cxsmiles", IE | F_MULTIPLE_RECORDS | F_REREAD_LINES, 0, new int[] {20, 21},
-        R + "SMILESRecognizer", P + "smiles.CxsmilesImport", P + "smiles.SmilesExport",
-        "beldetia.marvin.io.formats.LineRecordReader");
-    public static final MFileFormat SMARTS = new MFileFormat("smarts cxsmarts", "Daylight SMARTS",
-        "smarts sma", IE | F_MULTIPLE_RECORDS | F_REREAD_LINES, 0, new int[] {22, 23},
-        R + "SMILESRecognizer", P + "smiles.CxsmilesImport", P + "smiles.SmilesExport",
-        "beldetia.marvin.io.formats.LineRecordReader");
-    public static final MFileFormat VMN = new MFileFormat("vmn", "MDL Markush (VMN)", "vmn",
-        F_IMPORT | F_BINARY, 0, new int[] {30}, null,
-        P + "vmn.VMNImport", null, P + "vmn.VMNRecordReader");
-    public static final MFileFormat PDB = new MFileFormat("pdb", "Protein Data Bank", "pdb ent",
-        F_IMPORT | F_RECOGNIZABLE | F_EXPORT, 0, new int[] {12}, R + "PDBRecognizer",
-        P + "mdl.CdkImport", P + "mdl.CdkExport", "beldetia.marvin.io.formats.LineRecordReader");
-    public static final MFileFormat XYZ = new MFileFormat("xyz", "XYZ", "xyz",
-        F_IMPORT | F_RECOGNIZABLE | F_EXPORT, 0, new int[] {13}, R + "XYZRecognizer",
-        P + "mdl.CdkImport", P + "mdl.CdkExport", "beldetia.marvin.io.formats.LineRecordReader");
-    public static final MFileFormat MOL2 = new MFileFormat("mol2", "Tripos Mol2", "mol2 ml2",
-        F_IMPORT | F_RECOGNIZABLE | F_EXPORT, 0, new int[] {14}, R + "Mol2Recognizer",
-        P + "mdl.CdkImport", P + "mdl.CdkExport", "beldetia.marvin.io.formats.LineRecordReader");
-    public static final MFileFormat INCHI = new MFileFormat("inchi", "IUPAC InChI", "inchi",
-        F_IMPORT | F_RECOGNIZABLE | F_EXPORT | F_MULTIPLE_RECORDS, 0, new int[] {15},
-        R + "InchiRecognizer", P + "mdl.CdkImport", P + "mdl.CdkExport",
-        "beldetia.marvin.io.formats.LineRecordReader");
-    public static final MFileFormat NAME = new MFileFormat("name", "IUPAC Name", "name",
-        F_EXPORT, 1, new int[] {40}, null, null, null, null);
-    public static final MFileFormat GZIP = new MFileFormat("gzip", "GZIP compressed", "gz",
-        F_IMPORT | F_COMPRESSION, 0, new int[] {50}, null, null, null, null);
-    public static final MFileFormat SVG = new MFileFormat("svg", "SVG image", "svg",
-        F_EXPORT | F_GRAPHICS, 0, new int[] {60}, null, null, "beldetia.marvin.io.image.SvgExport", null);
-    public static final MFileFormat PNG = new MFileFormat("png", "PNG image", "png",
-        F_EXPORT | F_GRAPHICS | F_BINARY, 0, new int[] {61}, null, null,
-        "beldetia.marvin.io.image.PngExport", null);
-    public static final MFileFormat JPEG = new MFileFormat("jpeg", "JPEG image", "jpg jpeg",
-        F_EXPORT | F_GRAPHICS | F_BINARY, 0, new int[] {62}, null, null,
-        "beldetia.marvin.io.image.exporter.JpegExport", null);
+    public static final MFileFormat MRV = new MFileFormat("Marvin Documents", "mrv",
+        "chemical/x-mrv", "mrv", TEXT, P + "cml.MrvImport", P + "cml.MrvExport",
+        R + "CMLRecognizer 1", IE | F_MULTIPLE_RECORDS | F_XML);
+    public static final MFileFormat CML = new MFileFormat("Chemical Markup Language", "cml",
+        "chemical/x-cml", "cml xml", TEXT, P + "cml.CMLImport", P + "cml.CMLExport",
+        R + "CMLRecognizer 2", IE | F_MULTIPLE_RECORDS | F_XML);
+    public static final MFileFormat MOL = new MFileFormat("MDL Molfile", "mol mol:V3 csmol",
+        "chemical/x-mdl-molfile", "mol mdl", TEXT, P + "mdl.MolImport", P + "mdl.MolExport",
+        R + "MDLRecognizer 3", IE);
+    public static final MFileFormat SDF = new MFileFormat("MDL SDfile", "sdf sdf:V3 cssdf",
+        "chemical/x-mdl-sdfile", "sdf sd", TEXT, P + "mdl.MolImport", P + "mdl.MolExport",
+        R + "MDLRecognizer 6", IE | F_MULTIPLE_RECORDS);
+    public static final MFileFormat RXN = new MFileFormat("MDL Rxnfile", "rxn rxn:V3 csrxn",
+        "chemical/x-mdl-rxnfile", "rxn", TEXT, P + "mdl.MolImport", P + "mdl.MolExport",
+        R + "MDLRecognizer 9", IE);
+    public static final MFileFormat PDB = new MFileFormat("Protein Data Bank", "pdb",
+        "chemical/x-pdb", "pdb ent", TEXT, P + "pdb.PDBImport", null,
+        R + "PDBRecognizer 12", F_IMPORT | F_RECOGNIZABLE);
+    public static final MFileFormat XYZ = new MFileFormat("XYZ", "xyz", "chemical/x-xyz", "xyz",
+        null, null, null, R + "XYZRecognizer 13", F_RECOGNIZABLE);
+    public static final MFileFormat MOL2 = new MFileFormat("Tripos Mol2", "mol2",
+        "chemical/x-mol2", "mol2 ml2", null, null, null, R + "Mol2Recognizer 14", F_RECOGNIZABLE);
+    public static final MFileFormat INCHI = new MFileFormat("IUPAC InChI", "inchi",
+        "chemical/x-inchi", "inchi", null, null, null, R + "InchiRecognizer 15",
+        F_RECOGNIZABLE | F_MULTIPLE_RECORDS);
+    public static final MFileFormat SMILES = new MFileFormat("Daylight SMILES", "smiles cxsmiles",
+        "chemical/x-daylight-smiles", "smiles smi cxsmiles", TEXT, P + "smiles.CxsmilesImport",
+        P + "smiles.SmilesExport", R + "SMILESRecognizer 20",
+        IE | F_MULTIPLE_RECORDS | F_LINE_RECORDS);
+    public static final MFileFormat SMARTS = new MFileFormat("Daylight SMARTS", "smarts cxsmarts",
+        "chemical/x-daylight-smarts", "smarts sma", TEXT, P + "smiles.CxsmilesImport",
+        P + "smiles.SmilesExport", R + "SMILESRecognizer 22",
+        IE | F_MULTIPLE_RECORDS | F_LINE_RECORDS);
+    public static final MFileFormat VMN = new MFileFormat("MDL Markush (VMN)", "vmn",
+        "chemical/x-vmn", "vmn", P + "vmn.VMNRecordReader", P + "vmn.VMNImport", null, null,
+        F_IMPORT | F_BINARY);
+    public static final MFileFormat NAME = new MFileFormat("IUPAC Name", "name",
+        "chemical/x-iupac-name", "name", null, null, null, null, 0);
+    public static final MFileFormat GZIP = new MFileFormat("GZIP compressed", "gzip",
+        "application/gzip", "gz", null, null, null, null, F_IMPORT | F_COMPRESSION);
+    public static final MFileFormat JPEG = new MFileFormat("JPEG image", "jpeg", "image/jpeg",
+        "jpg jpeg", null, null, "beldetia.marvin.io.image.exporter.JpegExport", null,
+        F_EXPORT | F_GRAPHICS | F_BINARY);
 
     static final MFileFormat[] ALL = {MRV, CML, MOL, SDF, RXN, SMILES, SMARTS, VMN, PDB, XYZ,
-        MOL2, INCHI, NAME, GZIP, SVG, PNG, JPEG};
+        MOL2, INCHI, NAME, GZIP, JPEG};
 
     private final String[] names;
     private final String description;
     private final String[] extensions;
     private final long flags;
     private final int level;
-    private final int[] priorities;
+    private final int priority;
     private final String recognizerClass, importClass, exportClass, readerClass;
 
-    MFileFormat(String names, String description, String exts, long flags, int level,
-            int[] priorities, String recognizerClass, String importClass, String exportClass,
-            String readerClass) {
-        this.names = names.split(" ");
+    /**
+     * @param names the names, space separated; the first is the main name
+     * @param exts the file extensions, space separated
+     * @param recognizer the recognizer class, its priority (lower wins; the subformats follow
+     *        in the order of the names) and optionally its recognition level, space separated
+     */
+    public MFileFormat(String description, String names, String mimeType, String exts,
+            String readerClass, String importClass, String exportClass, String recognizer, long flags) {
         this.description = description;
+        this.names = names.split(" ");
         this.extensions = exts.split(" ");
-        this.flags = flags;
-        this.level = level;
-        this.priorities = priorities;
-        this.recognizerClass = recognizerClass;
+        this.readerClass = readerClass;
         this.importClass = importClass;
         this.exportClass = exportClass;
-        this.readerClass = readerClass;
+        this.flags = flags;
+        String[] r = recognizer != null ? recognizer.split(" ") : new String[0];
+        recognizerClass = r.length > 0 ? r[0] : null;
+        priority = r.length > 1 ? Integer.parseInt(r[1]) : 10;
+        level = r.length > 2 ? Integer.parseInt(r[2]) : 0;
     }
 
     /** The main name of the format. */
@@ -121,6 +120,7 @@ public class MFileFormat {
     public String[] getNames() { return names.clone(); }
 
     public String getDescription() { return description; }
+
 
     public String[] getExtensions() { return extensions.clone(); }
 
@@ -141,8 +141,7 @@ public class MFileFormat {
         if (fmt == null) {
             return level;
         }
-        int i = indexOfName(fmt);
-        return priorities[i < 0 ? 0 : Math.min(i, priorities.length - 1)];
+        return priority + Math.max(0, indexOfName(fmt));
     }
 
     int indexOfName(String fmt) {
@@ -154,9 +153,10 @@ public class MFileFormat {
         return -1;
     }
 
+    /** Creates the recognizer of a subformat, or returns null if the format has none. */
     public Recognizer createRecognizer(String fmt) throws MolFormatException {
         if (recognizerClass == null) {
-            throw new MolFormatException("Format " + fmt + " cannot be recognized");
+            return null;
         }
         try {
             return (Recognizer) Class.forName(recognizerClass).getConstructor(String.class)

@@ -145,6 +145,37 @@ public class CTransform3D implements java.io.Serializable, Cloneable {
         m20 = a20; m21 = a21; m22 = a22; m23 = t2;
     }
 
+    /** Whether the linear part turns points out of the xy plane. */
+    public boolean is3d() {
+        double e = 1e-9;
+        return Math.abs(m02) > e || Math.abs(m12) > e || Math.abs(m20) > e || Math.abs(m21) > e;
+    }
+
+    /** Sets a rotation by the Euler angles (x, y, z rotations applied in that order). */
+    public void setEuler(double ax, double ay, double az) {
+        CTransform3D rx = new CTransform3D(), ry = new CTransform3D(), rz = new CTransform3D();
+        rx.setRotation(1, 0, 0, ax);
+        ry.setRotation(0, 1, 0, ay);
+        rz.setRotation(0, 0, 1, az);
+        setIdentity();
+        mul(rz);
+        mul(ry);
+        mul(rx);
+    }
+
+    /** Euler angles (x, y, z) of the rotation part, inverse of setEuler. */
+    public double[] getEuler() {
+        double s = getScale();
+        if (s == 0) {
+            return new double[3];
+        }
+        double r20 = m20 / s, r21 = m21 / s, r22 = m22 / s, r10 = m10 / s, r00 = m00 / s;
+        double ay = Math.asin(Math.max(-1, Math.min(1, -r20)));
+        double ax = Math.atan2(r21, r22);
+        double az = Math.atan2(r10, r00);
+        return new double[] {ax, ay, az};
+    }
+
     /** Transforms the point in place. */
     public void transform(DPoint3 p) {
         double x = m00 * p.x + m01 * p.y + m02 * p.z + m03;

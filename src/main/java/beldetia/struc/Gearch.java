@@ -1,2 +1,17 @@
 package beldetia.struc;
-public interface Gearch { }
+
+/**
+ * Cached search information of a structure: fragments and graph invariants.
+ */
+public interface Gearch {
+    /** Number of fragments for the fragmentation type (0 basic, 1 keeping multicenters, 2 keeping Sgroups). */
+    int fragCount(int fragmentationType);
+
+    /** Fragment id of an atom. */
+    int fragId(int atom, int fragmentationType);
+
+    /** Graph invariants into gi; returns the number of different values. */
+    int getGrinv(int[] gi, int graphInvControl);
+
+    void resetGrinv();
+}

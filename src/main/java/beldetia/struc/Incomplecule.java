@@ -1,2 +1,10 @@
 package beldetia.struc;
-public interface Incomplecule { }
+
+/**
+ * A structure that only tells its size.
+ */
+public interface Incomplecule {
+    int getAtomCount();
+
+    int getBondCount();
+}

@@ -94,6 +94,11 @@ public abstract class MObject implements Cloneable, Serializable {
         return false;
     }
 
+    /** True if this is the reaction arrow of mol. */
+    public boolean isReactionArrow(Molecule mol) {
+        return mol instanceof RxnMolecule && ((RxnMolecule) mol).getReactionArrow(false) == this;
+    }
+
     public boolean containsAtom(MolAtom a) {
         return false;
     }

@@ -1,6 +1,8 @@
 package beldetia.struc;
 
-/** Something that holds graphics objects, for example a document. */
+import java.util.List;
+
+/** Something that holds graphics objects: a document, or a molecule with brackets and arrows. */
 public interface MObjectContainer {
-    MObject[] getAllObjects();
+    List<MObject> getAllObjects();
 }

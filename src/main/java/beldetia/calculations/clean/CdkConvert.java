@@ -3,12 +3,14 @@ package beldetia.calculations.clean;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.MoleculeGraph;
+import org.openscience.cdk.aromaticity.Aromaticity;
 import org.openscience.cdk.config.Elements;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.interfaces.IChemObjectBuilder;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
+import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
 
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
@@ -52,6 +54,23 @@ public class CdkConvert {
                 cb.getBegin().setIsAromatic(true);
                 cb.getEnd().setIsAromatic(true);
             }
+        }
+        return ac;
+    }
+
+    /** Atom types configured and aromaticity perceived (unless aromatic bonds are given). */
+    public static IAtomContainer configure(IAtomContainer ac) {
+        try {
+            AtomContainerManipulator.percieveAtomTypesAndConfigureAtoms(ac);
+            boolean flagged = false;
+            for (IBond b : ac.bonds()) {
+                flagged |= b.isAromatic();
+            }
+            if (!flagged) {
+                Aromaticity.cdkLegacy().apply(ac);
+            }
+        } catch (Exception e) {
+            // used with the types and flags given
         }
         return ac;
     }

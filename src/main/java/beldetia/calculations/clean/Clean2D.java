@@ -65,11 +65,14 @@ public class Clean2D {
         try {
             IAtomContainer ac = CdkConvert.toCdk(mg);
             StructureDiagramGenerator sdg = new StructureDiagramGenerator();
-            sdg.setBondLength(BOND_LENGTH);
+            // the generator lays out with bond length 1.5; coordinates are scaled to and from it
+            double f = BOND_LENGTH / 1.5;
             if (fixed != null && fixed.length > 0) {
                 Set<IAtom> afix = new HashSet<IAtom>();
                 for (int idx : fixed) {
-                    afix.add(ac.getAtom(idx));
+                    IAtom a = ac.getAtom(idx);
+                    a.setPoint2d(new Point2d(a.getPoint2d().x / f, a.getPoint2d().y / f));
+                    afix.add(a);
                 }
                 Set<IBond> bfix = new HashSet<IBond>();
                 for (IBond b : ac.bonds()) {
@@ -86,9 +89,8 @@ public class Clean2D {
                 sdg.generateCoordinates(ac);
             }
             for (IAtom a : ac.atoms()) {
-                if (a.getPoint2d() == null) {
-                    a.setPoint2d(new Point2d(0, 0));
-                }
+                Point2d p = a.getPoint2d();
+                a.setPoint2d(p == null ? new Point2d(0, 0) : new Point2d(p.x * f, p.y * f));
             }
             CdkConvert.copy2D(ac, mg);
             return 0;

@@ -1,5 +1,6 @@
 package beldetia.calculations.clean;
 
+import beldetia.calculations.Geometry;
 import beldetia.common.util.MProgressMonitor;
 import beldetia.struc.Molecule;
 import org.openscience.cdk.aromaticity.Kekulization;
@@ -11,9 +12,12 @@ import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
 
 /**
  * 3D cleaning. The 3D model is built by the CDK ModelBuilder3D (with explicit hydrogens, which
- * are dropped again); heavy-atom coordinates are written back. Returns 0 on success, 1 on failure.
+ * are dropped again), the heavy atoms are written back and their geometry refined by minimizing
+ * the Dreiding energy of Geometry. Returns 0 on success, 1 on failure.
  */
 public class Clean3D {
+
+    private static final int MINIMIZE_STEPS = 300;
 
     public int optimization3D(Molecule m, String opts, MProgressMonitor pmon) {
         if (m == null) {
@@ -48,6 +52,9 @@ public class Clean3D {
                 }
             }
             CdkConvert.copy3D(r, m);
+            Geometry g = new Geometry();
+            g.setMolecule(m);
+            g.minimize(MINIMIZE_STEPS);
             return 0;
         } catch (Exception e) {
             return 1;

@@ -1,2 +1,15 @@
 package beldetia.core.calculations;
-public class RingClassifier { }
+
+import beldetia.struc.MoleculeGraph;
+
+/**
+ * Tells which atoms and bonds of a classified graph are ring members.
+ */
+public interface RingClassifier {
+    void classify(MoleculeGraph graph);
+
+    boolean isRingAtom(int i);
+
+    /** Whether the bond between atoms i and j is a ring bond. */
+    boolean isRingBond(int i, int j);
+}

@@ -57,7 +57,7 @@ public class pKaPluginOutput extends CalculatorPluginOutput {
 			s.append("apKa" + i);
 		}
 		for (int i = 1; i <= nb; i++) {
-			s.append(separator);
+			if (i > 1 || na > 0) s.append(separator);
 			s.append("bpKa" + i);
 		}
 		s.append(separator);

@@ -7984,8 +7984,7 @@ public class MolEditor implements Serializable, StereoConstants {
         return 0;
     }
 
-    public
-    MTextBox getFocusedMTextBox() {
+    public MTextBox getFocusedMTextBox() {
         MObject mo = document.getFocus();
         if (mo != null && mo instanceof MTextBox) {
             MTextBox res = (MTextBox) mo;

@@ -13,6 +13,9 @@ public class SgroupPO implements PointedObject {
 
     private transient Sgroup sgroup;
 
+    /** Set when the pointer is over the data label of a data S-group. */
+    public boolean isDataLabelPointed = false;
+
     public SgroupPO(Sgroup sgroup) {
         this.sgroup = sgroup;
     }

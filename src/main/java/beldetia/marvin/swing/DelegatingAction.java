@@ -1,3 +1,37 @@
 package beldetia.marvin.swing;
 
-public class DelegatingAction extends javax.swing.AbstractAction {}
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.AbstractAction;
+import javax.swing.Action;
+import javax.swing.event.EventListenerList;
+
+/**
+ * Action that only passes its events, with its command, on to its listeners (dialog buttons).
+ */
+public class DelegatingAction extends AbstractAction {
+    private static final long serialVersionUID = 1L;
+    private final EventListenerList listeners = new EventListenerList();
+
+    public DelegatingAction(String cmd, String label) {
+        super(label);
+        putValue(Action.ACTION_COMMAND_KEY, cmd);
+    }
+
+    public void addActionListener(ActionListener l) {
+        listeners.add(ActionListener.class, l);
+    }
+
+    public void removeActionListener(ActionListener l) {
+        listeners.remove(ActionListener.class, l);
+    }
+
+    public void actionPerformed(ActionEvent ev) {
+        ActionEvent e = new ActionEvent(ev.getSource(), ev.getID(),
+                (String) getValue(Action.ACTION_COMMAND_KEY), ev.getModifiers());
+        for (ActionListener l : listeners.getListeners(ActionListener.class)) {
+            l.actionPerformed(e);
+        }
+    }
+}

@@ -1,3 +1,108 @@
 package beldetia.marvin.swing;
 
-public class SaveImageTool {}
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.Graphics2D;
+import java.awt.Image;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.util.Locale;
+
+import javax.imageio.ImageIO;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+
+/**
+ * Saves the drawing of a panel as an image file: asks for the file (its extension gives the
+ * format), makes the background images to paint on, and writes them.
+ */
+public class SaveImageTool {
+    private final Component parent;
+    private File imageFile;
+    private String format;
+    private Dimension imageSize;
+    private String molSource;
+
+    public SaveImageTool(Component parent) {
+        this.parent = parent;
+    }
+
+    public Component getParentContainer() { return parent; }
+    public File getImageFile() { return imageFile; }
+    public String getFormat() { return format; }
+    public Dimension getImageSize() { return imageSize; }
+    public double getMagnification() { return 1.0; }
+    public boolean isTransparent() { return false; }
+    /** Vector export modules are not available; raster images are used. */
+    public Object getExportModule() { return null; }
+
+    /** The structure source to be stored with the image, where the format allows it. */
+    public void setMolSourceOnImageExport(String src) { molSource = src; }
+    public String getMolSourceOnImageExport() { return molSource; }
+
+    /**
+     * Asks for the image file and returns n background images of size d to paint on, or null if
+     * the user cancelled.
+     */
+    public Object[] createInitialImages(Dimension d, Color bg, double scale, int n) {
+        JFileChooser fc = new JFileChooser();
+        if (fc.showSaveDialog(parent) != JFileChooser.APPROVE_OPTION) {
+            return null;
+        }
+        File f = fc.getSelectedFile();
+        String name = f.getName();
+        int dot = name.lastIndexOf('.');
+        String fmt = dot >= 0 ? name.substring(dot + 1).toLowerCase(Locale.ROOT) : "png";
+        if (fmt.equals("jpg")) {
+            fmt = "jpeg";
+        }
+        if (dot < 0) {
+            f = new File(f.getPath() + ".png");
+        }
+        if (!ImageIO.getImageWritersByFormatName(fmt).hasNext()) {
+            JOptionPane.showMessageDialog(parent, "Unsupported image format: " + fmt);
+            return null;
+        }
+        imageFile = f;
+        format = fmt;
+        imageSize = new Dimension(d);
+        return createBackgroundImages(parent, d, bg.getRGB() | 0xff000000, n);
+    }
+
+    /** n images of size d filled with the ARGB colour rgba. */
+    public static Image[] createBackgroundImages(Component comp, Dimension d, int rgba, int n) {
+        Image[] imgs = new Image[n];
+        for (int i = 0; i < n; i++) {
+            BufferedImage im = new BufferedImage(Math.max(1, d.width), Math.max(1, d.height),
+                    BufferedImage.TYPE_INT_ARGB);
+            Graphics2D g = im.createGraphics();
+            g.setColor(new Color(rgba, true));
+            g.fillRect(0, 0, im.getWidth(), im.getHeight());
+            g.dispose();
+            imgs[i] = im;
+        }
+        return imgs;
+    }
+
+    /** Writes the first image (the only one for still formats) to the chosen file. */
+    public void exportImage(Object[] imgs) {
+        if (imgs == null || imgs.length == 0 || imageFile == null) {
+            return;
+        }
+        BufferedImage im = (BufferedImage) imgs[0];
+        if (format.equals("jpeg") || format.equals("bmp")) {
+            BufferedImage rgb = new BufferedImage(im.getWidth(), im.getHeight(), BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = rgb.createGraphics();
+            g.drawImage(im, 0, 0, null);
+            g.dispose();
+            im = rgb;
+        }
+        try {
+            ImageIO.write(im, format, imageFile);
+        } catch (IOException ex) {
+            JOptionPane.showMessageDialog(parent, "Cannot write " + imageFile + ": " + ex.getMessage());
+        }
+    }
+}

@@ -45,17 +45,29 @@ public class MPolyline extends MObject {
         points = new MPoint[] {p1, p2};
     }
 
-    /** A line of two points; null points are created at the origin, a and b are unused atoms. */
-    public MPolyline(MPoint p1, MPoint p2, MolAtom a, MolAtom b) {
+    /**
+     * A line through p1, p2 and the optional p3, p4 (skipped when null); missing end points are
+     * created at the origin.
+     */
+    public MPolyline(MPoint p1, MPoint p2, MPoint p3, MPoint p4) {
         this(p1 != null ? p1 : new MPoint(), p2 != null ? p2 : new MPoint());
+        for (MPoint p : new MPoint[] {p3, p4}) {
+            if (p != null) {
+                MPoint[] q = new MPoint[points.length + 1];
+                System.arraycopy(points, 0, q, 0, points.length);
+                q[points.length] = p;
+                points = q;
+            }
+        }
     }
 
-    /** A copy of line l with points taken from p (or copied from l when p is null). */
-    public MPolyline(MPolyline l, MPoint[] p) {
-        this(l);
-        if (p != null) {
-            points = p.clone();
-        }
+    /** A copy of line l (same points) continued with point p. */
+    public MPolyline(MPolyline l, MPoint p) {
+        super(l);
+        copyPolylineProperties(l);
+        points = new MPoint[l.points.length + 1];
+        System.arraycopy(l.points, 0, points, 0, l.points.length);
+        points[l.points.length] = p;
     }
 
     protected MPolyline(MPolyline l) {

@@ -43,10 +43,13 @@ public class MRArrow extends MPolyline {
         return type;
     }
 
-    /** Sets the arrow type; a resonance arrow gets a second head at its tail. */
+    /**
+     * Sets the arrow type. Resonance, retrosynthetic and equilibrium arrows get a backward head at
+     * the tail too (the painter draws their double shafts between the two heads).
+     */
     public void setType(int t) {
         type = t;
-        if (t == RESONANCE) {
+        if (t != DEFAULT) {
             setArrowLength(TAIL, getArrowLength(HEAD));
             setArrowWidth(TAIL, getArrowWidth(HEAD));
             setArrowFlags(TAIL, ARROW_BACK_FLAG);

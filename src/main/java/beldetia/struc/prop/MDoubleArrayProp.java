@@ -2,5 +2,64 @@ package beldetia.struc.prop;
 
 import beldetia.struc.MProp;
 
+/** An array of double values, written space separated. */
 public class MDoubleArrayProp extends MProp {
+    private static final long serialVersionUID = 1L;
+
+    private final double[] value;
+
+    public MDoubleArrayProp(double[] v) {
+        value = v;
+    }
+
+    /**
+     * Parses size values separated by the delim character (whitespace if delim is negative).
+     * @throws IllegalArgumentException for a bad number or a wrong count
+     */
+    public MDoubleArrayProp(String s, int size, int delim) {
+        String[] t = ArrayTokens.split(s, delim);
+        if (size >= 0 && t.length != size) {
+            throw new IllegalArgumentException("array of " + size + " elements expected, found " + t.length);
+        }
+        value = new double[t.length];
+        try {
+            for (int i = 0; i < t.length; i++) {
+                value[i] = Double.parseDouble(t[i]);
+            }
+        } catch (NumberFormatException ex) {
+            throw new IllegalArgumentException("invalid double array: " + s);
+        }
+    }
+
+    public double[] getDoubleArray() {
+        return value;
+    }
+
+    public Object getPropValue() {
+        return value;
+    }
+
+    public String getPropType() {
+        return "double";
+    }
+
+    public String getPropXSDType() {
+        return "double";
+    }
+
+    public int getPropArraySize() {
+        return value.length;
+    }
+
+    public MProp cloneProp() {
+        return new MDoubleArrayProp(value.clone());
+    }
+
+    public String toString() {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < value.length; i++) {
+            sb.append(i > 0 ? " " : "").append(value[i]);
+        }
+        return sb.toString();
+    }
 }

@@ -1,2 +1,14 @@
 package beldetia.struc.sgroup;
-public interface Expandable { }
+
+/**
+ * An S-group that can be shown expanded (all atoms) or contracted (abbreviated).
+ */
+public interface Expandable {
+    /** Expands the group; returns true if it changed. */
+    boolean expand(int opts);
+
+    /** Contracts the group; returns true if it changed. */
+    boolean contract(int opts);
+
+    boolean isExpanded();
+}

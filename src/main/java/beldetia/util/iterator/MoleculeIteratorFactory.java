@@ -1,4 +1,14 @@
 package beldetia.util.iterator;
 
-public class MoleculeIteratorFactory {
+import beldetia.formats.MolImporter;
+
+/** Creates molecule iterators. */
+public final class MoleculeIteratorFactory {
+    private MoleculeIteratorFactory() {
+    }
+
+    /** Iterates over the molecules of the importer. */
+    public static MoleculeIterator getMoleculeIterator(MolImporter importer) {
+        return importer.getMoleculeIterator();
+    }
 }

@@ -16,7 +16,7 @@ public class CIPStereoRecognizer {
      */
     public static Collection<CIPStereoDescriptorIface> calculateCIPStereoDescriptors(MoleculeGraph molecule){
         
-        Collection<CIPStereoDescriptorIface> descriptors = new HashSet<CIPStereoDescriptorIface>();
+        HashSet<CIPStereoDescriptorIface> descriptors = new HashSet<CIPStereoDescriptorIface>();
        
         
         MoleculeGraph mol = initialize(molecule);

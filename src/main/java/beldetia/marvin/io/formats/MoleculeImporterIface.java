@@ -1,4 +1,15 @@
 package beldetia.marvin.io.formats;
 
-public interface MoleculeImporterIface  {
+import beldetia.struc.Molecule;
+
+import java.io.IOException;
+
+/**
+ * Reader of molecules one after the other.
+ */
+public interface MoleculeImporterIface {
+    /** The next molecule, or null at the end of the input. */
+    Molecule read() throws IOException;
+
+    void close() throws IOException;
 }

@@ -1,4 +1,8 @@
 package beldetia.marvin.io.formats;
 
-public interface OleGraphics2DIface  {
+/**
+ * Marks the Graphics2D implementations that draw into OLE (Windows metafile) output, where
+ * some effects are painted differently.
+ */
+public interface OleGraphics2DIface {
 }

@@ -1,4 +1,12 @@
 package beldetia.marvin.modules.win;
 
-public class UnsupportedPlatformException extends Exception {
+import java.io.IOException;
+
+/**
+ * Thrown when a native library is used on a platform it does not support.
+ */
+public class UnsupportedPlatformException extends IOException {
+    public UnsupportedPlatformException(String msg) {
+        super(msg);
+    }
 }

@@ -4598,6 +4598,28 @@ public class SketchPanel extends MolPanel
         }
     }
 
+    /**
+     * Shows a copy of the document in a MarvinView window; for 3D the copy is cleaned in 3D
+     * first.
+     */
+    private void setMarvinViewVisible(boolean in3d, MDocument doc, String title, String params) {
+        Molecule m = ((Molecule) doc.getMainMoleculeGraph()).cloneMolecule();
+        if (in3d && m.getDim() != 3) {
+            m.clean(3, null);
+        }
+        beldetia.marvin.beans.MViewPane view = new beldetia.marvin.beans.MViewPane();
+        if (params != null) {
+            view.setParams(params);
+        }
+        view.setM(0, m);
+        JFrame f = new JFrame(title != null ? title : "MarvinView");
+        f.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+        f.getContentPane().add(view);
+        f.pack();
+        f.setLocationRelativeTo(this);
+        f.setVisible(true);
+    }
+
     public void setBondDraggedAlong(boolean v) {
         synchronized (getMolPanelLock()) {
             sketchCanvas.getEditor().setBondDraggedAlong(v);

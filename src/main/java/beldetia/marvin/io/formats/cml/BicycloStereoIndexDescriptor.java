@@ -1,4 +1,11 @@
 package beldetia.marvin.io.formats.cml;
 
-public class BicycloStereoIndexDescriptor  {
+/**
+ * Bicyclo stereo read from CML with atom ids, resolved to atoms after the atoms are read.
+ */
+class BicycloStereoIndexDescriptor {
+    String connectionAtom;
+    String[] lowBridge;
+    String[] highBridge;
+    int stereoValue;
 }

@@ -1,4 +1,12 @@
 package beldetia.marvin.io.formats.cml;
 
-public interface MrvReservedWords  {
+/**
+ * Element and attribute names of the MRV header.
+ */
+interface MrvReservedWords {
+    String MHEAD = "MHead";
+    String MARVIN_GUI = "MarvinGUI";
+    String MPROP = "mprop";
+    String MDOCUMENT = "MDocument";
+    String MCHEMICALSTRUCT = "MChemicalStruct";
 }

@@ -88,6 +88,11 @@ public class GraphicsUtil {
         return f * fog / 100.0;
     }
 
+    /** Sets the colour c fogged by depth z (see calcFogFactor) towards the background bg. */
+    public static void setColor(Graphics2D g, Color c, Color bg, double z, double zmin, double zmax, double fog) {
+        g.setColor(applyFog(c, bg, calcFogFactor(z, zmin, zmax, fog)));
+    }
+
     /** Mixes c towards the background bg by the fraction f (0: c, 1: bg). */
     public static Color applyFog(Color c, Color bg, double f) {
         if (f <= 0) {

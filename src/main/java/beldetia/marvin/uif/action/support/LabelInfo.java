@@ -32,6 +32,10 @@ public class LabelInfo {
         return mnemonicIndex >= 0 ? Character.toUpperCase(text.charAt(mnemonicIndex)) : 0;
     }
 
+    public static void configure(Action action, String label) {
+        parse(label).configure(action);
+    }
+
     public void configure(Action action) {
         action.putValue(Action.NAME, text);
         if (mnemonicIndex >= 0) {

@@ -1,0 +1,11 @@
+package beldetia.calculations.nmr;
+
+/**
+ * Creates shift predictors.
+ */
+public class NMRShiftPredictorFactory {
+
+    public static NMRShiftPredictor createNMRShiftPredictor() {
+        return new NMRShiftPredictor();
+    }
+}

@@ -1,0 +1,7 @@
+package beldetia.jep;
+
+/**
+ * What a Chemical Terms expression is evaluated on.
+ */
+public abstract class ChemContext {
+}

@@ -1,0 +1,232 @@
+package beldetia.marvin.io;
+
+import beldetia.marvin.io.formats.AbstractMRecordReader;
+import beldetia.struc.MPropertyContainer;
+import beldetia.struc.prop.MStringProp;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Splits text input into records: one line for SMILES-like formats, up to "$$$$" for
+ * MDL files (with the SDF data fields as record properties), one MDocument element for
+ * MRV, the whole input for the other formats.
+ */
+public class TextRecordReader extends AbstractMRecordReader implements MHeaderReader {
+    private static final Pattern MDOC = Pattern.compile("<MDocument[\\s>].*?</MDocument>|<MDocument[^>]*/>",
+            Pattern.DOTALL);
+    private static final Pattern DATA_HEADER = Pattern.compile("^>.*?<([^>]*)>.*$");
+
+    private enum Kind { LINE, MDL, XML, WHOLE }
+
+    private final Kind kind;
+    private final String fmt;
+    private final String encName;
+    private int lineNo;
+    private boolean ended;
+    private String xmlDecl, rootElement, footer;
+    private List<String> xmlRecords;
+    private List<int[]> xmlLines;
+    private int xmlIndex;
+
+    public TextRecordReader(InputStream is, String opts) throws IOException {
+        super(is, opts);
+        String f = getRecognizedFormat();
+        fmt = f == null ? "" : f.toLowerCase();
+        String base = fmt.indexOf(':') < 0 ? fmt : fmt.substring(0, fmt.indexOf(':'));
+        if (base.endsWith("smiles") || base.endsWith("smarts") || base.equals("inchi")) {
+            kind = Kind.LINE;
+        } else if (base.equals("mol") || base.equals("sdf") || base.equals("rxn") || base.startsWith("cs")) {
+            kind = Kind.MDL;
+        } else if (base.equals("mrv") || base.equals("cml")) {
+            kind = Kind.XML;
+        } else {
+            kind = Kind.WHOLE;
+        }
+        Encoding e = getMolInputStream().getEncoding();
+        encName = e != null ? e.name() : "UTF-8";
+    }
+
+    public MRecord nextRecord() throws MRecordParseException, IOException {
+        return read(false);
+    }
+
+    public MRecord skipRecord() throws MRecordParseException, IOException {
+        return read(true);
+    }
+
+    private String readLine() throws IOException {
+        InputStream in = getMolInputStream();
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        int c;
+        while ((c = in.read()) != -1 && c != '\n') {
+            b.write(c);
+        }
+        if (c == -1 && b.size() == 0) {
+            return null;
+        }
+        lineNo++;
+        String s = b.toString(encName);
+        return s.endsWith("\r") ? s.substring(0, s.length() - 1) : s;
+    }
+
+    private MRecord read(boolean skip) throws MRecordParseException, IOException {
+        if (ended && kind != Kind.XML) {
+            return null;
+        }
+        long start = getMolInputStream().getFilePointer();
+        int startLine = lineNo;
+        StringBuilder sb = new StringBuilder();
+        String molString = null;
+        MPropertyContainer props = skip ? null : new MPropertyContainer();
+        switch (kind) {
+            case LINE: {
+                String line;
+                do {
+                    line = readLine();
+                    startLine = lineNo - 1;
+                } while (line != null && line.trim().isEmpty());
+                if (line == null) {
+                    ended = true;
+                    return null;
+                }
+                sb.append(line);
+                break;
+            }
+            case MDL: {
+                String line;
+                String key = null;
+                StringBuilder value = null;
+                boolean data = false;
+                while ((line = readLine()) != null && !line.startsWith("$$$$")) {
+                    sb.append(line).append('\n');
+                    if (!data && line.startsWith(">")) {
+                        data = true;
+                        molString = sb.substring(0, sb.length() - line.length() - 1);
+                    }
+                    if (!data || skip) {
+                        continue;
+                    }
+                    Matcher m = DATA_HEADER.matcher(line);
+                    if (key == null && m.matches()) {
+                        key = m.group(1);
+                        value = new StringBuilder();
+                    } else if (key != null && line.isEmpty()) {
+                        props.set(key, new MStringProp(value.toString()));
+                        key = null;
+                    } else if (key != null) {
+                        value.append(value.length() > 0 ? "\n" : "").append(line);
+                    }
+                }
+                if (key != null) {
+                    props.set(key, new MStringProp(value.toString()));
+                }
+                if (line == null) {
+                    ended = true;
+                    if (sb.toString().trim().isEmpty()) {
+                        return null;
+                    }
+                }
+                break;
+            }
+            case XML: {
+                if (xmlRecords == null) {
+                    splitXml();
+                }
+                if (xmlIndex >= xmlRecords.size()) {
+                    return null;
+                }
+                startLine = xmlLines.get(xmlIndex)[0];
+                start = xmlLines.get(xmlIndex)[1];
+                sb.append(xmlRecords.get(xmlIndex++));
+                break;
+            }
+            default: {
+                String line;
+                while ((line = readLine()) != null) {
+                    sb.append(line).append('\n');
+                }
+                ended = true;
+                if (sb.toString().trim().isEmpty()) {
+                    return null;
+                }
+            }
+        }
+        MRecord r = new MRecord(start, getMolInputStream().getFilePointer(), startLine + 1,
+                sb.toString(), props, null);
+        r.setMolString(molString != null ? molString : sb.toString());
+        r.setFormat(fmt);
+        r.setInputFormat(fmt);
+        r.setEncoding(encName);
+        r.setEndLineCount(lineNo);
+        endRecord(true);
+        return r;
+    }
+
+    private void splitXml() throws IOException {
+        StringBuilder sb = new StringBuilder();
+        String line;
+        while ((line = readLine()) != null) {
+            sb.append(line).append('\n');
+        }
+        String text = sb.toString();
+        xmlRecords = new ArrayList<>();
+        xmlLines = new ArrayList<>();
+        Matcher d = Pattern.compile("^\\s*(<\\?xml[^>]*\\?>)").matcher(text);
+        xmlDecl = d.find() ? d.group(1) : null;
+        Matcher root = Pattern.compile("<(cml|MDocument|molecule)[\\s>/][^>]*>?").matcher(text);
+        if (root.find() && root.group(1).equals("cml")) {
+            rootElement = root.group();
+            footer = "</cml>";
+        }
+        List<int[]> spans = new ArrayList<>();
+        if (fmt.startsWith("mrv")) {
+            Matcher m = MDOC.matcher(text);
+            while (m.find()) {
+                spans.add(new int[] {m.start(), m.end()});
+            }
+        }
+        if (spans.size() > 1) {
+            for (int[] s : spans) {
+                xmlRecords.add(text.substring(s[0], s[1]));
+                xmlLines.add(new int[] {countLines(text, s[0]), s[0]});
+            }
+        } else if (!text.trim().isEmpty()) {
+            xmlRecords.add(text);
+            xmlLines.add(new int[] {0, 0});
+        }
+    }
+
+    private static int countLines(String s, int end) {
+        int n = 0;
+        for (int i = 0; i < end; i++) {
+            if (s.charAt(i) == '\n') {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    public String getXmlDeclarationHeader() {
+        return xmlDecl;
+    }
+
+    public String getRootElement() {
+        return rootElement;
+    }
+
+    @Override
+    public String getFooterAsString() {
+        return footer;
+    }
+
+    @Override
+    public String getHeaderAsString() {
+        return xmlDecl == null ? rootElement : rootElement == null ? xmlDecl : xmlDecl + "\n" + rootElement;
+    }
+}

@@ -1,0 +1,81 @@
+package beldetia.checkers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import beldetia.checkers.result.StructureCheckerResult;
+import beldetia.checkers.runner.configuration.reader.ActionStringBasedConfigurationReader;
+import beldetia.checkers.runner.configuration.reader.XMLBasedConfigurationReader;
+import beldetia.license.LicenseException;
+import beldetia.struc.Molecule;
+import beldetia.util.MolHandler;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.List;
+
+import org.junit.Test;
+
+public class StructureCheckTest {
+
+    @Test
+    public void commandRefusesWithoutLicense() {
+        PrintStream out = System.out, err = System.err;
+        ByteArrayOutputStream o = new ByteArrayOutputStream(), e = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(o));
+        System.setErr(new PrintStream(e));
+        StructureCheck check = new StructureCheck();
+        try {
+            check.run(new String[] {"-c", "rare", "CC[Se]C"});
+        } finally {
+            System.setOut(out);
+            System.setErr(err);
+        }
+        assertTrue(e.toString(), e.toString().contains("No valid license for Structure Checker"));
+        assertFalse(o.toString().contains("Se"));
+        assertFalse(check.isErrorOccured());
+        assertTrue(check.isDone());
+    }
+
+    @Test
+    public void checkerRefusesWithoutLicense() throws Exception {
+        try {
+            new RareElementChecker().check(new MolHandler("CC[Se]C").getMolecule());
+            fail("checked without license");
+        } catch (LicenseException ex) {
+            assertEquals("Structure Checker", ex.getProduct());
+        }
+    }
+
+    @Test
+    public void rareElementCheckerBehindTheLicenseCheck() throws Exception {
+        // check1 is what check runs once the license check has passed.
+        RareElementChecker checker = new RareElementChecker();
+        Molecule mol = new MolHandler("CC[Se]C").getMolecule();
+        StructureCheckerResult r = checker.check1(mol);
+        assertEquals(1, r.getAtoms().size());
+        assertEquals("Se", r.getAtoms().get(0).getSymbol());
+        assertEquals(StructureCheckerErrorType.RARE_ELEMENT, r.getErrorType());
+        assertEquals("1 rare element found", r.getDescription());
+        assertNull(checker.check1(new MolHandler("OCC(Cl)Br").getMolecule()));
+    }
+
+    @Test
+    public void configurationsNameRealCheckers() {
+        List<StructureChecker> list = new ActionStringBasedConfigurationReader("rare..radical..covalentcounterion").getCheckerList();
+        assertEquals(3, list.size());
+        assertTrue(list.get(0) instanceof RareElementChecker);
+        assertTrue(list.get(1) instanceof RadicalChecker);
+        assertTrue(list.get(2) instanceof CovalentCounterionChecker);
+        List<StructureChecker> sketch = new XMLBasedConfigurationReader(StructureCheckTest.class.getResourceAsStream(
+                "/beldetia/marvin/sketch/swing/modules/checker/resources/default.xml")).getCheckerList();
+        assertEquals(8, sketch.size());
+        for (StructureChecker c : sketch) {
+            assertNotNull(c);
+        }
+    }
+}

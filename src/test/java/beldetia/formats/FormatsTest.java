@@ -1,0 +1,137 @@
+package beldetia.formats;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import beldetia.marvin.modules.SubstructureSearch;
+import beldetia.struc.Molecule;
+import beldetia.util.MolHandler;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.GZIPOutputStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class FormatsTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static String unique(String smiles) throws IOException {
+        return new MolHandler(smiles).getMolecule().toFormat("smiles:u");
+    }
+
+    @Test
+    public void uniqueSmilesIsTheSameForTwoWritings() throws IOException {
+        assertEquals(unique("C[C@H](N)C(O)=O"), unique("OC(=O)[C@H](C)N"));
+        assertEquals(unique("Cc1ccccc1"), unique("CC1C=CC=CC=1"));
+        assertEquals("OCC", unique("CCO"));
+        assertEquals("C=1C=CC=CC1", unique("c1ccccc1"));
+        assertTrue(!unique("C[C@H](N)C(O)=O").equals(unique("C[C@@H](N)C(O)=O")));
+    }
+
+    @Test
+    public void smilesRoundTripKeepsNameAndStereo() throws IOException {
+        Molecule m = MolImporter.importMol("N[C@@H](Cc1ccccc1)C(O)=O phenylalanine");
+        assertEquals("phenylalanine", m.getName());
+        assertEquals(12, m.getAtomCount());
+        String smi = m.toFormat("smiles");
+        assertEquals(unique("N[C@@H](Cc1ccccc1)C(O)=O"), MolImporter.importMol(smi).toFormat("smiles:u"));
+        assertTrue(m.toFormat("smiles:q").indexOf('@') < 0);
+    }
+
+    @Test
+    public void cxsmilesCoordinatesAreRead() throws IOException {
+        Molecule m = MolImporter.importMol("CCO |(0,0,;1.5,0,;2.25,1.3,)|", "cxsmiles");
+        assertEquals(3, m.getAtomCount());
+        assertEquals(2, m.getDim());
+        assertEquals(1.5, m.getAtom(1).getX(), 1e-9);
+        assertEquals("OCC", m.toFormat("smiles:u"));
+    }
+
+    @Test
+    public void sdfWithDataFieldsRoundTrip() throws IOException {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        MolExporter ex = new MolExporter(bos, "sdf");
+        for (String s : new String[] {"CCO ethanol", "c1ccccc1O phenol"}) {
+            Molecule m = MolImporter.importMol(s);
+            m.setProperty("ID", m.getName().toUpperCase());
+            ex.write(m);
+        }
+        ex.close();
+        String sdf = bos.toString("UTF-8");
+        assertTrue(sdf.contains(">  <ID>\nPHENOL\n"));
+
+        MolImporter mi = new MolImporter(new ByteArrayInputStream(sdf.getBytes(StandardCharsets.UTF_8)));
+        Molecule a = mi.read();
+        Molecule b = mi.read();
+        assertNull(mi.read());
+        mi.close();
+        assertEquals("ethanol", a.getName());
+        assertEquals("ETHANOL", a.getProperty("ID"));
+        assertEquals("PHENOL", b.getProperty("ID"));
+        assertEquals(unique("Oc1ccccc1"), b.toFormat("smiles:u"));
+    }
+
+    @Test
+    public void mrvRoundTrip() throws IOException {
+        Molecule m = MolImporter.importMol("C[C@H](N)C(O)=O");
+        m.clean(2, null);
+        String mrv = m.toFormat("mrv");
+        assertTrue(mrv.contains("<MDocument>"));
+        Molecule back = MolImporter.importMol(mrv);
+        assertEquals(m.getAtomCount(), back.getAtomCount());
+        assertEquals(m.toFormat("smiles:u"), back.toFormat("smiles:u"));
+    }
+
+    @Test
+    public void gzipSmilesFileIsRecognizedAndReadLineByLine() throws IOException {
+        File f = tmp.newFile("mols.smi.gz");
+        try (OutputStream os = new GZIPOutputStream(new FileOutputStream(f))) {
+            os.write("CCO ethanol\nCC(C)=O acetone\n".getBytes(StandardCharsets.UTF_8));
+        }
+        MolImporter mi = new MolImporter(f.getPath());
+        assertEquals("smiles", mi.getFormat());
+        assertEquals("ethanol", mi.read().getName());
+        assertEquals("O=C(C)C", mi.read().toFormat("smiles:u"));
+        assertNull(mi.read());
+        mi.close();
+    }
+
+    @Test
+    public void badInputGivesFormatError() throws IOException {
+        try {
+            MolImporter.importMol("C1CC(", "smiles");
+            fail("unclosed ring and branch accepted");
+        } catch (MolFormatException ex) {
+            assertTrue(ex.getMessage().contains("C1CC("));
+        }
+        try {
+            new MolHandler("this is not }{ a structure ###");
+            fail("unrecognizable text accepted");
+        } catch (MolFormatException ex) {
+            assertNotNull(ex.getMessage());
+        }
+    }
+
+    @Test
+    public void smartsQueryFindsItsHits() throws IOException {
+        SubstructureSearch s = new SubstructureSearch();
+        s.setQuery(MolImporter.importMol("[OX2H]c", "smarts"));
+        s.setTarget(MolImporter.importMol("Oc1ccc(O)cc1"));
+        assertTrue(s.findFirst());
+        assertTrue(s.findNext());
+        assertTrue(!s.findNext());
+    }
+}

@@ -1,0 +1,49 @@
+package beldetia.marvin.calculations;
+
+import beldetia.formats.MolImporter;
+import beldetia.struc.Molecule;
+import beldetia.util.MolHandler;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.PrintStream;
+import java.io.ByteArrayOutputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class ConformationPluginTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void commandWritesConformers() throws Exception {
+        File in = tmp.newFile("pentane.mol");
+        FileWriter w = new FileWriter(in);
+        w.write(new MolHandler("CCCCC").getMolecule().toFormat("mol"));
+        w.close();
+        String out = new File(tmp.getRoot(), "conf").getPath();
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(new ByteArrayOutputStream()));
+        try {
+            ConformationPlugin.main(new String[] {"-mc", "3", "-countlimit", "50", "-o", out, in.getPath()});
+        } finally {
+            System.setErr(err);
+        }
+        MolImporter imp = new MolImporter(out + "_1.sdf");
+        int n = 0;
+        Molecule m;
+        while ((m = imp.read()) != null) {
+            n++;
+            assertEquals(5, m.getAtomCount());
+            assertEquals(3, m.getDim());
+            assertTrue(Double.parseDouble(m.getProperty("energy")) < 1e6);
+        }
+        imp.close();
+        assertTrue("conformers: " + n, n >= 1 && n <= 3);
+    }
+}

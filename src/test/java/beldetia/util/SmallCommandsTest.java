@@ -1,0 +1,85 @@
+package beldetia.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import beldetia.marvin.util.ImageCompare;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The small commands of job 15, run from their mains. */
+public class SmallCommandsTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private interface Main {
+        void run() throws Exception;
+    }
+
+    private static String[] run(Main main) throws Exception {
+        PrintStream out = System.out, err = System.err;
+        ByteArrayOutputStream o = new ByteArrayOutputStream(), e = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(o));
+        System.setErr(new PrintStream(e));
+        try {
+            main.run();
+        } finally {
+            System.setOut(out);
+            System.setErr(err);
+        }
+        return new String[] {o.toString(), e.toString()};
+    }
+
+    @Test
+    public void booleanParserSolvesItsExpression() throws Exception {
+        assertTrue(run(() -> BooleanParser.main(new String[0]))[0].contains("The result:  false"));
+        assertTrue(run(() -> BooleanParser.main(new String[] {"not false and (false xor true)"}))[0].contains("The result:  true"));
+    }
+
+    @Test(expected = BadExpressionException.class)
+    public void booleanParserRefusesAMissingOperand() throws Exception {
+        BooleanParser.booleanValue("true and");
+    }
+
+    @Test
+    public void hitFinderPrintsTheLargestDisjointHitSets() throws Exception {
+        String err = run(() -> MostNonOverlappingHitFinder.main(new String[0]))[1];
+        // Negative indexes are ignored, so {5, 6, -4} overlaps {4, 5, 6} but not {1, 2, 3}.
+        assertEquals(3, err.split("--------").length - 1);
+        assertTrue(err, err.contains("1  2  3  \n4  5  6"));
+        assertTrue(err, err.contains("1  2  3  \n5  6  -4"));
+    }
+
+    @Test
+    public void imageCompareFindsEqualAndDifferentImages() throws Exception {
+        BufferedImage a = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
+        File fa = new File(tmp.getRoot(), "a.png"), fb = new File(tmp.getRoot(), "b.png");
+        ImageIO.write(a, "png", fa);
+        ImageIO.write(a, "png", fb);
+        assertTrue(ImageCompare.compareAndSaveDifference(fa, fb));
+        a.setRGB(1, 1, 0xffffff);
+        ImageIO.write(a, "png", fb);
+        assertFalse(ImageCompare.compareAndSaveDifference(fa, fb));
+        assertTrue(new File(tmp.getRoot(), "diff1.png").exists());
+        assertTrue(run(() -> ImageCompare.main(new String[0]))[0].contains("2 image file name is required"));
+    }
+
+    @Test
+    public void versionCommandsPrintTheirVersions() throws Exception {
+        assertTrue(run(() -> beldetia.marvin.VersionInfo.main(new String[0]))[0].contains("Marvin version: "));
+        assertTrue(run(() -> beldetia.jchem.version.VersionInfo.main(new String[0]))[0].contains("JChem version: "));
+        String rev = run(() -> beldetia.marvin.version.VersionInfo.main(new String[] {"-rev"}))[0].trim();
+        assertEquals(String.valueOf(beldetia.marvin.version.VersionInfo.MARVIN_REVISION_NUMBER), rev);
+    }
+}
