@@ -130,6 +130,11 @@ public class MapViewerTest {
         MolWindow mw = new MolWindow();
         mw.setMolsFile("CCO ethanol", "bin7");
         assertEquals(Arrays.asList("ethanol"), names(mw, 1));
+        // The grid is 4 x 4 with names, and "Display Options" holds the viewer's table menu.
+        assertEquals(4, mw.tableOption.getMaxRows());
+        assertEquals(4, mw.tableOption.getMaxCols());
+        assertTrue(mw.tableOption.isMolNameShown());
+        assertEquals("Display Options", mw.getJMenuBar().getMenu(0).getText());
         assertTrue(mw.getJMenuBar().getMenu(0).getItemCount() > 0);
         mw.dispose();
     }

@@ -4,74 +4,68 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
+import java.util.ArrayList;
+
 /**
  * Geometry of a 3D molecule: dihedral angles and a Dreiding type force field energy (kcal/mol):
  * harmonic bond stretch, harmonic cosine angle bend, threefold torsion of single bonds between
- * sp3 atoms and Lennard-Jones van der Waals terms of atoms more than two bonds apart.
+ * sp3 atoms and Lennard-Jones van der Waals terms of atoms more than two bonds apart. The terms
+ * are set up by setMolecule from the bonds; the energy is taken at the current coordinates.
  */
 public class Geometry {
 
     private static final double K_BOND = 700;
     private static final double K_ANGLE = 100;
     private static final double V_TORSION = 2;
+    private static final double D_VDW = 0.1;
 
     private Molecule mol;
     private int[][] bonded;
+    /** Terms: {kind, atoms...}; kind 0 bond, 1 angle, 2 torsion, 3 van der Waals. */
+    private final ArrayList<int[]> terms = new ArrayList<int[]>();
+    private final ArrayList<double[]> params = new ArrayList<double[]>();
+    private int[][] termsOfAtom;
     private double energy;
 
     public void setMolecule(Molecule m) {
         mol = m;
         int n = m.getAtomCount();
-        int[] deg = new int[n];
+        ArrayList<ArrayList<Integer>> nb = new ArrayList<ArrayList<Integer>>();
+        for (int i = 0; i < n; i++) {
+            nb.add(new ArrayList<Integer>());
+        }
+        terms.clear();
+        params.clear();
         for (int i = 0; i < m.getBondCount(); i++) {
             MolBond b = m.getBond(i);
-            deg[m.indexOf(b.getAtom1())]++;
-            deg[m.indexOf(b.getAtom2())]++;
+            int x = m.indexOf(b.getAtom1());
+            int y = m.indexOf(b.getAtom2());
+            nb.get(x).add(y);
+            nb.get(y).add(x);
+            int t = b.getType();
+            double r0 = radius(x) + radius(y) - (t == 2 ? 0.13 : t == 3 ? 0.2 : t == MolBond.AROMATIC ? 0.07 : 0);
+            addTerm(new int[] {0, x, y}, r0, 0);
         }
         bonded = new int[n][];
         for (int i = 0; i < n; i++) {
-            bonded[i] = new int[deg[i]];
-            deg[i] = 0;
+            bonded[i] = new int[nb.get(i).size()];
+            for (int k = 0; k < bonded[i].length; k++) {
+                bonded[i][k] = nb.get(i).get(k);
+            }
+        }
+        for (int j = 0; j < n; j++) {
+            double theta0 = Math.toRadians(idealAngle(j));
+            double s = Math.sin(theta0);
+            for (int a = 0; a < bonded[j].length; a++) {
+                for (int c = a + 1; c < bonded[j].length; c++) {
+                    addTerm(new int[] {1, bonded[j][a], j, bonded[j][c]}, Math.cos(theta0), s * s < 1e-6 ? 1 : s * s);
+                }
+            }
         }
         for (int i = 0; i < m.getBondCount(); i++) {
             MolBond b = m.getBond(i);
             int x = m.indexOf(b.getAtom1());
             int y = m.indexOf(b.getAtom2());
-            bonded[x][deg[x]++] = y;
-            bonded[y][deg[y]++] = x;
-        }
-    }
-
-    public double dreidingEnergy() {
-        return energy;
-    }
-
-    public void calculateDreidingEnergy() {
-        int n = mol.getAtomCount();
-        double e = 0;
-        for (int i = 0; i < mol.getBondCount(); i++) {
-            MolBond b = mol.getBond(i);
-            int x = mol.indexOf(b.getAtom1());
-            int y = mol.indexOf(b.getAtom2());
-            double r0 = radius(x) + radius(y) - (b.getType() == 2 ? 0.13 : b.getType() == 3 ? 0.2 : b.getType() == MolBond.AROMATIC ? 0.07 : 0);
-            double d = distance(x, y) - r0;
-            e += 0.5 * K_BOND * d * d;
-        }
-        for (int j = 0; j < n; j++) {
-            double theta0 = Math.toRadians(idealAngle(j));
-            for (int a = 0; a < bonded[j].length; a++) {
-                for (int c = a + 1; c < bonded[j].length; c++) {
-                    double t = Math.toRadians(angle(bonded[j][a], j, bonded[j][c]));
-                    double d = Math.cos(t) - Math.cos(theta0);
-                    double s = Math.sin(theta0);
-                    e += 0.5 * K_ANGLE / (s * s < 1e-6 ? 1 : s * s) * d * d;
-                }
-            }
-        }
-        for (int i = 0; i < mol.getBondCount(); i++) {
-            MolBond b = mol.getBond(i);
-            int x = mol.indexOf(b.getAtom1());
-            int y = mol.indexOf(b.getAtom2());
             if (b.getType() != 1 || idealAngle(x) != 109.47 || idealAngle(y) != 109.47) {
                 continue;
             }
@@ -79,49 +73,107 @@ public class Geometry {
             for (int w : bonded[x]) {
                 for (int z : bonded[y]) {
                     if (w != y && z != x) {
-                        double phi = Math.toRadians(dihedral(w, x, y, z));
-                        e += 0.5 * V_TORSION / nt * (1 + Math.cos(3 * phi));
+                        addTerm(new int[] {2, w, x, y, z}, V_TORSION / nt, 0);
                     }
                 }
             }
         }
         for (int i = 0; i < n; i++) {
             for (int j = i + 1; j < n; j++) {
-                if (withinTwoBonds(i, j)) {
-                    continue;
+                if (!withinTwoBonds(i, j)) {
+                    addTerm(new int[] {3, i, j}, radius(i) + radius(j) + 2.0, 0);
                 }
-                double r0 = radius(i) + radius(j) + 2.0;
-                double d0 = 0.1;
-                double q = r0 / Math.max(distance(i, j), 0.5);
-                double q6 = q * q * q * q * q * q;
-                e += d0 * (q6 * q6 - 2 * q6);
             }
+        }
+        ArrayList<ArrayList<Integer>> of = new ArrayList<ArrayList<Integer>>();
+        for (int i = 0; i < n; i++) {
+            of.add(new ArrayList<Integer>());
+        }
+        for (int k = 0; k < terms.size(); k++) {
+            int[] t = terms.get(k);
+            for (int a = 1; a < t.length; a++) {
+                of.get(t[a]).add(k);
+            }
+        }
+        termsOfAtom = new int[n][];
+        for (int i = 0; i < n; i++) {
+            termsOfAtom[i] = new int[of.get(i).size()];
+            for (int k = 0; k < termsOfAtom[i].length; k++) {
+                termsOfAtom[i][k] = of.get(i).get(k);
+            }
+        }
+    }
+
+    private void addTerm(int[] atoms, double p0, double p1) {
+        terms.add(atoms);
+        params.add(new double[] {p0, p1});
+    }
+
+    public double dreidingEnergy() {
+        return energy;
+    }
+
+    public void calculateDreidingEnergy() {
+        double e = 0;
+        for (int k = 0; k < terms.size(); k++) {
+            e += term(k);
         }
         energy = e;
     }
 
+    private double term(int k) {
+        int[] t = terms.get(k);
+        double[] p = params.get(k);
+        switch (t[0]) {
+            case 0: {
+                double d = distance(t[1], t[2]) - p[0];
+                return 0.5 * K_BOND * d * d;
+            }
+            case 1: {
+                double d = Math.cos(Math.toRadians(angle(t[1], t[2], t[3]))) - p[0];
+                return 0.5 * K_ANGLE / p[1] * d * d;
+            }
+            case 2:
+                return 0.5 * p[0] * (1 + Math.cos(3 * Math.toRadians(dihedral(t[1], t[2], t[3], t[4]))));
+            default: {
+                double q = p[0] / Math.max(distance(t[1], t[2]), 0.5);
+                double q6 = q * q * q * q * q * q;
+                return D_VDW * (q6 * q6 - 2 * q6);
+            }
+        }
+    }
+
+    /** The energy of the terms that involve the atom. */
+    private double atomEnergy(int i) {
+        double e = 0;
+        for (int k : termsOfAtom[i]) {
+            e += term(k);
+        }
+        return e;
+    }
+
     /**
-     * Minimizes the Dreiding energy by steepest descent with a numerical gradient, moving the
-     * atoms; returns the final energy.
+     * Minimizes the Dreiding energy by steepest descent (numerical gradient), moving the atoms;
+     * returns the final energy.
      */
     public double minimize(int maxSteps) {
-        final double h = 1e-4;
+        final double h = 1e-5;
         int n = mol.getAtomCount();
         calculateDreidingEnergy();
         double e = energy;
-        double step = 0.01;
+        double step = 0.02;
         for (int it = 0; it < maxSteps && step > 1e-5; it++) {
             double[] grad = new double[3 * n];
             double norm = 0;
             for (int i = 0; i < n; i++) {
                 MolAtom a = mol.getAtom(i);
                 double[] p = {a.getX(), a.getY(), a.getZ()};
+                double e0 = atomEnergy(i);
                 for (int k = 0; k < 3; k++) {
                     double[] q = p.clone();
                     q[k] += h;
                     a.setXYZ(q[0], q[1], q[2]);
-                    calculateDreidingEnergy();
-                    grad[3 * i + k] = (energy - e) / h;
+                    grad[3 * i + k] = (atomEnergy(i) - e0) / h;
                     norm += grad[3 * i + k] * grad[3 * i + k];
                 }
                 a.setXYZ(p[0], p[1], p[2]);

@@ -1,3 +1,4 @@
+// Stand-in for the pKa prediction engine (SMARTS group rules with typical pKa values).
 package beldetia.calculations;
 
 import beldetia.calculations.clean.CdkConvert;

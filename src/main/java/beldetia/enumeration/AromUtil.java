@@ -1,3 +1,4 @@
+// Stand-in for the Markush aromaticity helpers (no markers are set, none cleared).
 package beldetia.enumeration;
 
 import beldetia.struc.Molecule;

@@ -1,3 +1,4 @@
+// Stand-in for the Markush library counter (see MarkushLibrary).
 package beldetia.enumeration;
 
 import beldetia.license.LicenseHandler;

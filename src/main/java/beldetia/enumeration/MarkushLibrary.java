@@ -1,3 +1,4 @@
+// Stand-in for the Markush enumeration engine (R-group member combinations).
 package beldetia.enumeration;
 
 import beldetia.struc.MolAtom;
@@ -90,6 +91,9 @@ class MarkushLibrary {
             for (int k = 0; k < bonds.length; k++) {
                 bonds[k] = r.getBond(k);
             }
+            for (int i = 0; i < member.getAtomCount(); i++) {
+                member.getAtom(i).setAttach(0);
+            }
             m.fuse(member);
             for (int k = 0; k < bonds.length; k++) {
                 MolAtom n = bonds[k].getOtherAtom(r);
@@ -97,15 +101,13 @@ class MarkushLibrary {
                 nb.setType(bonds[k].getType());
                 m.add(nb);
             }
-            for (int i = 0; i < member.getAtomCount(); i++) {
-                member.getAtom(i).setAttach(0);
-            }
             m.removeAtom(r);
             if (code.length() > 0) {
                 code.append(' ');
             }
             code.append('R').append(rAtoms.get(p).getRgroup()).append(':').append(choice[p] + 1);
         }
+        m.valenceCheck();
         m.setProperty("Markush code", code.toString());
         return m;
     }

@@ -1,3 +1,4 @@
+// Stand-in for the Markush enumerator (see MarkushLibrary).
 package beldetia.enumeration;
 
 import beldetia.license.LicenseHandler;

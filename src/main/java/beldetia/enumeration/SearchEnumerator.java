@@ -1,3 +1,4 @@
+// Stand-in for the query feature enumerator (gives the query only).
 package beldetia.enumeration;
 
 import beldetia.struc.Molecule;

@@ -56,12 +56,16 @@ public class MFileFormat {
         "chemical/x-pdb", "pdb ent", TEXT, P + "pdb.PDBImport", null,
         R + "PDBRecognizer 12", F_IMPORT | F_RECOGNIZABLE);
     public static final MFileFormat XYZ = new MFileFormat("XYZ", "xyz", "chemical/x-xyz", "xyz",
-        null, null, null, R + "XYZRecognizer 13", F_RECOGNIZABLE);
+        TEXT, P + "CdkReaderImport", null, R + "XYZRecognizer 13", F_IMPORT | F_RECOGNIZABLE);
     public static final MFileFormat MOL2 = new MFileFormat("Tripos Mol2", "mol2",
-        "chemical/x-mol2", "mol2 ml2", null, null, null, R + "Mol2Recognizer 14", F_RECOGNIZABLE);
+        "chemical/x-mol2", "mol2 ml2", TEXT, P + "CdkReaderImport", null, R + "Mol2Recognizer 14",
+        F_IMPORT | F_RECOGNIZABLE);
     public static final MFileFormat INCHI = new MFileFormat("IUPAC InChI", "inchi",
-        "chemical/x-inchi", "inchi", null, null, null, R + "InchiRecognizer 15",
-        F_RECOGNIZABLE | F_MULTIPLE_RECORDS);
+        "chemical/x-inchi", "inchi", TEXT, P + "inchi.InChIImport", P + "inchi.InChIExport",
+        R + "InchiRecognizer 15", IE | F_MULTIPLE_RECORDS | F_LINE_RECORDS);
+    public static final MFileFormat INCHIKEY = new MFileFormat("IUPAC InChIKey", "inchikey",
+        "chemical/x-inchikey", "inchikey", null, null, P + "inchi.InChIExport", null,
+        F_EXPORT | F_LINE_RECORDS);
     public static final MFileFormat SMILES = new MFileFormat("Daylight SMILES", "smiles cxsmiles",
         "chemical/x-daylight-smiles", "smiles smi cxsmiles", TEXT, P + "smiles.CxsmilesImport",
         P + "smiles.SmilesExport", R + "SMILESRecognizer 20",
@@ -82,7 +86,7 @@ public class MFileFormat {
         F_EXPORT | F_GRAPHICS | F_BINARY);
 
     static final MFileFormat[] ALL = {MRV, CML, MOL, SDF, RXN, SMILES, SMARTS, VMN, PDB, XYZ,
-        MOL2, INCHI, NAME, GZIP, JPEG};
+        MOL2, INCHI, INCHIKEY, NAME, GZIP, JPEG};
 
     private final String[] names;
     private final String description;

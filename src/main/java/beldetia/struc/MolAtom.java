@@ -74,8 +74,8 @@ public class MolAtom implements CNode, Cloneable, java.io.Serializable {
     private transient BicycloStereoDescriptor[] bicycloStereo;
     private Map<Integer, MolAtom> ligandOrder;
     private int[] linkNodeOuterAtoms = {-1, -1};
-    private int minRepetitions;
-    private int maxRepetitions;
+    private int minRepetitions = 1;
+    private int maxRepetitions = 1;
     private boolean specIsotopeSymbolPreferred;
     private transient boolean checking;
     private transient double[] corners;
@@ -281,9 +281,9 @@ public class MolAtom implements CNode, Cloneable, java.io.Serializable {
         return bondCount <= 1;
     }
 
-    /** A link node: an atom with a repetition range. */
+    /** A link node: an atom that may be repeated (maximum repetition count above 1). */
     public boolean isLinkNode() {
-        return maxRepetitions > 0;
+        return maxRepetitions > 1;
     }
 
     /** Lone pairs from the valence electrons left after bonds, charge and radicals. */
@@ -575,6 +575,9 @@ public class MolAtom implements CNode, Cloneable, java.io.Serializable {
     /** Marks this atom and its neighbours for a new valence check. */
     void valenceChanged() {
         flags &= ~VALENCE_CHECKED;
+        if (parent != null) {
+            parent.searchDataChanged();
+        }
         for (int i = 0; i < bondCount; i++) {
             MolAtom o = bonds[i].getOtherAtom(this);
             if (o != null) {
@@ -775,19 +778,35 @@ public class MolAtom implements CNode, Cloneable, java.io.Serializable {
         setQuerystr(s);
     }
 
-    /** The query label shown for query atoms: the query string, or the list as symbols. */
+    /**
+     * The query label shown next to the symbol, "" if none: the query string, the atom list
+     * ("C,N", "!C,!N") and the query properties in parentheses, e.g. "(v3,H2)".
+     */
     public String getQueryLabel() {
+        StringBuilder sb = new StringBuilder();
         if (querystr != null) {
-            return querystr;
-        }
-        if ((atno == LIST || atno == NOTLIST) && list != null) {
-            StringBuilder sb = new StringBuilder(atno == NOTLIST ? "!" : "");
+            sb.append(querystr);
+        } else if ((atno == LIST || atno == NOTLIST) && list != null) {
             for (int i = 0; i < list.length; i++) {
-                sb.append(i > 0 ? "," : "").append(symbolOf(list[i]));
+                sb.append(i > 0 ? "," : "").append(atno == NOTLIST ? "!" : "").append(symbolOf(list[i]));
             }
-            return sb.toString();
         }
-        return null;
+        StringBuilder q = new StringBuilder();
+        if (valenceProp >= 0) {
+            q.append('v').append(valenceProp);
+        }
+        if (qprops != null) {
+            for (Map.Entry<String, Object> e : qprops.entrySet()) {
+                q.append(q.length() > 0 ? "," : "").append(e.getKey()).append(e.getValue());
+            }
+        }
+        if (queryAromaticity != 0) {
+            q.append(q.length() > 0 ? "," : "").append(queryAromaticity == 1 ? "a" : "A");
+        }
+        if (q.length() > 0) {
+            sb.append('(').append(q).append(')');
+        }
+        return sb.toString();
     }
 
     public boolean isQuery() {

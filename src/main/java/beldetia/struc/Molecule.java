@@ -23,7 +23,7 @@ import java.util.Map;
  * A molecule: a molecule graph that owns its atoms and bonds and has S-groups, a name, a
  * comment, properties and the document it is shown in.
  */
-public class Molecule extends MoleculeGraph {
+public class Molecule extends MoleculeGraph implements MObjectContainer {
     private static final long serialVersionUID = 1L;
 
     /** Hybridization states set by calcHybridization. */
@@ -746,6 +746,7 @@ public class Molecule extends MoleculeGraph {
     }
 
     /** Graphical objects belonging to the molecule: the brackets of its groups. */
+    @Override
     public List<MObject> getAllObjects() {
         List<MObject> l = new ArrayList<>();
         for (int i = 0; i < getSgroupCount(); i++) {

@@ -417,6 +417,19 @@ public class MoleculeGraph implements CGraph, Cloneable, java.io.Serializable {
         }
     }
 
+    /** Drops cached search data after an atom or bond property changed (indexes stay valid). */
+    void searchDataChanged() {
+        gearch = null;
+        if (parentGraph != null && parentGraph != this && !inChanged) {
+            inChanged = true;
+            try {
+                parentGraph.searchDataChanged();
+            } finally {
+                inChanged = false;
+            }
+        }
+    }
+
     /** Clears cached search information. */
     public void clearCachedInfo(int opts) {
         changed();
@@ -683,8 +696,29 @@ public class MoleculeGraph implements CGraph, Cloneable, java.io.Serializable {
         return dim;
     }
 
+    /**
+     * Sets the dimension. Going from 0D to 2D, the parities stored in the atom flags are turned
+     * into wedges.
+     */
     public void setDim(int d) {
+        int old = dim;
         dim = d;
+        if (old == 0 && d == 2 && getAtomCount() > 0) {
+            int n = getAtomCount();
+            int[] p = new int[n];
+            boolean any = false;
+            for (int i = 0; i < n; i++) {
+                MolAtom a = getAtom(i);
+                int f = a == null ? 0 : a.getFlags() & StereoConstants.PARITY_EITHER;
+                if (f == StereoConstants.PARITY_ODD || f == StereoConstants.PARITY_EVEN) {
+                    p[i] = f;
+                    any = true;
+                }
+            }
+            if (any) {
+                setParity(p, false);
+            }
+        }
     }
 
     public DPoint3 getLocation() {
@@ -1416,16 +1450,64 @@ public class MoleculeGraph implements CGraph, Cloneable, java.io.Serializable {
                         pi += e;
                     }
                     if (ok && pi % 4 == 2) {
-                        for (int bi : ringBonds[r]) {
-                            g.getBond(bi).setFlags(MolBond.AROMATIC,
-                                                   MolBond.TYPE_MASK | MolBond.STEREO2_MASK);
-                        }
+                        markAromatic(g, ringBonds[r]);
                         done[r] = true;
                         change = true;
                     }
                 }
+                // two fused rings that are not aromatic alone may be together (azulene)
+                for (int r = 0; r < rings.length && !change; r++) {
+                    for (int q = r + 1; q < rings.length && !change; q++) {
+                        if (done[r] || done[q] || shared(rings[r], rings[q]) < 2) {
+                            continue;
+                        }
+                        java.util.Set<Integer> union = new java.util.LinkedHashSet<>();
+                        for (int ai : rings[r]) {
+                            union.add(ai);
+                        }
+                        for (int ai : rings[q]) {
+                            union.add(ai);
+                        }
+                        int pi = 0;
+                        boolean ok = true;
+                        for (int ai : union) {
+                            int e = piElectrons(g, ai, ringBond, method);
+                            if (e < 0) {
+                                ok = false;
+                                break;
+                            }
+                            pi += e;
+                        }
+                        if (ok && pi % 4 == 2) {
+                            markAromatic(g, ringBonds[r]);
+                            markAromatic(g, ringBonds[q]);
+                            done[r] = done[q] = true;
+                            change = true;
+                        }
+                    }
+                }
             }
             g.changed();
+        }
+
+        private static void markAromatic(MoleculeGraph g, int[] bonds) {
+            for (int bi : bonds) {
+                if (bi >= 0) {
+                    g.getBond(bi).setFlags(MolBond.AROMATIC, MolBond.TYPE_MASK | MolBond.STEREO2_MASK);
+                }
+            }
+        }
+
+        private static int shared(int[] r1, int[] r2) {
+            int n = 0;
+            for (int a : r1) {
+                for (int b : r2) {
+                    if (a == b) {
+                        n++;
+                    }
+                }
+            }
+            return n;
         }
 
         static boolean dearomatize(MoleculeGraph g) {

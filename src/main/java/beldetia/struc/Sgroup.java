@@ -48,7 +48,7 @@ public class Sgroup implements Cloneable, java.io.Serializable {
     private int subType;
     private SelectionMolecule sgraph = new SelectionMolecule();
     private Sgroup parentSgroup;
-    private final List<Sgroup> children = new ArrayList<>();
+    private List<Sgroup> children = new ArrayList<>();
     private String subscript;
     private String superscript;
     private int chargeLocation;
@@ -481,7 +481,7 @@ public class Sgroup implements Cloneable, java.io.Serializable {
             brackets.add((MBracket) b.clone());
         }
         parentSgroup = null;
-        children.clear();
+        children = new ArrayList<>();
     }
 
     protected static MolAtom map(MolAtom a, Map<MolAtom, MolAtom> amap) {

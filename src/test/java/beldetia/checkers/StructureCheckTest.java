@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import beldetia.checkers.result.StructureCheckerResult;
+import beldetia.checkers.runner.BasicCheckerRunner;
 import beldetia.checkers.runner.configuration.reader.ActionStringBasedConfigurationReader;
 import beldetia.checkers.runner.configuration.reader.XMLBasedConfigurationReader;
 import beldetia.license.LicenseException;
@@ -16,6 +17,7 @@ import beldetia.util.MolHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -65,12 +67,37 @@ public class StructureCheckTest {
     }
 
     @Test
+    public void atomValueCheckerFindsLabelledAtoms() throws Exception {
+        Molecule mol = new MolHandler("CCO").getMolecule();
+        assertNull(new AtomValueChecker().check1(mol));
+        mol.getAtom(2).setExtraLabel("v1");
+        StructureCheckerResult r = new AtomValueChecker().check1(mol);
+        assertEquals(StructureCheckerErrorType.ATOM_VALUE, r.getErrorType());
+        assertEquals(Arrays.asList(mol.getAtom(2)), r.getAtoms());
+    }
+
+    @Test
+    public void solventIsFoundAndTheRunnersFixerRemovesIt() throws Exception {
+        Molecule mol = new MolHandler("CC(=O)Oc1ccccc1C(=O)O.ClC(Cl)Cl").getMolecule();
+        StructureCheckerResult r = new SolventChecker().check1(mol);
+        assertEquals(StructureCheckerErrorType.SOLVENT, r.getErrorType());
+        assertEquals(4, r.getAtoms().size());
+        assertTrue(new BasicCheckerRunner(new ActionStringBasedConfigurationReader("solvent")).fix(r));
+        assertEquals(13, mol.getAtomCount());
+        assertNull(new SolventChecker().check1(mol));
+    }
+
+    @Test
     public void configurationsNameRealCheckers() {
-        List<StructureChecker> list = new ActionStringBasedConfigurationReader("rare..radical..covalentcounterion").getCheckerList();
-        assertEquals(3, list.size());
+        List<StructureChecker> list = new ActionStringBasedConfigurationReader(
+                "rare..radical..covalentcounterion..atomvalue..attacheddata..atomqueryproperty:H=false").getCheckerList();
+        assertEquals(6, list.size());
         assertTrue(list.get(0) instanceof RareElementChecker);
         assertTrue(list.get(1) instanceof RadicalChecker);
         assertTrue(list.get(2) instanceof CovalentCounterionChecker);
+        assertTrue(list.get(3) instanceof AtomValueChecker);
+        assertTrue(list.get(4) instanceof AttachedDataChecker);
+        assertTrue(list.get(5) instanceof AtomQueryPropertyChecker);
         List<StructureChecker> sketch = new XMLBasedConfigurationReader(StructureCheckTest.class.getResourceAsStream(
                 "/beldetia/marvin/sketch/swing/modules/checker/resources/default.xml")).getCheckerList();
         assertEquals(8, sketch.size());

@@ -109,6 +109,21 @@ public class FormatsTest {
         mi.close();
     }
 
+    private static String recognize(String text) throws IOException {
+        return new MolInputStream(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8))).getFormat();
+    }
+
+    @Test
+    public void formatsAreRecognizedFromTheContents() throws IOException {
+        Molecule m = MolImporter.importMol("CCO");
+        m.clean(2, null);
+        assertEquals("smiles", recognize("CCO ethanol"));
+        assertEquals("cxsmiles", recognize("CCO |$;;R1$|"));
+        assertEquals("mol", recognize(m.toFormat("mol")));
+        assertEquals("mrv", recognize(m.toFormat("mrv")));
+        assertEquals("pdb", recognize("HETATM    1  C1  EOH A   1       0.000   0.000   0.000  1.00  0.00           C\nEND\n"));
+    }
+
     @Test
     public void badInputGivesFormatError() throws IOException {
         try {

@@ -34,7 +34,7 @@ public class Clean2D {
     }
 
     /**
-     * Atom i of mg is placed where atom aamap[i] of the template is (aamap[i] < 0: not mapped),
+     * Atom aamap[i] of mg is placed where atom i of the template is (aamap[i] < 0: not mapped),
      * the rest is laid out around them.
      */
     public int clean(MoleculeGraph mg, String opts, MoleculeGraph template, int[] aamap) {
@@ -43,11 +43,14 @@ public class Clean2D {
         }
         int n = 0;
         int[] fixed = new int[mg.getAtomCount()];
-        for (int i = 0; i < aamap.length && i < mg.getAtomCount(); i++) {
-            if (aamap[i] >= 0 && aamap[i] < template.getAtomCount()) {
-                MolAtom t = template.getAtom(aamap[i]);
-                mg.getAtom(i).setXYZ(t.getX(), t.getY(), 0);
-                fixed[n++] = i;
+        boolean[] seen = new boolean[mg.getAtomCount()];
+        for (int i = 0; i < aamap.length && i < template.getAtomCount(); i++) {
+            int j = aamap[i];
+            if (j >= 0 && j < mg.getAtomCount() && !seen[j]) {
+                seen[j] = true;
+                MolAtom t = template.getAtom(i);
+                mg.getAtom(j).setXYZ(t.getX(), t.getY(), 0);
+                fixed[n++] = j;
             }
         }
         int[] f = new int[n];

@@ -10,19 +10,13 @@ public class NMRCoefficient {
         good, medium, poor
     }
 
-    public static final NMRCoefficient C13 = new NMRCoefficient(NMRSpectrum.Nucleus.C13, 3.0);
-    public static final NMRCoefficient H1 = new NMRCoefficient(NMRSpectrum.Nucleus.H1, 0.3);
+    public static final NMRCoefficient C13 = new NMRCoefficient(3.0);
+    public static final NMRCoefficient H1 = new NMRCoefficient(0.3);
 
-    private final NMRSpectrum.Nucleus nucleus;
     private final double typicalError;
 
-    private NMRCoefficient(NMRSpectrum.Nucleus nucleus, double typicalError) {
-        this.nucleus = nucleus;
+    private NMRCoefficient(double typicalError) {
         this.typicalError = typicalError;
-    }
-
-    public NMRSpectrum.Nucleus getNucleus() {
-        return nucleus;
     }
 
     public double getTypicalError() {

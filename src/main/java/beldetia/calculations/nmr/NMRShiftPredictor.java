@@ -1,3 +1,4 @@
+// Stand-in for the NMR shift prediction engine (additive increment rules).
 package beldetia.calculations.nmr;
 
 import beldetia.calculations.clean.CdkConvert;

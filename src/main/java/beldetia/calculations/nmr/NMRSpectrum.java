@@ -45,11 +45,9 @@ public class NMRSpectrum {
     public void setFrequency(double f) { frequency = f; }
     public double getHalfWidth() { return halfWidth; }
     public void setHalfWidth(double hw) { halfWidth = hw; }
-    public int getNumberOfNMRActiveNuclei() { return activeNuclei; }
     public void setNumberOfNMRActiveNuclei(int n) { activeNuclei = n; }
     public Shift[] getShifts() { return shifts; }
     public void setShifts(Shift[] s) { shifts = s; }
-    public double[][] getCouplingConstants() { return couplingConstants; }
     public void setCouplingConstants(double[][] c) { couplingConstants = c; }
     public Multiplet[] getMultiplets() { return multiplets; }
     public void setMultiplets(Multiplet[] m) { multiplets = m; }

@@ -43,10 +43,6 @@ public class AtomicContributionBasedTrainer {
         values.add(value);
     }
 
-    public int getSampleCount() {
-        return samples.size();
-    }
-
     /** Fits the model and saves it under "group:trainingId". */
     public void saveResults(String group, String trainingId) throws IOException {
         Properties p = fit();

@@ -1,3 +1,4 @@
+// Stand-in for the homology group conversions (groups stay pseudo atoms).
 package beldetia.enumeration.homology;
 
 import beldetia.struc.MolAtom;

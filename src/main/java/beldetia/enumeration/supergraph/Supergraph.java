@@ -1,3 +1,4 @@
+// Stand-in for the Markush supergraph (root structure plus first expansion).
 package beldetia.enumeration.supergraph;
 
 import beldetia.enumeration.MarkushEnumeratorFactory;

@@ -1,3 +1,4 @@
+// Stand-in for the 3D alignment engine (rigid superposition, Gaussian overlap).
 package beldetia.marvin.alignment;
 
 import beldetia.calculations.clean.CdkConvert;

@@ -25,7 +25,6 @@ public class pKaPlugin extends CalculatorPlugin {
     private static final double NEGLIGIBLE = 1.0; // percent
 
     private Object[] types = {"pKa"};
-    private int model = 0;
     private double lower = 0;
     private double upper = 14;
     private double step = 1;
@@ -66,9 +65,8 @@ public class pKaPlugin extends CalculatorPlugin {
         setpKaCorrectionLibrary(params.getProperty("correctionlibrary"));
     }
 
-    /** 0: micro, 1: macro pKa values. */
+    /** 0: micro, 1: macro pKa values; with independent sites (PKaEstimator) the two are the same. */
     public void setModel(int model) {
-        this.model = model;
     }
 
     public void setpKaCorrectionLibrary(String id) {

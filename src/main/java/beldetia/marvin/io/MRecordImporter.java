@@ -4,6 +4,7 @@ import beldetia.formats.MFileFormat;
 import beldetia.formats.MFileFormatUtil;
 import beldetia.formats.MolFormatException;
 import beldetia.formats.MolInputStream;
+import beldetia.marvin.io.formats.cml.MrvHeadReader;
 import beldetia.struc.MDocument;
 import beldetia.struc.MPropertyContainer;
 import beldetia.struc.Molecule;
@@ -58,9 +59,10 @@ public class MRecordImporter {
         queryMode = q;
     }
 
-    /** Global GUI properties stored in the input; an empty container if there are none. */
-    public MPropertyContainer getGlobalProperties() {
-        return new MPropertyContainer();
+    /** Global GUI properties stored in the input (MRV header); an empty container if there are none. */
+    public MPropertyContainer getGlobalProperties() throws IOException {
+        String head = reader instanceof TextRecordReader ? ((TextRecordReader) reader).getHeadElement() : null;
+        return head != null ? MrvHeadReader.read(head) : new MPropertyContainer();
     }
 
     private MolImportModule module() throws MolFormatException {

@@ -60,7 +60,7 @@ public class PositionedInputStream extends InputStream {
         int c = bufincRead();
         if (c >= 0) {
             filePointer++;
-            if (c == '\n' || (c == '\r' && prev != '\n')) {
+            if (c == '\r' || (c == '\n' && prev != '\r')) {
                 lineCount++;
             }
             prev = c;
@@ -81,7 +81,7 @@ public class PositionedInputStream extends InputStream {
             int k = Math.min(len - n, count - pos);
             for (int i = 0; i < k; i++) {
                 int c = buf[pos + i] & 0xff;
-                if (c == '\n' || (c == '\r' && prev != '\n')) {
+                if (c == '\r' || (c == '\n' && prev != '\r')) {
                     lineCount++;
                 }
                 prev = c;

@@ -29,7 +29,7 @@ public class TextRecordReader extends AbstractMRecordReader implements MHeaderRe
     private final String encName;
     private int lineNo;
     private boolean ended;
-    private String xmlDecl, rootElement, footer;
+    private String xmlDecl, rootElement, footer, head;
     private List<String> xmlRecords;
     private List<int[]> xmlLines;
     private int xmlIndex;
@@ -184,6 +184,8 @@ public class TextRecordReader extends AbstractMRecordReader implements MHeaderRe
             rootElement = root.group();
             footer = "</cml>";
         }
+        Matcher h = Pattern.compile("<MHead[\\s>].*?</MHead>", Pattern.DOTALL).matcher(text);
+        head = h.find() ? h.group() : null;
         List<int[]> spans = new ArrayList<>();
         if (fmt.startsWith("mrv")) {
             Matcher m = MDOC.matcher(text);
@@ -210,6 +212,14 @@ public class TextRecordReader extends AbstractMRecordReader implements MHeaderRe
             }
         }
         return n;
+    }
+
+    /** The MHead element of an MRV input (global GUI properties), or null. */
+    public String getHeadElement() throws IOException {
+        if (kind == Kind.XML && xmlRecords == null) {
+            splitXml();
+        }
+        return head;
     }
 
     public String getXmlDeclarationHeader() {

@@ -117,10 +117,6 @@ public abstract class CalculatorPlugin implements Licensable {
         return mol instanceof RgMolecule && ((RgMolecule) mol).getRgroupCount() > 0;
     }
 
-    public Molecule getInputMolecule() {
-        return inputMolecule;
-    }
-
     /** The standardized molecule the calculation works on. */
     public Molecule getCalcMolecule() {
         return calcMolecule;

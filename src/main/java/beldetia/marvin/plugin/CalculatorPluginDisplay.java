@@ -67,6 +67,9 @@ public class CalculatorPluginDisplay {
         StringBuffer s = new StringBuffer();
         Object[] types = plugin.getResultTypes();
         for (int i = 0; i < types.length; i++) {
+            if (plugin.getResultDomain(types[i]) == 0) {
+                labelAtoms(mol, types[i]);
+            }
             if (plugin.getResultDomain(types[i]) != 1) {
                 continue;
             }
@@ -77,6 +80,19 @@ public class CalculatorPluginDisplay {
                 .append(plugin.getResultAsString(types[i], 0, plugin.getResult(types[i], 0)));
         }
         propertyTexts.put(mol, s.length() > 0 ? s.toString() : null);
+    }
+
+    /** Shows atomic results (numbers other than NaN) as extra labels of the atoms. */
+    private void labelAtoms(Molecule mol, Object type) throws PluginException {
+        int n = Math.min(plugin.getResultCount(type), mol.getAtomCount());
+        for (int k = 0; k < n; k++) {
+            Object r = plugin.getResult(type, k);
+            if (r instanceof Double && !((Double) r).isNaN()) {
+                String old = mol.getAtom(k).getExtraLabel();
+                String label = plugin.getResultAsString(type, k, r);
+                mol.getAtom(k).setExtraLabel(old == null || old.isEmpty() ? label : old + "," + label);
+            }
+        }
     }
 
     public void pop() {

@@ -40,7 +40,6 @@ public class SaveImageTool {
 
     /** The structure source to be stored with the image, where the format allows it. */
     public void setMolSourceOnImageExport(String src) { molSource = src; }
-    public String getMolSourceOnImageExport() { return molSource; }
 
     /**
      * Asks for the image file and returns n background images of size d to paint on, or null if

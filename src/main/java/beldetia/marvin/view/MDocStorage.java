@@ -35,11 +35,6 @@ public class MDocStorage {
         return count;
     }
 
-    public synchronized void clear() {
-        docs = new MDocument[docs.length];
-        count = 0;
-    }
-
     public MDocSource getDocSource() {
         return docSource;
     }

@@ -12,6 +12,5 @@ public class MolSearchOptions extends SearchOptions {
         super(searchType);
     }
 
-    public int getHitIndexType() { return hitIndexType; }
     public void setHitIndexType(int t) { hitIndexType = t; }
 }

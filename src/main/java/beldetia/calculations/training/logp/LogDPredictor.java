@@ -1,3 +1,4 @@
+// Stand-in for the logD prediction engine (CDK logP descriptors with PKaEstimator).
 package beldetia.calculations.training.logp;
 
 import beldetia.calculations.PKaEstimator;

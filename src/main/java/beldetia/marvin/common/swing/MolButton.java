@@ -39,7 +39,6 @@ public class MolButton extends JButton {
     }
 
     public void setMol(Molecule m) { mol = m; }
-    public Molecule getMol() { return mol; }
     public void setPainter(MolPainter p) { painter = p; }
     /** Rotation angle (radians) applied at each paint while the button is selected. */
     public void setRotDiff(double d) { rotDiff = d; }

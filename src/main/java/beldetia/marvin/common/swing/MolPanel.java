@@ -276,6 +276,7 @@ public abstract class MolPanel extends JPanel
 
     /* ---- dialogs, status ---- */
 
+    /** Shows a message in the status line; a panel without one shows nothing. */
     public void showStatus(String s) {
     }
 

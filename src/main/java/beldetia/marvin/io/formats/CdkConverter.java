@@ -55,6 +55,9 @@ public final class CdkConverter {
             has3d &= a.getPoint3d() != null;
         }
         int dim = ac.getAtomCount() == 0 ? 0 : has3d ? 3 : has2d ? 2 : 0;
+        if (dim > 0 && ac.getAtomCount() > 1 && allAtOrigin(ac)) {
+            dim = 0;
+        }
         for (IAtom a : ac.atoms()) {
             MolAtom m = new MolAtom(atno(a));
             if (a instanceof IPseudoAtom) {
@@ -122,6 +125,17 @@ public final class CdkConverter {
             }
         }
         return dim;
+    }
+
+    private static boolean allAtOrigin(IAtomContainer ac) {
+        for (IAtom a : ac.atoms()) {
+            Point3d p3 = a.getPoint3d();
+            Point2d p2 = a.getPoint2d();
+            if ((p3 != null && (p3.x != 0 || p3.y != 0 || p3.z != 0)) || (p2 != null && (p2.x != 0 || p2.y != 0))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static int atno(IAtom a) {

@@ -1,3 +1,4 @@
+// Stand-in for the molecular dynamics structure source (random torsion conformers).
 package beldetia.marvin.modelling.newmd;
 
 import beldetia.calculations.clean.Cleaner;

@@ -73,7 +73,7 @@ public class ResultView extends JPanel {
             top = createText(topText);
         }
         Component bottom = null;
-        Object c = chart == null ? null : chart.modfunc(new Object[] {"getComponent"});
+        Object c = chart == null ? null : chart.modfunc(new Object[] {"getChartComponent"});
         if (c instanceof Component) {
             bottom = (Component) c;
         }

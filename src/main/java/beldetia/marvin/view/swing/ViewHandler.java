@@ -75,6 +75,7 @@ public class ViewHandler {
                 int i = first + k;
                 MolPainter p = new MolPainter(viewPanel.painterCommon);
                 p.setAtomSize(viewPanel.getAtomsize());
+                p.setCentralized(true);
                 ViewCanvas vc = new ViewCanvas(viewPanel, null, p, i);
                 vc.setDocument(ts.getDocument(i), p, i);
                 vc.setReqSize(cellSize);
@@ -112,6 +113,8 @@ public class ViewHandler {
         }
         if (f == null) {
             MolPainter p = new MolPainter(viewPanel.painterCommon);
+            p.setAtomSize(viewPanel.getAtomsize());
+            p.setCentralized(true);
             ViewCanvas vc = new ViewCanvas(viewPanel, null, p, i);
             vc.setDocument(viewPanel.getDocument(i), p, i);
             vc.setReqSize(cellSize);

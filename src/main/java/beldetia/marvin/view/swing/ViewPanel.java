@@ -5,6 +5,8 @@ import beldetia.marvin.common.UserSettings;
 import beldetia.marvin.common.swing.MolPanel;
 import beldetia.marvin.common.swing.action.BgAction;
 import beldetia.marvin.common.swing.action.ChoosebgAction;
+import beldetia.marvin.swing.ToggleButtonAction;
+import beldetia.marvin.swing.ToggleButtonActionGroup;
 import beldetia.marvin.util.MarvinModule;
 import beldetia.marvin.view.swing.modules.MViewFrame;
 import beldetia.struc.DPoint3;
@@ -18,6 +20,7 @@ import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
+import java.awt.event.ActionEvent;
 import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
 import java.io.File;
@@ -51,11 +54,7 @@ public class ViewPanel extends MolPanel {
     private int oldMarkedAtom = -1;
     private double tabScale = -1;
     private boolean detachable = true;
-    private boolean selectable = true;
-    private boolean draggable = true;
-    private boolean atomMarkAndHighlightEnabled = false;
     private int editable = 0;
-    private String statusText = "";
 
     public ViewPanel() {
         this(null, null);
@@ -189,10 +188,9 @@ public class ViewPanel extends MolPanel {
         }
     }
 
-    public boolean isSelectable() { return selectable; }
-    public void setSelectable(boolean b) { selectable = b; }
-    public boolean isAtomMarkAndHighlightEnabled() { return atomMarkAndHighlightEnabled; }
-    public void setAtomMarkAndHighlightEnabled(boolean b) { atomMarkAndHighlightEnabled = b; }
+    /** Cells can be selected by clicking. */
+    public boolean isSelectable() { return true; }
+    public boolean isAtomMarkAndHighlightEnabled() { return getUserSettings().isViewAtomMarkEnabled(); }
     public int getOldMarkedCell() { return oldMarkedCell; }
     public int getOldMarkedAtom() { return oldMarkedAtom; }
 
@@ -242,12 +240,10 @@ public class ViewPanel extends MolPanel {
     public void setEditable(int e) { editable = e; }
     public boolean isDetachable() { return detachable; }
     public void setDetachable(boolean b) { detachable = b; }
-    public boolean isDraggable() { return draggable; }
-    public void setDraggable(boolean b) { draggable = b; }
+    /** Structures can be moved and turned with the mouse. */
+    public boolean isDraggable() { return true; }
     public void updateCleanDim(ViewCanvas c) { setCleanDim(c.getDim() == 3 ? 3 : 2); }
 
-    public void showStatus(String s) { statusText = s; }
-    public String getStatus() { return statusText; }
 
     public void calcTransformedCenter(int i, DPoint3 roto) {
         ViewCanvas c = viewHandler.getCanvas(i);
@@ -427,13 +423,52 @@ public class ViewPanel extends MolPanel {
         }
     }
 
-    /** Background colour items. */
+    /** Display submenus: colours, implicit hydrogens, rendering, atom numbers, background. */
     public void addViewSubmenus(Container menu, boolean inPopup) {
+        int f = inPopup ? 44 : 0;
+        menu.add(choiceMenu("colors", "colorScheme", COLOR_SCHEMES, painterCommon.getColorScheme(), f,
+                v -> painterCommon.setColorScheme(v)));
+        menu.add(choiceMenu("implicitH", "implicitH", IMPLICITH_LEVELS, painterCommon.getImplicitH(), f,
+                v -> painterCommon.setImplicitH(v)));
+        menu.add(choiceMenu("rendering", "rendering", RENDERING_STYLES, painterCommon.getRendering(), f,
+                v -> painterCommon.setRendering(v)));
+        ToggleButtonAction atnum = new ToggleButtonAction("atomNumbersVisible", RESOURCES.getString("atomNumbers")) {
+            private static final long serialVersionUID = 1L;
+
+            protected void doAction(ActionEvent ev) {
+                doSetAtomNumbersVisible(isSelected());
+                repaintCells();
+            }
+        };
+        atnum.setSelected(painterCommon.isAtomNumbersVisible());
+        atnum.addTo(menu, f);
         JMenu bg = new JMenu(RESOURCES.getString("background"));
         new BgAction(RESOURCES, this, BgAction.WHITE).addTo(bg, inPopup ? 44 : 0);
         new BgAction(RESOURCES, this, BgAction.BLACK).addTo(bg, inPopup ? 44 : 0);
         new ChoosebgAction(RESOURCES, this).addTo(bg, inPopup ? 44 : 0);
         menu.add(bg);
+    }
+
+    /** A submenu of radio items, one per value; choosing one sets it and redraws the cells. */
+    private JMenu choiceMenu(String key, String cmd, String[] values, String current, int flags,
+            java.util.function.Consumer<String> setter) {
+        JMenu m = new JMenu(RESOURCES.getString(key));
+        String[] labels = RESOURCES.getString(key + "Labels").split("\\|");
+        final ToggleButtonActionGroup g = new ToggleButtonActionGroup(cmd, values, labels);
+        g.setValue(current);
+        g.addActionListener(e -> {
+            setter.accept((String) g.getValue());
+            repaintCells();
+        });
+        g.addTo(m, 0, flags);
+        return m;
+    }
+
+    /** Redraws the cells after a display setting changed. */
+    public void repaintCells() {
+        for (ViewCanvas c : viewHandler.getCanvases()) {
+            c.repaint();
+        }
     }
 
     public void makeEditMenu(JMenu menu, boolean inPopup, Object target) {

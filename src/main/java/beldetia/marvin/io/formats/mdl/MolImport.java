@@ -4,7 +4,6 @@ import beldetia.formats.MolFormatException;
 import beldetia.formats.MolInputStream;
 import beldetia.marvin.io.MolImportModule;
 import beldetia.marvin.io.formats.CdkConverter;
-import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
 import beldetia.struc.RxnMolecule;
@@ -86,22 +85,8 @@ public class MolImport extends MolImportModule {
         if (ac == null) {
             throw new CDKException("no molecule");
         }
-        int dim = CdkConverter.fromCdk(ac, mol);
-        if (dim > 0 && allZero(mol)) {
-            dim = 0;
-        }
-        mol.setDim(dim);
+        mol.setDim(CdkConverter.fromCdk(ac, mol));
         return ac.getTitle();
-    }
-
-    private static boolean allZero(Molecule mol) {
-        for (int i = 0; i < mol.getAtomCount(); i++) {
-            MolAtom a = mol.getAtom(i);
-            if (a.getX() != 0 || a.getY() != 0 || a.getZ() != 0) {
-                return false;
-            }
-        }
-        return mol.getAtomCount() > 1;
     }
 
     private static void readReaction(String text, Molecule mol) throws CDKException, IOException {

@@ -116,10 +116,13 @@ public class SmilesImport extends MolImportModule {
         if (target == null) {
             target = mol;
         }
+        boolean query = querySmarts;
         if (smi.indexOf('>') >= 0) {
             readReaction(smi, mol, target);
         } else {
-            target.fuse(parse(smi));
+            Molecule part = parse(smi);
+            query |= getSmartsSource(part) != null;
+            target.fuse(part);
         }
         setChiralFlag(target);
         if (rest.startsWith("|")) {
@@ -130,7 +133,7 @@ public class SmilesImport extends MolImportModule {
             mol.setName(rest);
         }
         mol.setInputFormat(querySmarts ? "smarts" : "smiles");
-        if (querySmarts) {
+        if (query) {
             synchronized (SMARTS_SOURCES) {
                 SMARTS_SOURCES.put(mol, smi);
                 SMARTS_SOURCES.put(target, smi);
@@ -185,7 +188,15 @@ public class SmilesImport extends MolImportModule {
             int dim = CdkConverter.fromCdk(ac, m);
             m.setDim(dim);
         } catch (InvalidSmilesException ex) {
-            throw new MolFormatException("Invalid SMILES: " + smi + " (" + ex.getMessage() + ")", ex);
+            // a recognized SMILES line may be a SMARTS query ("[#6][OX2H]")
+            IAtomContainer q = CdkConverter.BUILDER.newAtomContainer();
+            if (!Smarts.parse(q, smi)) {
+                throw new MolFormatException("Invalid SMILES: " + smi + " (" + ex.getMessage() + ")", ex);
+            }
+            readQuery(q, m);
+            synchronized (SMARTS_SOURCES) {
+                SMARTS_SOURCES.put(m, smi);
+            }
         }
         return m;
     }

@@ -1,3 +1,4 @@
+// Stand-in for the MMFF94 force field (Dreiding type energy of beldetia.calculations.Geometry).
 package beldetia.marvin.modelling.mm.mmff94;
 
 import beldetia.calculations.Geometry;

@@ -38,10 +38,6 @@ public class MViewFrame extends JFrame implements CallbackIface {
         pack();
     }
 
-    public ViewCanvas getCanvas() {
-        return canvas;
-    }
-
     /** Shows the selected page of a multi-page document in the status line. */
     public void updateStatusBarSettings() {
         MDocument doc = canvas.getDocument();

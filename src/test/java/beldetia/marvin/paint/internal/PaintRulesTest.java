@@ -1,0 +1,60 @@
+package beldetia.marvin.paint.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import beldetia.marvin.paint.DispOptConsts;
+import beldetia.struc.DPoint3;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+import beldetia.util.MolHandler;
+
+import org.junit.Test;
+
+/** Display option parsing and the double bond geometry of the painter. */
+public class PaintRulesTest {
+
+    @Test
+    public void optionNamesGiveTheirFlags() {
+        assertEquals(DispOptConsts.STICKS, MolPainterCommon.getRenderingFlagsOf("sticks"));
+        assertEquals(DispOptConsts.ANYBOND_SOLID, MolPainterCommon.getAnyBondFlagsOf("Solid"));
+        MolPainterCommon c = new MolPainterCommon();
+        c.setImplicitH("all");
+        c.setColorScheme("mono");
+        assertEquals("all", c.getImplicitH());
+        assertEquals(DispOptConsts.MONO_SCHEME, c.getDispopts() & DispOptConsts.COLORS_MASK);
+    }
+
+    @Test(expected = IllegalArgumentException.class)
+    public void unknownRenderingIsRefused() {
+        MolPainterCommon.getRenderingFlagsOf("cartoon");
+    }
+
+    @Test
+    public void ringDoubleBondLineGoesInsideTheRing() throws Exception {
+        Molecule m = new MolHandler("C1=CCCCC1").getMolecule();
+        m.clean(2, null);
+        DPoint3[] sc = new DPoint3[m.getAtomCount()];
+        DPoint3 centre = new DPoint3();
+        for (int i = 0; i < sc.length; i++) {
+            DPoint3 p = m.getAtom(i).getLocation();
+            sc[i] = new DPoint3(p.x, -p.y, 0);
+            centre.x += sc[i].x / sc.length;
+            centre.y += sc[i].y / sc.length;
+        }
+        MolBond b = null;
+        for (int i = 0; i < m.getBondCount(); i++) {
+            if (m.getBond(i).getType() == 2) {
+                b = m.getBond(i);
+            }
+        }
+        DPoint3 p1 = sc[m.indexOf(b.getAtom1())], p2 = sc[m.indexOf(b.getAtom2())];
+        int side = new AromatiCalc(sc, m).calcDoubleBondSidedness(b, b.getAtom1(), b.getAtom2(), p1, p2,
+                m.getSSSR(), m.getSSSRIdxesForAtoms());
+        // the inner line is on the side (ey, -ex) for +1: the ring centre must be there
+        double ex = p2.x - p1.x, ey = p2.y - p1.y;
+        double s = (centre.x - p1.x) * ey - (centre.y - p1.y) * ex;
+        assertTrue(side != 0);
+        assertEquals(Math.signum(s), (double) side, 0);
+    }
+}
