@@ -88,13 +88,19 @@ public class MolImporter extends MDocSource {
         importer = new MRecordImporter(mis, null);
     }
 
-    /** Reads the next molecule, or returns null at the end of the input. */
+    /**
+     * Reads the next molecule, or returns null at the end of the input. Blank input gives one
+     * empty molecule.
+     */
     public Molecule read() throws IOException {
         if (importer == null) {
             return null;
         }
         try {
             Molecule m = importer.readMol(null);
+            if (m == null && recordCount == 0 && !endReached) {
+                m = new Molecule(); // blank input: one empty molecule
+            }
             count(m != null);
             return m;
         } catch (MRecordParseException ex) {

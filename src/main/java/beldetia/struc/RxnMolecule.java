@@ -17,7 +17,7 @@ import java.util.Map;
  * agents, then atoms not yet assigned to a component.
  * A component id is type << 32 | index.
  */
-public class RxnMolecule extends RgMolecule {
+public class RxnMolecule extends Molecule {
     private static final long serialVersionUID = 1L;
 
     public static final int REACTANTS = 0;
@@ -30,8 +30,11 @@ public class RxnMolecule extends RgMolecule {
     private MRArrow arrow;
     private int arrowType = MRArrow.DEFAULT;
     private Map<MRArrow, RxnMolecule> msLogic;
+    /** Atoms and bonds not assigned to a component yet. */
+    private Molecule extras = new Molecule();
 
     public RxnMolecule() {
+        extras.parentGraph = this;
     }
 
     /** The reaction of a molecule: itself, or the root of an R-group molecule; null otherwise. */
@@ -121,8 +124,10 @@ public class RxnMolecule extends RgMolecule {
     /** All component molecules. */
     public List<Molecule> getAllFragments() {
         List<Molecule> l = new ArrayList<>();
-        for (List<Molecule> c : components) {
-            l.addAll(c);
+        for (int t = 0; t < 3; t++) {
+            for (int i = 0; i < getComponentCount(t); i++) {
+                l.add(getComponent(t, i));
+            }
         }
         return l;
     }
@@ -277,7 +282,7 @@ public class RxnMolecule extends RgMolecule {
         for (Molecule c : getAllFragments()) {
             m.fuse(c, false);
         }
-        m.fuse(getRoot(), false);
+        m.fuse(extras, false);
         for (List<Molecule> l : components) {
             l.clear();
         }
@@ -489,7 +494,7 @@ public class RxnMolecule extends RgMolecule {
         for (Molecule c : getAllFragments()) {
             all.fuse(c, false);
         }
-        all.fuse(getRoot(), false);
+        all.fuse(extras, false);
         for (List<Molecule> l : components) {
             l.clear();
         }
@@ -512,7 +517,7 @@ public class RxnMolecule extends RgMolecule {
 
     private List<Molecule> order() {
         List<Molecule> l = getAllFragments();
-        l.add(getRoot());
+        l.add(extras);
         return l;
     }
 
@@ -612,7 +617,7 @@ public class RxnMolecule extends RgMolecule {
     @Override
     public void add(MolBond b) {
         Molecule m = ownerOf(b.getAtom1());
-        (m != null ? m : getRoot()).add(b);
+        (m != null ? m : extras).add(b);
     }
 
     @Override
@@ -668,7 +673,13 @@ public class RxnMolecule extends RgMolecule {
         for (List<Molecule> l : components) {
             l.clear();
         }
+        extras.removeAll();
         super.removeAll();
+    }
+
+    @Override
+    public void add(MolAtom a) {
+        extras.add(a);
     }
 
     @Override
@@ -709,7 +720,7 @@ public class RxnMolecule extends RgMolecule {
     // ---------- S-groups: those of the components ----------
 
     private List<Sgroup> allSgroups() {
-        List<Sgroup> l = new ArrayList<>();
+        List<Sgroup> l = new ArrayList<>(java.util.Arrays.asList(super.getSgroupArray()));
         for (Molecule m : order()) {
             for (int i = 0; i < m.getSgroupCount(); i++) {
                 l.add(m.getSgroup(i));
@@ -738,10 +749,24 @@ public class RxnMolecule extends RgMolecule {
         return allSgroups().indexOf(sg);
     }
 
+    /** A group goes to the component of its first atom. */
+    @Override
+    public void addSgroup(Sgroup sg, boolean addAtoms) {
+        Molecule m = sg.getAtomCount() > 0 ? ownerOf(sg.getAtom(0)) : null;
+        (m != null ? m : extras).addSgroup(sg, addAtoms);
+    }
+
+    @Override
+    public void removeSgroup(Sgroup sg) {
+        for (Molecule m : order()) {
+            m.removeSgroup(sg);
+        }
+    }
+
     @Override
     public void setSgroupParent(MolAtom a, Sgroup sg, boolean add) {
         Molecule m = ownerOf(a);
-        (m != null ? m : getRoot()).setSgroupParent(a, sg, add);
+        (m != null ? m : extras).setSgroupParent(a, sg, add);
     }
 
     @Override
@@ -840,7 +865,8 @@ public class RxnMolecule extends RgMolecule {
         c.setComment(getComment());
         c.setInputFormat(getInputFormat());
         c.setAbsStereo(isAbsStereo());
-        c.setRoot(getRoot().cloneMolecule());
+        c.extras = extras.cloneMolecule();
+        c.extras.parentGraph = c;
         Map<Molecule, Molecule> map = new IdentityHashMap<>();
         for (int t = 0; t < 3; t++) {
             for (Molecule m : components[t]) {
@@ -856,11 +882,6 @@ public class RxnMolecule extends RgMolecule {
         }
         if (msLogic != null) {
             c.msLogic = new HashMap<>(msLogic);
-        }
-        for (int i = 0; i < getRgroupCount(); i++) {
-            for (int j = 0; j < getRgroupMemberCount(i); j++) {
-                c.addRgroup(getRgroupId(i), getRgroupMember(i, j).cloneMolecule());
-            }
         }
     }
 

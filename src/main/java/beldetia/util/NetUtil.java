@@ -1,9 +1,7 @@
 package beldetia.util;
 
 import java.awt.Desktop;
-import java.io.IOException;
 import java.net.URI;
-import java.net.URISyntaxException;
 
 /** Network helpers. */
 public final class NetUtil {
@@ -11,17 +9,18 @@ public final class NetUtil {
     }
 
     /**
-     * Opens the URL in the default browser.
-     * @throws IOException if there is no browser or it cannot be started
+     * Opens the URL in the default browser. A failure (no browser, bad URL) is reported on
+     * System.err; nothing is thrown.
      */
-    public static void openURL(String url) throws IOException {
-        if (!Desktop.isDesktopSupported() || !Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
-            throw new IOException("no browser available to open " + url);
-        }
+    public static void openURL(String url) {
         try {
+            if (!Desktop.isDesktopSupported() || !Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
+                System.err.println("No browser available to open " + url);
+                return;
+            }
             Desktop.getDesktop().browse(new URI(url));
-        } catch (URISyntaxException ex) {
-            throw new IOException("invalid URL: " + url, ex);
+        } catch (Exception ex) {
+            System.err.println("Cannot open " + url + ": " + ex);
         }
     }
 }

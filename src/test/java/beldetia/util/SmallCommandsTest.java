@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import beldetia.marvin.util.ImageCompare;
+import beldetia.util.cache.CachedPools;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.io.PrintStream;
 
 import javax.imageio.ImageIO;
@@ -76,9 +79,41 @@ public class SmallCommandsTest {
     }
 
     @Test
+    public void intArraySelfCheckFindsEveryValue() throws Exception {
+        String err = run(() -> IntArray.main(new String[0]))[1];
+        assertEquals("---------\n---------\n", err);
+    }
+
+    @Test
+    public void cachedPoolsReuseAndEvictItems() throws Exception {
+        String err = run(() -> CachedPools.main(new String[0]))[1];
+        assertTrue(err, err.startsWith("Got First\nGot First\nGot Second\nGot Second\n"));
+        assertEquals(2, err.split("size=2").length - 1);
+    }
+
+    @Test
+    public void cxOptionsPrintsTheOptionSet() throws Exception {
+        assertEquals("sep=  t:na", run(() -> CxOptions.main(new String[0]))[1].trim());
+    }
+
+    @Test
+    public void consoleUtilPagesTheHelpText() throws Exception {
+        InputStream in = System.in;
+        System.setIn(new ByteArrayInputStream("\n\n".getBytes()));
+        String out;
+        try {
+            out = run(() -> ConsoleUtil.main(new String[0]))[0];
+        } finally {
+            System.setIn(in);
+        }
+        assertTrue(out.contains(ConsoleUtil.DEFAULT_WAIT_MESSAGE));
+        assertTrue(out.trim().endsWith("1sdfg"));
+    }
+
+    @Test
     public void versionCommandsPrintTheirVersions() throws Exception {
-        assertTrue(run(() -> beldetia.marvin.VersionInfo.main(new String[0]))[0].contains("Marvin version: "));
-        assertTrue(run(() -> beldetia.jchem.version.VersionInfo.main(new String[0]))[0].contains("JChem version: "));
+        assertTrue(run(() -> beldetia.marvin.VersionInfo.main(new String[0]))[0].contains("Marvin version: 1.0 (build: unknown)"));
+        assertTrue(run(() -> beldetia.jchem.version.VersionInfo.main(new String[0]))[0].contains("JChem version: 1.0 (revision: 1"));
         String rev = run(() -> beldetia.marvin.version.VersionInfo.main(new String[] {"-rev"}))[0].trim();
         assertEquals(String.valueOf(beldetia.marvin.version.VersionInfo.MARVIN_REVISION_NUMBER), rev);
     }

@@ -6,8 +6,6 @@ import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
 
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Graph invariants (topological symmetry classes) by iterative refinement of atom classes with
@@ -38,33 +36,66 @@ public class GraphInvariants {
         int[] cls = rank(key);
         int count = distinct(cls);
         int[][] ctab = mol.getCtab();
-        int[][] btab = (opts & 4) != 0 ? null : mol.getBtab();
-        while (true) {
-            String[] sig = new String[n];
-            for (int i = 0; i < n; i++) {
-                long[] nbr = new long[ctab[i].length];
-                for (int k = 0; k < nbr.length; k++) {
-                    int j = ctab[i][k];
-                    int t = 0;
-                    if (btab != null) {
-                        MolBond b = mol.getBond(btab[i][j]);
-                        t = b.getType();
-                    }
-                    nbr[k] = (long) cls[j] * 16 + t;
-                }
-                Arrays.sort(nbr);
-                sig[i] = cls[i] + ":" + Arrays.toString(nbr);
+        beldetia.core.util.BondTable btab = (opts & 4) != 0 ? null : mol.getBondTable();
+        int[][] btype = new int[n][];
+        for (int i = 0; i < n; i++) {
+            btype[i] = new int[ctab[i].length];
+            for (int k = 0; k < ctab[i].length; k++) {
+                btype[i][k] = btab == null ? 0 : mol.getBond(btab.getBondIndex(i, ctab[i][k])).getType();
             }
-            int[] ncls = rankStrings(sig);
-            int ncount = distinct(ncls);
-            cls = ncls;
-            if (ncount == count) {
-                break;
-            }
-            count = ncount;
         }
+        cls = refine(ctab, btype, cls, count);
         System.arraycopy(cls, 0, gi, 0, n);
-        return count;
+        return distinct(cls);
+    }
+
+    /**
+     * Splits the classes by the sorted (class, bond type) pairs of the neighbours until the number
+     * of classes stays the same; returns ranks 1..k.
+     */
+    private static int[] refine(int[][] ctab, int[][] btype, int[] cls, int count) {
+        int n = cls.length;
+        while (true) {
+            long[][] sig = new long[n][];
+            for (int i = 0; i < n; i++) {
+                long[] nb = new long[ctab[i].length + 1];
+                for (int k = 0; k < ctab[i].length; k++) {
+                    nb[k + 1] = (long) cls[ctab[i][k]] * 16 + (btype == null ? 0 : btype[i][k]);
+                }
+                Arrays.sort(nb, 1, nb.length);
+                nb[0] = cls[i];
+                sig[i] = nb;
+            }
+            Integer[] idx = new Integer[n];
+            for (int i = 0; i < n; i++) {
+                idx[i] = i;
+            }
+            final long[][] sg = sig;
+            java.util.Comparator<Integer> cmp = (x, y) -> compare(sg[x], sg[y]);
+            Arrays.sort(idx, cmp);
+            int[] ncls = new int[n];
+            int r = 0;
+            for (int k = 0; k < n; k++) {
+                if (k == 0 || cmp.compare(idx[k - 1], idx[k]) != 0) {
+                    r++;
+                }
+                ncls[idx[k]] = r;
+            }
+            cls = ncls;
+            if (r == count) {
+                return cls;
+            }
+            count = r;
+        }
+    }
+
+    private static int compare(long[] a, long[] b) {
+        for (int i = 0; i < Math.min(a.length, b.length); i++) {
+            if (a[i] != b[i]) {
+                return a[i] < b[i] ? -1 : 1;
+            }
+        }
+        return a.length - b.length;
     }
 
     /**
@@ -72,62 +103,28 @@ public class GraphInvariants {
      * the sorted ranks of the neighbours until stable.
      */
     public static void makeRanks(int[][] ctab, long[] seeds, int[] ranks, boolean refine) {
-        int n = seeds.length;
         int[] cls = rank(seeds);
-        int count = distinct(cls);
-        while (refine) {
-            String[] sig = new String[n];
-            for (int i = 0; i < n; i++) {
-                int[] nb = new int[ctab[i].length];
-                for (int k = 0; k < nb.length; k++) {
-                    nb[k] = cls[ctab[i][k]];
-                }
-                Arrays.sort(nb);
-                sig[i] = String.format("%09d", cls[i]) + Arrays.toString(nb);
-            }
-            int[] ncls = rankStrings(sig);
-            int ncount = distinct(ncls);
-            cls = ncls;
-            if (ncount == count) {
-                break;
-            }
-            count = ncount;
+        if (refine) {
+            cls = refine(ctab, null, cls, distinct(cls));
         }
-        System.arraycopy(cls, 0, ranks, 0, n);
+        System.arraycopy(cls, 0, ranks, 0, seeds.length);
     }
 
+    /** Dense ranks 1..k of the keys. */
     private static int[] rank(long[] key) {
-        long[] s = key.clone();
-        Arrays.sort(s);
-        int[] r = new int[key.length];
-        for (int i = 0; i < key.length; i++) {
-            r[i] = distinctBefore(s, key[i]) + 1;
+        int n = key.length;
+        Integer[] idx = new Integer[n];
+        for (int i = 0; i < n; i++) {
+            idx[i] = i;
         }
-        return r;
-    }
-
-    private static int distinctBefore(long[] sorted, long v) {
+        Arrays.sort(idx, (x, y) -> Long.compare(key[x], key[y]));
+        int[] r = new int[n];
         int c = 0;
-        for (int i = 0; i < sorted.length && sorted[i] < v; i++) {
-            if (i == 0 || sorted[i] != sorted[i - 1]) {
+        for (int k = 0; k < n; k++) {
+            if (k == 0 || key[idx[k]] != key[idx[k - 1]]) {
                 c++;
             }
-        }
-        return c;
-    }
-
-    private static int[] rankStrings(String[] sig) {
-        String[] s = sig.clone();
-        Arrays.sort(s);
-        Map<String, Integer> m = new HashMap<>();
-        for (String x : s) {
-            if (!m.containsKey(x)) {
-                m.put(x, m.size() + 1);
-            }
-        }
-        int[] r = new int[sig.length];
-        for (int i = 0; i < sig.length; i++) {
-            r[i] = m.get(sig[i]);
+            r[idx[k]] = c;
         }
         return r;
     }

@@ -21,6 +21,7 @@ public abstract class MarvinPane extends JPanel {
     private static final long serialVersionUID = 1L;
 
     private boolean saveIniEnabled = false;
+    private String params;
     private boolean experimentalEnabled = false;
     private CommonActions commonActions;
 
@@ -63,8 +64,9 @@ public abstract class MarvinPane extends JPanel {
     }
 
     public UserSettings getUserSettings() { return getPanel().getUserSettings(); }
-    public void setParams(String s) { getPanel().setParams(s); }
-    public String getParams() { return null; }
+    /** Parameters as "name=value" lines (see MolPanel.setParams). */
+    public void setParams(String s) { params = s; getPanel().setParams(s); }
+    public String getParams() { return params; }
     public boolean isSaveIniEnabled() { return saveIniEnabled; }
     public void setSaveIniEnabled(boolean b) { saveIniEnabled = b; }
     public Color getMolbg() { return getPanel().getMolbg(); }

@@ -46,10 +46,10 @@ public interface MRecordReader {
     beldetia.formats.MolInputStream getMolInputStream();
 
     /**
-     * Reads to the end, returning the file positions of the records and
-     * filling linenums with their first line numbers.
+     * Reads to the end, returning the start and end file positions of the records as pairs and
+     * filling linenums with their first line numbers; a parse error comes as MolFormatException.
      */
-    LongVector detectRecordPositions(IntVector linenums) throws MRecordParseException, IOException;
+    LongVector detectRecordPositions(IntVector linenums) throws IOException;
 
     /** Continues reading at the given position, line number and record index. */
     void seek(long pos, int lineno, int index) throws IOException;

@@ -80,6 +80,7 @@ public class TextRecordReader extends AbstractMRecordReader implements MHeaderRe
             return null;
         }
         long start = getMolInputStream().getFilePointer();
+        long end = -1;
         int startLine = lineNo;
         StringBuilder sb = new StringBuilder();
         String molString = null;
@@ -143,6 +144,7 @@ public class TextRecordReader extends AbstractMRecordReader implements MHeaderRe
                 }
                 startLine = xmlLines.get(xmlIndex)[0];
                 start = xmlLines.get(xmlIndex)[1];
+                end = xmlLines.get(xmlIndex)[2];
                 sb.append(xmlRecords.get(xmlIndex++));
                 break;
             }
@@ -157,7 +159,7 @@ public class TextRecordReader extends AbstractMRecordReader implements MHeaderRe
                 }
             }
         }
-        MRecord r = new MRecord(start, getMolInputStream().getFilePointer(), startLine + 1,
+        MRecord r = new MRecord(start, end >= 0 ? end : getMolInputStream().getFilePointer(), startLine + 1,
                 sb.toString(), props, null);
         r.setMolString(molString != null ? molString : sb.toString());
         r.setFormat(fmt);
@@ -196,11 +198,11 @@ public class TextRecordReader extends AbstractMRecordReader implements MHeaderRe
         if (spans.size() > 1) {
             for (int[] s : spans) {
                 xmlRecords.add(text.substring(s[0], s[1]));
-                xmlLines.add(new int[] {countLines(text, s[0]), s[0]});
+                xmlLines.add(new int[] {countLines(text, s[0]), s[0], s[1]});
             }
         } else if (!text.trim().isEmpty()) {
             xmlRecords.add(text);
-            xmlLines.add(new int[] {0, 0});
+            xmlLines.add(new int[] {0, 0, text.length()});
         }
     }
 

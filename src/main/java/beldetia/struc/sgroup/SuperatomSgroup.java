@@ -154,14 +154,21 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
         return l.toArray(new MolAtom[0]);
     }
 
-    /** Legal attachment atoms not used by a bond of the superatom yet. */
+    /**
+     * Legal attachment atoms not used by a bond of the superatom yet: the atoms marked as
+     * attachment points (twice for attach value 3); without any marks, the group atoms not used.
+     */
     public MolAtom[] getFreeLegalAttachAtoms() {
         List<MolAtom> l = new ArrayList<>();
         List<MolAtom> used = new ArrayList<>(Arrays.asList(attachAtoms));
+        boolean marked = false;
+        for (int i = 0; i < getAtomCount(); i++) {
+            marked |= getAtom(i).getAttach() != 0;
+        }
         for (int i = 0; i < getAtomCount(); i++) {
             MolAtom a = getAtom(i);
             int att = a.getAttach();
-            int n = att == 3 ? 2 : att != 0 ? 1 : 0;
+            int n = !marked ? 1 : att == 3 ? 2 : att != 0 ? 1 : 0;
             for (int k = 0; k < n; k++) {
                 if (!used.remove(a)) {
                     l.add(a);

@@ -2,6 +2,7 @@ package beldetia.marvin.io.formats;
 
 import beldetia.common.util.IntVector;
 import beldetia.common.util.LongVector;
+import beldetia.formats.MolFormatException;
 import beldetia.formats.MolInputStream;
 import beldetia.marvin.io.MRecord;
 import beldetia.marvin.io.MRecordParseException;
@@ -58,14 +59,19 @@ public abstract class AbstractMRecordReader implements MRecordReader {
         return null;
     }
 
-    public LongVector detectRecordPositions(IntVector linenums) throws MRecordParseException, IOException {
+    public LongVector detectRecordPositions(IntVector linenums) throws IOException {
         LongVector v = new LongVector();
         MRecord r;
-        while ((r = skipRecord()) != null) {
-            v.add(r.getStartPosition());
-            if (linenums != null) {
-                linenums.add(r.getStartLineCount());
+        try {
+            while ((r = skipRecord()) != null) {
+                v.add(r.getStartPosition());
+                v.add(r.getEndPosition());
+                if (linenums != null) {
+                    linenums.add(r.getStartLineCount());
+                }
             }
+        } catch (MRecordParseException ex) {
+            throw new MolFormatException(ex.getMessage(), ex);
         }
         return v;
     }

@@ -115,11 +115,12 @@ public class ViewHandler {
             MolPainter p = new MolPainter(viewPanel.painterCommon);
             p.setAtomSize(viewPanel.getAtomsize());
             p.setCentralized(true);
-            ViewCanvas vc = new ViewCanvas(viewPanel, null, p, i);
-            vc.setDocument(viewPanel.getDocument(i), p, i);
+            // the document is set at once, so that the window gets its size from the structure
+            ViewCanvas vc = new ViewCanvas(viewPanel, viewPanel.getDocument(i), p, i);
             vc.setReqSize(cellSize);
-            ViewCanvas cell = getCanvas(i);
-            vc.setReqScale(cell != null ? cell.getPainter().getScale() : 26.4);
+            // the window opens at about twice the cell size, with the structure fitted into it
+            p.setBoundsFor(viewPanel.getDocument(i));
+            vc.setReqScale(p.maxScale(new Dimension(2 * cellSize.width, 2 * cellSize.height)));
             vc.setWinmode(1);
             f = new MViewFrame(this, vc, viewPanel.getTableSupport().getLabel(i));
             frames.put(Integer.valueOf(i), f);
