@@ -58,10 +58,6 @@ public class DPoint3 implements java.io.Serializable, Cloneable {
         return Math.sqrt(x * x + y * y + z * z);
     }
 
-    public double lengthSquare() {
-        return x * x + y * y + z * z;
-    }
-
     public void normalize() {
         double l = length();
         if (l > 0) {
@@ -100,10 +96,6 @@ public class DPoint3 implements java.io.Serializable, Cloneable {
 
     public static DPoint3 cross(DPoint3 a, DPoint3 b) {
         return new DPoint3(a.y * b.z - a.z * b.y, a.z * b.x - a.x * b.z, a.x * b.y - a.y * b.x);
-    }
-
-    public static DPoint3 midPoint(DPoint3 a, DPoint3 b) {
-        return new DPoint3((a.x + b.x) / 2, (a.y + b.y) / 2, (a.z + b.z) / 2);
     }
 
     @Override

@@ -1,6 +1,8 @@
 package beldetia.struc;
 
+import beldetia.formats.MolExporter;
 import beldetia.formats.MolFormatException;
+import beldetia.formats.MolImporter;
 import beldetia.struc.graphics.MAtomSetPoint;
 import beldetia.struc.graphics.MChemicalStruct;
 import beldetia.struc.graphics.MEFlowBasePoint;
@@ -14,7 +16,6 @@ import beldetia.struc.graphics.MRectanglePoint;
 import java.awt.Color;
 import java.io.IOException;
 import java.io.Serializable;
-import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -83,12 +84,9 @@ public class MDocument implements MObjectContainer, Cloneable, Serializable {
         /** The document in MRV, the form parseMRV reads back. */
         public String toString() {
             try {
-                return (String) Class.forName("beldetia.formats.MolExporter")
-                    .getMethod("exportToFormat", MDocument.class, String.class).invoke(null, doc, "mrv");
-            } catch (InvocationTargetException ex) {
-                throw new IllegalArgumentException(ex.getTargetException());
-            } catch (ReflectiveOperationException ex) {
-                throw new IllegalArgumentException(ex);
+                return MolExporter.exportToFormat(doc, "mrv");
+            } catch (IOException ex) {
+                throw new IllegalArgumentException(ex.getMessage(), ex);
             }
         }
     }
@@ -526,19 +524,14 @@ public class MDocument implements MObjectContainer, Cloneable, Serializable {
         return new Prop(this);
     }
 
-    /**
-     * Reads a document from an MRV string with the importer of the I/O layer (looked up by name,
-     * since the structure classes do not depend on the file formats).
-     */
+    /** Reads a document from an MRV string. */
     public static MDocument parseMRV(String s) throws MolFormatException {
         try {
-            return (MDocument) Class.forName("beldetia.formats.MolImporter")
-                .getMethod("parseMRV", String.class).invoke(null, s);
-        } catch (InvocationTargetException ex) {
-            Throwable t = ex.getTargetException();
-            throw t instanceof MolFormatException ? (MolFormatException) t : new MolFormatException(t);
-        } catch (ReflectiveOperationException ex) {
-            throw new MolFormatException(ex);
+            return MolImporter.parseMRV(s);
+        } catch (MolFormatException ex) {
+            throw ex;
+        } catch (IOException ex) {
+            throw new MolFormatException(ex.getMessage(), ex);
         }
     }
 

@@ -839,10 +839,6 @@ public class MolAtom implements CNode, Cloneable, java.io.Serializable {
         residueSeq = s;
     }
 
-    public int getResidueAtomId() {
-        return residueAtomId;
-    }
-
     public void setResidueAtomId(int id) {
         residueAtomId = id;
     }
@@ -1152,10 +1148,6 @@ public class MolAtom implements CNode, Cloneable, java.io.Serializable {
     @Override
     public Object clone() {
         return new MolAtom(this);
-    }
-
-    public MolAtom cloneAtom() {
-        return (MolAtom) clone();
     }
 
     /** Whether the two atoms have equal chemical properties (ignoring location and bonds). */

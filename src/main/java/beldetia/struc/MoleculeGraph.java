@@ -919,10 +919,6 @@ public class MoleculeGraph implements CGraph, Cloneable, java.io.Serializable {
         return onlyFirstAtomInStereoCalculation;
     }
 
-    public void setOnlyFirstAtomInStereoCalculation(boolean b) {
-        onlyFirstAtomInStereoCalculation = b;
-    }
-
     public boolean isAbsStereo() {
         return absStereo;
     }

@@ -94,11 +94,6 @@ public class RgMolecule extends Molecule implements RgMoleculeGraphIface {
         return i;
     }
 
-    public void removeRgroupMember(int i, int j) {
-        rgroups.removeRgroupMember(i, j);
-        changed();
-    }
-
     @Override
     public int rgroupIdOf(MolAtom a) {
         return rgroups.rgroupIdOf(a);

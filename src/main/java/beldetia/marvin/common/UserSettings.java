@@ -1296,6 +1296,24 @@ public class UserSettings {
 
 
     /**
+     * @see #setViewLayout(int)
+     * @return the viewer's table layout: 0 automatic, 1 molecule matrix, 2 spreadsheet.
+     */
+    public int getViewLayout() {
+        return getIntProperty("viewLayout");
+    }
+
+
+    /**
+     * Sets the viewer's table layout.
+     * @param layout 0 automatic, 1 molecule matrix, 2 spreadsheet.
+     */
+    public void setViewLayout(final int layout) {
+        setProperty("viewLayout", layout);
+    }
+
+
+    /**
      * @see #setAtomMappingMethod(int)
      * @return the previously set atom mapping method flag.
      */

@@ -30,15 +30,18 @@ public class MolLoader {
         this.id = id;
     }
 
-    /** Reads the input: the abbreviated group text for {@link #ABBREV_GROUPS_ID}, otherwise all molecules. */
-    public void load(InputStream in) throws IOException {
+    /**
+     * Reads the input: the abbreviated group text for {@link #ABBREV_GROUPS_ID}, otherwise all
+     * molecules (in the format opts, or recognized when null).
+     */
+    public void load(InputStream in, String opts) throws IOException {
         if (id == ABBREV_GROUPS_ID) {
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             in.transferTo(b);
             abbrevGroups = b.toString(StandardCharsets.UTF_8);
         } else {
             List<Molecule> l = new ArrayList<>();
-            MolImporter mi = new MolImporter(in);
+            MolImporter mi = new MolImporter(in, opts);
             for (Molecule m; (m = mi.read()) != null; ) {
                 l.add(m);
             }

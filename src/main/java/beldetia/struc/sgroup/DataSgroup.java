@@ -172,10 +172,6 @@ public class DataSgroup extends Sgroup {
         unitDisplayed = b;
     }
 
-    public int getPos() {
-        return pos;
-    }
-
     public void setPos(int p) {
         pos = p;
     }

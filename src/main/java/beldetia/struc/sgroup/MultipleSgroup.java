@@ -21,6 +21,9 @@ public class MultipleSgroup extends Sgroup implements Expandable {
     private int multiplier = 1;
     private boolean expanded;
     private List<MolBond> keptBonds = new ArrayList<>();
+    /** Bonds to outside atoms moved from hidden atoms (movedFrom) to the repeating unit. */
+    private List<MolBond> movedBonds = new ArrayList<>();
+    private List<MolAtom> movedFrom = new ArrayList<>();
 
     public MultipleSgroup(Molecule parent) {
         this(parent, true);
@@ -95,7 +98,24 @@ public class MultipleSgroup extends Sgroup implements Expandable {
         return hasAtom(a) && !repeatingUnit.contains(a);
     }
 
-    /** Hides the atoms that are not in the repeating unit. */
+    /**
+     * The repeating unit atom at the same place as the hidden atom a, assuming the group atoms are
+     * ordered copy by copy starting with the repeating unit; null if that does not hold.
+     */
+    private MolAtom unitAtomFor(MolAtom a) {
+        int k = repeatingUnit.size();
+        int i = indexOf(a);
+        if (k == 0 || i < 0) {
+            return null;
+        }
+        MolAtom r = getAtom(i % k);
+        return repeatingUnit.contains(r) && r.getAtno() == a.getAtno() ? r : null;
+    }
+
+    /**
+     * Hides the atoms that are not in the repeating unit. A bond from a hidden atom to an atom
+     * outside the group is moved to the matching repeating unit atom.
+     */
     @Override
     public boolean contract(int opts) {
         Molecule m = getParentMolecule();
@@ -103,14 +123,25 @@ public class MultipleSgroup extends Sgroup implements Expandable {
             return false;
         }
         keptBonds.clear();
+        movedBonds.clear();
         for (int i = 0; i < getAtomCount(); i++) {
             MolAtom a = getAtom(i);
             if (!isHidden(a)) {
                 continue;
             }
-            for (int j = 0; j < a.getBondCount(); j++) {
-                MolBond b = a.getBond(j);
+            MolBond[] bonds = new MolBond[a.getBondCount()];
+            for (int j = 0; j < bonds.length; j++) {
+                bonds[j] = a.getBond(j);
+            }
+            for (MolBond b : bonds) {
                 MolAtom o = b.getOtherAtom(a);
+                MolAtom r = hasAtom(o) ? null : unitAtomFor(a);
+                if (r != null && !r.isBoundTo(o)) {
+                    movedBonds.add(b);
+                    movedFrom.add(a);
+                    rebind(b, a, r);
+                    continue;
+                }
                 if (!isHidden(o)) {
                     keptBonds.add(b);
                     detach(o, b);
@@ -153,6 +184,13 @@ public class MultipleSgroup extends Sgroup implements Expandable {
             }
         }
         keptBonds.clear();
+        for (int i = 0; i < movedBonds.size(); i++) {
+            MolBond b = movedBonds.get(i);
+            MolAtom r = repeatingUnit.contains(b.getAtom1()) ? b.getAtom1() : b.getAtom2();
+            rebind(b, r, movedFrom.get(i));
+        }
+        movedBonds.clear();
+        movedFrom.clear();
         expanded = true;
         return true;
     }
@@ -166,6 +204,18 @@ public class MultipleSgroup extends Sgroup implements Expandable {
             g.repeatingUnit.add(x != null ? x : a);
         }
         g.keptBonds = new ArrayList<>();
+        g.movedBonds = new ArrayList<>();
+        g.movedFrom = new ArrayList<>();
+        for (int i = 0; i < movedBonds.size(); i++) {
+            MolBond b = movedBonds.get(i);
+            MolAtom a1 = map(b.getAtom1(), amap), a2 = map(b.getAtom2(), amap);
+            MolBond nb = a1 == null || a2 == null ? null : a1.getBondTo(a2);
+            MolAtom from = map(movedFrom.get(i), amap);
+            if (nb != null && from != null) {
+                g.movedBonds.add(nb);
+                g.movedFrom.add(from);
+            }
+        }
         for (MolBond b : keptBonds) {
             MolAtom a1 = map(b.getAtom1(), amap), a2 = map(b.getAtom2(), amap);
             MolBond nb = a1 == null || a2 == null ? b

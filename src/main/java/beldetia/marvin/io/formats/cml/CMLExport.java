@@ -232,8 +232,8 @@ public class CMLExport extends MolExportModule implements StereoConstants {
     public Object close() throws MolExportException {
         try {            
             xmlStreamWriter.writeEndElement();
-            xmlStreamWriter.writeEndDocument();
             writeNewLineToStream();
+            xmlStreamWriter.writeEndDocument();
             xmlStreamWriter.close();
         } catch (XMLStreamException e) {
             throw new MolExportException(e);
