@@ -124,11 +124,11 @@ public class CTransform3D implements java.io.Serializable, Cloneable {
                + m02 * (m10 * m21 - m11 * m20);
     }
 
-    /** Inverts the affine transformation. */
+    /** Inverts the affine transformation; a singular one is left unchanged. */
     public void invert() {
         double d = determinant3D();
         if (d == 0) {
-            throw new ArithmeticException("singular transformation");
+            return;
         }
         double a00 = (m11 * m22 - m12 * m21) / d, a01 = (m02 * m21 - m01 * m22) / d,
                a02 = (m01 * m12 - m02 * m11) / d;

@@ -272,9 +272,40 @@ public class MolAtom implements CNode, Cloneable, java.io.Serializable {
         }
     }
 
-    /** Label text of the atom; superatom nodes override this. */
-    public String getAtomSymbol(int style, int flags, int[] lcenter, CTransform3D preTransform) {
-        return getSymbol();
+    /**
+     * Label text of the atom in the painter's TeX-like notation: mass number as a leading
+     * superscript, the symbol, with opts bit 2 the implicit hydrogens on the free side ("NH_{2}"
+     * or "H_{2}N"), and the charge as a superscript unless opts bit 8 is set. lcenter[0] and
+     * lcenter[1] receive the position and length of the symbol in the text, lcenter[2] is 0.
+     * Superatom nodes override this.
+     */
+    public String getAtomSymbol(int opts, int flags, int[] lcenter, CTransform3D preTransform) {
+        String sym = getSymbol();
+        StringBuilder sb = new StringBuilder();
+        if (massno > 0 && !(atno == 1 && specIsotopeSymbolPreferred && (massno == 2 || massno == 3))) {
+            sb.append("^{").append(massno).append('}');
+        }
+        int h = (opts & 2) != 0 ? getImplicitHcount() : 0;
+        String hs = h <= 0 ? "" : h == 1 ? "H" : "H_{" + h + "}";
+        boolean left = h > 0 && getPreferredLabelDir(preTransform, h) == 1;
+        if (left) {
+            sb.append(hs);
+        }
+        int start = sb.length();
+        sb.append(sym);
+        if (!left) {
+            sb.append(hs);
+        }
+        if ((opts & 8) == 0 && charge != 0) {
+            int c = Math.abs(charge);
+            sb.append("^{").append(c > 1 ? String.valueOf(c) : "").append(charge > 0 ? '+' : '-').append('}');
+        }
+        if (lcenter != null && lcenter.length > 2) {
+            lcenter[0] = start;
+            lcenter[1] = sym.length();
+            lcenter[2] = 0;
+        }
+        return sb.toString();
     }
 
     public boolean isTerminalAtom() {

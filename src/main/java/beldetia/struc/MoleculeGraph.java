@@ -43,7 +43,7 @@ public class MoleculeGraph implements CGraph, Cloneable, java.io.Serializable {
     private final List<MolAtom> atoms = new ArrayList<>();
     private final List<MolBond> bonds = new ArrayList<>();
     private int dim = 2;
-    private DPoint3 location;
+    private DPoint3 location = new DPoint3();
     private int grinvOptions;
     private boolean absStereo;
     private boolean onlyFirstAtomInStereoCalculation;

@@ -8,6 +8,8 @@ import beldetia.marvin.io.formats.cml.MrvHeadReader;
 import beldetia.struc.MDocument;
 import beldetia.struc.MPropertyContainer;
 import beldetia.struc.Molecule;
+import beldetia.struc.RgMolecule;
+import beldetia.struc.RxnMolecule;
 
 import java.io.IOException;
 
@@ -103,10 +105,44 @@ public class MRecordImporter {
                 throw new MolFormatException("Cannot read record " + reader.getRecordCount());
             }
         }
+        if (mol == null) {
+            m = unwrapReaction(m);
+        }
         if (m != null) {
             addProperties(m, rec);
         }
         return m;
+    }
+
+    /**
+     * A reaction read into an R-group molecule without R-group definitions is returned as the
+     * reaction itself, so that isReaction() and casts to RxnMolecule work. The components are
+     * moved, not copied (SMARTS sources are kept by identity).
+     */
+    private static Molecule unwrapReaction(Molecule m) {
+        if (!(m instanceof RgMolecule) || ((RgMolecule) m).getRgroupCount() != 0
+                || !(((RgMolecule) m).getRoot() instanceof RxnMolecule)) {
+            return m;
+        }
+        RxnMolecule old = (RxnMolecule) ((RgMolecule) m).getRoot();
+        RxnMolecule rxn = new RxnMolecule();
+        old.clonecopy(rxn);
+        for (int t = 0; t < 3; t++) {
+            while (rxn.getComponentCount(t) > 0) {
+                rxn.removeComponent(t, 0);
+            }
+            while (old.getComponentCount(t) > 0) {
+                rxn.addComponent(old.removeComponent(t, 0), t);
+            }
+        }
+        rxn.setName(m.getName());
+        rxn.setComment(m.getComment());
+        rxn.setInputFormat(m.getInputFormat());
+        MPropertyContainer p = m.properties();
+        for (String key : p.getKeys()) {
+            rxn.properties().set(key, p.get(key));
+        }
+        return rxn;
     }
 
     /** Reads the next record as a document, or null at the end. */

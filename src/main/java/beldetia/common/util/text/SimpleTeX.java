@@ -5,95 +5,117 @@ import java.util.List;
 
 /**
  * Splits a label written in a small TeX subset into segments with attributes: "_x" or "_{xy}"
- * subscript, "^x" or "^{xy}" superscript, "\n" line break, "\i{..}" italic, "\s{..}" small font,
- * "\\x" escapes a character. Attribute bits: 1 subscript, 2 superscript, 4 small, 8 italic,
- * 0x10 line break after the segment.
+ * subscript, "^x" or "^{xy}" superscript, "\n" line break, "\italic{..}" italic, "\small{..}"
+ * small font, "\\x" escapes a character. Attribute bits: 1 subscript, 2 superscript, 4 small,
+ * 8 italic, 0x10 line break after the segment. The alignment index is a position in the source
+ * text.
  */
 public class SimpleTeX {
     private final List<String> strings = new ArrayList<>();
     private final List<Integer> attrs = new ArrayList<>();
+    /** Source positions of the characters of each segment. */
+    private final List<int[]> sources = new ArrayList<>();
     private int alignStringIndex = -1;
     private int alignCharIndex = -1;
 
     /**
      * @param text the label
-     * @param align index of the plain-text character to align on, or -1
+     * @param align source position of the character to align on, or -1
      */
     public SimpleTeX(String text, int align) {
         parse(text == null ? "" : text);
         if (align >= 0) {
-            int n = 0;
-            for (int i = 0; i < strings.size(); i++) {
-                int len = strings.get(i).length();
-                if (align < n + len) {
-                    alignStringIndex = i;
-                    alignCharIndex = align - n;
-                    break;
+            for (int i = 0; i < sources.size() && alignStringIndex < 0; i++) {
+                int[] src = sources.get(i);
+                for (int k = 0; k < src.length; k++) {
+                    if (src[k] >= align) {
+                        alignStringIndex = i;
+                        alignCharIndex = k;
+                        break;
+                    }
                 }
-                n += len;
             }
         }
     }
 
+    private final StringBuilder cur = new StringBuilder();
+    private final List<Integer> curSrc = new ArrayList<>();
+
     private void parse(String t) {
-        StringBuilder sb = new StringBuilder();
         int i = 0;
         int len = t.length();
         while (i < len) {
             char c = t.charAt(i);
             if (c == '\n') {
-                flush(sb, 0x10);
+                flush(0x10);
                 i++;
             } else if ((c == '_' || c == '^') && i + 1 < len) {
-                flush(sb, 0);
-                int[] end = new int[1];
-                String g = group(t, i + 1, end);
-                add(g, c == '_' ? 1 : 2);
-                i = end[0];
-            } else if (c == '\\' && i + 2 < len && (t.charAt(i + 1) == 'i' || t.charAt(i + 1) == 's')
-                       && t.charAt(i + 2) == '{') {
-                flush(sb, 0);
-                int[] end = new int[1];
-                String g = group(t, i + 2, end);
-                add(g, t.charAt(i + 1) == 'i' ? 8 : 4);
-                i = end[0];
+                flush(0);
+                i = group(t, i + 1, c == '_' ? 1 : 2);
+            } else if (t.startsWith("\\italic{", i)) {
+                flush(0);
+                i = group(t, i + 7, 8);
+            } else if (t.startsWith("\\small{", i)) {
+                flush(0);
+                i = group(t, i + 6, 4);
             } else if (c == '\\' && i + 1 < len) {
-                sb.append(t.charAt(i + 1));
+                append(t.charAt(i + 1), i + 1);
                 i += 2;
             } else {
-                sb.append(c);
+                append(c, i);
                 i++;
             }
         }
-        flush(sb, 0);
+        flush(0);
         if (strings.isEmpty()) {
-            add("", 0);
+            add("", new int[0], 0);
         }
     }
 
-    /** Reads "{...}" or one character starting at i; end[0] receives the next index. */
-    private static String group(String t, int i, int[] end) {
+    private void append(char c, int src) {
+        cur.append(c);
+        curSrc.add(src);
+    }
+
+    /** Reads "{...}" or one character at i as a segment with the attribute; returns the next index. */
+    private int group(String t, int i, int attr) {
+        int end;
         if (t.charAt(i) == '{') {
             int j = t.indexOf('}', i);
             if (j < 0) {
                 j = t.length();
             }
-            end[0] = Math.min(j + 1, t.length());
-            return t.substring(i + 1, j);
+            for (int k = i + 1; k < j; k++) {
+                append(t.charAt(k), k);
+            }
+            end = Math.min(j + 1, t.length());
+        } else {
+            append(t.charAt(i), i);
+            end = i + 1;
         }
-        end[0] = i + 1;
-        return t.substring(i, i + 1);
+        flush(attr, true);
+        return end;
     }
 
-    private void flush(StringBuilder sb, int attr) {
-        if (sb.length() > 0 || attr != 0) {
-            add(sb.toString(), attr);
-            sb.setLength(0);
+    private void flush(int attr) {
+        flush(attr, false);
+    }
+
+    private void flush(int attr, boolean always) {
+        if (cur.length() > 0 || attr != 0 && (always || attr == 0x10)) {
+            int[] src = new int[curSrc.size()];
+            for (int k = 0; k < src.length; k++) {
+                src[k] = curSrc.get(k);
+            }
+            add(cur.toString(), src, attr);
+            cur.setLength(0);
+            curSrc.clear();
         }
     }
 
-    private void add(String s, int attr) {
+    private void add(String s, int[] src, int attr) {
         strings.add(s);
+        sources.add(src);
         attrs.add(attr);
     }
 
