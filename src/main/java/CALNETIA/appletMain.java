@@ -74,6 +74,8 @@ public class appletMain extends JFrame {
                 mw.handlerForLargeMolecules(bin);
                 mw.setTitle(bin);
             }
+            // The grid grows by the name labels once filled; packing keeps the buttons in view.
+            mw.pack();
             mw.setVisible(true);
             logWindow.updateLog("Opened bin " + bin + "\n");
             return mw;

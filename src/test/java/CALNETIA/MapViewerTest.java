@@ -12,7 +12,9 @@ import evtaLin.mapListOfMolecules;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.FileDialog;
 import java.awt.Point;
+import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,8 +26,12 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
-import javax.swing.JButton;
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JSpinner;
 import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
@@ -35,7 +41,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The map viewer's jobs, run under Xvfb. No test leaves this machine. */
+/** The map viewer's jobs 1 to 7, run under Xvfb from the start's classes. No test leaves this machine. */
 public class MapViewerTest {
 
     @ClassRule
@@ -48,7 +54,9 @@ public class MapViewerTest {
     public static void startServer() throws IOException {
         Path bins = tmp.newFolder("bins").toPath();
         Files.write(bins.resolve("DrugBank.bin1"), "CCO DB1 Ethanol approved\nCO DB2 Methanol approved\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(bins.resolve("Pubchem.bin1"), "CCO 702 ethanol\n".getBytes(StandardCharsets.UTF_8));
         Files.write(bins.resolve("ChEMBL.50.bin1"), "CCO CHEMBL545 ethanol\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(bins.resolve("Categories.bin1"), "CCO CHEMBL545 solvent\n".getBytes(StandardCharsets.UTF_8));
         Files.write(bins.resolve("GDB.bin1"), "C1CC1N GDB17_1001\nOC1CCC1 GDB17_1002\n".getBytes(StandardCharsets.UTF_8));
         server = new BinServer(bins, 0);
         server.start();
@@ -74,35 +82,71 @@ public class MapViewerTest {
         Files.deleteIfExists(opened);
     }
 
+    private static <T> T onEdt(Callable<T> c) throws Exception {
+        List<T> r = new ArrayList<T>();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                r.add(c.call());
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+        });
+        return r.get(0);
+    }
+
+    /** Opens a bin the way the start's "Open Bin" does. */
+    private static MolWindow open(String bin) throws Exception {
+        return onEdt(() -> {
+            appletMain ma = new appletMain();
+            MolWindow mw = ma.openBin(bin);
+            ma.dispose();
+            return mw;
+        });
+    }
+
     private static MViewPane pane(MolWindow mw) throws Exception {
         Field f = MolWindow.class.getDeclaredField("mvpane");
         f.setAccessible(true);
         return (MViewPane) f.get(mw);
     }
 
-    private static List<String> names(MolWindow mw, int n) throws Exception {
-        MViewPane p = pane(mw);
+    private static List<String> names(MolWindow mw) throws Exception {
         List<String> names = new ArrayList<String>();
-        for (int i = 0; i < n; i++) {
-            Molecule m = p.getM(i);
-            names.add(m == null ? null : m.getName());
+        for (int i = 0; pane(mw).getM(i) != null; i++) {
+            names.add(pane(mw).getM(i).getName());
         }
         return names;
     }
 
-    private static JButton button(Container c, String text) {
+    private static <T extends Component> T find(Container c, Class<T> type, String text) {
         for (Component comp : c.getComponents()) {
-            if (comp instanceof JButton && text.equals(((JButton) comp).getText())) {
-                return (JButton) comp;
+            if (type.isInstance(comp) && (text == null || comp instanceof AbstractButton && text.equals(((AbstractButton) comp).getText()))) {
+                return type.cast(comp);
             }
             if (comp instanceof Container) {
-                JButton b = button((Container) comp, text);
-                if (b != null) {
-                    return b;
+                T t = find((Container) comp, type, text);
+                if (t != null) {
+                    return t;
                 }
             }
         }
         return null;
+    }
+
+    private static void click(MolWindow mw, String button) throws Exception {
+        SwingUtilities.invokeAndWait(() -> find(mw.getContentPane(), AbstractButton.class, button).doClick());
+    }
+
+    private static <T extends Window> T waitForWindow(Class<T> type) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            for (Window w : Window.getWindows()) {
+                if (type.isInstance(w) && w.isShowing()) {
+                    return type.cast(w);
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " shown");
     }
 
     private static String waitForOpened() throws Exception {
@@ -122,44 +166,55 @@ public class MapViewerTest {
     public void splashShowsFrontPage() throws Exception {
         beginWindow bw = new beginWindow();
         assertTrue(bw.isVisible());
+        assertTrue(((JLabel) bw.getContentPane().getComponent(0)).getIcon().getIconWidth() > 0);
         bw.dispose();
     }
 
     @Test
-    public void oneLineBinShowsItsNamedMolecule() throws Exception {
-        MolWindow mw = new MolWindow();
-        mw.setMolsFile("CCO ethanol", "bin7");
-        assertEquals(Arrays.asList("ethanol"), names(mw, 1));
-        // The grid is 4 x 4 with names, and "Display Options" holds the viewer's table menu.
+    public void oneLineBinIsDrawnNamedInTheGridAndDisplayOptionsChangeIt() throws Exception {
+        MolWindow mw = open("CCO ethanol");
+        assertEquals(Arrays.asList("ethanol"), names(mw));
+        assertEquals(3, pane(mw).getM(0).getAtomCount());
         assertEquals(4, mw.tableOption.getMaxRows());
         assertEquals(4, mw.tableOption.getMaxCols());
         assertTrue(mw.tableOption.isMolNameShown());
-        assertEquals("Display Options", mw.getJMenuBar().getMenu(0).getText());
-        assertTrue(mw.getJMenuBar().getMenu(0).getItemCount() > 0);
+        // "Display Options" > "Display Options...": two columns.
+        SwingUtilities.invokeLater(() -> mw.getJMenuBar().getMenu(0).getItem(0).doClick());
+        JDialog d = waitForWindow(JDialog.class);
+        SwingUtilities.invokeAndWait(() -> {
+            JSpinner rows = find(d.getContentPane(), JSpinner.class, null);
+            ((JSpinner) rows.getParent().getComponent(3)).setValue(2);
+            find(d.getContentPane(), AbstractButton.class, "OK").doClick();
+        });
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals(2, mw.tableOption.getMaxCols());
         mw.dispose();
     }
 
     @Test
-    public void largeBinNamesFollowTheDatabase() throws Exception {
-        appletMain.dbName = "DrugBank";
-        MolWindow mw = new MolWindow();
-        mw.handlerForLargeMolecules("DrugBank.bin1");
-        assertEquals(Arrays.asList(" DB1 Ethanol approved", " DB2 Methanol approved"), names(mw, 2));
-        appletMain.dbName = "ChEMBL.50";
-        mw = new MolWindow();
-        mw.handlerForLargeMolecules("ChEMBL.50.bin1");
-        assertEquals(Arrays.asList("CHEMBL545 ethanol"), names(mw, 1));
-        appletMain.dbName = "GDB";
-        mw = new MolWindow();
-        mw.handlerForLargeMolecules("GDB.bin1");
-        assertEquals(Arrays.asList("GDB17_1001", "GDB17_1002"), names(mw, 2));
+    public void largeBinOfEachDatabaseListsItsNames() throws Exception {
+        String[][] expected = {
+            {"DrugBank", " DB1 Ethanol approved", " DB2 Methanol approved"},
+            {"Pubchem", "702 ethanol"}, {"ChEMBL.50", "CHEMBL545 ethanol"}, {"Categories", "CHEMBL545 solvent"},
+            {"GDB", "GDB17_1001", "GDB17_1002"}};
+        for (String[] e : expected) {
+            appletMain.dbName = e[0];
+            MolWindow mw = open(e[0] + ".bin1");
+            assertEquals(Arrays.asList(e).subList(1, e.length), names(mw));
+            mw.dispose();
+        }
+    }
+
+    @Test
+    public void missingBinIsLogged() throws Exception {
+        assertNull(open("none.bin"));
+        assertTrue(log().contains("Could not open bin none.bin"));
     }
 
     @Test
     public void lookUpWithoutSelectionWarns() throws Exception {
-        MolWindow mw = new MolWindow();
-        mw.setMolsFile("CCO CHEMBL545_x", "bin");
-        button(mw.getContentPane(), "Look In ChEMBL").doClick();
+        MolWindow mw = open("CCO CHEMBL545_x");
+        click(mw, "Look In ChEMBL");
         assertTrue(MolWindow.smw.isVisible());
         MolWindow.smw.setVisible(false);
         mw.dispose();
@@ -167,38 +222,41 @@ public class MapViewerTest {
 
     @Test
     public void lookUpOpensTheChemblPage() throws Exception {
-        MolWindow mw = new MolWindow();
-        mw.setMolsFile("CCO CHEMBL545_x", "bin");
+        MolWindow mw = open("CCO CHEMBL545_x");
         pane(mw).getViewPanel().setSelectedCellIndex(0);
-        button(mw.getContentPane(), "Look In ChEMBL").doClick();
+        click(mw, "Look In ChEMBL");
         assertEquals("https://www.ebi.ac.uk/chembl/compound/inspect/CHEMBL545", waitForOpened());
         mw.dispose();
     }
 
     @Test
     public void mqnSearchSendsTripleBondsAsTriBond() throws Exception {
-        MolWindow mw = new MolWindow();
-        mw.setMolsFile("CC#N acetonitrile", "bin");
+        MolWindow mw = open("CC#N acetonitrile");
         pane(mw).getViewPanel().setSelectedCellIndex(0);
-        button(mw.getContentPane(), "Search In ChEMBL").doClick();
+        click(mw, "Search In ChEMBL");
         String url = waitForOpened();
-        assertTrue(url, url.startsWith(System.getProperty("calnetia.binserver") + "/chemblMuti.v1/index.html?"));
-        assertTrue(url, url.contains("TriBond") && !url.contains("#"));
+        assertEquals(System.getProperty("calnetia.binserver") + "/chemblMuti.v1/index.html?CCTriBondN", url);
         try (InputStream in = new URL(url).openStream()) {
-            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("TriBond"));
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Query: CCTriBondN"));
         }
         mw.dispose();
     }
 
     @Test
-    public void saveBinWritesTheLine() throws Exception {
-        MolWindow mw = new MolWindow();
-        mw.setMolsFile("CCO ethanol", "bin7");
-        File out = new File(tmp.getRoot(), "bin7.smi");
-        MolWindow.saveBinMols worker = mw.new saveBinMols("bin7", out.getPath(), mw.sMI);
-        worker.execute();
-        worker.get();
-        assertEquals("CCO ethanol\n", new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
+    public void saveBinWritesTheLineToTheChosenFile() throws Exception {
+        MolWindow mw = open("CCO ethanol");
+        SwingUtilities.invokeLater(() -> find(mw.getContentPane(), AbstractButton.class, "Save Bin").doClick());
+        FileDialog fd = waitForWindow(FileDialog.class);
+        assertEquals("ethanol.smi", fd.getFile());
+        // Chooses a file in the (GTK) save dialog.
+        fd.setDirectory(tmp.getRoot().getPath() + File.separator);
+        fd.setFile("saved.smi");
+        fd.setVisible(false);
+        Path out = tmp.getRoot().toPath().resolve("saved.smi");
+        for (int i = 0; i < 100 && !(Files.exists(out) && Files.size(out) > 0); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("CCO ethanol\n", new String(Files.readAllBytes(out), StandardCharsets.UTF_8));
         mw.dispose();
     }
 
@@ -214,28 +272,11 @@ public class MapViewerTest {
         String big = "C".repeat(51);
         ArrayList<String> list = new ArrayList<String>(Arrays.asList("CCCC", "C1CC(", big, "OCC(O)C(O)CO"));
         new mapListOfMolecules(null, ih, list).actionPerformed();
-        assertEquals(2, marks.size());
-        assertEquals(new Point(40, 399), marks.get(0));
+        assertEquals(Arrays.asList(new Point(40, 399), new Point(80, 266)), marks);
         assertEquals("2 Molecules Located on the Map!", mapListOfMolecules.msg);
         String log = log();
         assertTrue(log.contains("C1CC( Falied to Locate!"));
         assertTrue(log.contains(big + " Falied to Locate (Exotic Molecule)!"));
         assertTrue(log.contains("2 Molecules Located on the Map!"));
-    }
-
-    @Test
-    public void startOpensBinsAndReportsMissingOnes() throws Exception {
-        final appletMain[] ma = new appletMain[1];
-        SwingUtilities.invokeAndWait(() -> ma[0] = new appletMain());
-        MolWindow one = ma[0].openBin("CCO ethanol");
-        assertNotNull(one);
-        assertEquals("ethanol", one.getTitle());
-        MolWindow large = ma[0].openBin("ChEMBL.50.bin1");
-        assertEquals(Arrays.asList("CHEMBL545 ethanol"), names(large, 1));
-        assertNull(ma[0].openBin("none.bin"));
-        assertTrue(log().contains("Could not open bin none.bin"));
-        one.dispose();
-        large.dispose();
-        ma[0].dispose();
     }
 }

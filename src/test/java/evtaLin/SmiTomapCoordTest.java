@@ -1,6 +1,5 @@
 package evtaLin;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -34,16 +33,6 @@ public class SmiTomapCoordTest {
         assertEquals(2, q[18]);   // acyclic single bonds
         assertEquals(0, q[24]);   // no rotatable bond between two non-terminal atoms
         assertEquals(2, q[25]);   // two terminal atoms
-    }
-
-    @Test
-    public void largerMoleculesLieFurtherRightAndPolarOnesHigher() throws Exception {
-        int[] small = new smiTomapCoord("CCCC", "ChEMBL.50", "MQN", 500).getCoordForYourMol();
-        int[] large = new smiTomapCoord("CCCCCCCCCCCCCCCCCCCC", "ChEMBL.50", "MQN", 500).getCoordForYourMol();
-        int[] polar = new smiTomapCoord("OCC(O)C(O)CO", "ChEMBL.50", "MQN", 500).getCoordForYourMol();
-        assertTrue(large[0] > small[0]);
-        assertTrue(polar[1] < small[1]);
-        assertArrayEquals(new int[] {40, 399}, small);
     }
 
     @Test

@@ -73,23 +73,17 @@ public class ReadersTest {
     }
 
     @Test
-    public void lineReaderReadsWhatTheWriterWrote() throws IOException {
-        for (String name : new String[] {"t.txt", "t.txt.gz"}) {
-            BufferedReader br = new files().openreader(write(name, "a b\nc\n"));
+    public void fileOpensLineAndMolReadersOfWhatTheWriterWrotePlainAndGz() throws IOException {
+        for (String ext : new String[] {"", ".gz"}) {
+            BufferedReader br = new files().openreader(write("t.txt" + ext, "a b\nc\n"));
             assertEquals("a b", br.readLine());
             assertEquals("c", br.readLine());
             assertNull(br.readLine());
             br.close();
-        }
-    }
-
-    @Test
-    public void molReaderReadsPlainAndGzSdf() throws IOException {
-        for (String name : new String[] {"r.sdf", "r.sdf.gz"}) {
-            MolImporter mi = new files().openmolreader(write(name, SDF + SDF));
+            MolImporter mi = new files().openmolreader(write("r.sdf" + ext, SDF + SDF));
             Molecule m = mi.read();
-            assertNotNull(m);
             assertEquals(3, m.getAtomCount());
+            assertEquals("ethanol", m.getName());
             assertNotNull(mi.read());
             assertNull(mi.read());
             mi.close();

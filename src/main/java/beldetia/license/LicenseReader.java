@@ -58,8 +58,8 @@ public class LicenseReader {
      * Integer.MAX_VALUE once "Unlimited" arrives.
      */
     private static int maximumSearchPerMin = 0;
-    private static Logger installLogger = null;
-    private static Logger verifyLogger = null;
+    private static Logger installLogger = Logger.getLogger("cxl.license.install");
+    private static Logger verifyLogger = Logger.getLogger("cxl.license.verify");
     /**
      * Cleared when beldetia.license.url is set and turned back on by a "default" entry in a path
      * list, so it controls whether the bundled and home-directory files are read.

@@ -8,7 +8,7 @@ public interface Gearch {
     int fragCount(int fragmentationType);
 
     /** Fragment id of an atom. */
-    int fragId(int atom, int fragmentationType);
+    int fragId(int fragmentationType, int atom);
 
     /** Graph invariants into gi; returns the number of different values. */
     int getGrinv(int[] gi, int graphInvControl);

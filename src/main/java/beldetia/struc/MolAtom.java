@@ -660,15 +660,21 @@ public class MolAtom implements CNode, Cloneable, java.io.Serializable {
     }
 
     /** Whether the hydrogen count i can be made implicit (the atom is an ordinary element). */
+    /** opts bits (as the checker and Hydrogenize pass them): lonely 1, isotopic 2, charged 4, radical 8,
+     *  mapped 0x10, wedged 0x20 H atoms are implicitizable too. */
     public boolean isImplicitizableH(int opts) {
-        if (atno != 1 || massno != 0 || charge != 0 || radical != 0 || bondCount != 1) {
+        if (atno != 1 || bondCount > 1 || massno != 0 && (opts & 2) == 0 || charge != 0 && (opts & 4) == 0
+            || radical != 0 && (opts & 8) == 0 || atomMap != 0 && (opts & 0x10) == 0) {
             return false;
+        }
+        if (bondCount == 0) {
+            return (opts & 1) != 0;
         }
         MolBond b = bonds[0];
         if (b.getType() != 1) {
             return false;
         }
-        if ((opts & 4) == 0 && (b.getFlags() & MolBond.STEREO1_MASK) != 0) {
+        if ((opts & 0x20) == 0 && (b.getFlags() & MolBond.STEREO1_MASK) != 0) {
             return false;
         }
         MolAtom o = b.getOtherAtom(this);
@@ -765,6 +771,10 @@ public class MolAtom implements CNode, Cloneable, java.io.Serializable {
     }
 
     public Sgroup getAttachParentSgroup() {
+        if (attachParentSgroup == null && attach != 0 && parent instanceof Molecule) {
+            // importers mark attachment points before the S-groups exist
+            return ((Molecule) parent).findSmallestSgroupContaining(this);
+        }
         return attachParentSgroup;
     }
 

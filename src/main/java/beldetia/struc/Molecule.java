@@ -830,7 +830,7 @@ public class Molecule extends MoleculeGraph implements MObjectContainer {
     @Override
     public void fuse(MoleculeGraph g, boolean copy) {
         if (g instanceof Molecule && !copy) {
-            Molecule m = (Molecule) g;
+            Molecule m = g instanceof RgMolecule ? ((RgMolecule) g).getRoot() : (Molecule) g; // S-groups live in the root
             List<Sgroup> sgs = new ArrayList<>(m.sgroups);
             super.fuse(g, false);
             m.sgroups.clear();

@@ -241,8 +241,9 @@ public class MoleculeGraph implements CGraph, Cloneable, java.io.Serializable {
         return getAtomCount() == 2 && getBondCount() == 1;
     }
 
+    /** Whether this graph is a Molecule (callers cast to Molecule after this test). */
     public boolean isMolecule() {
-        return getAtomCount() > 2 || getBondCount() > 1;
+        return this instanceof Molecule;
     }
 
     public void removeAtom(MolAtom a) {
@@ -632,7 +633,7 @@ public class MoleculeGraph implements CGraph, Cloneable, java.io.Serializable {
         int[] ids = new int[getAtomCount()];
         g.fragCount(fragType);
         for (int i = 0; i < ids.length; i++) {
-            ids[i] = g.fragId(i, fragType);
+            ids[i] = g.fragId(fragType, i);
         }
         return ids;
     }
@@ -646,7 +647,7 @@ public class MoleculeGraph implements CGraph, Cloneable, java.io.Serializable {
         if (i < 0) {
             return;
         }
-        findFragById(getGearch().fragId(i, fragType), fragType, frag);
+        findFragById(getGearch().fragId(fragType, i), fragType, frag);
     }
 
     /**
@@ -888,7 +889,8 @@ public class MoleculeGraph implements CGraph, Cloneable, java.io.Serializable {
         return newParity().setChirality(i, c);
     }
 
-    /** Tetrahedral, or allene for the middle atom of two cumulated double bonds. */
+    /** Tetrahedral, or allene for the middle atom of two cumulated double bonds; 0 for an atom whose
+     *  neighbourhood allows no parity (Parity.isTHParityLocalConditionFulfilled). */
     public int getParityType(int i) {
         MolAtom a = getAtom(i);
         int d = 0;
@@ -898,7 +900,7 @@ public class MoleculeGraph implements CGraph, Cloneable, java.io.Serializable {
             }
         }
         return (d == 2 && a.getBondCount() == 2) ? StereoConstants.PARITY_ALLENE
-                                                  : StereoConstants.PARITY_TETRAHEDRAL;
+               : Parity.isTHParityLocalConditionFulfilled(a) ? StereoConstants.PARITY_TETRAHEDRAL : 0;
     }
 
     /** Parity of atom i as defined by the actual wedges (2D) or coordinates (3D). */
@@ -1398,7 +1400,7 @@ public class MoleculeGraph implements CGraph, Cloneable, java.io.Serializable {
             if (z == 6) {
                 return ch == -1 ? 2 : ch == 1 ? 0 : -1;
             }
-            if ((z == 7 || z == 15) && ch == 0 && a.getBondCount() + a.getImplicitHcount() == 3) {
+            if ((z == 7 || z == 15) && a.getBondCount() + a.getImplicitHcount() == 3 + ch && (ch == 0 || ch == -1)) {
                 return 2;
             }
             if ((z == 8 || z == 16 || z == 34) && ch == 0 && a.getBondCount() == 2) {

@@ -3,7 +3,6 @@ package beldetia.calculator;
 import beldetia.calculations.nmr.Multiplet;
 import beldetia.calculations.nmr.NMRSpectrum;
 import beldetia.calculations.nmr.io.NMRExporter;
-import beldetia.license.LicenseException;
 import beldetia.util.MolHandler;
 import org.junit.Test;
 
@@ -12,28 +11,22 @@ import java.io.PrintStream;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 public class NMRCalculatorTest {
 
     @Test
     public void nmrCommandRefusesWithoutLicence() throws Exception {
         assertSame(NMRCalculator.class, CalculatorRunner.getAllCommands().get("cnmr"));
+        assertTrue(CalculatorRunner.getHelpText(NMRCalculator.class, "nmr").contains("[13C | 1H] (default: 13C)"));
+        // the alias fixes the nucleus, so its help does not offer it
+        assertFalse(CalculatorRunner.getHelpText(NMRCalculator.class, "hnmr").contains("--nucleus"));
         CalculatorRunner runner = new CalculatorRunner();
         runner.setParameter("--unit", "Hz");
         assertNull(runner.runCommand("cnmr", NMRCalculator.class, new MolHandler("CCO").getMolecule()));
-
-        NMRCalculator calc = new NMRCalculator();
-        calc.setMolecule(new MolHandler("CCO").getMolecule());
-        try {
-            calc.calculate();
-            fail("calculated without licence");
-        } catch (LicenseException e) {
-            assertEquals("NMR Predictor", e.getProduct());
-        }
     }
 
     @Test

@@ -5,14 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import beldetia.checkers.result.StructureCheckerResult;
 import beldetia.checkers.runner.BasicCheckerRunner;
 import beldetia.checkers.runner.configuration.reader.ActionStringBasedConfigurationReader;
 import beldetia.checkers.runner.configuration.reader.XMLBasedConfigurationReader;
-import beldetia.license.LicenseException;
+import beldetia.fixers.ConvertAliasToGroupFixer;
 import beldetia.struc.Molecule;
+import beldetia.struc.sgroup.SuperatomSgroup;
 import beldetia.util.MolHandler;
 
 import java.io.ByteArrayOutputStream;
@@ -41,16 +41,6 @@ public class StructureCheckTest {
         assertFalse(o.toString().contains("Se"));
         assertFalse(check.isErrorOccured());
         assertTrue(check.isDone());
-    }
-
-    @Test
-    public void checkerRefusesWithoutLicense() throws Exception {
-        try {
-            new RareElementChecker().check(new MolHandler("CC[Se]C").getMolecule());
-            fail("checked without license");
-        } catch (LicenseException ex) {
-            assertEquals("Structure Checker", ex.getProduct());
-        }
     }
 
     @Test
@@ -104,5 +94,31 @@ public class StructureCheckTest {
         for (StructureChecker c : sketch) {
             assertNotNull(c);
         }
+    }
+
+    private static SuperatomSgroup group(Molecule mol, String name, int... atoms) {
+        SuperatomSgroup sg = new SuperatomSgroup(mol, true);
+        for (int i : atoms) {
+            sg.add(mol.getAtom(i));
+        }
+        sg.setSubscript(name);
+        mol.addSgroup(sg, false);
+        return sg;
+    }
+
+    @Test
+    public void defaultFixerContractsTheExpandedGroups() throws Exception {
+        Molecule mol = new MolHandler("OC(=O)CCOC").getMolecule();
+        mol.clean(2, null);
+        SuperatomSgroup cooh = group(mol, "COOH", 0, 1, 2);
+        SuperatomSgroup ome = group(mol, "OMe", 5, 6);
+        cooh.contract(0);
+        StructureCheckerResult r = new AbbreviatedGroupChecker().check1(mol);
+        assertEquals(StructureCheckerErrorType.ABBREVIATED_GROUP, r.getErrorType());
+        ActionStringBasedConfigurationReader config = new ActionStringBasedConfigurationReader("abbrevgroup");
+        assertTrue(config.getErrorTypeDefaultFixerMap().get(StructureCheckerErrorType.ALIAS) instanceof ConvertAliasToGroupFixer);
+        assertTrue(new BasicCheckerRunner(config).fix(r));
+        assertTrue(ome.isContracted());
+        assertEquals(4, mol.getAtomCount());
     }
 }

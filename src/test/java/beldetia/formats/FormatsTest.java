@@ -109,6 +109,62 @@ public class FormatsTest {
         mi.close();
     }
 
+    @Test
+    public void recordPositionsArePairsWithLineNumbers() throws IOException {
+        String mol = MolImporter.importMol("CCO").toFormat("mol");
+        byte[] sdf = (mol + "$$$$\n" + mol + "$$$$\n").getBytes(StandardCharsets.UTF_8);
+        MolInputStream mis = new MolInputStream(new ByteArrayInputStream(sdf));
+        beldetia.common.util.IntVector lines = new beldetia.common.util.IntVector();
+        beldetia.common.util.LongVector pos = beldetia.marvin.util.MolLoader.createImporter(mis, null)
+                .getRecordReader().detectRecordPositions(lines);
+        // LoadSave.examine reads record k from pos[2k] to pos[2k+1]
+        assertEquals(4, pos.size());
+        assertEquals(0, pos.get(0));
+        assertEquals(pos.get(1), pos.get(2));
+        assertEquals(sdf.length, pos.get(3));
+        assertEquals(2, lines.size());
+        assertTrue(lines.get(1) > lines.get(0));
+    }
+
+    @Test
+    public void blankInputGivesOneEmptyMolecule() throws IOException {
+        MolImporter mi = new MolImporter(new MolInputStream(new ByteArrayInputStream(" ".getBytes())));
+        Molecule m = mi.read();
+        assertEquals(0, m.getAtomCount());
+        assertTrue(m.toFormat("mrv").contains("<MDocument>"));
+        assertNull(mi.read());
+    }
+
+    @Test
+    public void reactionSmilesGivesAReaction() throws IOException {
+        Molecule m = new MolHandler("CCO.CC(=O)O>>CCOC(C)=O.O esterification").getMolecule();
+        assertTrue(m.isReaction());
+        assertEquals("esterification", m.getName());
+        assertEquals(2, ((beldetia.struc.RxnMolecule) m).getReactantCount());
+        assertEquals(2, ((beldetia.struc.RxnMolecule) m).getProductCount());
+    }
+
+    @Test
+    public void mrvKeepsQueryAtomsMapsAndStereoGroups() throws IOException {
+        Molecule m = MolImporter.importMol("[*:1]C[C@H](N)C(O)=O |&1:2|");
+        Molecule back = MolImporter.importMol(m.toFormat("mrv"));
+        assertEquals(beldetia.struc.MolAtom.ANY, back.getAtom(0).getAtno());
+        assertEquals(1, back.getAtom(0).getAtomMap());
+        assertEquals(3, back.getAtom(2).getStereoGroupType());
+    }
+
+    @Test
+    public void cxsmilesReactionKeepsItsCoordinates() throws IOException {
+        Molecule m = MolImporter.importMol("CC>>CO");
+        m.clean(2, null);
+        String cx = m.toFormat("cxsmiles");
+        assertTrue(cx, cx.startsWith("CC>>CO |("));
+        beldetia.struc.RxnMolecule back = (beldetia.struc.RxnMolecule) MolImporter.importMol(cx);
+        assertEquals(m.getAtomCount(), back.getAtomCount());
+        assertEquals(((beldetia.struc.RxnMolecule) m).getProduct(0).getAtom(1).getX(),
+                back.getProduct(0).getAtom(1).getX(), 0.01);
+    }
+
     private static String recognize(String text) throws IOException {
         return new MolInputStream(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8))).getFormat();
     }

@@ -7,8 +7,10 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Base64;
 
 import org.junit.Test;
@@ -34,13 +36,20 @@ public class LicenseRefusalTest {
     }
 
     @Test
-    public void forgedLicenseStringLicensesNothing() throws Exception {
+    public void reportOfAForgedLicenseFileLicensesNothing() throws Exception {
         String forged = Base64.getEncoder().encodeToString(new byte[] {48, 6, 2, 1, 1, 2, 1, 1});
+        File f = File.createTempFile("forged", ".cxl");
+        f.deleteOnExit();
+        Files.write(f.toPath(), license(forged).getBytes(StandardCharsets.UTF_8));
+        PrintStream err = System.err;
+        ByteArrayOutputStream e = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(e));
         try {
-            LicenseManager.setLicense(license(forged));
-        } catch (LicenseProcessingException ex) {
-            // refused while processing
+            LicenseHandler.main(new String[] {f.getPath()});
+        } finally {
+            System.setErr(err);
         }
+        assertFalse(e.toString(), e.toString().contains("Exception"));
         assertFalse(LicenseManager.isLicensed("Structure Checker"));
         try {
             LicenseHandler.getInstance().checkLicense("Structure Checker");

@@ -123,4 +123,26 @@ public class MDocumentTest {
         ps.setRowCount(1);
         assertEquals(2, ps.getSelectedPage());
     }
+
+    @Test
+    public void mrvExportKeepsDrawnObjects() throws Exception {
+        MDocument doc = new MDocument(beldetia.formats.MolImporter.importMol("CCO"));
+        MPolyline arrow = new MPolyline(new MPoint(0, 0), new MPoint(3, 1));
+        arrow.setArrowLength(MPolyline.HEAD, 0.8);
+        arrow.setArrowWidth(MPolyline.HEAD, 0.4);
+        arrow.setLineColor(Color.red);
+        doc.addObject(arrow);
+        beldetia.struc.graphics.MTextBox box = new beldetia.struc.graphics.MTextBox();
+        box.setText("a <b> & c");
+        box.setPoints(new MPoint[] {new MPoint(5, 5), new MPoint(8, 5), new MPoint(8, 4), new MPoint(5, 4)});
+        doc.addObject(box);
+        MDocument d = MDocument.parseMRV(beldetia.formats.MolExporter.exportToFormat(doc, "mrv"));
+        assertEquals(3, d.getMainMoleculeGraph().getAtomCount());
+        assertEquals(3, d.getObjectCount());
+        MPolyline a = (MPolyline) d.getObject(1);
+        assertTrue(a.isArrow());
+        assertEquals(Color.red, a.getLineColor());
+        assertEquals(3, a.getPoint(1).getLocation().x, 1e-9);
+        assertEquals("a <b> & c", ((beldetia.struc.graphics.MTextBox) d.getObject(2)).getText());
+    }
 }

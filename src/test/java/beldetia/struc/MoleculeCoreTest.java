@@ -125,12 +125,38 @@ public class MoleculeCoreTest {
         m.getBond(3).setType(2);
         m.aromatize();
         assertEquals(MolBond.AROMATIC, m.getBond(0).getType());
+        // the pyrrole N keeps its H (stable over repeated valence checks)
+        assertEquals(1, r[0].getImplicitHcount());
+        r[0].valenceCheck();
+        assertEquals(1, r[0].getImplicitHcount());
+        assertTrue(m.dearomatize());
+        assertEquals(1, m.getBond(0).getType());
+        assertEquals(2, m.getBond(1).getType());
         Molecule cp = new Molecule();
         ring(cp, 5, 0, false);
         cp.getBond(1).setType(2);
         cp.getBond(3).setType(2);
         cp.aromatize();
         assertEquals(1, cp.getBond(0).getType());
+    }
+
+    @Test
+    public void hydrogenizeRealMoleculesKeepsStereo() throws Exception {
+        String[] smiles = {"C[C@@H](N)C(=O)O", "o1cccc1", "C[NH3+]", "CC"};
+        int[] withH = {13, 9, 8, 8};
+        for (int i = 0; i < smiles.length; i++) {
+            Molecule m = beldetia.formats.MolImporter.importMol(smiles[i]);
+            m.clean(2, null);
+            m.aromatize();
+            for (int j = 0; j < m.getAtomCount(); j++) {
+                assertFalse(smiles[i], m.getAtom(j).hasValenceError());
+            }
+            String before = m.toFormat("smiles");
+            assertTrue(m.hydrogenize(true));
+            assertEquals(smiles[i], withH[i], m.getAtomCount());
+            assertTrue(m.hydrogenize(false));
+            assertEquals(before, m.toFormat("smiles"));
+        }
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import beldetia.marvin.io.formats.cml.MrvImport;
 import beldetia.marvin.util.ImageCompare;
 import beldetia.util.cache.CachedPools;
 
@@ -12,6 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.io.PrintStream;
 
 import javax.imageio.ImageIO;
@@ -116,5 +118,19 @@ public class SmallCommandsTest {
         assertTrue(run(() -> beldetia.jchem.version.VersionInfo.main(new String[0]))[0].contains("JChem version: 1.0 (revision: 1"));
         String rev = run(() -> beldetia.marvin.version.VersionInfo.main(new String[] {"-rev"}))[0].trim();
         assertEquals(String.valueOf(beldetia.marvin.version.VersionInfo.MARVIN_REVISION_NUMBER), rev);
+    }
+
+    @Test
+    public void mrvImportAndMolHandlerPrintMrv() throws Exception {
+        File f = new File(tmp.getRoot(), "t.mrv");
+        Files.write(f.toPath(), ("<?xml version=\"1.0\"?><cml><MDocument><MChemicalStruct><molecule molID=\"m1\">"
+                + "<atomArray atomID=\"a1 a2 a3\" elementType=\"C C O\" x2=\"0 1.54 2.31\" y2=\"0 0 1.33\"/>"
+                + "<bondArray><bond atomRefs2=\"a1 a2\" order=\"1\"/><bond atomRefs2=\"a2 a3\" order=\"2\"/></bondArray>"
+                + "</molecule></MChemicalStruct></MDocument></cml>").getBytes());
+        String out = run(() -> MrvImport.main(new String[] {f.getPath()}))[0];
+        assertEquals(3, out.split("<atom ").length - 1);
+        assertTrue(out, out.contains("order=\"2\""));
+        // MolHandler's main reads a blank record: one empty molecule
+        assertTrue(run(() -> MolHandler.main(new String[0]))[1].contains("<atomArray></atomArray>"));
     }
 }

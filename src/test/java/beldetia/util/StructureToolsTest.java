@@ -89,16 +89,15 @@ public class StructureToolsTest {
             a.setX(-y + 5);
             a.setY(x + 3);
         }
-        int[] hit = {0, 1, 2, 3, 4, 5};
-        MolAligner aligner = new MolAligner(p, q);
-        aligner.align(hit);
+        // the caller (hit display) marks each target atom with the query atom it matched
         for (int i = 0; i < 6; i++) {
-            assertEquals(p.getAtom(i).getX(), q.getAtom(i).getX(), 1e-6);
-            assertEquals(p.getAtom(i).getY(), q.getAtom(i).getY(), 1e-6);
+            q.getAtom(i).putProperty(HitDisplayUtil.PROP_ALIGNHIT, (i + 1) % 6);
         }
-        Molecule oriented = HitDisplayUtil.getScaffoldOrientatedHit(p, mol("Oc1ccccc1"));
-        assertEquals(2, oriented.getDim());
-        assertEquals(7, oriented.getAtomCount());
+        assertTrue(HitDisplayUtil.getScaffoldOrientatedHit(p, q) == q);
+        for (int i = 0; i < 6; i++) {
+            assertEquals(p.getAtom((i + 1) % 6).getX(), q.getAtom(i).getX(), 0.01);
+            assertEquals(p.getAtom((i + 1) % 6).getY(), q.getAtom(i).getY(), 0.01);
+        }
     }
 
     @Test

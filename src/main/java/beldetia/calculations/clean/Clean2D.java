@@ -1,12 +1,15 @@
 package beldetia.calculations.clean;
 
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IBond;
+import org.openscience.cdk.interfaces.IDoubleBondStereochemistry;
 import org.openscience.cdk.layout.StructureDiagramGenerator;
+import org.openscience.cdk.stereo.DoubleBondStereochemistry;
 
 import javax.vecmath.Point2d;
 import java.util.HashSet;
@@ -58,6 +61,25 @@ public class Clean2D {
         return layout(mg, f);
     }
 
+    /** The cis/trans stereo of the double bonds (from flags in 0D, else coordinates) as CDK stereo. */
+    private static void keepCisTrans(MoleculeGraph mg, IAtomContainer ac) {
+        for (int i = 0; i < mg.getBondCount(); i++) {
+            MolBond b = mg.getBond(i);
+            MolAtom a1 = b.getCTAtom1(), a4 = b.getCTAtom4();
+            int ct = mg.getStereo2(b, a1, a4) & (MolBond.CIS | MolBond.TRANS | MolBond.CTUNSPEC);
+            if (ct != MolBond.CIS && ct != MolBond.TRANS) {
+                continue;
+            }
+            IBond l1 = ac.getBond(ac.getAtom(mg.indexOf(a1)), ac.getAtom(mg.indexOf(b.getAtom1())));
+            IBond l4 = ac.getBond(ac.getAtom(mg.indexOf(b.getAtom2())), ac.getAtom(mg.indexOf(a4)));
+            if (l1 != null && l4 != null) {
+                ac.addStereoElement(new DoubleBondStereochemistry(ac.getBond(i), new IBond[] {l1, l4},
+                        ct == MolBond.CIS ? IDoubleBondStereochemistry.Conformation.TOGETHER
+                                : IDoubleBondStereochemistry.Conformation.OPPOSITE));
+            }
+        }
+    }
+
     private int layout(MoleculeGraph mg, int[] fixed) {
         if (mg == null) {
             return 1;
@@ -67,6 +89,7 @@ public class Clean2D {
         }
         try {
             IAtomContainer ac = CdkConvert.toCdk(mg);
+            keepCisTrans(mg, ac);
             StructureDiagramGenerator sdg = new StructureDiagramGenerator();
             // the generator lays out with bond length 1.5; coordinates are scaled to and from it
             double f = BOND_LENGTH / 1.5;

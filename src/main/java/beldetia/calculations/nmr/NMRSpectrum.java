@@ -1,5 +1,6 @@
 package beldetia.calculations.nmr;
 
+import beldetia.calculator.Parameter;
 import beldetia.struc.Molecule;
 
 /**
@@ -8,12 +9,19 @@ import beldetia.struc.Molecule;
  */
 public class NMRSpectrum {
 
+    /** Named "13C" and "1H" on the calculator command line and in its help. */
     public enum Nucleus {
-        C13, H1
+        @Parameter(name = "13C") C13,
+        @Parameter(name = "1H") H1;
+
+        public String toString() {
+            return this == C13 ? "13C" : "1H";
+        }
     }
 
     public enum Unit {
-        ppm, Hz
+        @Parameter ppm,
+        @Parameter Hz
     }
 
     private final Nucleus nucleus;

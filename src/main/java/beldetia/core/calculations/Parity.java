@@ -230,7 +230,7 @@ public final class Parity implements StereoConstants {
      * Checks whether the neighborhood of the atom (bond count, implicit and
      * explicit hydrogens, bond types) allows a tetrahedral parity.
      */
-    static boolean isTHParityLocalConditionFulfilled(MolAtom a) {
+    public static boolean isTHParityLocalConditionFulfilled(MolAtom a) {
         int atno = a.getAtno();
         if (atno == 1) {
             return false;

@@ -304,7 +304,8 @@ public class ValenceCheck {
                 if (bondCount == 2) {
                     // Two bonds summing to 4 electrons is a single plus an aromatic bond here;
                     // only the neutral singlet is valid, and nH is still 0 at this point.
-                    if (electronCountInBonds == 4) { //Lone pair
+                    // two aromatic bonds (3 electrons each) of a neutral ring O/S (furan, thiophene)
+                    if (electronCountInBonds == 4 || electronCountInBonds == 6 && bonds[4] == 2 && charge == 0) { //Lone pair
                         if (charge != 0 || radical != 0) {
                             // only neutral singlets allowed
                             atom.setValenceError(true);
@@ -535,7 +536,7 @@ public class ValenceCheck {
                         atom.setValenceError(false);
                         break;
                     } else {
-                        if (prevHc > 0) {
+                        if (prevHc > 0 && atom.getAtno() != 7) { // an over-bonded N stays an error (no 5 single bonds)
                             a.calculatedImplicitHCount = prevHc;
                             a.calculatedCharge = charge;
                             atom.setValenceError(false);
@@ -647,10 +648,10 @@ public class ValenceCheck {
 
         // The base aromatic bond contribution is 6, and it is lowered for N with an outside
         // substituent or with three aromatic bonds.
+        // (Aromatic bonds count 3 electrons each here, so a pyrrole-type N keeps the base 6; lowering
+        // it by its stored H count made the H count of [nH] flip between 1 and 0.)
         int electronCountInAromaticBonds = 6;
-        if (atom.getImplicitHcount() + bonds[1] - charge == 1) {
-            electronCountInAromaticBonds -= 2;
-        } else if (bonds[4] == 3) {
+        if (bonds[4] == 3) {
             if (charge == 1) {
                 electronCountInAromaticBonds--;
             } else {

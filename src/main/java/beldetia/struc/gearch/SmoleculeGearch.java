@@ -55,7 +55,7 @@ public abstract class SmoleculeGearch implements Gearch {
     }
 
     @Override
-    public int fragId(int atom, int fragmentationType) {
+    public int fragId(int fragmentationType, int atom) {
         return components(fragmentationType).getCC(atom);
     }
 

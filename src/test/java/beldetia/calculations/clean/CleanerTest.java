@@ -1,5 +1,6 @@
 package beldetia.calculations.clean;
 
+import beldetia.formats.MolImporter;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
@@ -49,6 +50,17 @@ public class CleanerTest {
                 double dy = m.getAtom(i).getY() - m.getAtom(j).getY();
                 assertTrue("atoms " + i + " and " + j + " overlap", Math.hypot(dx, dy) > 1.0);
             }
+        }
+    }
+
+    @Test
+    public void clean2DKeepsCisTrans() throws Exception {
+        for (String smiles : new String[] {"F/C=C\\F", "F/C=C/F"}) {
+            Molecule m = MolImporter.importMol(smiles);
+            MolBond b = m.getBond(1);
+            int ct = m.getStereo2(b);
+            assertTrue(Cleaner.clean(m, 2, null));
+            assertEquals(smiles, ct, m.getStereo2(b));
         }
     }
 

@@ -126,7 +126,7 @@ public class MSketchPaneTest {
             assertEquals(1, m.getBond(1).getType());
 
             File out = new File(tmp.getRoot(), "out.mol");
-            panel.saveMolfile(out, "mol", "saveAs", m, panel.getEditor().getPainter(), false, false);
+            panel.saveMolfile(out, "mol", "save", m, panel.getEditor().getPainter(), false, false);
             assertTrue("the drawing is saved", out.length() > 0);
 
             MSketchPane copy = new MSketchPane();

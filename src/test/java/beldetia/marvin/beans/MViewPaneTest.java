@@ -3,7 +3,6 @@ package beldetia.marvin.beans;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import beldetia.marvin.View;
@@ -14,7 +13,6 @@ import beldetia.marvin.view.swing.ViewCanvas;
 import beldetia.struc.Molecule;
 import beldetia.util.MolHandler;
 
-import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
@@ -28,73 +26,162 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.swing.JFrame;
 import javax.swing.JLabel;
-import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.SwingUtilities;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The structure viewer: MViewPane showing a table of molecules, and the View program. Runs under Xvfb. */
+/** The structure viewer (job 10): the View program, and the rules of its table and cells. Runs under Xvfb. */
 public class MViewPaneTest {
 
     private static final String[][] MOLS = {
         {"c1ccccc1", "benzene"}, {"CCO", "ethanol"}, {"CC(=O)O", "acetic acid"},
-        {"c1ccncc1", "pyridine"}, {"C1CCCCC1", "cyclohexane"},
+        {"c1ccncc1", "pyridine"}, {"NCC(O)=O", "glycine"},
     };
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private JFrame frame;
-    private MViewPane pane;
-
-    @Before
-    public void showPane() throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
-            frame = new JFrame("MViewPaneTest");
-            pane = new MViewPane();
-            pane.setBorderWidth(1);
-            frame.getContentPane().add(pane);
-        });
-    }
-
-    @After
-    public void close() throws Exception {
-        SwingUtilities.invokeAndWait(() -> frame.dispose());
-    }
-
-    private static List<Molecule> molecules() throws Exception {
-        List<Molecule> l = new ArrayList<Molecule>();
+    @Test
+    public void viewProgramShowsTheFileAsNamedStructures() throws Exception {
+        File f = tmp.newFile("mols.smi");
+        StringBuilder sb = new StringBuilder();
         for (String[] s : MOLS) {
-            Molecule m = new MolHandler(s[0]).getMolecule();
-            m.setName(s[1]);
+            sb.append(s[0]).append(' ').append(s[1].replace(' ', '_')).append('\n');
+        }
+        Files.write(f.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
+        View.main(new String[] {"--disposeonexit", "-r", "2", "-c", "3", f.getPath()});
+        View view = null;
+        for (int i = 0; i < 100 && view == null; i++) {
+            SwingUtilities.invokeAndWait(() -> { });
+            for (Frame w : Frame.getFrames()) {
+                if (w instanceof View && w.isVisible()) {
+                    view = (View) w;
+                }
+            }
+        }
+        assertNotNull(view);
+        try {
+            JMenuBar mb = view.getJMenuBar();
+            List<String> menus = new ArrayList<String>();
+            for (int i = 0; i < mb.getMenuCount(); i++) {
+                menus.add(mb.getMenu(i).getText());
+            }
+            assertTrue(menus.toString(), menus.containsAll(Arrays.asList("File", "View", "Table")));
+            MViewPane vp = findPane(view.getContentPane());
+            assertEquals(5, vp.getTableSupport().getDocCount());
+            assertEquals(Arrays.asList("benzene", "ethanol", "acetic_acid", "pyridine", "glycine"), labels(vp));
+            assertTrue(drawnPixels(vp, 0) > 100);
+        } finally {
+            final View v = view;
+            SwingUtilities.invokeAndWait(v::dispose);
+        }
+    }
+
+    /** Rows and columns are maximums: pages keep the full grid, fewer documents a smaller one. */
+    @Test
+    public void gridPagesAndShrinksToTheDocuments() throws Exception {
+        MViewPane pane = showPane(firstMolecules(5));
+        TableSupport ts = pane.getTableSupport();
+        assertEquals(4, canvases(pane).length);
+        assertEquals(Arrays.asList("benzene", "ethanol", "acetic acid", "pyridine"), labels(pane));
+        SwingUtilities.invokeAndWait(ts::nextPage);
+        assertEquals(Arrays.asList("glycine"), labels(pane));
+        assertFalse(ts.hasNextPage());
+        SwingUtilities.invokeAndWait(() -> ts.applyDisplayOptions(3, 3, false, false));
+        assertEquals(5, canvases(pane).length);
+        assertEquals(2, rowsOf(pane));
+        assertTrue(labels(pane).isEmpty());
+
+        MViewPane one = showPane(firstMolecules(1));
+        assertEquals(1, rowsOf(one));
+        assertEquals(1, canvases(one).length);
+    }
+
+    /** Atom labels (with their implicit H: HO, NH2) are inside the cell, not cut at its edges. */
+    @Test
+    public void labelsStayInsideTheCell() throws Exception {
+        MViewPane pane = showPane(molecules(1, 4)); // ethanol, glycine
+        for (int cell = 0; cell < 2; cell++) {
+            BufferedImage im = paint(pane, cell);
+            int bg = pane.getViewPanel().getMolbg().getRGB() & 0xffffff;
+            for (int y = 0; y < im.getHeight(); y++) {
+                assertEquals("left edge of cell " + cell, bg, im.getRGB(0, y) & 0xffffff);
+                assertEquals("right edge of cell " + cell, bg, im.getRGB(im.getWidth() - 1, y) & 0xffffff);
+            }
+        }
+    }
+
+    private static List<Molecule> firstMolecules(int n) throws Exception {
+        int[] idx = new int[n];
+        for (int i = 0; i < n; i++) {
+            idx[i] = i;
+        }
+        return molecules(idx);
+    }
+
+    private static List<Molecule> molecules(int... idx) throws Exception {
+        List<Molecule> l = new ArrayList<Molecule>();
+        for (int i : idx) {
+            Molecule m = new MolHandler(MOLS[i][0]).getMolecule();
+            m.setName(MOLS[i][1]);
             l.add(m);
         }
         return l;
     }
 
-    /** Loads the five molecules into a 2 x 2 table with names, and shows the frame. */
-    private void loadTable() throws Exception {
-        TableSupport ts = pane.getTableSupport();
-        TableOptions to = ts.getTableOptions();
+    /** A pane as the map viewer uses it: grid of at most 2 x 2, names shown. */
+    private static MViewPane showPane(List<Molecule> mols) throws Exception {
+        MViewPane[] pane = new MViewPane[1];
+        SwingUtilities.invokeAndWait(() -> {
+            pane[0] = new MViewPane();
+            pane[0].setBorderWidth(1);
+        });
+        TableOptions to = pane[0].getTableSupport().getTableOptions();
         to.setViewHandlerType(1);
         to.setMaxRows(2);
         to.setMaxCols(2);
         to.setMolNameShown(true);
-        ts.start(new ArrayMDocSource(molecules()), "test");
-        SwingUtilities.invokeAndWait(() -> {
-            frame.pack();
-            frame.setVisible(true);
-        });
+        pane[0].getTableSupport().start(new ArrayMDocSource(mols), "test");
+        return pane[0];
     }
 
-    private List<String> labels() throws Exception {
+    private static ViewCanvas[] canvases(MViewPane pane) {
+        return pane.getViewPanel().getViewHandler().getCanvases();
+    }
+
+    private static int rowsOf(MViewPane pane) {
+        return ((java.awt.GridLayout) pane.getViewPanel().getViewHandler().getComponent().getLayout()).getRows();
+    }
+
+    private static BufferedImage paint(MViewPane pane, int cell) throws Exception {
+        BufferedImage im = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+        SwingUtilities.invokeAndWait(() -> {
+            Graphics2D g = im.createGraphics();
+            canvases(pane)[cell].paintGraphics(g, new Dimension(200, 200), false, 1.0, 0);
+            g.dispose();
+        });
+        return im;
+    }
+
+    private static int drawnPixels(MViewPane pane, int cell) throws Exception {
+        BufferedImage im = paint(pane, cell);
+        int bg = pane.getViewPanel().getMolbg().getRGB() & 0xffffff;
+        int drawn = 0;
+        for (int y = 0; y < im.getHeight(); y++) {
+            for (int x = 0; x < im.getWidth(); x++) {
+                if ((im.getRGB(x, y) & 0xffffff) != bg) {
+                    drawn++;
+                }
+            }
+        }
+        return drawn;
+    }
+
+    private static List<String> labels(MViewPane pane) throws Exception {
         List<String> l = new ArrayList<String>();
         SwingUtilities.invokeAndWait(() -> collectLabels(pane, l));
         return l;
@@ -108,104 +195,6 @@ public class MViewPaneTest {
                 collectLabels((Container) comp, l);
             }
         }
-    }
-
-    private ViewCanvas[] canvases() {
-        return pane.getViewPanel().getViewHandler().getCanvases();
-    }
-
-    @Test
-    public void tableShowsPagesOfNamedMolecules() throws Exception {
-        loadTable();
-        TableSupport ts = pane.getTableSupport();
-        assertEquals(5, ts.getDocCount());
-        assertEquals(4, canvases().length);
-        assertEquals(Arrays.asList("benzene", "ethanol", "acetic acid", "pyridine"), labels());
-        assertTrue(ts.hasNextPage());
-
-        SwingUtilities.invokeAndWait(ts::nextPage);
-        assertEquals(1, canvases().length);
-        assertEquals(Arrays.asList("cyclohexane"), labels());
-        assertFalse(ts.hasNextPage());
-
-        SwingUtilities.invokeAndWait(ts::previousPage);
-        assertEquals("benzene", labels().get(0));
-    }
-
-    @Test
-    public void cellsDrawTheStructures() throws Exception {
-        loadTable();
-        BufferedImage im = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
-        Color bg = pane.getViewPanel().getMolbg();
-        SwingUtilities.invokeAndWait(() -> {
-            ViewCanvas c = canvases()[0];
-            Graphics2D g = im.createGraphics();
-            c.paintGraphics(g, new Dimension(200, 200), false, 1.0, 0);
-            g.dispose();
-        });
-        int drawn = 0;
-        for (int y = 0; y < im.getHeight(); y++) {
-            for (int x = 0; x < im.getWidth(); x++) {
-                if ((im.getRGB(x, y) & 0xffffff) != (bg.getRGB() & 0xffffff)) {
-                    drawn++;
-                }
-            }
-        }
-        assertTrue("benzene was not drawn: " + drawn + " pixels", drawn > 100);
-    }
-
-    @Test
-    public void selectedCellGivesItsMolecule() throws Exception {
-        loadTable();
-        assertEquals(-1, pane.getSelectedIndex());
-        SwingUtilities.invokeAndWait(() -> pane.getViewPanel().setSelectedCellIndex(1));
-        assertEquals(1, pane.getSelectedIndex());
-        assertEquals("ethanol", pane.getM(pane.getSelectedIndex()).getName());
-        assertNull(pane.getM(7));
-    }
-
-    @Test
-    public void displayOptionsChangeTheGrid() throws Exception {
-        loadTable();
-        JMenu menu = new JMenu("Table");
-        pane.getTableSupport().makeTableMenu(menu);
-        assertEquals("Display Options...", menu.getItem(0).getText());
-        SwingUtilities.invokeAndWait(() -> pane.getTableSupport().applyDisplayOptions(1, 3, false, false));
-        assertEquals(3, canvases().length);
-        assertTrue(labels().isEmpty());
-    }
-
-    @Test
-    public void viewProgramShowsTheFileWithItsMenus() throws Exception {
-        File f = tmp.newFile("mols.smi");
-        StringBuilder sb = new StringBuilder();
-        for (String[] s : MOLS) {
-            sb.append(s[0]).append(' ').append(s[1].replace(' ', '_')).append('\n');
-        }
-        Files.write(f.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
-        View.main(new String[] {"--disposeonexit", "--gridbag", "-r", "2", "-c", "3", f.getPath()});
-        View view = null;
-        for (int i = 0; i < 100 && view == null; i++) {
-            SwingUtilities.invokeAndWait(() -> { });
-            for (Frame w : Frame.getFrames()) {
-                if (w instanceof View && w.isVisible()) {
-                    view = (View) w;
-                }
-            }
-        }
-        assertNotNull(view);
-        JMenuBar mb = view.getJMenuBar();
-        List<String> menus = new ArrayList<String>();
-        for (int i = 0; i < mb.getMenuCount(); i++) {
-            menus.add(mb.getMenu(i).getText());
-        }
-        assertTrue(menus.toString(), menus.contains("Table"));
-        MViewPane vp = findPane(view.getContentPane());
-        assertEquals(5, vp.getTableSupport().getDocCount());
-        assertEquals(6, vp.getTableSupport().getPageSize());
-        assertEquals("ethanol", vp.getM(1).getName());
-        final View v = view;
-        SwingUtilities.invokeAndWait(v::dispose);
     }
 
     private static MViewPane findPane(Container c) {

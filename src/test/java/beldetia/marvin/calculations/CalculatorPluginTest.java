@@ -1,5 +1,6 @@
 package beldetia.marvin.calculations;
 
+import beldetia.formats.MolImporter;
 import beldetia.marvin.plugin.CalculatorPlugin;
 import beldetia.marvin.plugin.PluginException;
 import beldetia.struc.Molecule;
@@ -64,6 +65,12 @@ public class CalculatorPluginTest {
             fail("accepted no molecule");
         } catch (PluginException e) {
             assertEquals("No input molecule.", e.getMessage());
+        }
+        try {
+            new StereoisomerPlugin().setMolecule(MolImporter.importMol("CC=CC>>CC(O)CC"));
+            fail("accepted a reaction");
+        } catch (PluginException e) {
+            assertEquals("Calculation result is not defined for reactions.", e.getMessage());
         }
         new MarkushEnumerationPlugin().setMolecule(mol("CCO.CC"));
     }

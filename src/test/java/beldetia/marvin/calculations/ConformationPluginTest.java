@@ -1,6 +1,7 @@
 package beldetia.marvin.calculations;
 
 import beldetia.formats.MolImporter;
+import beldetia.marvin.plugin.PluginException;
 import beldetia.struc.Molecule;
 import beldetia.util.MolHandler;
 import org.junit.Rule;
@@ -45,5 +46,20 @@ public class ConformationPluginTest {
         }
         imp.close();
         assertTrue("conformers: " + n, n >= 1 && n <= 3);
+    }
+
+    @Test(expected = PluginException.class)
+    public void commandRefusesTwoFragments() throws Exception {
+        File in = tmp.newFile("two.mol");
+        FileWriter w = new FileWriter(in);
+        w.write(new MolHandler("CCO.CC").getMolecule().toFormat("mol"));
+        w.close();
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(new ByteArrayOutputStream()));
+        try {
+            ConformationPlugin.main(new String[] {"-o", new File(tmp.getRoot(), "c").getPath(), in.getPath()});
+        } finally {
+            System.setErr(err);
+        }
     }
 }

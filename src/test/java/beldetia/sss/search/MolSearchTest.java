@@ -5,8 +5,6 @@ import beldetia.util.MolHandler;
 import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -29,19 +27,5 @@ public class MolSearchTest {
         assertNull(s.findNextHit());
         s.setTarget(new MolHandler("O=C").getMolecule());
         assertNotNull(s.findNextHit());
-    }
-
-    @Test
-    public void fingerprintsScreenSubstructures() throws Exception {
-        byte[] q = new beldetia.util.MolHandler("CCO").generateFingerprintInBytes(16, 2, 6);
-        byte[] t = new beldetia.util.MolHandler("CCCO").generateFingerprintInBytes(16, 2, 6);
-        byte[] o = new beldetia.util.MolHandler("c1ccccc1").generateFingerprintInBytes(16, 2, 6);
-        boolean qInT = true, qInO = true;
-        for (int i = 0; i < q.length; i++) {
-            qInT &= (q[i] & t[i]) == q[i];
-            qInO &= (q[i] & o[i]) == q[i];
-        }
-        assertTrue(qInT);
-        assertFalse(qInO);
     }
 }

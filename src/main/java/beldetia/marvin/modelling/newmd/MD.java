@@ -1,4 +1,4 @@
-// Stand-in for the molecular dynamics structure source (random torsion conformers).
+// Stand-in for the molecular dynamics structure source (random staggered torsion conformers).
 package beldetia.marvin.modelling.newmd;
 
 import beldetia.calculations.clean.Cleaner;
@@ -82,7 +82,7 @@ public class MD implements StructureStream {
         Molecule m = start.cloneMolecule();
         DihedralRotator r = new DihedralRotator(m);
         for (int[] t : torsions) {
-            r.rotateBy(Math.toRadians(30 * random.nextInt(12)), t[0], t[1], t[2], t[3]);
+            r.rotateBy(Math.toRadians(120 * random.nextInt(3)), t[0], t[1], t[2], t[3]);
         }
         return m;
     }

@@ -26,7 +26,7 @@ import java.util.List;
 public class MolPainterCommon implements DispOptConsts, Serializable {
     private static final long serialVersionUID = 1L;
 
-    public static final Font DEFAULT_BASE_FONT = new Font("SansSerif", Font.PLAIN, 10);
+    public static final Font DEFAULT_BASE_FONT = new Font("SansSerif", Font.PLAIN, 12);
 
     private int dispopts = IMPLICITH_HETEROTERM | CPK_SCHEME | SET_SCHEME_FLAG | ATSYM_FLAG | RS_OFF
             | QUALITY_MASK | RGROUPS_FLAG | LP_AUTO_FLAG | CARBON_VIS_OFF;

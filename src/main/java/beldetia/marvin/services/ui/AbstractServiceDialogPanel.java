@@ -106,7 +106,7 @@ public abstract class AbstractServiceDialogPanel extends JPanel {
 			// start a second call while this one is pending.
 			setEnabled(false);
 			try {
-				descriptor.getServiceHandler().callService(descriptor, new AsyncCallback<Object>() {
+				((ServiceHandler) descriptor.getServiceHandler()).callService(descriptor, new AsyncCallback<Object>() {
 					@Override
 					public void onSuccess(Object result) {
 						callSucceed(result);

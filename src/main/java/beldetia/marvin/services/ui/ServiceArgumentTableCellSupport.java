@@ -192,7 +192,7 @@ public class ServiceArgumentTableCellSupport extends AbstractCellEditor implemen
 				sValue = defaultEditor.getText();
 			}
 			
-			((DynamicArgument<?>) argument).setExpression(sValue);
+			((DynamicArgument<?, ?>) argument).setExpression(sValue);
 		}
 		/** Handle static arguments */
 		else if (argument != null) {
@@ -255,7 +255,7 @@ public class ServiceArgumentTableCellSupport extends AbstractCellEditor implemen
 		if (component instanceof JComponent) {
 			
 			// Handle null values
-			if (value instanceof DynamicArgument && ((DynamicArgument<?>) value).getExpression() == null) {
+			if (value instanceof DynamicArgument && ((DynamicArgument<?, ?>) value).getExpression() == null) {
 				component = nullRendererComponent;
 			}
 			else if (!(value instanceof DynamicArgument) && value instanceof ServiceArgument && ((ServiceArgument<?>) value).getValue() == null) {
@@ -300,7 +300,7 @@ public class ServiceArgumentTableCellSupport extends AbstractCellEditor implemen
             	}
             	else {
             		// Handle the rest of the argument types here
-            		final String sValue = argument instanceof DynamicArgument ? ((DynamicArgument<?>) argument).getExpression() : (argument.getValue() == null ? "" : argument.getValue().toString());
+            		final String sValue = argument instanceof DynamicArgument ? ((DynamicArgument<?, ?>) argument).getExpression() : (argument.getValue() == null ? "" : argument.getValue().toString());
             		if (argument instanceof ChemicalTermsArgument) {
             			ctEditor.setText(sValue);
                     	editor = ctEditor;

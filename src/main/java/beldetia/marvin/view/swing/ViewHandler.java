@@ -56,6 +56,11 @@ public class ViewHandler {
         TableSupport ts = viewPanel.getTableSupport();
         TableOptions to = ts.getTableOptions();
         int rows = to.getRowCount(), cols = to.getColumnCount();
+        int count = ts.getDocCount();
+        if (count < rows * cols) { // rows and columns are maximums: fewer documents, smaller grid
+            cols = Math.max(1, Math.min(cols, count));
+            rows = Math.max(1, (count + cols - 1) / cols);
+        }
         for (ViewCanvas c : canvases) {
             c.removeFromListeners();
         }
@@ -84,8 +89,9 @@ public class ViewHandler {
                 if (labels) {
                     JLabel l = new JLabel(ts.getLabel(i), SwingConstants.CENTER);
                     l.setOpaque(true);
-                    l.setBackground(viewPanel.getMolbg());
-                    l.setForeground(Color.black);
+                    Color bg = viewPanel.getMolbg();
+                    l.setBackground(bg);
+                    l.setForeground(bg.getRed() + bg.getGreen() + bg.getBlue() < 384 ? Color.white : Color.black);
                     cell.add(l, BorderLayout.SOUTH);
                 }
                 cell.setBorder(BorderFactory.createLineBorder(viewPanel.getBackground(), borderWidth));

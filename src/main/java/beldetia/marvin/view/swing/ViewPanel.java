@@ -206,6 +206,14 @@ public class ViewPanel extends MolPanel {
 
     public Color getMolbg(int dim, int cell) { return getMolbg(); }
 
+    /** The cell labels take the new background too. */
+    public void setMolbg(Color c) {
+        super.setMolbg(c);
+        if (viewHandler != null) {
+            updateCells();
+        }
+    }
+
     /** The viewer's molecule background from the user settings (2D or 3D), else white. */
     protected Color getDefaultMolbg() {
         Color c = getCleanDim() == 3 ? getUserSettings().getViewMolbg3d() : getUserSettings().getViewMolbg2d();

@@ -54,7 +54,7 @@ import javax.xml.transform.TransformerException;
  */
 public class CMLExport extends MolExportModule implements StereoConstants {
 
-    protected static XMLOutputFactory xmlOutputFactory = XMLOutputFactory.newInstance();
+    protected static XMLOutputFactory xmlOutputFactory = XMLOutputFactory.newDefaultFactory(); // the JDK writer, not one a library brings
     
     protected XMLStreamWriter xmlStreamWriter = null;
     

@@ -3,8 +3,23 @@ package beldetia.marvin.io.formats.cml;
 import beldetia.marvin.io.MPropHandler;
 import beldetia.marvin.io.MolExportException;
 import beldetia.struc.MProp;
+import beldetia.marvin.util.text.EncodingUtil;
+import beldetia.struc.DPoint3;
+import beldetia.struc.MDocument;
+import beldetia.struc.MObject;
 import beldetia.struc.MPropertyContainer;
+import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
+import beldetia.struc.MoleculeGraph;
+import beldetia.struc.Sgroup;
+import beldetia.struc.graphics.MEllipse;
+import beldetia.struc.graphics.MFont;
+import beldetia.struc.graphics.MPolyline;
+import beldetia.struc.graphics.MRectangle;
+import beldetia.struc.graphics.MRoundedRectangle;
+import beldetia.struc.graphics.MTextBox;
+
+import java.util.HashMap;
 
 import javax.xml.stream.XMLStreamException;
 
@@ -15,6 +30,7 @@ import javax.xml.stream.XMLStreamException;
 public class MrvExport extends CMLExport implements MrvReservedWords {
     private MPropertyContainer globalGUIProperties;
     private boolean inDocument;
+    private MDocument document;
 
     public MrvExport() throws MolExportException {
         theFormat = "mrv";
@@ -45,6 +61,17 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
         }
     }
 
+    /** The drawn objects come from the document of the molecule given (the one written is a copy). */
+    @Override
+    public Object convert(Molecule mol) throws MolExportException {
+        document = mol.getDocument();
+        try {
+            return super.convert(mol);
+        } finally {
+            document = null;
+        }
+    }
+
     @Override
     protected void appendMolecule(Molecule mol) throws MolExportException {
         if (inDocument) {
@@ -57,11 +84,155 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
             xmlStreamWriter.writeStartElement(MCHEMICALSTRUCT);
             super.appendMolecule(mol);
             xmlStreamWriter.writeEndElement();
+            MDocument doc = document;
+            for (int i = 0; doc != null && i < doc.getObjectCount(); i++) {
+                appendGraphics(doc.getObject(i), i);
+            }
             xmlStreamWriter.writeEndElement();
         } catch (XMLStreamException ex) {
             throw new MolExportException(ex);
         } finally {
             inDocument = false;
+        }
+    }
+
+    /**
+     * The MRV atom attributes CMLImport reads back: query atoms and lists (mrvQueryProps), R-group
+     * reference, pseudo atom name, alias, atom map, radical, valence and stereo group.
+     */
+    @Override
+    protected void writeAtomExtensions(MoleculeGraph molg, Sgroup psg, int i, HashMap<MolAtom, String> atomHash)
+            throws XMLStreamException {
+        MolAtom a = molg.getAtom(i);
+        int atno = a.getAtno();
+        String q = atno == MolAtom.ANY ? "A:" : atno == 132 ? "Q:" : "";
+        if ((atno == MolAtom.LIST || atno == MolAtom.NOTLIST) && a.getList() != null && a.getList().length > 0) {
+            StringBuilder sb = new StringBuilder("L");
+            char sep = atno == MolAtom.LIST ? ',' : '!';
+            for (int z : a.getList()) {
+                sb.append(sep).append(MolAtom.symbolOf(z));
+            }
+            q = sb.append(':').toString();
+        }
+        String qs = a.getQuerystr();
+        if (qs != null && !qs.isEmpty()) {
+            q += "str:" + qs;
+        }
+        if (!q.isEmpty()) {
+            xmlStreamWriter.writeAttribute("mrvQueryProps", q);
+        }
+        if (atno == MolAtom.RGROUP && a.getRgroup() > 0) {
+            xmlStreamWriter.writeAttribute("rgroupRef", String.valueOf(a.getRgroup()));
+        }
+        String alias = a.getAliasstr();
+        if (atno == MolAtom.PSEUDO) {
+            xmlStreamWriter.writeAttribute("mrvPseudo", alias == null || alias.isEmpty() ? "." : EncodingUtil.escape(alias, 0));
+        } else if (alias != null && !alias.isEmpty()) {
+            xmlStreamWriter.writeAttribute("mrvAlias", EncodingUtil.escape(alias, 0));
+        }
+        if (a.getAtomMap() > 0) {
+            xmlStreamWriter.writeAttribute("mrvMap", String.valueOf(a.getAtomMap()));
+        }
+        if (a.getRadical() != 0) {
+            xmlStreamWriter.writeAttribute("radical", radicalName(a.getRadical()));
+        }
+        if (a.getValenceProp() >= 0) {
+            xmlStreamWriter.writeAttribute("mrvValence", String.valueOf(a.getValenceProp()));
+        }
+        int sgt = a.getStereoGroupType();
+        if (sgt != 0) {
+            xmlStreamWriter.writeAttribute("mrvStereoGroup", sgt == 1 ? "abs"
+                    : (sgt == 3 ? "and" : "or") + a.getStereoGroupNumber());
+        }
+    }
+
+    /**
+     * Writes a drawn object of the document (line, arrow, rectangle, ellipse, text box) the way
+     * MrvImport reads it back; its points are written at their current places.
+     */
+    private void appendGraphics(MObject o, int index) throws XMLStreamException {
+        Class<?> c = o.getClass();
+        if (c != MPolyline.class && c != MRectangle.class && c != MRoundedRectangle.class
+                && c != MEllipse.class && c != MTextBox.class) {
+            return;
+        }
+        MPolyline l = (MPolyline) o;
+        xmlStreamWriter.writeStartElement(c.getSimpleName());
+        xmlStreamWriter.writeAttribute("id", "o" + (index + 1));
+        if (l.getColor() != null) {
+            xmlStreamWriter.writeAttribute("color", String.format("#%06X", l.getColor().getRGB() & 0xffffff));
+        }
+        if (l.getLineColor() != null) {
+            xmlStreamWriter.writeAttribute("lineColor", String.format("#%06X", l.getLineColor().getRGB() & 0xffffff));
+        }
+        if (l.getBackground() != null) {
+            xmlStreamWriter.writeAttribute("fillColor", String.format("#%06X", l.getBackground().getRGB() & 0xffffff));
+        }
+        xmlStreamWriter.writeAttribute("thickness", String.valueOf(l.getThickness()));
+        if (l.getFlags() != 0) {
+            xmlStreamWriter.writeAttribute("flags", String.valueOf(l.getFlags()));
+        }
+        if (l.getArcAngle() != 0) {
+            xmlStreamWriter.writeAttribute("arcAngle", String.valueOf(l.getArcAngle()));
+        }
+        String[] ends = {"head", "tail"};
+        for (int e = 0; e < 2; e++) {
+            int end = e == 0 ? MPolyline.HEAD : MPolyline.TAIL;
+            if (l.getArrowFlags(end) != 0) {
+                xmlStreamWriter.writeAttribute(ends[e] + "Flags", String.valueOf(l.getArrowFlags(end)));
+            }
+            if (l.getArrowLength(end) != 0 || l.getArrowWidth(end) != 0) {
+                xmlStreamWriter.writeAttribute(ends[e] + "Length", String.valueOf(l.getArrowLength(end)));
+                xmlStreamWriter.writeAttribute(ends[e] + "Width", String.valueOf(l.getArrowWidth(end)));
+            }
+            if (l.getSkip(end) != 0) {
+                xmlStreamWriter.writeAttribute(ends[e] + "Skip", String.valueOf(l.getSkip(end)));
+            }
+        }
+        if (o instanceof MRectangle) {
+            xmlStreamWriter.writeAttribute("toption", String.valueOf(((MRectangle) o).getTOption()));
+        }
+        if (o instanceof MRoundedRectangle) {
+            xmlStreamWriter.writeAttribute("arcWidth", String.valueOf(((MRoundedRectangle) o).getArcWidth()));
+            xmlStreamWriter.writeAttribute("arcHeight", String.valueOf(((MRoundedRectangle) o).getArcHeight()));
+        }
+        if (o instanceof MTextBox) {
+            MTextBox t = (MTextBox) o;
+            MFont f = t.getTextDocument().getDefaultFont();
+            if (f != null) {
+                xmlStreamWriter.writeAttribute("font", f.getFamily() + "," + f.getStyle() + "," + f.getSizeDouble());
+            }
+            xmlStreamWriter.writeAttribute("fontScale", String.valueOf(t.getFontScale()));
+            xmlStreamWriter.writeAttribute("halign", String.valueOf(t.getHorizontalAlignment()));
+            xmlStreamWriter.writeAttribute("valign", String.valueOf(t.getVerticalAlignment()));
+            xmlStreamWriter.writeAttribute("autoSize", String.valueOf(t.isAutoSize()));
+            xmlStreamWriter.writeStartElement("Field");
+            xmlStreamWriter.writeAttribute("name", "text");
+            xmlStreamWriter.writeCharacters(EncodingUtil.escape(t.getText(), 0));
+            xmlStreamWriter.writeEndElement();
+        }
+        for (int i = 0; i < l.getPointCount(); i++) {
+            DPoint3 p = l.getPoint(i).getLocation();
+            xmlStreamWriter.writeEmptyElement("MPoint");
+            xmlStreamWriter.writeAttribute("x", String.valueOf(p.x));
+            xmlStreamWriter.writeAttribute("y", String.valueOf(p.y));
+            if (p.z != 0) {
+                xmlStreamWriter.writeAttribute("z", String.valueOf(p.z));
+            }
+        }
+        xmlStreamWriter.writeEndElement();
+    }
+
+    private static String radicalName(int r) {
+        switch (r) {
+            case 1: return "monovalent";
+            case 2: return "divalent";
+            case 6: return "divalent1";
+            case 10: return "divalent3";
+            case 3: return "trivalent";
+            case 7: return "trivalent2";
+            case 11: return "trivalent4";
+            default: return String.valueOf(r);
         }
     }
 }

@@ -12,6 +12,7 @@ import java.util.List;
 
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.interfaces.IReaction;
 import org.openscience.cdk.smiles.SmiFlavor;
 import org.openscience.cdk.smiles.SmilesGenerator;
 import org.openscience.cdk.smiles.SmilesParser;
@@ -80,6 +81,9 @@ public class SmilesExport extends MolExportModule {
     private String toSmiles(Molecule mol) throws MolExportException {
         Molecule m = mol instanceof RgMolecule && !(mol instanceof RxnMolecule) && ((RgMolecule) mol).getRoot() != null
                 ? ((RgMolecule) mol).getRoot() : mol;
+        if (m instanceof RxnMolecule && format != null && format.toLowerCase().startsWith("cx")) {
+            return writeCxReaction((RxnMolecule) m);
+        }
         if (m instanceof RxnMolecule) {
             RxnMolecule rxn = (RxnMolecule) m;
             return components(rxn, RxnMolecule.REACTANTS) + ">" + components(rxn, RxnMolecule.AGENTS)
@@ -97,6 +101,36 @@ public class SmilesExport extends MolExportModule {
             }
         }
         return sb.toString();
+    }
+
+    /** A reaction in CXSMILES: one extension field after the whole reaction, as the import reads it. */
+    private String writeCxReaction(RxnMolecule rxn) throws MolExportException {
+        IReaction r = CdkConverter.BUILDER.newInstance(IReaction.class);
+        boolean arom = false;
+        try {
+            for (int t : new int[] {RxnMolecule.REACTANTS, RxnMolecule.AGENTS, RxnMolecule.PRODUCTS}) {
+                for (int i = 0; i < rxn.getComponentCount(t); i++) {
+                    Molecule c = rxn.getComponent(t, i);
+                    IAtomContainer ac = CdkConverter.toCdk(c);
+                    if (aromatize > 0 || (aromatize == 0 && hasAromaticBond(c))) {
+                        CdkConverter.aromatize(ac);
+                        arom = true;
+                    }
+                    if (t == RxnMolecule.REACTANTS) {
+                        r.addReactant(ac);
+                    } else if (t == RxnMolecule.AGENTS) {
+                        r.addAgent(ac);
+                    } else {
+                        r.addProduct(ac);
+                    }
+                }
+            }
+            int flavor = plain ? 0 : SmiFlavor.Stereo | SmiFlavor.AtomicMass | SmiFlavor.AtomAtomMap;
+            flavor |= rxn.getDim() > 0 ? SmiFlavor.CxSmilesWithCoords : SmiFlavor.CxSmiles;
+            return new SmilesGenerator(flavor | (arom ? SmiFlavor.UseAromaticSymbols : 0)).create(r);
+        } catch (CDKException ex) {
+            throw new MolExportException("Cannot write " + format + ": " + ex.getMessage(), ex);
+        }
     }
 
     private String write(Molecule m) throws MolExportException {

@@ -211,7 +211,7 @@ public class AtomPropertyEditorDialog implements CallbackIface,
     
     // Sorts the model's own row vector in place, and the structure-changed event below makes the
     // table pick up the new order. Rows whose keys are not Comparable compare as equal.
-    Vector<Vector<?>> vector = ((DefaultTableModel)table.getModel()).getDataVector();
+    @SuppressWarnings("unchecked") Vector<Vector<?>> vector = (Vector<Vector<?>>) (Vector<?>) ((DefaultTableModel)table.getModel()).getDataVector();
     Collections.sort(vector,new Comparator<Vector<?>>() {    
         public int compare(Vector<?> o1,Vector<?> o2) {
           if ((o1.get(0) instanceof Comparable) &&

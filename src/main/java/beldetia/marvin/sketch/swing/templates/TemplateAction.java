@@ -39,7 +39,21 @@ public class TemplateAction extends AbstractAction {
         return template;
     }
 
+    /** The template's name, shown on the action. */
+    public void setName(String name) {
+        template.setLongName(name);
+        putValue(Action.NAME, name);
+        putValue(Action.SHORT_DESCRIPTION, name);
+    }
+
     public void actionPerformed(ActionEvent e) {
+        actionPerformed(panel);
+    }
+
+    /**
+     * Takes the template into the hand of the given panel.
+     */
+    public void actionPerformed(SketchPanel panel) {
         MolEditor editor = panel.getEditor();
         Molecule m = template.getMolecule().cloneMolecule();
         SketchMode sm = editor.createSM(m);

@@ -6,6 +6,7 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.Frame;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -44,6 +45,11 @@ public abstract class AbstractDialog extends JDialog {
 
     public AbstractDialog(Dialog owner, String title, boolean modal) {
         super(owner, title, modal);
+        init();
+    }
+
+    public AbstractDialog(Window owner, String title, boolean modal) {
+        super(owner, title, modal ? ModalityType.APPLICATION_MODAL : ModalityType.MODELESS);
         init();
     }
 
@@ -104,8 +110,20 @@ public abstract class AbstractDialog extends JDialog {
         return canceled;
     }
 
+    /** Same as isCanceled. */
+    public boolean canceled() {
+        return canceled;
+    }
+
+    /**
+     * Takes over the settings of the dialog; called when OK closes it.
+     */
+    public void apply() {
+    }
+
     protected void doOk() {
         canceled = false;
+        apply();
         close();
     }
 
