@@ -688,6 +688,14 @@ public class Molecule extends MoleculeGraph implements MObjectContainer {
     /** Redraws the wedges so that they express the current parities. */
     public boolean stereoClean() {
         int n = getAtomCount();
+        if (n < 4 && getDim() == 2) { // no stereo centre possible; Parity leaves such molecules unchanged
+            for (int i = 0; i < getBondCount(); i++) {
+                if ((getBond(i).getFlags() & MolBond.STEREO1_MASK) != MolBond.STEREO1_MASK) {
+                    getBond(i).setFlags(0, MolBond.STEREO1_MASK);
+                }
+            }
+            return true;
+        }
         int[] p = new int[n];
         for (int i = 0; i < n; i++) {
             p[i] = getParity(i);

@@ -121,4 +121,20 @@ public class StructureCheckTest {
         assertTrue(ome.isContracted());
         assertEquals(4, mol.getAtomCount());
     }
+
+    @Test
+    public void fixersNamedInTheConfigurationAreApplied() throws Exception {
+        Molecule mol = new MolHandler("[13CH3]CO[Na]").getMolecule();
+        mol.getAtom(1).setAliasstr("X");
+        ActionStringBasedConfigurationReader config = new ActionStringBasedConfigurationReader(
+                "isotope->converttoelementalform..covalentcounterion->converttoionicform..alias->aliastocarbon");
+        BasicCheckerRunner runner = new BasicCheckerRunner(config);
+        for (StructureChecker c : config.getCheckerList()) {
+            StructureCheckerResult r = ((AbstractStructureChecker) c).check1(mol);
+            // the alias result is of a subtype (ALIAS_NONE); the fixer is configured for ALIAS
+            assertTrue(c.getName(), runner.fix(r));
+            assertNull(((AbstractStructureChecker) c).check1(mol));
+        }
+        assertEquals("CC[O-].[Na+]", mol.toFormat("smiles").trim());
+    }
 }

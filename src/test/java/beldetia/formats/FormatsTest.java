@@ -165,6 +165,29 @@ public class FormatsTest {
                 back.getProduct(0).getAtom(1).getX(), 0.01);
     }
 
+    @Test
+    public void dataAndRepeatingUnitGroupsSurviveMolfileAndMrv() throws IOException {
+        String sru = "\n  test\n\n  4  3  0  0  0  0            999 V2000\n"
+            + "    0.0000    0.0000    0.0000 *   0  0\n    1.0000    0.0000    0.0000 C   0  0\n"
+            + "    2.0000    0.0000    0.0000 C   0  0\n    3.0000    0.0000    0.0000 *   0  0\n"
+            + "  1  2  1  0\n  2  3  1  0\n  3  4  1  0\n"
+            + "M  STY  1   1 SRU\nM  SAL   1  2   2   3\nM  SBL   1  2   1   3\nM  SMT   1 n\nM  END\n";
+        Molecule m = MolImporter.importMol(sru);
+        for (String f : new String[] {"mol", "mrv"}) {
+            Molecule back = MolImporter.importMol(m.toFormat(f));
+            assertEquals(f, 1, back.getSgroupCount());
+            assertEquals(f, 2, back.getSgroup(0).getAtomCount());
+            assertEquals(f, "n", back.getSgroup(0).getSubscript());
+        }
+        Molecule d = MolImporter.importMol("CCO |SgD:2:note:hello::::|");
+        for (String f : new String[] {"mol", "mrv"}) {
+            beldetia.struc.sgroup.DataSgroup back = (beldetia.struc.sgroup.DataSgroup)
+                    MolImporter.importMol(d.toFormat(f)).getSgroup(0);
+            assertEquals(f, "note", back.getFieldName());
+            assertEquals(f, "hello", back.getData());
+        }
+    }
+
     private static String recognize(String text) throws IOException {
         return new MolInputStream(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8))).getFormat();
     }

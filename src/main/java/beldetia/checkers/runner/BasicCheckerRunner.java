@@ -107,8 +107,13 @@ public class BasicCheckerRunner implements CheckerRunner {
 	public boolean fix(StructureCheckerResult result) {
 		// A default fixer configured for the error type wins over registry fixers; otherwise the
 		// first registered fixer is used, and false means none applies.
-		if (errorTypeDefaultFixerMap.containsKey(result.getErrorType())) {
-			return errorTypeDefaultFixerMap.get(result.getErrorType()).fix(result);
+		StructureCheckerErrorType type = result.getErrorType();
+		// the configuration names fixers under the checker's error type; results may carry a subtype
+		if (!errorTypeDefaultFixerMap.containsKey(type) && result.getSource() != null) {
+			type = result.getSource().getErrorType();
+		}
+		if (errorTypeDefaultFixerMap.containsKey(type)) {
+			return errorTypeDefaultFixerMap.get(type).fix(result);
 		} else if (getFixers(result).size() > 0) {
 			return getFixers(result).get(0).fix(result);
 		}

@@ -593,6 +593,16 @@ implements Callable
 				e.printStackTrace();
 			}
 	    }
+	    // the conformations found after the last poll are written too
+	    if (cp.cm != null) {
+	        for (Molecule c : cp.cm.getRemainingConformations()) {
+	            try {
+	                me.write(c);
+	            } catch (Exception e) {
+	                e.printStackTrace();
+	            }
+	        }
+	    }
 	    // After the thread ends the stored results are returned. A fresh run happens here only if
 	    // none were stored.
 	    cp.getConformations();

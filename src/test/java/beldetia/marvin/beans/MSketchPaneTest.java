@@ -125,6 +125,21 @@ public class MSketchPaneTest {
             assertEquals(2, m.getBondCount());
             assertEquals(1, m.getBond(1).getType());
 
+            // undo takes the bond back, redo brings it again
+            SwingUtilities.invokeAndWait(() -> panel.doUndo());
+            assertEquals(2, waitForAtoms(pane, 2));
+            SwingUtilities.invokeAndWait(() -> panel.doRedo());
+            assertEquals(4, waitForAtoms(pane, 4));
+
+            // the eraser removes the clicked bond
+            final Action erase = panel.getGUIModule().getActions().getAction("eraseMode");
+            SwingUtilities.invokeAndWait(() -> erase.actionPerformed(null));
+            drag(canvas, w / 6 + 30, h - 40, w / 6 + 30, h - 40);
+            assertEquals(1, pane.getMol().getBondCount());
+            SwingUtilities.invokeAndWait(() -> panel.doUndo());
+            assertEquals(4, waitForAtoms(pane, 4));
+            m = pane.getMol();
+
             File out = new File(tmp.getRoot(), "out.mol");
             panel.saveMolfile(out, "mol", "save", m, panel.getEditor().getPainter(), false, false);
             assertTrue("the drawing is saved", out.length() > 0);

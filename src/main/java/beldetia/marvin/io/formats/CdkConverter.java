@@ -4,9 +4,15 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.PeriodicSystem;
+import beldetia.struc.Sgroup;
 import beldetia.struc.StereoConstants;
+import beldetia.struc.sgroup.DataSgroup;
+import beldetia.struc.sgroup.RepeatingUnitSgroup;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.vecmath.Point2d;
@@ -26,6 +32,8 @@ import org.openscience.cdk.interfaces.IDoubleBondStereochemistry;
 import org.openscience.cdk.interfaces.IPseudoAtom;
 import org.openscience.cdk.interfaces.IStereoElement;
 import org.openscience.cdk.interfaces.ITetrahedralChirality;
+import org.openscience.cdk.sgroup.SgroupKey;
+import org.openscience.cdk.sgroup.SgroupType;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
 import org.openscience.cdk.stereo.DoubleBondStereochemistry;
 import org.openscience.cdk.stereo.StereoElementFactory;
@@ -124,8 +132,100 @@ public final class CdkConverter {
                 }
             }
         }
+        List<org.openscience.cdk.sgroup.Sgroup> sgs = ac.getProperty(CDKConstants.CTAB_SGROUPS);
+        for (int i = 0; sgs != null && i < sgs.size(); i++) {
+            readSgroup(sgs.get(i), amap, mol);
+        }
         return dim;
     }
+
+    /** The S-group types kept as plain bracket groups (abbreviations and multiple groups are not). */
+    private static final List<SgroupType> BRACKET_TYPES = Arrays.asList(SgroupType.CtabStructureRepeatUnit,
+            SgroupType.CtabMonomer, SgroupType.CtabMer, SgroupType.CtabCopolymer, SgroupType.CtabCrossLink,
+            SgroupType.CtabModified, SgroupType.CtabMixture, SgroupType.CtabFormulation, SgroupType.CtabAnyPolymer,
+            SgroupType.CtabGeneric, SgroupType.CtabComponent, SgroupType.CtabGraft);
+
+    private static final List<Integer> POLYMER_TYPES = Arrays.asList(Sgroup.ST_SRU, Sgroup.ST_COPOLYMER,
+            Sgroup.ST_CROSSLINK, Sgroup.ST_MODIFICATION, Sgroup.ST_ANY, Sgroup.ST_GRAFT);
+
+    /** Data S-groups and bracket groups of a molfile. */
+    private static void readSgroup(org.openscience.cdk.sgroup.Sgroup cs, Map<IAtom, MolAtom> amap, Molecule mol) {
+        List<MolAtom> atoms = new ArrayList<>();
+        for (IAtom a : cs.getAtoms()) {
+            if (amap.get(a) != null) {
+                atoms.add(amap.get(a));
+            }
+        }
+        if (atoms.isEmpty()) {
+            return;
+        }
+        if (cs.getType() == SgroupType.CtabData) {
+            DataSgroup d = new DataSgroup(mol);
+            atoms.forEach(d::add);
+            d.setFieldName(cs.getValue(SgroupKey.DataFieldName));
+            d.setUnits(cs.getValue(SgroupKey.DataFieldUnits));
+            String data = cs.getValue(SgroupKey.Data);
+            if (data != null) {
+                d.setData(data);
+            }
+            mol.addSgroup(d, false);
+        } else if (BRACKET_TYPES.contains(cs.getType())) {
+            Sgroup g = new Sgroup(cs.getType().getKey(), atoms.toArray(new MolAtom[0]), mol, cs.getSubscript());
+            if (POLYMER_TYPES.contains(g.getType())) {
+                // polymers are repeating units, as the MRV reader makes them
+                RepeatingUnitSgroup r = new RepeatingUnitSgroup(mol, g.getType());
+                atoms.forEach(r::add);
+                r.setSubscript(cs.getSubscript());
+                g = r;
+            }
+            mol.addSgroup(g, false);
+        }
+    }
+
+    /** The data and bracket groups of mol as CDK S-groups (written by the molfile writers). */
+    private static void addSgroups(Molecule mol, IAtomContainer ac, IAtom[] atoms) {
+        List<org.openscience.cdk.sgroup.Sgroup> list = new ArrayList<>();
+        for (int i = 0; i < mol.getSgroupCount(); i++) {
+            Sgroup sg = mol.getSgroup(i);
+            org.openscience.cdk.sgroup.Sgroup cs = new org.openscience.cdk.sgroup.Sgroup();
+            if (sg instanceof DataSgroup) {
+                cs.setType(SgroupType.CtabData);
+                cs.putValue(SgroupKey.DataFieldName, ((DataSgroup) sg).getFieldName());
+                if (((DataSgroup) sg).getUnits() != null) {
+                    cs.putValue(SgroupKey.DataFieldUnits, ((DataSgroup) sg).getUnits());
+                }
+                cs.putValue(SgroupKey.Data, ((DataSgroup) sg).getData());
+            } else {
+                SgroupType t = SgroupType.parseCtabKey(TYPE_KEYS[sg.getType()]);
+                if (!BRACKET_TYPES.contains(t) || (sg.getClass() != Sgroup.class && !(sg instanceof RepeatingUnitSgroup))) {
+                    continue;
+                }
+                cs.setType(t);
+                if (sg.getSubscript() != null) {
+                    cs.setSubscript(sg.getSubscript());
+                }
+            }
+            for (int k = 0; k < sg.getAtomCount(); k++) {
+                int j = mol.indexOf(sg.getAtom(k));
+                if (j >= 0) {
+                    cs.addAtom(atoms[j]);
+                }
+            }
+            for (MolBond b : sg.findCrossingBonds()) {
+                int j = mol.indexOf(b);
+                if (j >= 0) {
+                    cs.addBond(ac.getBond(j));
+                }
+            }
+            list.add(cs);
+        }
+        if (!list.isEmpty()) {
+            ac.setProperty(CDKConstants.CTAB_SGROUPS, list);
+        }
+    }
+
+    private static final String[] TYPE_KEYS = {"SUP", "MUL", "SRU", "MON", "MER", "COP", "CRO", "MOD",
+        "MIX", "FOR", "DAT", "ANY", "GEN", "COM", "MCE", "GRA"};
 
     private static boolean allAtOrigin(IAtomContainer ac) {
         for (IAtom a : ac.atoms()) {
@@ -312,6 +412,7 @@ public final class CdkConverter {
         if (dim == 0) {
             addCisTrans(mol, ac, atoms);
         }
+        addSgroups(mol, ac, atoms);
         return ac;
     }
 

@@ -1,5 +1,6 @@
 package beldetia.marvin.view.swing;
 
+import beldetia.formats.MolFormatException;
 import beldetia.marvin.io.MDocSource;
 import beldetia.marvin.view.MDocStorage;
 import beldetia.struc.MDocument;
@@ -92,16 +93,33 @@ public class TableSupport implements PropertyChangeListener {
             }
             int max = tableOptions.getMaxSize();
             MDocument doc;
-            int n = 0;
-            while ((max == 0 || n < max) && (doc = src.nextDoc()) != null) {
+            int n = 0, record = tableOptions.getStartAt() - 1, badRecord = 0;
+            MolFormatException bad = null;
+            while (max == 0 || n < max) {
+                record++;
+                try {
+                    doc = src.nextDoc();
+                } catch (MolFormatException ex) { // an unreadable record is skipped, the first one reported
+                    if (bad == null) {
+                        bad = ex;
+                        badRecord = record;
+                    }
+                    continue;
+                }
+                if (doc == null) {
+                    break;
+                }
                 if (loader != Thread.currentThread()) {
                     return; // a newer load replaced this one
                 }
                 viewPanel.prepareMol(doc.getPrimaryMolecule());
                 st.storeMainDoc(doc, n++);
             }
+            if (bad != null) {
+                viewPanel.getErrorDisplay().error("Cannot read record " + badRecord, bad);
+            }
         } catch (IOException ex) {
-            viewPanel.getErrorDisplay().error("Read error after molecule " + (st.size() + 1), ex);
+            viewPanel.getErrorDisplay().error("Read error after molecule " + st.size(), ex);
         }
         final MDocStorage fst = st;
         final String fname = name;

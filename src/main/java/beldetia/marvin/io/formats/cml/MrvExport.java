@@ -12,6 +12,8 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
 import beldetia.struc.Sgroup;
+import beldetia.struc.sgroup.DataSgroup;
+import beldetia.struc.sgroup.RepeatingUnitSgroup;
 import beldetia.struc.graphics.MEllipse;
 import beldetia.struc.graphics.MFont;
 import beldetia.struc.graphics.MPolyline;
@@ -221,6 +223,57 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
             }
         }
         xmlStreamWriter.writeEndElement();
+    }
+
+    private static final String[] ROLES = {null, null, "SruSgroup", "MonomerSgroup", "MerSgroup",
+        "CopolymerSgroup", "CrosslinkSgroup", "ModificationSgroup", "MixtureSgroup", "FormulationSgroup",
+        null, "AnyPolymerSgroup", "GenericSgroup", "ComponentSgroup", null, "GraftSgroup"};
+
+    /**
+     * Data S-groups and bracket groups (polymer, generic, component, mixture) as the nested
+     * molecule elements CMLImport reads; abbreviations and multiple groups stay expanded.
+     */
+    @Override
+    protected void sgroupExtension(Molecule mol, HashMap<MolAtom, String> atomHash) throws XMLStreamException {
+        for (int i = 0; i < mol.getSgroupCount(); i++) {
+            Sgroup sg = mol.getSgroup(i);
+            boolean data = sg instanceof DataSgroup;
+            String role = data ? "DataSgroup" : (sg.getClass() == Sgroup.class || sg instanceof RepeatingUnitSgroup)
+                    && sg.getType() < ROLES.length
+                    ? ROLES[sg.getType()] : null;
+            if (role == null || sg.getAtomCount() == 0) {
+                continue;
+            }
+            StringBuilder refs = new StringBuilder();
+            for (int k = 0; k < sg.getAtomCount(); k++) {
+                refs.append(k > 0 ? " " : "").append(getAtomId(sg.getAtom(k), atomHash));
+            }
+            xmlStreamWriter.writeStartElement("molecule");
+            xmlStreamWriter.writeAttribute("id", "sg" + (i + 1));
+            xmlStreamWriter.writeAttribute("role", role);
+            if (sg.getSubscript() != null && !data) {
+                xmlStreamWriter.writeAttribute("title", sg.getSubscript());
+            }
+            xmlStreamWriter.writeAttribute("atomRefs", refs.toString());
+            if (data) {
+                DataSgroup d = (DataSgroup) sg;
+                xmlStreamWriter.writeAttribute("fieldName", d.getFieldName() != null ? d.getFieldName() : "");
+                if (d.getUnits() != null) {
+                    xmlStreamWriter.writeAttribute("units", d.getUnits());
+                }
+                xmlStreamWriter.writeAttribute("x", String.valueOf(d.getX()));
+                xmlStreamWriter.writeAttribute("y", String.valueOf(d.getY()));
+                xmlStreamWriter.writeAttribute("dataDetached", String.valueOf(d.isDataDetached()));
+                if (!d.isAbsolutePlacement()) {
+                    xmlStreamWriter.writeAttribute("placement", "Relative");
+                }
+                String[] lines = d.getData() != null ? d.getData().split("\n", -1) : new String[0];
+                for (int k = 0; k < lines.length; k++) {
+                    xmlStreamWriter.writeAttribute("fieldData" + (k == 0 ? "" : String.valueOf(k)), lines[k]);
+                }
+            }
+            xmlStreamWriter.writeEndElement();
+        }
     }
 
     private static String radicalName(int r) {
