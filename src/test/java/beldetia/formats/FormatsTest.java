@@ -188,6 +188,25 @@ public class FormatsTest {
         }
     }
 
+    @Test
+    public void contractedAbbreviationIsWrittenExpandedAndKept() throws IOException {
+        Molecule m = MolImporter.importMol("c1ccccc1C");
+        beldetia.struc.sgroup.SuperatomSgroup ph = new beldetia.struc.sgroup.SuperatomSgroup(m, true);
+        for (int i = 0; i < 6; i++) {
+            ph.add(m.getAtom(i));
+        }
+        ph.setSubscript("Ph");
+        ph.addAttachAtom(m.getAtom(5));
+        m.addSgroup(ph);
+        ph.contract(0);
+        assertEquals(unique("Cc1ccccc1"), m.toFormat("smiles:u"));
+        Molecule back = MolImporter.importMol(m.toFormat("mol"));
+        assertEquals(7, back.getAtomCount());
+        assertEquals("Ph", back.getSgroup(0).getSubscript());
+        assertTrue(((beldetia.struc.sgroup.SuperatomSgroup) back.getSgroup(0)).contract(0));
+        assertEquals(2, back.getAtomCount());
+    }
+
     private static String recognize(String text) throws IOException {
         return new MolInputStream(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8))).getFormat();
     }

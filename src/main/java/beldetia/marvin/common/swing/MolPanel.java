@@ -77,7 +77,7 @@ public abstract class MolPanel extends JPanel
     protected UserSettings userSettings;
     protected Component parent;
     protected transient ErrorDisplay errorDisplay;
-    private final transient Object molPanelLock = new Object();
+    private transient Object molPanelLock;
     private final EventListenerList actionListeners = new EventListenerList();
     private Properties params = new Properties();
     private File file;
@@ -129,7 +129,13 @@ public abstract class MolPanel extends JPanel
 
     public UserSettings getUserSettings() { return userSettings; }
     public ErrorDisplay getErrorDisplay() { return errorDisplay; }
-    public Object getMolPanelLock() { return molPanelLock; }
+    // Made on first use: JPanel's constructor (updateUI) already asks for it.
+    public synchronized Object getMolPanelLock() {
+        if (molPanelLock == null) {
+            molPanelLock = new Object();
+        }
+        return molPanelLock;
+    }
     public java.applet.Applet getApplet() { return null; }
 
     public Frame getParentFrame() {

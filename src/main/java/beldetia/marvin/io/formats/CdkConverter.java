@@ -7,7 +7,9 @@ import beldetia.struc.PeriodicSystem;
 import beldetia.struc.Sgroup;
 import beldetia.struc.StereoConstants;
 import beldetia.struc.sgroup.DataSgroup;
+import beldetia.struc.sgroup.Expandable;
 import beldetia.struc.sgroup.RepeatingUnitSgroup;
+import beldetia.struc.sgroup.SuperatomSgroup;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -139,7 +141,7 @@ public final class CdkConverter {
         return dim;
     }
 
-    /** The S-group types kept as plain bracket groups (abbreviations and multiple groups are not). */
+    /** The S-group types kept as plain bracket groups. */
     private static final List<SgroupType> BRACKET_TYPES = Arrays.asList(SgroupType.CtabStructureRepeatUnit,
             SgroupType.CtabMonomer, SgroupType.CtabMer, SgroupType.CtabCopolymer, SgroupType.CtabCrossLink,
             SgroupType.CtabModified, SgroupType.CtabMixture, SgroupType.CtabFormulation, SgroupType.CtabAnyPolymer,
@@ -148,7 +150,7 @@ public final class CdkConverter {
     private static final List<Integer> POLYMER_TYPES = Arrays.asList(Sgroup.ST_SRU, Sgroup.ST_COPOLYMER,
             Sgroup.ST_CROSSLINK, Sgroup.ST_MODIFICATION, Sgroup.ST_ANY, Sgroup.ST_GRAFT);
 
-    /** Data S-groups and bracket groups of a molfile. */
+    /** Data S-groups, abbreviations (expanded) and bracket groups of a molfile. */
     private static void readSgroup(org.openscience.cdk.sgroup.Sgroup cs, Map<IAtom, MolAtom> amap, Molecule mol) {
         List<MolAtom> atoms = new ArrayList<>();
         for (IAtom a : cs.getAtoms()) {
@@ -169,6 +171,18 @@ public final class CdkConverter {
                 d.setData(data);
             }
             mol.addSgroup(d, false);
+        } else if (cs.getType() == SgroupType.CtabAbbreviation) {
+            // kept expanded: the atoms stay in place, the group can be contracted later
+            SuperatomSgroup sup = new SuperatomSgroup(mol, true);
+            atoms.forEach(sup::add);
+            sup.setSubscript(cs.getSubscript());
+            for (IBond b : cs.getBonds()) {
+                MolAtom in = amap.get(cs.getAtoms().contains(b.getBegin()) ? b.getBegin() : b.getEnd());
+                if (in != null) {
+                    sup.addAttachAtom(in);
+                }
+            }
+            mol.addSgroup(sup, false);
         } else if (BRACKET_TYPES.contains(cs.getType())) {
             Sgroup g = new Sgroup(cs.getType().getKey(), atoms.toArray(new MolAtom[0]), mol, cs.getSubscript());
             if (POLYMER_TYPES.contains(g.getType())) {
@@ -182,7 +196,7 @@ public final class CdkConverter {
         }
     }
 
-    /** The data and bracket groups of mol as CDK S-groups (written by the molfile writers). */
+    /** The data, abbreviation and bracket groups of mol as CDK S-groups (for the molfile writers). */
     private static void addSgroups(Molecule mol, IAtomContainer ac, IAtom[] atoms) {
         List<org.openscience.cdk.sgroup.Sgroup> list = new ArrayList<>();
         for (int i = 0; i < mol.getSgroupCount(); i++) {
@@ -195,6 +209,9 @@ public final class CdkConverter {
                     cs.putValue(SgroupKey.DataFieldUnits, ((DataSgroup) sg).getUnits());
                 }
                 cs.putValue(SgroupKey.Data, ((DataSgroup) sg).getData());
+            } else if (sg instanceof SuperatomSgroup) {
+                cs.setType(SgroupType.CtabAbbreviation);
+                cs.setSubscript(sg.getSubscript() != null ? sg.getSubscript() : "");
             } else {
                 SgroupType t = SgroupType.parseCtabKey(TYPE_KEYS[sg.getType()]);
                 if (!BRACKET_TYPES.contains(t) || (sg.getClass() != Sgroup.class && !(sg instanceof RepeatingUnitSgroup))) {
@@ -325,6 +342,21 @@ public final class CdkConverter {
             }
         }
         return swaps & 1;
+    }
+
+    /**
+     * The molecule to write: a copy with its contracted abbreviations expanded, or mol itself
+     * when none is contracted (a contracted group would be written as a bare "*" atom).
+     */
+    public static Molecule expanded(Molecule mol) {
+        for (int i = 0; i < mol.getSgroupCount(); i++) {
+            if (mol.getSgroup(i) instanceof Expandable && !((Expandable) mol.getSgroup(i)).isExpanded()) {
+                Molecule c = mol.cloneMolecule();
+                c.expandSgroups();
+                return c;
+            }
+        }
+        return mol;
     }
 
     /** Converts the molecule into a new container with the same atom order. */

@@ -24,7 +24,7 @@ public class InChIExport extends MolExportModule {
         Molecule m = mol instanceof RgMolecule && !(mol instanceof RxnMolecule) && ((RgMolecule) mol).getRoot() != null
                 ? ((RgMolecule) mol).getRoot() : mol;
         try {
-            InChIGenerator g = InChIGeneratorFactory.getInstance().getInChIGenerator(CdkConverter.toCdk(m));
+            InChIGenerator g = InChIGeneratorFactory.getInstance().getInChIGenerator(CdkConverter.toCdk(CdkConverter.expanded(m)));
             if (g.getStatus() == InchiStatus.ERROR) {
                 throw new MolExportException("Cannot make InChI: " + g.getMessage());
             }

@@ -54,7 +54,7 @@ public class MolExport extends MolExportModule {
             if (m instanceof RxnMolecule || fmt.endsWith("rxn")) {
                 writeReaction(m, mol.getName(), sw);
             } else {
-                IAtomContainer ac = CdkConverter.toCdk(m);
+                IAtomContainer ac = CdkConverter.toCdk(CdkConverter.expanded(m));
                 ac.setTitle(mol.getName() != null ? mol.getName() : "");
                 if (v3) {
                     try (MDLV3000Writer w = new MDLV3000Writer(sw)) {
@@ -88,13 +88,13 @@ public class MolExport extends MolExportModule {
         RxnMolecule rxn = (RxnMolecule) m;
         IReaction r = CdkConverter.BUILDER.newReaction();
         for (int i = 0; i < rxn.getReactantCount(); i++) {
-            r.addReactant(CdkConverter.toCdk(rxn.getReactant(i)));
+            r.addReactant(CdkConverter.toCdk(CdkConverter.expanded(rxn.getReactant(i))));
         }
         for (int i = 0; i < rxn.getAgentCount(); i++) {
-            r.addAgent(CdkConverter.toCdk(rxn.getAgent(i)));
+            r.addAgent(CdkConverter.toCdk(CdkConverter.expanded(rxn.getAgent(i))));
         }
         for (int i = 0; i < rxn.getProductCount(); i++) {
-            r.addProduct(CdkConverter.toCdk(rxn.getProduct(i)));
+            r.addProduct(CdkConverter.toCdk(CdkConverter.expanded(rxn.getProduct(i))));
         }
         r.setProperty(CDKConstants.TITLE, name != null ? name : "");
         try (MDLRXNWriter w = new MDLRXNWriter(sw)) {

@@ -111,7 +111,7 @@ public class SmilesExport extends MolExportModule {
             for (int t : new int[] {RxnMolecule.REACTANTS, RxnMolecule.AGENTS, RxnMolecule.PRODUCTS}) {
                 for (int i = 0; i < rxn.getComponentCount(t); i++) {
                     Molecule c = rxn.getComponent(t, i);
-                    IAtomContainer ac = CdkConverter.toCdk(c);
+                    IAtomContainer ac = CdkConverter.toCdk(CdkConverter.expanded(c));
                     if (aromatize > 0 || (aromatize == 0 && hasAromaticBond(c))) {
                         CdkConverter.aromatize(ac);
                         arom = true;
@@ -135,7 +135,7 @@ public class SmilesExport extends MolExportModule {
 
     private String write(Molecule m) throws MolExportException {
         try {
-            IAtomContainer ac = CdkConverter.toCdk(m);
+            IAtomContainer ac = CdkConverter.toCdk(CdkConverter.expanded(m));
             boolean cx = format != null && format.toLowerCase().startsWith("cx");
             int flavor = plain ? 0 : SmiFlavor.Stereo | SmiFlavor.AtomicMass | SmiFlavor.AtomAtomMap;
             int cxFlavor = cx ? (m.getDim() > 0 ? SmiFlavor.CxSmilesWithCoords : SmiFlavor.CxSmiles) : 0;
