@@ -4,6 +4,10 @@ import beldetia.calculations.nmr.Multiplet;
 import beldetia.calculations.nmr.NMRSpectrum;
 import beldetia.calculations.nmr.io.NMRExporter;
 import beldetia.calculations.ui.nmr.viewer.NMRSpectrumView;
+import beldetia.marvin.beans.MSketchPane;
+import beldetia.marvin.sketch.swing.SketchPanel;
+import beldetia.marvin.sketch.swing.actions.calculation.CNMRAction;
+import beldetia.struc.Molecule;
 import beldetia.util.MolHandler;
 import org.junit.Rule;
 import org.junit.Test;
@@ -11,6 +15,8 @@ import org.junit.rules.TemporaryFolder;
 
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+import java.awt.Frame;
 import java.io.File;
 import java.io.FileWriter;
 
@@ -26,9 +32,22 @@ public class NMRPredictionTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
-    public void predictionWindowShowsLicenceMessage() throws Exception {
+    public void cnmrActionShowsLicenceMessage() throws Exception {
         assertNull(new NMRPrediction(new MolHandler("ClC(Cl)(Cl)Cl").getMolecule(), NMRSpectrum.Nucleus.H1).getFrame());
-        JFrame f = new NMRPrediction(new MolHandler("CCO").getMolecule(), NMRSpectrum.Nucleus.C13).getFrame();
+        final Molecule mol = new MolHandler("CCO").getMolecule();
+        final MSketchPane[] pane = new MSketchPane[1];
+        SwingUtilities.invokeAndWait(() -> {
+            pane[0] = new MSketchPane();
+            pane[0].setMol(mol);
+        });
+        final SketchPanel panel = (SketchPanel) pane[0].getMolPanel();
+        SwingUtilities.invokeAndWait(() -> new CNMRAction(panel).actionPerformed(null));
+        JFrame f = null;
+        for (Frame w : Frame.getFrames()) {
+            if (w.isShowing() && "13C NMR Prediction".equals(w.getTitle())) {
+                f = (JFrame) w;
+            }
+        }
         assertNotNull(f);
         JLabel label = (JLabel) f.getContentPane().getComponent(0);
         assertTrue(label.getText(), label.getText().contains("NMR Predictor"));
