@@ -122,6 +122,8 @@ public final class CdkConverter {
                 flags |= MolBond.DOWN;
             } else if (st == IBond.Stereo.UP_OR_DOWN || st == IBond.Stereo.UP_OR_DOWN_INVERTED) {
                 flags |= MolBond.WIGGLY;
+            } else if (st == IBond.Stereo.E_OR_Z && flags == MolBond.DOUBLE) {
+                flags |= StereoConstants.CIS | StereoConstants.TRANS;
             }
             mol.add(new MolBond(a1, a2, flags));
         }
@@ -419,8 +421,11 @@ public final class CdkConverter {
                 atoms[i2].setIsAromatic(true);
             }
             int st = b.getFlags() & MolBond.STEREO1_MASK;
+            int ct = b.getFlags() & CT_MASK;
+            boolean crossed = b.getType() == MolBond.DOUBLE
+                    && (ct == (StereoConstants.CIS | StereoConstants.TRANS) || ct == StereoConstants.CTUNSPEC);
             cb.setStereo(st == MolBond.UP ? IBond.Stereo.UP : st == MolBond.DOWN ? IBond.Stereo.DOWN
-                    : st == MolBond.WIGGLY ? IBond.Stereo.UP_OR_DOWN : IBond.Stereo.NONE);
+                    : st == MolBond.WIGGLY ? IBond.Stereo.UP_OR_DOWN : crossed ? IBond.Stereo.E_OR_Z : IBond.Stereo.NONE);
         }
         if (aromatic) {
             try {
@@ -502,6 +507,11 @@ public final class CdkConverter {
 
     /** Perceives aromaticity (Daylight model) on the container. */
     public static void aromatize(IAtomContainer ac) throws CDKException {
+        for (IBond b : ac.bonds()) {
+            if (b.getOrder() == null || b.getOrder() == IBond.Order.UNSET) {
+                return; // no Kekule form (ferrocene's Cp rings): the aromatic flags stay as given
+            }
+        }
         new Aromaticity(ElectronDonation.daylight(), Cycles.or(Cycles.all(), Cycles.all(6))).apply(ac);
     }
 }

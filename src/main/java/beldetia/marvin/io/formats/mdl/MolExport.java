@@ -54,7 +54,8 @@ public class MolExport extends MolExportModule {
             if (m instanceof RxnMolecule || fmt.endsWith("rxn")) {
                 writeReaction(m, mol.getName(), sw);
             } else {
-                IAtomContainer ac = CdkConverter.toCdk(CdkConverter.expanded(m));
+                m = CdkConverter.expanded(m);
+                IAtomContainer ac = CdkConverter.toCdk(m);
                 ac.setTitle(mol.getName() != null ? mol.getName() : "");
                 if (v3) {
                     try (MDLV3000Writer w = new MDLV3000Writer(sw)) {
@@ -70,6 +71,12 @@ public class MolExport extends MolExportModule {
             throw new MolExportException("Cannot write " + fmt + ": " + ex.getMessage(), ex);
         }
         StringBuilder sb = new StringBuilder(sw.toString());
+        int end = sb.indexOf("M  END");
+        for (int i = m.getAtomCount() - 1; !v3 && end >= 0 && !(m instanceof RxnMolecule) && i >= 0; i--) {
+            if (!m.getAtom(i).isPseudo() && m.getAtom(i).getAliasstr() != null) {
+                sb.insert(end, String.format("A  %3d\n%s\n", i + 1, m.getAtom(i).getAliasstr()));
+            }
+        }
         if (fmt.endsWith("sdf")) {
             MPropertyContainer props = mol.properties();
             for (String key : props.getKeys()) {

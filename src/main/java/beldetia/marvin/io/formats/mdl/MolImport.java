@@ -72,20 +72,35 @@ public class MolImport extends MolImportModule {
     /** Reads the molfile into mol; returns its title line. */
     private static String read(String text, Molecule mol) throws CDKException, IOException {
         IAtomContainer ac;
+        java.util.Map<Integer, String> aliases = new java.util.HashMap<>();
         if (text.contains("V3000")) {
             try (MDLV3000Reader r = new MDLV3000Reader(new StringReader(text), IChemObjectReader.Mode.STRICT)) {
                 ac = r.read(CdkConverter.BUILDER.newAtomContainer());
             }
         } else {
+            // alias lines ("A  nnn" + text) are kept as atom aliases; the CDK would make pseudo atoms
+            StringBuilder sb = new StringBuilder();
+            String[] lines = text.split("\n", -1);
+            boolean ctab = true;
+            for (int i = 0; i < lines.length; i++) {
+                ctab &= !lines[i].startsWith("M  END");
+                if (ctab && i > 3 && lines[i].startsWith("A  ") && i + 1 < lines.length) {
+                    aliases.put(Integer.parseInt(lines[i].substring(3).trim()) - 1, lines[++i].trim());
+                } else {
+                    sb.append(lines[i]).append(i + 1 < lines.length ? "\n" : "");
+                }
+            }
             try (MDLV2000Reader r = new MDLV2000Reader(new java.io.ByteArrayInputStream(
-                    text.getBytes(java.nio.charset.StandardCharsets.UTF_8)), IChemObjectReader.Mode.STRICT)) {
+                    sb.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8)), IChemObjectReader.Mode.STRICT)) {
                 ac = r.read(CdkConverter.BUILDER.newAtomContainer());
             }
         }
         if (ac == null) {
             throw new CDKException("no molecule");
         }
+        int n0 = mol.getAtomCount();
         mol.setDim(CdkConverter.fromCdk(ac, mol));
+        aliases.forEach((i, a) -> mol.getAtom(n0 + i).setAliasstr(a));
         return ac.getTitle();
     }
 

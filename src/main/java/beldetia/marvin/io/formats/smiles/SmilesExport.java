@@ -160,8 +160,12 @@ public class SmilesExport extends MolExportModule {
                 if (arom) {
                     return s;
                 }
-                SmilesParser sp = new SmilesParser(CdkConverter.BUILDER);
-                return new SmilesGenerator(flavor | SmiFlavor.Unique).create(sp.parseSmiles(s));
+                try {
+                    return new SmilesGenerator(flavor | SmiFlavor.Unique).create(
+                            new SmilesParser(CdkConverter.BUILDER).parseSmiles(s));
+                } catch (CDKException ex) {
+                    return s; // no Kekule form
+                }
             }
             if (arom) {
                 CdkConverter.aromatize(ac);

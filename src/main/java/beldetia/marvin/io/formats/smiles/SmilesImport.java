@@ -152,6 +152,7 @@ public class SmilesImport extends MolImportModule {
         } else {
             throw new MolFormatException("A reaction cannot be read into a molecule: " + smi);
         }
+        rxn.setDim(0);
         String[] parts = smi.split(">", -1);
         if (parts.length != 3) {
             throw new MolFormatException("Invalid reaction SMILES: " + smi);
@@ -187,6 +188,7 @@ public class SmilesImport extends MolImportModule {
             IAtomContainer ac = sp.parseSmiles(smi);
             int dim = CdkConverter.fromCdk(ac, m);
             m.setDim(dim);
+            setBracketHcounts(smi, ac, m);
         } catch (InvalidSmilesException ex) {
             // a recognized SMILES line may be a SMARTS query ("[#6][OX2H]")
             IAtomContainer q = CdkConverter.BUILDER.newAtomContainer();
@@ -199,6 +201,37 @@ public class SmilesImport extends MolImportModule {
             }
         }
         return m;
+    }
+
+    /**
+     * A bracket atom with fewer H than its usual valence gives is a radical (C[CH]O, [CH2]),
+     * one with more H gets that valence ([SH4]).
+     */
+    private static void setBracketHcounts(String smi, IAtomContainer ac, Molecule m) {
+        int n = 0;
+        for (int i = 0; i < smi.length() && n < m.getAtomCount(); i++) {
+            char c = smi.charAt(i);
+            if (c == '%') {
+                i += 2;
+            } else if (c == '[') {
+                int end = smi.indexOf(']', i);
+                MolAtom a = m.getAtom(n);
+                Integer h = ac.getAtom(n++).getImplicitHydrogenCount();
+                if (h != null && a.getAtno() > 1 && a.getAtno() < 128 && a.getRadical() == 0) {
+                    a.valenceCheck();
+                    int d = a.getImplicitHcount() - h;
+                    if (d > 0 && d < 4) {
+                        a.setRadical(d);
+                    } else if (d < 0) {
+                        a.setValenceProp(a.getValence() - d);
+                    }
+                }
+                i = end < 0 ? smi.length() : end;
+            } else if (Character.isUpperCase(c) || "bcnops*".indexOf(c) >= 0) {
+                n++;
+                i += (c == 'C' || c == 'B') && i + 1 < smi.length() && "lr".indexOf(smi.charAt(i + 1)) >= 0 ? 1 : 0;
+            }
+        }
     }
 
     /** Converts the parsed SMARTS query atoms and bonds: element, charge and the atom's query string. */
