@@ -74,6 +74,9 @@ public class MFileFormat {
         "chemical/x-daylight-smarts", "smarts sma", TEXT, P + "smiles.CxsmilesImport",
         P + "smiles.SmilesExport", R + "SMILESRecognizer 22",
         IE | F_MULTIPLE_RECORDS | F_LINE_RECORDS);
+    public static final MFileFormat ABBREVGROUP = new MFileFormat("Abbreviated groups", "abbrevgroup",
+        "chemical/x-abbrevgroup", "abbrevgroup", TEXT, P + "smiles.AbbrevGroupImport", null,
+        R + "AbbrevGroupRecognizer 24", F_IMPORT | F_RECOGNIZABLE | F_MULTIPLE_RECORDS | F_LINE_RECORDS);
     public static final MFileFormat VMN = new MFileFormat("MDL Markush (VMN)", "vmn",
         "chemical/x-vmn", "vmn", P + "vmn.VMNRecordReader", P + "vmn.VMNImport", null, null,
         F_IMPORT | F_BINARY);
@@ -85,7 +88,7 @@ public class MFileFormat {
         "jpg jpeg", null, null, "beldetia.marvin.io.image.exporter.JpegExport", null,
         F_EXPORT | F_GRAPHICS | F_BINARY);
 
-    static final MFileFormat[] ALL = {MRV, CML, MOL, SDF, RXN, SMILES, SMARTS, VMN, PDB, XYZ,
+    static final MFileFormat[] ALL = {MRV, CML, MOL, SDF, RXN, SMILES, SMARTS, ABBREVGROUP, VMN, PDB, XYZ,
         MOL2, INCHI, INCHIKEY, NAME, GZIP, JPEG};
 
     private final String[] names;

@@ -324,19 +324,7 @@ public class MolInputStream extends PositionedInputStream {
             processLine(recog, c == -1);
         }
         
-        if (fileFormat == null)
-            fileFormat = recog.getFormat(fname);
-
-        if (head.length == 0) {
-            
-            fileFormat = MFileFormatUtil.getMostLikelyMolFormat(fname);
-            
-            if (fileFormat != null)
-                return;
-            
-            throw new IOException("Cannot read empty molecule file");
-        }
-
+        // the head goes back first, so that binary formats can be checked if this fails
         int bufsize = buf.length;
         int total = head.length + count - pos;
         while (bufsize<total) {
@@ -353,6 +341,20 @@ public class MolInputStream extends PositionedInputStream {
         count = total;
         pos = 0;
         this.resetFilePointer();
+
+        if (fileFormat == null)
+            fileFormat = recog.getFormat(fname);
+
+        if (head.length == 0) {
+            
+            fileFormat = MFileFormatUtil.getMostLikelyMolFormat(fname);
+            
+            if (fileFormat != null)
+                return;
+            
+            throw new IOException("Cannot read empty molecule file");
+        }
+
 
     }
     

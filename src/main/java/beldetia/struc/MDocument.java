@@ -368,6 +368,12 @@ public class MDocument implements MObjectContainer, Cloneable, Serializable {
         for (MObject o : getAllObjects()) {
             if (!(o instanceof MChemicalStruct)) {
                 o.setSelected(b);
+            } else if (((MChemicalStruct) o).getMoleculeGraph() != null) {
+                // the atoms carry the selection of the structure
+                MoleculeGraph g = ((MChemicalStruct) o).getMoleculeGraph().getGraphUnion();
+                for (int i = 0; i < g.getAtomCount(); i++) {
+                    g.getAtom(i).setSelected(b);
+                }
             }
         }
     }
@@ -634,6 +640,9 @@ public class MDocument implements MObjectContainer, Cloneable, Serializable {
 
     /** Copies the set colors, fonts and thicknesses of d. */
     public void cloneSets(MDocument d) {
+        if (d == null) {
+            return;
+        }
         atomSets.copy(d.atomSets);
         bondSets.copy(d.bondSets);
         labelSets.copy(d.labelSets);

@@ -98,6 +98,7 @@ public class MolAtom implements CNode, Cloneable, java.io.Serializable {
     /** Copies all properties except the bonds and the parent. */
     public MolAtom(MolAtom a) {
         set(a);
+        selected = a.selected; // MolEditor.getMolSelection keeps the selected atoms of a clone
         xCoordinate = a.xCoordinate;
         yCoordinate = a.yCoordinate;
         zCoordinate = a.zCoordinate;

@@ -49,6 +49,7 @@ public class FormatsTest {
         String smi = m.toFormat("smiles");
         assertEquals(unique("N[C@@H](Cc1ccccc1)C(O)=O"), MolImporter.importMol(smi).toFormat("smiles:u"));
         assertTrue(m.toFormat("smiles:q").indexOf('@') < 0);
+        assertEquals("CC=[C@@]=CC", MolImporter.importMol("CC=[C@@]=CC").toFormat("smiles").trim());
     }
 
     @Test
@@ -142,6 +143,55 @@ public class FormatsTest {
         assertEquals("esterification", m.getName());
         assertEquals(2, ((beldetia.struc.RxnMolecule) m).getReactantCount());
         assertEquals(2, ((beldetia.struc.RxnMolecule) m).getProductCount());
+        assertEquals(0, m.getDim());
+    }
+
+    @Test
+    public void bracketHydrogensGiveRadicals() throws IOException {
+        Molecule m = MolImporter.importMol("C[CH]O.[CH2].[NH3+]C");
+        assertEquals(1, m.getAtom(1).getRadical());
+        assertEquals(1, m.getAtom(1).getImplicitHcount());
+        assertEquals(2, m.getAtom(3).getRadical());
+        assertEquals(0, m.getAtom(4).getRadical());
+        assertEquals(3, m.getAtom(4).getImplicitHcount());
+        assertEquals(1, MolImporter.importMol(m.toFormat("smiles")).getAtom(1).getRadical());
+    }
+
+    @Test
+    public void crossedDoubleBondAndUnkekulizableRingsAreWritten() throws IOException {
+        Molecule m = MolImporter.importMol("C/C=C/C");
+        m.clean(2, null);
+        m.getBond(1).setFlags(beldetia.struc.MolBond.CIS | beldetia.struc.MolBond.TRANS,
+                beldetia.struc.MolBond.STEREO2_MASK);
+        assertEquals("CC=CC", m.toFormat("smiles").trim());
+        assertEquals("CC=CC", MolImporter.importMol(m.toFormat("mol")).toFormat("smiles").trim());
+        // ferrocene: aromatic Cp rings (bond type 4) bonded to Fe have no Kekule form
+        StringBuilder fc = new StringBuilder("\n\n\n 11 20  0  0  0  0            999 V2000\n"
+                + "    0.0000    0.0000    0.0000 Fe  0  0\n");
+        StringBuilder bonds = new StringBuilder();
+        for (int i = 0; i < 10; i++) {
+            fc.append(String.format(java.util.Locale.ROOT, "%10.4f%10.4f    0.0000 C   0  0\n", Math.cos(i * 1.2566),
+                    (i < 5 ? 1.5 : -1.5) + 0.4 * Math.sin(i * 1.2566)));
+            bonds.append(String.format("%3d%3d  4  0\n  1%3d  1  0\n", i + 2, i / 5 * 5 + (i + 1) % 5 + 2, i + 2));
+        }
+        String smi = MolImporter.importMol(fc.append(bonds).append("M  END\n").toString()).toFormat("smiles");
+        assertEquals(smi, 11, MolImporter.importMol(smi).getAtomCount());
+    }
+
+    @Test
+    public void molfileAliasAndAbbreviatedGroupFile() throws IOException {
+        Molecule m = MolImporter.importMol("\n\n\n  2  1  0  0  0  0            999 V2000\n"
+                + "    0.0000    0.0000    0.0000 C   0  0\n    1.5000    0.0000    0.0000 C   0  0\n"
+                + "  1  2  1  0\nA    2\nOMe\nM  END\n");
+        assertEquals(6, m.getAtom(1).getAtno());
+        assertEquals("OMe", m.getAtom(1).getAliasstr());
+        assertEquals("OMe", MolImporter.importMol(m.toFormat("mol")).getAtom(1).getAliasstr());
+        MolImporter mi = new MolImporter(getClass().getResourceAsStream("/beldetia/marvin/templates/default.abbrevgroup"));
+        Molecule cooh = mi.read();
+        mi.close();
+        assertEquals("COOH", cooh.getName());
+        assertTrue(cooh.contractSgroups());
+        assertEquals("HOOC", ((beldetia.struc.sgroup.SgroupAtom) cooh.getAtom(0)).getLeftName());
     }
 
     @Test
@@ -220,6 +270,38 @@ public class FormatsTest {
         assertEquals("mol", recognize(m.toFormat("mol")));
         assertEquals("mrv", recognize(m.toFormat("mrv")));
         assertEquals("pdb", recognize("HETATM    1  C1  EOH A   1       0.000   0.000   0.000  1.00  0.00           C\nEND\n"));
+    }
+
+    /** A VMN record: fixed width header, then groups of atoms with their bonds (2-byte little endian ints). */
+    private static byte[] vmn(String name, Object... groups) {
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(4096).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.putShort((short) 1).put(String.format("%-8s%-12s%-64s%-32s", "MD1", name, "", "").getBytes());
+        b.putShort((short) 0).put((byte) 'N').putShort((short) groups.length);
+        for (Object g : groups) {
+            b.putShort((short) 0).putShort((short) 0).putShort((short) ((Object[]) g).length);
+            for (Object a : (Object[]) g) { // {symbol, x, ligand, bond type, ligand, bond type...}
+                Object[] at = (Object[]) a;
+                b.put(String.format("%-4s", at[0]).getBytes()).putShort((short) 0).putShort((short) 0)
+                        .putShort((short) (int) at[1]).putShort((short) 0).putShort((short) ((at.length - 2) / 2));
+                for (int k = 2; k < at.length; k += 2) {
+                    b.putShort((short) (int) at[k]).putShort((short) (int) at[k + 1]).putShort((short) 0);
+                }
+            }
+        }
+        b.putShort((short) 0).putShort((short) 0).putShort((short) 0).putShort((short) 0);
+        return java.util.Arrays.copyOf(b.array(), b.position());
+    }
+
+    @Test
+    public void vmnFileIsRecognizedAndRead() throws IOException {
+        byte[] eth = vmn("ethanol", (Object) new Object[] {new Object[] {"C", 0, 2, 1},
+            new Object[] {"C", 150, 1, 1, 3, 1}, new Object[] {"O", 300, 2, 1}});
+        MolImporter mi = new MolImporter(new ByteArrayInputStream(eth));
+        assertEquals("vmn", mi.getFormat());
+        Molecule m = mi.read();
+        mi.close();
+        assertEquals("ethanol", m.getName());
+        assertEquals("CCO", m.toFormat("smiles").trim());
     }
 
     @Test

@@ -39,6 +39,19 @@ public class MDocumentTest {
     }
 
     @Test
+    public void selectionDocumentMarksItsAtoms() throws Exception {
+        Molecule m = beldetia.formats.MolImporter.importMol("CCO");
+        SelectionMolecule sel = new SelectionMolecule();
+        sel.add(m.getAtom(2));
+        MSelectionDocument sd = new MSelectionDocument(sel);
+        sd.selectAllObjects(true);
+        assertTrue(m.getAtom(2).isSelected());
+        assertFalse(m.getAtom(0).isSelected());
+        sd.selectAllObjects(false);
+        assertFalse(m.getAtom(2).isSelected());
+    }
+
+    @Test
     public void setColorsHaveModes() {
         MDocument doc = new MDocument(new Molecule());
         assertEquals(-1, doc.getAtomSetRGB(1));

@@ -39,7 +39,7 @@ public class TextRecordReader extends AbstractMRecordReader implements MHeaderRe
         String f = getRecognizedFormat();
         fmt = f == null ? "" : f.toLowerCase();
         String base = fmt.indexOf(':') < 0 ? fmt : fmt.substring(0, fmt.indexOf(':'));
-        if (base.endsWith("smiles") || base.endsWith("smarts") || base.equals("inchi")) {
+        if (base.endsWith("smiles") || base.endsWith("smarts") || base.equals("inchi") || base.equals("abbrevgroup")) {
             kind = Kind.LINE;
         } else if (base.equals("mol") || base.equals("sdf") || base.equals("rxn") || base.startsWith("cs")) {
             kind = Kind.MDL;

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import beldetia.marvin.View;
 import beldetia.marvin.io.ArrayMDocSource;
+import beldetia.marvin.modules.datatransfer.ClipboardHandler;
 import beldetia.marvin.view.swing.TableOptions;
 import beldetia.marvin.view.swing.TableSupport;
 import beldetia.marvin.view.swing.ViewCanvas;
+import beldetia.marvin.view.swing.ViewPanel;
+import beldetia.struc.MDocument;
 import beldetia.struc.Molecule;
 import beldetia.util.MolHandler;
 
@@ -113,6 +116,18 @@ public class MViewPaneTest {
                 assertEquals("right edge of cell " + cell, bg, im.getRGB(im.getWidth() - 1, y) & 0xffffff);
             }
         }
+    }
+
+    /** Copy goes through the clipboard module ("default": structure flavors, "smiles": text) and paste reads it back. */
+    @Test
+    public void copyAndPasteThroughTheClipboardModule() throws Exception {
+        ViewPanel vp = showPane(firstMolecules(1)).getViewPanel();
+        Molecule m = molecules(2).get(0);
+        SwingUtilities.invokeAndWait(() -> vp.setMClipboardMol(new MDocument(m), null, "default"));
+        assertEquals(m.toFormat("smiles"), vp.getMClipboardMol().toFormat("smiles"));
+        Molecule e = molecules(1).get(0);
+        SwingUtilities.invokeAndWait(() -> vp.setMClipboardMol(new MDocument(e), null, "smiles"));
+        assertEquals("CCO", ClipboardHandler.getStringFromClipboard());
     }
 
     private static List<Molecule> firstMolecules(int n) throws Exception {

@@ -1,14 +1,13 @@
 package beldetia.marvin.common.swing;
 
-import beldetia.formats.MolImporter;
 import beldetia.marvin.common.swing.modules.LoadSave;
 import beldetia.marvin.common.swing.modules.Preferences;
+import beldetia.marvin.modules.datatransfer.ClipboardHandler;
+import beldetia.marvin.modules.datatransfer.CopyAsDialog;
+import beldetia.util.ImageExportUtil;
 import beldetia.marvin.version.VersionInfo;
 import beldetia.struc.MDocument;
 import java.awt.Container;
-import java.awt.Toolkit;
-import java.awt.datatransfer.DataFlavor;
-import java.awt.datatransfer.StringSelection;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.beans.PropertyChangeSupport;
@@ -34,6 +33,8 @@ import beldetia.marvin.swing.SaveImageTool;
 import beldetia.marvin.util.CallbackIface;
 import beldetia.marvin.util.ErrorDisplay;
 import beldetia.marvin.util.HourglassHandler;
+import beldetia.marvin.util.MolLoader;
+import java.io.InputStream;
 import beldetia.struc.MPropertyContainer;
 import beldetia.struc.Molecule;
 
@@ -81,6 +82,7 @@ public abstract class MolPanel extends JPanel
     private final EventListenerList actionListeners = new EventListenerList();
     private Properties params = new Properties();
     private File file;
+    private String copyAsFormat;
     /** The applet this panel runs in, or null in an application. */
     protected JApplet applet;
     /** Listeners of the panel's bean properties ("scale", "undo", ...). */
@@ -603,23 +605,38 @@ public abstract class MolPanel extends JPanel
 
     /* ---- clipboard ---- */
 
-    /** Puts the document on the system clipboard in the format fmt. */
+    /**
+     * Puts the document on the system clipboard through the clipboard module: fmt "smiles" as
+     * text, "dialog" in the format chosen in the "Copy As" dialog, else ("default") in the default
+     * formats.
+     */
     public void setMClipboardMol(MDocument doc, MolPainter painter, String fmt) {
         Molecule m = doc != null ? doc.getPrimaryMolecule() : null;
-        if (m != null) {
-            Toolkit.getDefaultToolkit().getSystemClipboard().setContents(
-                    new StringSelection(m.toFormat(fmt != null ? fmt : "mrv")), null);
+        if (m == null) {
+            return;
         }
+        if ("smiles".equals(fmt)) {
+            ClipboardHandler.putStringToClipboard(m.toFormat("smiles"));
+            return;
+        }
+        String tfmt = null;
+        if ("dialog".equals(fmt)) {
+            CopyAsDialog d = new CopyAsDialog(getParentFrame(), copyAsFormat);
+            d.open();
+            if (d.canceled() || d.getSelectedFormat() == null) {
+                return;
+            }
+            tfmt = copyAsFormat = d.getSelectedFormat();
+        }
+        java.awt.Rectangle r = painter != null ? painter.getBoundsFor(doc, painter.getScale()) : null;
+        ClipboardHandler.putMoleculeToClipboard(m,
+                ImageExportUtil.mergeProperties(userSettings, getGlobalGUIProperties(), r), tfmt);
     }
 
     /** The structure on the system clipboard, or null. */
     public Molecule getMClipboardMol() {
-        try {
-            Object o = Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
-            return o != null ? MolImporter.importMol(o.toString()) : null;
-        } catch (Exception ex) {
-            return null;
-        }
+        Object o = ClipboardHandler.getObjectFromClipboard();
+        return o instanceof Molecule ? (Molecule) o : null;
     }
 
     /* ---- files ---- */
@@ -662,30 +679,30 @@ public abstract class MolPanel extends JPanel
     }
 
     /**
-     * Reads molecules from s (a file name, URL or the structure text itself) on a background
-     * thread and hands them to molLoaded(mols, id); with wait the reading is done before return.
+     * Reads s (a file name, classpath resource, URL or the structure text itself) with a
+     * MolLoader on a background thread and hands it to molLoaderFinished; molecules it leaves
+     * there go to molLoaded(mols, id). With wait the reading is done before return.
      */
     public void startLoader(final String s, final String opts, final long id, boolean wait) {
         Runnable r = new Runnable() {
             public void run() {
-                final List<Molecule> mols = new ArrayList<Molecule>();
-                try {
-                    MolImporter mi;
-                    try {
-                        mi = opts != null ? new MolImporter(s, opts) : new MolImporter(s);
-                    } catch (java.io.FileNotFoundException ex) {
-                        mi = new MolImporter(new java.io.ByteArrayInputStream(s.getBytes()), opts);
-                    }
-                    Molecule m;
-                    while ((m = mi.read()) != null) {
-                        prepareMol(m);
-                        mols.add(m);
-                    }
-                    mi.close();
+                final MolLoader l = new MolLoader(id);
+                try (InputStream in = openLoaderInput(s)) {
+                    l.load(in, opts);
                 } catch (IOException ex) {
                     errorDisplay.error("Cannot read " + s, ex);
+                    return;
                 }
-                SwingUtilities.invokeLater(() -> molLoaded(mols.toArray(new Molecule[0]), id));
+                if (l.getMols() != null) {
+                    for (Molecule m : l.getMols()) {
+                        prepareMol(m);
+                    }
+                }
+                SwingUtilities.invokeLater(() -> {
+                    if (!molLoaderFinished(l) && l.getMols() != null) {
+                        molLoaded(l.getMols(), id);
+                    }
+                });
             }
         };
         if (wait) {
@@ -695,8 +712,24 @@ public abstract class MolPanel extends JPanel
         }
     }
 
+    private static InputStream openLoaderInput(String s) throws IOException {
+        File f = new File(s);
+        if (f.isFile()) {
+            return new java.io.FileInputStream(f);
+        }
+        InputStream in = s.startsWith("/") ? MolPanel.class.getResourceAsStream(s) : null;
+        if (in != null) {
+            return in;
+        }
+        try {
+            return new URL(s).openStream();
+        } catch (java.net.MalformedURLException ex) {
+            return new java.io.ByteArrayInputStream(s.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+    }
+
     /** Called by a molecule loader when it finished; true if the panel handled it all. */
-    public boolean molLoaderFinished(beldetia.marvin.util.MolLoader loader) {
+    public boolean molLoaderFinished(MolLoader loader) {
         return false;
     }
 

@@ -38,6 +38,7 @@ import org.openscience.cdk.sgroup.SgroupKey;
 import org.openscience.cdk.sgroup.SgroupType;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
 import org.openscience.cdk.stereo.DoubleBondStereochemistry;
+import org.openscience.cdk.stereo.ExtendedTetrahedral;
 import org.openscience.cdk.stereo.StereoElementFactory;
 import org.openscience.cdk.stereo.TetrahedralChirality;
 
@@ -133,6 +134,8 @@ public final class CdkConverter {
                     setParity((ITetrahedralChirality) se, ac, amap);
                 } else if (se instanceof IDoubleBondStereochemistry) {
                     setCisTrans((IDoubleBondStereochemistry) se, amap, mol);
+                } else if (se instanceof ExtendedTetrahedral) {
+                    setAlleneParity((ExtendedTetrahedral) se, ac, amap);
                 }
             }
         }
@@ -299,12 +302,34 @@ public final class CdkConverter {
         for (int i = 0; i < 4; i++) {
             idx[i] = lig[i] == focus ? Integer.MAX_VALUE : ac.indexOf(lig[i]);
         }
-        boolean clockwise = tc.getStereo() == ITetrahedralChirality.Stereo.CLOCKWISE;
+        setParity(amap.get(focus), idx, tc.getStereo() == ITetrahedralChirality.Stereo.CLOCKWISE);
+    }
+
+    /**
+     * Allene parity on the middle atom, as for a tetrahedral centre of the four end
+     * substituents; an end atom among them stands for its implicit H (sorted last, the end
+     * with the higher index first, as the core orders them).
+     */
+    private static void setAlleneParity(ExtendedTetrahedral et, IAtomContainer ac, Map<IAtom, MolAtom> amap) {
+        IAtom[] lig = et.peripherals();
+        int[] idx = new int[4];
+        for (int i = 0; i < 4; i++) {
+            idx[i] = ac.indexOf(lig[i]);
+            idx[i] = isAlleneEnd(lig[i], et.focus(), ac) ? Integer.MAX_VALUE - idx[i] : idx[i];
+        }
+        setParity(amap.get(et.focus()), idx, et.winding() == ITetrahedralChirality.Stereo.CLOCKWISE);
+    }
+
+    private static boolean isAlleneEnd(IAtom a, IAtom focus, IAtomContainer ac) {
+        IAtom[] ends = ExtendedTetrahedral.findTerminalAtoms(ac, focus);
+        return a == ends[0] || a == ends[1];
+    }
+
+    private static void setParity(MolAtom a, int[] idx, boolean clockwise) {
         if (permutationParity(idx) == 1) {
             clockwise = !clockwise;
         }
-        amap.get(focus).setFlags(clockwise ? StereoConstants.PARITY_ODD : StereoConstants.PARITY_EVEN,
-                PARITY_MASK);
+        a.setFlags(clockwise ? StereoConstants.PARITY_ODD : StereoConstants.PARITY_EVEN, PARITY_MASK);
     }
 
     private static void setCisTrans(IDoubleBondStereochemistry ds, Map<IAtom, MolAtom> amap, Molecule mol) {
@@ -462,7 +487,12 @@ public final class CdkConverter {
             MolAtom m = mol.getAtom(i);
             int p = m.getFlags() & PARITY_MASK;
             int nl = m.getBondCount();
-            if ((p != StereoConstants.PARITY_ODD && p != StereoConstants.PARITY_EVEN) || nl < 3 || nl > 4) {
+            boolean odd = p == StereoConstants.PARITY_ODD;
+            if (nl == 2 && (odd || p == StereoConstants.PARITY_EVEN) && mol.getDim() == 0
+                    && mol.getParityType(i) == StereoConstants.PARITY_ALLENE) {
+                addAllene(ac, atoms[i], odd);
+            }
+            if ((!odd && p != StereoConstants.PARITY_EVEN) || nl < 3 || nl > 4) {
                 continue;
             }
             int[] idx = new int[4];
@@ -480,6 +510,27 @@ public final class CdkConverter {
             ac.addStereoElement(new TetrahedralChirality(atoms[i], lig,
                     p == StereoConstants.PARITY_ODD ? ITetrahedralChirality.Stereo.CLOCKWISE
                             : ITetrahedralChirality.Stereo.ANTI_CLOCKWISE));
+        }
+    }
+
+    /** Allene stereo from the parity of the middle atom (see setAlleneParity). */
+    private static void addAllene(IAtomContainer ac, IAtom focus, boolean odd) {
+        java.util.TreeMap<Integer, IAtom> lig = new java.util.TreeMap<>();
+        for (IAtom e : ExtendedTetrahedral.findTerminalAtoms(ac, focus)) {
+            int n = 0;
+            for (IBond b : ac.getConnectedBondsList(e)) {
+                if (b.getOrder() != IBond.Order.DOUBLE) {
+                    lig.put(ac.indexOf(b.getOther(e)), b.getOther(e));
+                    n++;
+                }
+            }
+            if (n == 1) {
+                lig.put(Integer.MAX_VALUE - ac.indexOf(e), e);
+            }
+        }
+        if (lig.size() == 4) {
+            ac.addStereoElement(new ExtendedTetrahedral(focus, lig.values().toArray(new IAtom[0]),
+                    odd ? ITetrahedralChirality.Stereo.CLOCKWISE : ITetrahedralChirality.Stereo.ANTI_CLOCKWISE));
         }
     }
 

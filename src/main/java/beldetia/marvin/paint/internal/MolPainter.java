@@ -3850,7 +3850,7 @@ public class MolPainter implements DispOptConsts, StereoConstants, Serializable 
                 int[] dims = { wl, 0 };
                 Point pl = getLabelsP(a, 0, 0, (int) Math.ceil(w), dims, null,
                         null, sfm, rfm, 0);
-                relx += onept * pl.x;
+                relx += onept * Math.min(pl.x, 0); // a label right of the symbol keeps its left edge
                 // The label offset is counted twice in y.
                 sldy += onept * Math.abs(pl.y) * 2.0; // double
             }
@@ -3921,6 +3921,12 @@ public class MolPainter implements DispOptConsts, StereoConstants, Serializable 
             yl += sldy / 2; // center, but with symbol below center...
         }
         double y = yl - maxdescent - sldy - extraWidth - stw;
+        int style = common.getRenderingStyle();
+        if (style == 393216 || style == 524288) { // the ball drawn at the atom must fit
+            double r = MolAtom.covalentRadiusOf(a.getAtno(), 1) * Math.abs(pretrf.getScale())
+                    * (style == 393216 ? common.getBallRadius() : 1.0);
+            addToBounds(new DPoint3(p.x - r, p.y - r, 0.0), xyminm, 2 * r, 2 * r);
+        }
 
         if (y < xyminm[1]) {
             xyminm[1] = y;

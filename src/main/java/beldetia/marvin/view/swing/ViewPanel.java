@@ -472,9 +472,12 @@ public class ViewPanel extends MolPanel {
         return m;
     }
 
-    /** Redraws the cells after a display setting changed. */
+    /** Fits (the setting may change the structure's bounds) and redraws the cells after a display setting changed. */
     public void repaintCells() {
         for (ViewCanvas c : viewHandler.getCanvases()) {
+            if (c.getPainter() != null && c.getDocument() != null) {
+                c.getPainter().setBoundsFor(c.getDocument());
+            }
             c.repaint();
         }
     }

@@ -183,7 +183,7 @@ public class VMNImport extends MolImportModule {
         // setAttributes read them.
         setRecordAtomAttributes();
         mol.clearForImport("vmn");
-        mol.setName(record.molID);
+        mol.setName(record.molID.trim());
         mol.setValenceCheckEnabled(false);
 
         int groupCount = record.groups.length;

@@ -50,6 +50,8 @@ public class ConfigProvider {
                         for (Element v : children(ne, "value")) {
                             n.addValue(v.getTextContent());
                         }
+                        // the units list always offers "no unit" first
+                        n.addUnit("");
                         for (Element u : children(ne, "unit")) {
                             n.addUnit(u.getTextContent());
                         }
