@@ -774,7 +774,8 @@ public class MolAtom implements CNode, Cloneable, java.io.Serializable {
     public Sgroup getAttachParentSgroup() {
         if (attachParentSgroup == null && attach != 0 && parent instanceof Molecule) {
             // importers mark attachment points before the S-groups exist
-            return ((Molecule) parent).findSmallestSgroupContaining(this);
+            Sgroup sg = ((Molecule) parent).findSmallestSgroupContaining(this);
+            return sg instanceof beldetia.struc.sgroup.SuperatomSgroup ? sg : null;
         }
         return attachParentSgroup;
     }

@@ -12,6 +12,7 @@ import beldetia.util.MolHandler;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Container;
+import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
@@ -53,6 +54,11 @@ public class MViewPane extends MarvinPane implements KeyListener {
         if (viewPanel != null) {
             viewPanel.setBackground(c);
         }
+    }
+
+    /** The cells draw fitted to their size, so the pane may shrink below the preferred grid. */
+    public Dimension getMinimumSize() {
+        return isMinimumSizeSet() ? super.getMinimumSize() : new Dimension(100, 100);
     }
 
     public void setBorderWidth(int w) { viewPanel.setBorderWidth(w); }

@@ -149,6 +149,8 @@ public class BondSM extends MoleculeSM {
         if (!medit.getCurfrag().isEmpty()) {
             return medit.doBondDrawing(modifiers);
         }
+        // the atom or bond under the pointer is where the next press acts
+        medit.pntAB(false);
         return true;
     }
 

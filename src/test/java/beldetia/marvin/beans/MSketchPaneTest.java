@@ -21,7 +21,6 @@ import java.nio.file.Files;
 
 import javax.swing.Action;
 import javax.swing.JDialog;
-import javax.swing.JFrame;
 import javax.swing.JMenuBar;
 import javax.swing.SwingUtilities;
 
@@ -30,8 +29,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The sketcher program: the Sketch window opened with a file, a bond drawn with the mouse,
- * saving and reading back, and the periodic table and preferences dialogs. Runs under Xvfb.
+ * The sketcher program (job 11): the Sketch window opened with a file, bonds drawn with the mouse,
+ * undo, saving and reading back, and the periodic table and preferences dialogs. Runs under Xvfb.
  */
 public class MSketchPaneTest {
 
@@ -124,6 +123,20 @@ public class MSketchPaneTest {
             Molecule m = pane.getMol();
             assertEquals(2, m.getBondCount());
             assertEquals(1, m.getBond(1).getType());
+            // a drag that starts on an atom draws a bond from that atom
+            java.awt.Point o = panel.getEditor().getPainter().calcGP(m.getAtom(1).getX(), m.getAtom(1).getY(), 0);
+            System.out.println("DBG o=" + o + " atom1 " + m.getAtom(1).getLocation() + " sym " + m.getAtom(1).getSymbol() + " a0 " + panel.getEditor().getPainter().calcGP(m.getAtom(0).getX(), m.getAtom(0).getY(), 0) + " new atoms " + m.getAtom(2).getLocation() + " " + panel.getEditor().getPainter().calcGP(m.getAtom(2).getX(), m.getAtom(2).getY(), 0) + " drag from " + (w / 6) + "," + (h - 40));
+            final java.awt.Point oo = o;
+            SwingUtilities.invokeAndWait(() -> canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, oo.x, oo.y, 0, false)));
+            System.out.println("DBG moved po " + panel.getEditor().getPointedObject() + " mode " + panel.getEditor().getSketchMode() + " ptr " + panel.getEditor().getScreenPointerPos() + " enabled " + canvas.isEnabled());
+            drag(canvas, o.x, o.y, o.x + 40, o.y - 40);
+            { Molecule q = pane.getMol(); StringBuilder sb = new StringBuilder(); for (int i = 0; i < q.getAtomCount(); i++) sb.append(q.getAtom(i).getSymbol()).append(q.getAtom(i).getBondCount()).append(q.getAtom(i).getLocation()).append(' ');
+            System.out.println("DBG after " + sb); }
+            assertEquals(5, waitForAtoms(pane, 5));
+            assertEquals(3, pane.getMol().getBondCount());
+            assertEquals(2, pane.getMol().getAtom(1).getBondCount());
+            SwingUtilities.invokeAndWait(() -> panel.doUndo());
+            assertEquals(4, waitForAtoms(pane, 4));
 
             // undo takes the bond back, redo brings it again
             SwingUtilities.invokeAndWait(() -> panel.doUndo());
@@ -148,31 +161,11 @@ public class MSketchPaneTest {
             copy.setMol(out, null);
             assertEquals("the saved drawing reads back", 4, waitForAtoms(copy, 4));
             assertEquals(2, copy.getMol().getBondCount());
-        } finally {
-            SwingUtilities.invokeAndWait(() -> window.dispose());
-        }
-    }
 
-    @Test
-    public void periodicTableAndPreferencesOpen() throws Exception {
-        final JFrame[] frame = new JFrame[1];
-        final MSketchPane[] pane = new MSketchPane[1];
-        SwingUtilities.invokeAndWait(() -> {
-            pane[0] = new MSketchPane();
-            frame[0] = new JFrame("MSketchPaneTest");
-            frame[0].setContentPane(pane[0]);
-            frame[0].setJMenuBar(pane[0].getJMenuBar());
-            frame[0].pack();
-            frame[0].setVisible(true);
-        });
-        try {
-            SketchPanel panel = (SketchPanel) pane[0].getMolPanel();
+            // the periodic table: choosing nitrogen makes it the atom to draw
             final Action periodic = panel.getGUIModule().getActions().getAction("periodicTable");
-            assertNotNull("the periodic table is in the menus", periodic);
             SwingUtilities.invokeAndWait(() -> periodic.actionPerformed(null));
             assertTrue(panel.isPeriodicSystemVisible());
-
-            // choosing nitrogen in the table makes it the atom to draw
             JDialog table = null;
             for (Window win : Window.getWindows()) {
                 if (win instanceof JDialog && win.isShowing() && "Periodic Table".equals(((JDialog) win).getTitle())) {
@@ -181,20 +174,18 @@ public class MSketchPaneTest {
             }
             assertNotNull(table);
             final javax.swing.JToggleButton n = findNamed(table.getContentPane(), "N");
-            assertNotNull(n);
             SwingUtilities.invokeAndWait(() -> n.doClick());
-            Molecule piece = panel.getEditor().getSketchMode().getMol();
-            assertEquals(7, piece.getAtom(0).getAtno());
+            assertEquals(7, panel.getEditor().getSketchMode().getMol().getAtom(0).getAtno());
             SwingUtilities.invokeAndWait(() -> panel.setPeriodicSystemVisible(false));
 
             // the preferences dialog is modal: it is closed as soon as it shows
             final Action prefs = panel.getGUIModule().getActions().getAction("preferences");
-            assertNotNull(prefs);
             final boolean[] shown = new boolean[1];
             Thread closer = new Thread(() -> {
                 for (int i = 0; i < 100 && !shown[0]; i++) {
                     for (Window win : Window.getWindows()) {
-                        if (win instanceof JDialog && win.isShowing()) {
+                        if (win instanceof JDialog && win.isShowing()
+                                && "Preferences".equals(((JDialog) win).getTitle())) {
                             shown[0] = true;
                             SwingUtilities.invokeLater(() -> win.dispose());
                         }
@@ -211,7 +202,7 @@ public class MSketchPaneTest {
             closer.join(15000);
             assertTrue("the preferences dialog opens", shown[0]);
         } finally {
-            SwingUtilities.invokeAndWait(() -> frame[0].dispose());
+            SwingUtilities.invokeAndWait(() -> window.dispose());
         }
     }
 

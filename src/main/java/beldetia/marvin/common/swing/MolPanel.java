@@ -98,6 +98,7 @@ public abstract class MolPanel extends JPanel
     private final List<Window> windows = new ArrayList<Window>();
     private transient LoadSave loadSave;
     private boolean stopped = false;
+    private boolean started;
     private double atomsize = MolPainter.DEFAULT_ATOM_SIZE;
     private Color molbg = null;
     private boolean popupMenusEnabled = true;
@@ -459,14 +460,18 @@ public abstract class MolPanel extends JPanel
         }
     }
 
-    /** Called when the panel starts showing. */
+    /** Called by startstop(false) when the panel starts (first or after a stop). */
     public void molStart() {
-        startstop(false);
     }
 
     /** Applet start (false) and stop (true). */
     public void startstop(boolean stopped) {
+        boolean start = !stopped && (this.stopped || !started);
         this.stopped = stopped;
+        if (start) {
+            started = true;
+            molStart();
+        }
     }
 
     public boolean isStopped() { return stopped; }

@@ -63,6 +63,15 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
         }
     }
 
+    /**
+     * No group is contracted for writing: superatom groups are not written, so their atoms
+     * (also of groups expanded only until GUI contraction, as VMN import leaves them) must be.
+     */
+    @Override
+    protected Molecule prepareForImport(Molecule mol) {
+        return preconvert(mol, false);
+    }
+
     /** The drawn objects come from the document of the molecule given (the one written is a copy). */
     @Override
     public Object convert(Molecule mol) throws MolExportException {

@@ -193,9 +193,15 @@ public class VMNImport extends MolImportModule {
         readGroups(mol);
         mol.setGUIContracted(false);
 
+        mol.setDim(2); // the atoms have their VMN coordinates
         if (mol instanceof RgMolecule) {
             addRGroups((RgMolecule)mol);
             setRGroupAttachments((RgMolecule)mol);
+            for (int i = 0; i < ((RgMolecule) mol).getRgroupCount(); i++) {
+                for (int j = 0; j < ((RgMolecule) mol).getRgroupMemberCount(i); j++) {
+                    ((RgMolecule) mol).getRgroupMember(i, j).setDim(2);
+                }
+            }
         }
         // GUI contraction is turned back on before Sgroup-based steps run and turned off again
         // before the valence check.
