@@ -776,6 +776,9 @@ public class MoleculeGraph implements CGraph, Cloneable, java.io.Serializable {
                 a.transform(t, incg);
             }
         }
+        if (location != null) { // the location moves with the atoms (MoleculeSM.moveTo)
+            t.transform(location);
+        }
     }
 
     /** Desired length of a bond, in Angstroms (1.54 for C-C). */

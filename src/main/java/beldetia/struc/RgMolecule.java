@@ -347,6 +347,9 @@ public class RgMolecule extends Molecule implements RgMoleculeGraphIface {
     public void transform(CTransform3D t, boolean incg) {
         root.transform(t, incg);
         rgroups.transform(t, incg);
+        if (getLocation() != null) {
+            t.transform(getLocation());
+        }
     }
 
     // ---------- S-groups: those of the root ----------

@@ -705,6 +705,9 @@ public class RxnMolecule extends Molecule {
         if (arrow != null) {
             arrow.transform(t);
         }
+        if (getLocation() != null) {
+            t.transform(getLocation());
+        }
     }
 
     @Override

@@ -92,7 +92,9 @@ public class BondSM extends MoleculeSM {
             }
             DPoint3 p = medit.getPointerPos();
             MolBond b = getMol().getBond(0);
-            MolAtom a1 = (MolAtom) b.getAtom1().clone();
+            // over an atom the bond starts from a placeholder (atomic number 0) that the join
+            // merges into the pointed atom
+            MolAtom a1 = pa != null ? new MolAtom(0) : (MolAtom) b.getAtom1().clone();
             MolAtom a2 = (MolAtom) b.getAtom2().clone();
             a1.setXYZ(p.x, p.y, p.z);
             a2.setXYZ(p.x, p.y, p.z);

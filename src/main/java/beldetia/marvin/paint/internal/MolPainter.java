@@ -3815,6 +3815,10 @@ public class MolPainter implements DispOptConsts, StereoConstants, Serializable 
         int labelit = alabeller.getLabelVisibility(a, a.getBondCount(), dim);
         boolean hydrit = !templ && a.getImplicitHcount() > 0
                 && (labelit & 4) != 0;
+        if (a.getAtno() == 6 && a.getBondCount() != 0 && !a.isSelected()
+                && (common.getDispopts() & 0x30000000) == 0) {
+            hydrit = false; // as getLabelVisibility: the bonded carbon's label (with its H) is hidden
+        }
         String s = getAtomSymbol(a, hydrit, false, lcenter, pretrf);
         // If getAtomSymbol set no label center, it is searched in the symbol string.
         if (lcenter[0] <= 0 && lcenter[1] <= 0)
@@ -3850,7 +3854,10 @@ public class MolPainter implements DispOptConsts, StereoConstants, Serializable 
                 int[] dims = { wl, 0 };
                 Point pl = getLabelsP(a, 0, 0, (int) Math.ceil(w), dims, null,
                         null, sfm, rfm, 0);
-                relx += onept * Math.min(pl.x, 0); // a label right of the symbol keeps its left edge
+                // the box joins the symbol [0, w] and the label [pl.x, pl.x + wl]
+                int sw = (int) Math.round(w / onept);
+                relx += onept * Math.min(pl.x, 0);
+                wl = Math.max(sw, pl.x + wl) - Math.min(pl.x, 0) - sw;
                 // The label offset is counted twice in y.
                 sldy += onept * Math.abs(pl.y) * 2.0; // double
             }

@@ -57,4 +57,25 @@ public class PaintRulesTest {
         assertTrue(side != 0);
         assertEquals(Math.signum(s), (double) side, 0);
     }
+
+    /** The structure is fitted around what is drawn: balls in spacefill, no hidden CH3 label. */
+    @Test
+    public void boundsHoldWhatIsDrawn() throws Exception {
+        Molecule m = new MolHandler("CCO").getMolecule();
+        m.clean(2, null);
+        MolPainterCommon c = new MolPainterCommon();
+        MolPainter p = new MolPainter(c);
+        p.setCentralized(true);
+        java.awt.Dimension d = new java.awt.Dimension(400, 300);
+        p.setBoundsFor(new beldetia.struc.MDocument(m));
+        double wire = p.maxScale(d);
+        p.setScreen(d);
+        p.setScale(wire);
+        // heteroterm shows "HO" left of O; the CH3 end stays unlabelled, so both ends get similar margins
+        double left = p.calcGP(m.getAtom(2).getX(), 0, 0).x, right = d.width - p.calcGP(m.getAtom(0).getX(), 0, 0).x;
+        assertTrue(left + " " + right, right < left);
+        c.setRendering("spacefill");
+        p.setBoundsFor(new beldetia.struc.MDocument(m));
+        assertTrue(p.maxScale(d) < wire);
+    }
 }
