@@ -183,6 +183,8 @@ public class MDocument implements MObjectContainer, Cloneable, Serializable {
         }
         if (m instanceof Molecule) {
             ((Molecule) m).setDocument(this);
+        } else if (m instanceof SelectionMolecule) {
+            ((SelectionMolecule) m).setDocument(this);
         }
     }
 

@@ -9,8 +9,19 @@ import beldetia.struc.gearch.SelectionMoleculeGearch;
  */
 public class SelectionMolecule extends MoleculeGraph {
     private static final long serialVersionUID = 1L;
+    private transient MDocument document;
 
     public SelectionMolecule() {
+    }
+
+    /** The selection document made for this selection, else the document of its parent. */
+    @Override
+    public MDocument getDocument() {
+        return document != null ? document : super.getDocument();
+    }
+
+    void setDocument(MDocument d) {
+        document = d;
     }
 
     @Override
