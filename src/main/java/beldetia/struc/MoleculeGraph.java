@@ -305,7 +305,7 @@ public class MoleculeGraph implements CGraph, Cloneable, java.io.Serializable {
 
     protected void removeBond(int i, int dummy) {
         MolBond b = bonds.remove(i);
-        if (ownsAtoms() && b != null) {
+        if (ownsAtoms() && b != null && (b.parent == this || b.parent == null)) {
             b.atom1.removeBond(b);
             b.atom2.removeBond(b);
             if (b.parent == this) {
@@ -352,24 +352,24 @@ public class MoleculeGraph implements CGraph, Cloneable, java.io.Serializable {
         changed();
     }
 
-    /** Merges atom a1 into a2: bonds of a1 are moved to a2, then a1 is removed. */
+    /** Merges atom a2 into a1: bonds of a2 are moved to a1, then a2 is removed. */
     public void mergeAtoms(MolAtom a1, MolAtom a2) {
-        for (int j = a1.getBondCount() - 1; j >= 0; j--) {
-            MolBond b = a1.getBond(j);
-            MolAtom o = b.getOtherAtom(a1);
-            if (o == a2 || a2.isBoundTo(o)) {
+        for (int j = a2.getBondCount() - 1; j >= 0; j--) {
+            MolBond b = a2.getBond(j);
+            MolAtom o = b.getOtherAtom(a2);
+            if (o == a1 || a1.isBoundTo(o)) {
                 removeBond(b);
                 continue;
             }
-            a1.removeBond(j);
-            if (b.atom1 == a1) {
-                b.atom1 = a2;
+            a2.removeBond(j);
+            if (b.atom1 == a2) {
+                b.atom1 = a1;
             } else {
-                b.atom2 = a2;
+                b.atom2 = a1;
             }
-            a2.add(b);
+            a1.add(b);
         }
-        removeAtom(a1);
+        removeAtom(a2);
     }
 
     /** Adds an atom to the list only (its bonds are kept as they are). */

@@ -123,6 +123,7 @@ public class MSketchPaneTest {
             Molecule m = pane.getMol();
             assertEquals(2, m.getBondCount());
             assertEquals(1, m.getBond(1).getType());
+            assertEquals("the drawn atoms keep their bond", 1, m.getBond(1).getAtom1().getBondCount());
             // in the bond tool the atom under the pointer is where the next press acts
             final java.awt.Point o = panel.getEditor().getPainter().calcGP(m.getAtom(1).getX(), m.getAtom(1).getY(), 0);
             SwingUtilities.invokeAndWait(() -> canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_MOVED,
