@@ -1227,10 +1227,10 @@ public class MolAtom implements CNode, Cloneable, java.io.Serializable {
         return symbolOf(z);
     }
 
-    /** Atomic number of a symbol (also the special nodes), -1 if unknown. */
+    /** Atomic number of a symbol (also the special nodes), 0 if unknown. */
     public static int numOf(String s) {
         if (s == null || s.isEmpty()) {
-            return -1;
+            return 0;
         }
         switch (s) {
             case "L": return LIST;
@@ -1242,11 +1242,11 @@ public class MolAtom implements CNode, Cloneable, java.io.Serializable {
             default: break;
         }
         if (s.length() > 2) {
-            return -1;
+            return 0;
         }
         String n = s.length() == 1 ? s.toUpperCase() : Character.toUpperCase(s.charAt(0)) + s.substring(1).toLowerCase();
         int z = PeriodicSystem.getAtomicNumber(n);
-        return z > 0 && n.equals(PeriodicSystem.getSymbol(z)) || "D".equals(n) || "T".equals(n) ? z : -1;
+        return z > 0 && n.equals(PeriodicSystem.getSymbol(z)) || "D".equals(n) || "T".equals(n) ? z : 0;
     }
 
     public static int getAtomicNumber(String s) {
