@@ -131,7 +131,10 @@ public class ReactionPerformer {
             }
         }
 
-        //cleaning up
+        //cleaning up; the map numbers only joined the target atoms to the product atoms
+        for (MolAtom molAtom : atomMapTargetAtomMap.values()) {
+            molAtom.setAtomMap(0);
+        }
         for (MolBond molBond : removableBonds) {
             target.removeBond(molBond);
         }

@@ -8,7 +8,26 @@ import beldetia.struc.RxnMolecule;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
-public class Transformer extends ReactionPerformer {
+public class Transformer extends ReactionPerformer implements beldetia.util.reaction.ReactionPerformer {
+    /** Sets the reaction to apply; false if it is not a reaction with a reactant. */
+    public boolean setReaction(Molecule reaction) {
+        try {
+            setSchema(RxnMolecule.getReaction(reaction));
+            return true;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    /** Applies the reaction to every match in mol, in place; returns mol. */
+    public Molecule performReaction(Molecule mol) {
+        try {
+            return transform(mol);
+        } catch (Exception e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
+    }
+
     /**
      * Apply the reaction as a transformation on the target molecule.
      *

@@ -255,7 +255,8 @@ public class ActionStringBasedConfigurationReader implements ConfigurationReader
                         }
                     }
 
-                    params.put(paramName, smarts);
+                    // the checker reads the SMARTS under the name of its property, "reactionSmarts"
+                    params.put("reactionsmarts".equals(paramName) ? "reactionSmarts" : paramName, smarts);
 
                     checker = checkerFactory.getChecker(actionStringCheckerNameMap.get(checkerName.toLowerCase()), params);
                     checkerList.add(checker);
