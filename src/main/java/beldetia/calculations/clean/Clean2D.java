@@ -4,6 +4,7 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
+import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IBond;
@@ -80,6 +81,37 @@ public class Clean2D {
         }
     }
 
+    /**
+     * Lays out the structure and turns and moves it onto the fixed atoms, which keep their points
+     * (the generator lays out around fixed atoms only when each is bonded to another one).
+     */
+    private static void layoutOnto(IAtomContainer ac, int[] fixed, Point2d[] p) throws CDKException {
+        for (IAtom a : ac.atoms()) {
+            a.setPoint2d(null);
+        }
+        new StructureDiagramGenerator().generateCoordinates(ac);
+        double cx = 0, cy = 0, px = 0, py = 0, sc = 0, ss = 0;
+        for (int k = 0; k < fixed.length; k++) {
+            cx += ac.getAtom(fixed[k]).getPoint2d().x / fixed.length;
+            cy += ac.getAtom(fixed[k]).getPoint2d().y / fixed.length;
+            px += p[k].x / fixed.length;
+            py += p[k].y / fixed.length;
+        }
+        for (int k = 0; k < fixed.length; k++) {
+            Point2d q = ac.getAtom(fixed[k]).getPoint2d();
+            sc += (q.x - cx) * (p[k].x - px) + (q.y - cy) * (p[k].y - py);
+            ss += (q.x - cx) * (p[k].y - py) - (q.y - cy) * (p[k].x - px);
+        }
+        double w = Math.atan2(ss, sc), cos = Math.cos(w), sin = Math.sin(w);
+        for (IAtom a : ac.atoms()) {
+            double x = a.getPoint2d().x - cx, y = a.getPoint2d().y - cy;
+            a.setPoint2d(new Point2d(px + cos * x - sin * y, py + sin * x + cos * y));
+        }
+        for (int k = 0; k < fixed.length; k++) {
+            ac.getAtom(fixed[k]).setPoint2d(p[k]);
+        }
+    }
+
     private int layout(MoleculeGraph mg, int[] fixed) {
         if (mg == null) {
             return 1;
@@ -88,6 +120,15 @@ public class Clean2D {
             return 0;
         }
         try {
+            // the wedges of a 2D structure give its parities at the new coordinates again
+            int[] parity = null;
+            for (int i = 0; i < mg.getAtomCount() && mg.getDim() == 2; i++) {
+                int p = mg.getParity(i);
+                if (p == 1 || p == 2) {
+                    parity = parity == null ? new int[mg.getAtomCount()] : parity;
+                    parity[i] = p;
+                }
+            }
             IAtomContainer ac = CdkConvert.toCdk(mg);
             keepCisTrans(mg, ac);
             StructureDiagramGenerator sdg = new StructureDiagramGenerator();
@@ -95,19 +136,27 @@ public class Clean2D {
             double f = BOND_LENGTH / 1.5;
             if (fixed != null && fixed.length > 0) {
                 Set<IAtom> afix = new HashSet<IAtom>();
-                for (int idx : fixed) {
-                    IAtom a = ac.getAtom(idx);
-                    a.setPoint2d(new Point2d(a.getPoint2d().x / f, a.getPoint2d().y / f));
+                Point2d[] fixedp = new Point2d[fixed.length];
+                for (int k = 0; k < fixed.length; k++) {
+                    IAtom a = ac.getAtom(fixed[k]);
+                    a.setPoint2d(fixedp[k] = new Point2d(a.getPoint2d().x / f, a.getPoint2d().y / f));
                     afix.add(a);
                 }
                 Set<IBond> bfix = new HashSet<IBond>();
+                Set<IAtom> joined = new HashSet<IAtom>();
                 for (IBond b : ac.bonds()) {
                     if (afix.contains(b.getBegin()) && afix.contains(b.getEnd())) {
                         bfix.add(b);
+                        joined.add(b.getBegin());
+                        joined.add(b.getEnd());
                     }
                 }
-                sdg.setMolecule(ac, false, afix, bfix);
-                sdg.generateCoordinates();
+                if (joined.containsAll(afix)) {
+                    sdg.setMolecule(ac, false, afix, bfix);
+                    sdg.generateCoordinates();
+                } else {
+                    layoutOnto(ac, fixed, fixedp);
+                }
             } else {
                 for (IAtom a : ac.atoms()) {
                     a.setPoint2d(null);
@@ -119,6 +168,9 @@ public class Clean2D {
                 a.setPoint2d(p == null ? new Point2d(0, 0) : new Point2d(p.x * f, p.y * f));
             }
             CdkConvert.copy2D(ac, mg);
+            if (parity != null) {
+                mg.setParity(parity, true);
+            }
             return 0;
         } catch (Exception e) {
             return 1;

@@ -830,9 +830,12 @@ public class Hydrogenize implements StereoConstants {
                             }
                         } else {
                             // The connection table was built before any removal, so entry 0 for
-                            // the removed atom gives its neighbour in the original numbering. Only
-                            // these neighbours get their local parity restored below.
-                            removedHFrom_2D_TH.set(ctab[atomIndices[j]][0]);
+                            // the removed atom gives its neighbour in the original numbering (none
+                            // in a selection that holds the H without its bond). Only these
+                            // neighbours get their local parity restored below.
+                            if (ctab[atomIndices[j]].length > 0) {
+                                removedHFrom_2D_TH.set(ctab[atomIndices[j]][0]);
+                            }
                         }
                     }
 

@@ -1242,6 +1242,25 @@ public final class Parity implements StereoConstants {
             int aNu = c[i];
             MolAtom a = m.getAtom(aNu);
             int[] ct = ctab[aNu];
+            // an allene is wedged at its ends: the single bonds of the end atoms, from these,
+            // first those to atoms without parity
+            if (m.getParityType(aNu) == PARITY_ALLENE) {
+                ArrayList<MolBond> ends = new ArrayList<MolBond>();
+                for (int j = 0; j < ct.length; j++) {
+                    MolAtom end = m.getAtom(ct[j]);
+                    for (int l = 0; l < end.getBondCount(); l++) {
+                        MolBond b = end.getBond(l);
+                        int bNu = m.indexOf(b);
+                        if (b.getType() == 1 && !usedbonds[bNu]) {
+                            usedbonds[bNu] = true;
+                            swapBond(end, b, bNu, swap);
+                            ends.add(parity[m.indexOf(b.getAtom2())] == 0 ? 0 : ends.size(), b);
+                        }
+                    }
+                }
+                bondArray[i] = ends.toArray(new MolBond[0]);
+                continue;
+            }
             //get single bonds
             //--------------------
             int k = 0;
