@@ -96,6 +96,27 @@ public class StructureCheckTest {
         }
     }
 
+    @Test
+    public void substructureCheckerAndTransformFixer() throws Exception {
+        ActionStringBasedConfigurationReader config = new ActionStringBasedConfigurationReader(
+                "substructure:[N+:1](=O)[O-:2]>>[N:1](=O)=[O:2]");
+        SubstructureChecker checker = (SubstructureChecker) config.getCheckerList().get(0);
+        assertTrue(checker.isAvailable());
+        Molecule mol = new MolHandler("[O-][N+](=O)c1ccc(cc1)[N+]([O-])=O").getMolecule();
+        StructureCheckerResult r = checker.check1(mol);
+        assertEquals(StructureCheckerErrorType.SUBSTRUCTURE, r.getErrorType());
+        assertEquals("2 substructures found", r.getDescription());
+        assertTrue(new BasicCheckerRunner(config).fix(r));
+        assertEquals("O=N(=O)C1=CC=C(C=C1)N(=O)=O", mol.toFormat("smiles").trim());
+        assertNull(checker.check1(mol));
+        // a SMARTS query: aromatic carbon next to a halogen, found but not fixed
+        checker = (SubstructureChecker) new ActionStringBasedConfigurationReader(
+                "substructure:reactionSmarts=c[Cl,Br]").getCheckerList().get(0);
+        r = checker.check1(new MolHandler("Clc1ccccc1.BrC1CCCCC1").getMolecule());
+        assertEquals(StructureCheckerErrorType.SUBSTRUCTURE_NOFIX, r.getErrorType());
+        assertEquals(2, r.getAtoms().size());
+    }
+
     private static SuperatomSgroup group(Molecule mol, String name, int... atoms) {
         SuperatomSgroup sg = new SuperatomSgroup(mol, true);
         for (int i : atoms) {

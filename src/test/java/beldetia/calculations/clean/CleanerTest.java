@@ -65,6 +65,27 @@ public class CleanerTest {
     }
 
     @Test
+    public void clean2DKeepsAlleneStereoAndWedgedParities() throws Exception {
+        for (String smiles : new String[] {"CC=[C@]=CC", "CC=[C@@]=CC", "C[C@@H](N)O"}) {
+            Molecule m = MolImporter.importMol(smiles);
+            int c = smiles.startsWith("CC=") ? 2 : 1;
+            int p = m.getParity(c);
+            assertTrue(Cleaner.clean(m, 2, null));
+            assertEquals(smiles, p, m.getParity(c));
+            // the mirror image with its wedges turned over, cleaned again
+            for (int i = 0; i < m.getAtomCount(); i++) {
+                m.getAtom(i).setX(-m.getAtom(i).getX());
+            }
+            for (int i = 0; i < m.getBondCount(); i++) {
+                int w = m.getBond(i).getFlags() & MolBond.STEREO1_MASK;
+                m.getBond(i).setFlags(w == MolBond.UP ? MolBond.DOWN : w == MolBond.DOWN ? MolBond.UP : 0, MolBond.STEREO1_MASK);
+            }
+            assertTrue(Cleaner.clean(m, 2, null));
+            assertEquals(smiles, p, m.getParity(c));
+        }
+    }
+
+    @Test
     public void partialCleanKeepsFixedAtoms() {
         Molecule m = cyclohexanol();
         assertTrue(Cleaner.clean(m, 2, null));
@@ -77,6 +98,47 @@ public class CleanerTest {
         assertEquals(x0, m.getAtom(0).getX(), 1e-9);
         assertEquals(y0, m.getAtom(0).getY(), 1e-9);
         assertEquals(1.54, length(m.getBond(m.getBondCount() - 1)), 0.1);
+    }
+
+    @Test
+    public void partialCleanKeepsFewUnbondedFixedAtoms() {
+        Molecule m = cyclohexanol();
+        assertTrue(Cleaner.clean(m, 2, null));
+        double x3 = m.getAtom(3).getX() + 5, y3 = m.getAtom(3).getY() + 2;
+        double x6 = m.getAtom(6).getX() + 5, y6 = m.getAtom(6).getY() + 2;
+        for (int i = 0; i < m.getAtomCount(); i++) {
+            m.getAtom(i).setXYZ(0, 0, 0);
+        }
+        m.getAtom(3).setXYZ(x3, y3, 0);
+        m.getAtom(6).setXYZ(x6, y6, 0);
+        assertTrue(Cleaner.partialClean(m, 2, new int[] {3, 6}, null));
+        assertEquals(x3, m.getAtom(3).getX(), 1e-9);
+        assertEquals(y6, m.getAtom(6).getY(), 1e-9);
+        for (int i = 0; i < m.getBondCount(); i++) {
+            assertEquals(1.54, length(m.getBond(i)), 0.05);
+        }
+    }
+
+    @Test
+    public void clean3DBuildsEachFragmentAndKeepsStereo() throws Exception {
+        Molecule m = MolImporter.importMol("C[C@@H](N)O.F/C=C\\F");
+        int p = m.getParity(1);
+        int ct = m.getStereo2(m.getBond(4));
+        assertTrue(Cleaner.clean(m, 3, null));
+        assertEquals(3, m.getDim());
+        assertEquals(p, m.getParity(1));
+        assertEquals(ct, m.getStereo2(m.getBond(4)));
+        for (int i = 0; i < 4; i++) {
+            for (int j = 4; j < 8; j++) {
+                double dx = m.getAtom(i).getX() - m.getAtom(j).getX();
+                double dy = m.getAtom(i).getY() - m.getAtom(j).getY();
+                double dz = m.getAtom(i).getZ() - m.getAtom(j).getZ();
+                assertTrue("fragments overlap", Math.sqrt(dx * dx + dy * dy + dz * dz) > 2);
+            }
+        }
+        for (int i = 0; i < m.getBondCount(); i++) {
+            assertEquals(1.45, length(m.getBond(i)), 0.2);
+        }
     }
 
     @Test

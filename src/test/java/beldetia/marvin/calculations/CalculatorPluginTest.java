@@ -50,6 +50,11 @@ public class CalculatorPluginTest {
         p.setMolecule(mol("CCO.CCN"));
         assertFalse(p.run());
         assertTrue(p.getWarningMessage(), p.getWarningMessage().contains("3D Alignment"));
+        // the fragments went to the engine with 3D coordinates of their own
+        Molecule r = p.getResultMolecule();
+        assertEquals(3, r.getDim());
+        assertTrue(r.getAtom(0).getLocation().distance(r.getAtom(3).getLocation()) > 2);
+        assertTrue(r.getAtom(0).getLocation().distance(r.getAtom(1).getLocation()) > 1);
     }
 
     @Test
