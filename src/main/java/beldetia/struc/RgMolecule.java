@@ -481,6 +481,10 @@ public class RgMolecule extends Molecule implements RgMoleculeGraphIface {
         c.setName(getName());
         c.setComment(getComment());
         c.setInputFormat(getInputFormat());
+        c.clearProperties();
+        for (String k : properties().getKeys()) {
+            c.properties().set(k, properties().get(k).cloneProp());
+        }
         c.setAbsStereo(isAbsStereo());
         c.setDocument(null);
         c.setRoot(root.cloneMolecule());

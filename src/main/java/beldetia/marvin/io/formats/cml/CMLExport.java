@@ -329,10 +329,17 @@ public class CMLExport extends MolExportModule implements StereoConstants {
 
     /**
      * Only the root structure of an R-group molecule is written; an RxnMolecule root goes through
-     * the reaction path.
+     * the reaction path. The name and the properties are those of the R-group molecule (the
+     * importers keep them there), else of the root. The molecule is the copy made for writing.
      */
     private void appendRgMolecule(RgMolecule rgmol) throws MolExportException {
         final Molecule root = rgmol.getRoot();
+        if (root.getName().isEmpty()) {
+            root.setName(rgmol.getName());
+        }
+        for (String key : rgmol.properties().getKeys()) {
+            root.properties().set(key, rgmol.properties().get(key));
+        }
         
         if (root instanceof RxnMolecule) {
             appendMolecule((RxnMolecule)root);

@@ -3,6 +3,7 @@ package beldetia.marvin.io.formats.cml;
 import beldetia.common.util.IntVector;
 import beldetia.formats.MolFormatException;
 import beldetia.formats.MolInputStream;
+import beldetia.marvin.io.MPropHandler;
 import beldetia.marvin.io.MolImportModule;
 import beldetia.marvin.modelling.TextUtils;
 import beldetia.marvin.util.MolImportUtil;
@@ -405,6 +406,9 @@ public class CMLImport extends MolImportModule implements StereoConstants
                 else if (name.equalsIgnoreCase("name")) {
                     mol.setName(item.getTextContent());
                 }
+                else if (name.equalsIgnoreCase("propertyList")) {
+                    readPropertyList(item, mol);
+                }
             }
         }
         // Creates the bonds that were not flushed by a nested molecule.
@@ -423,6 +427,42 @@ public class CMLImport extends MolImportModule implements StereoConstants
         PostProcessingUtil.valenceCheck(mol, atomsWithHcount);
     }
     
+    /**
+     * Reads the properties of a molecule (the SDF fields), each keyed by its title, else by its
+     * dictRef, as CMLExport writes them.
+     */
+    private static void readPropertyList(Node elem, Molecule mol) throws MolFormatException {
+        NodeList props = elem.getChildNodes();
+        for (int j = 0; j < props.getLength(); ++j) {
+            Node p = props.item(j);
+            if (!p.getNodeName().equalsIgnoreCase("property")) {
+                continue;
+            }
+            String key = getTagProperty(p, "title");
+            if (key == null) {
+                key = getTagProperty(p, "dictRef");
+            }
+            NodeList vals = p.getChildNodes();
+            for (int k = 0; key != null && k < vals.getLength(); ++k) {
+                Node v = vals.item(k);
+                String type = getTagProperty(v, "dataType");
+                try {
+                    if (v.getNodeName().equalsIgnoreCase("scalar")) {
+                        mol.properties().set(key, MPropHandler.stringToScalar(type, v.getTextContent()));
+                    } else if (v.getNodeName().equalsIgnoreCase("array")) {
+                        String size = getTagProperty(v, "size");
+                        String delim = getTagProperty(v, "delimiter");
+                        mol.properties().set(key, MPropHandler.stringToArray(type != null ? type : "string",
+                                v.getTextContent(), size != null ? Integer.parseInt(size) : -1,
+                                delim != null && !delim.isEmpty() ? delim.charAt(0) : -1));
+                    }
+                } catch (IOException | NumberFormatException ex) {
+                    throw new MolFormatException("Cannot read property " + key + ": " + ex.getMessage(), ex);
+                }
+            }
+        }
+    }
+
     /**
      * Reads one <reaction>. Each molecule in reactantList, agentList or productList becomes a new
      * component of the matching type. The arrow can come from the reaction's own attributes or

@@ -242,6 +242,7 @@ public class SmilesImport extends MolImportModule {
             Expr e = a instanceof QueryAtom ? ((QueryAtom) a).getExpression() : null;
             int z = e != null ? element(e) : 0;
             MolAtom ma = new MolAtom(z > 0 ? z : MolAtom.ANY);
+            ma.setCharge(e != null ? charge(e) : 0);
             if (e != null && (z <= 0 || !isPlainElement(e))) {
                 ma.setQuerystr(Smarts.generateAtom(e));
             }
@@ -287,6 +288,20 @@ public class SmilesImport extends MolImportModule {
             case AND: {
                 int z = element(e.left());
                 return z > 0 ? z : element(e.right());
+            }
+            default:
+                return 0;
+        }
+    }
+
+    /** The formal charge an expression requires, or 0. */
+    private static int charge(Expr e) {
+        switch (e.type()) {
+            case FORMAL_CHARGE:
+                return e.value();
+            case AND: {
+                int c = charge(e.left());
+                return c != 0 ? c : charge(e.right());
             }
             default:
                 return 0;
