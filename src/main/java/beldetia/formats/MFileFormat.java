@@ -81,7 +81,41 @@ public class MFileFormat {
         "chemical/x-vmn", "vmn", P + "vmn.VMNRecordReader", P + "vmn.VMNImport", null, null,
         F_IMPORT | F_BINARY);
     public static final MFileFormat NAME = new MFileFormat("IUPAC Name", "name",
-        "chemical/x-iupac-name", "name", null, null, null, null, 0);
+        "chemical/x-iupac-name", "name", TEXT, P + "name.NameImport", null, R + "NameRecognizer 25",
+        F_IMPORT | F_RECOGNIZABLE | F_MULTIPLE_RECORDS | F_LINE_RECORDS);
+    public static final MFileFormat PEPTIDE = new MFileFormat("Peptide sequence",
+        "peptide peptide:1 peptide:3", "chemical/x-peptide", "peptide pep", TEXT,
+        P + "peptide.PeptideImport", null, R + "PeptideRecognizer 28",
+        F_IMPORT | F_RECOGNIZABLE | F_MULTIPLE_RECORDS | F_LINE_RECORDS);
+    public static final MFileFormat JTF = new MFileFormat("JChem table", "jtf", "chemical/x-jtf",
+        "jtf", TEXT, P + "jtf.JTFImport", null, R + "JTFRecognizer 16",
+        F_IMPORT | F_RECOGNIZABLE | F_MULTIPLE_RECORDS);
+    public static final MFileFormat RDF = new MFileFormat("MDL RDfile", "rdf csrdf",
+        "chemical/x-mdl-rdfile", "rdf", TEXT, P + "mdl.MolImport", null, R + "RDfileRecognizer 17",
+        F_IMPORT | F_RECOGNIZABLE | F_MULTIPLE_RECORDS);
+    public static final MFileFormat GOUT = new MFileFormat("Gaussian output", "gout",
+        "chemical/x-gaussian-log", "gout", TEXT, P + "CdkReaderImport", null,
+        R + "GoutRecognizer 19", F_IMPORT | F_RECOGNIZABLE);
+    /** Base64 text of another format (often gzip), decoded before that format is recognized. */
+    public static final MFileFormat BASE64 = new MFileFormat("Base64 encoded", "base64",
+        "application/base64", "b64", null, null, null, R + "Base64Recognizer 40",
+        F_IMPORT | F_RECOGNIZABLE | F_COMPRESSION);
+    // Recognized, but no reader of the project or of a served package can import them.
+    public static final MFileFormat CDX = new MFileFormat("ChemDraw binary", "cdx",
+        "chemical/x-cdx", "cdx", null, null, null, R + "CDXRecognizer 30", F_RECOGNIZABLE | F_BINARY);
+    public static final MFileFormat CDXML = new MFileFormat("ChemDraw XML", "cdxml",
+        "chemical/x-cdxml", "cdxml", null, null, null, R + "CDXMLRecognizer 31",
+        F_RECOGNIZABLE | F_XML);
+    public static final MFileFormat SYBYL = new MFileFormat("Tripos Sybyl MOL", "sybyl",
+        "chemical/x-sybyl", "mol", null, null, null, R + "SybylRecognizer 18", F_RECOGNIZABLE);
+    public static final MFileFormat CUBE = new MFileFormat("Gaussian cube", "cube",
+        "chemical/x-gaussian-cube", "cub cube", null, null, null, R + "CubeRecognizer 32",
+        F_RECOGNIZABLE);
+    public static final MFileFormat NUCLEIC = new MFileFormat("Nucleic acid sequence", "dna rna",
+        "chemical/x-nucleic-acid", "dna rna", null, null, null, R + "NucleicAcidRecognizer 26",
+        F_RECOGNIZABLE | F_LINE_RECORDS);
+    public static final MFileFormat CHIME = new MFileFormat("Chime", "chime", "chemical/x-chime",
+        "chm", null, null, null, R + "ChimeRecognizer 41", F_RECOGNIZABLE);
     public static final MFileFormat GZIP = new MFileFormat("GZIP compressed", "gzip",
         "application/gzip", "gz", null, null, null, null, F_IMPORT | F_COMPRESSION);
     public static final MFileFormat JPEG = new MFileFormat("JPEG image", "jpeg", "image/jpeg",
@@ -89,7 +123,8 @@ public class MFileFormat {
         F_EXPORT | F_GRAPHICS | F_BINARY);
 
     static final MFileFormat[] ALL = {MRV, CML, MOL, SDF, RXN, SMILES, SMARTS, ABBREVGROUP, VMN, PDB, XYZ,
-        MOL2, INCHI, INCHIKEY, NAME, GZIP, JPEG};
+        MOL2, INCHI, INCHIKEY, NAME, PEPTIDE, JTF, RDF, GOUT, BASE64, CDX, CDXML, SYBYL, CUBE, NUCLEIC,
+        CHIME, SkcFileFormat.SKC, GZIP, JPEG};
 
     private final String[] names;
     private final String description;

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -84,13 +85,19 @@ public class MFileFormatUtil {
 
     /**
      * Opens a molecule input stream, recognizing the format if fmt is null and
-     * uncompressing gzip input ("gzip" or "gzip:innerformat").
+     * decoding base64 and uncompressing gzip input ("gzip" or "gzip:innerformat",
+     * "base64" or "base64:innerformat").
      */
     public static MolInputStream openMolInputStream(InputStream is, String fmt, String enc, String path)
             throws IOException {
         MolInputStream mis = is instanceof MolInputStream && fmt == null
                 ? (MolInputStream) is : new MolInputStream(is, fmt, enc, path);
         String f = mis.getFormat();
+        if (f != null && f.startsWith("base64")) {
+            String inner = f.length() > 7 ? f.substring(7) : null;
+            mis = new MolInputStream(Base64.getMimeDecoder().wrap(mis), inner, enc, mis.getPath());
+            f = mis.getFormat();
+        }
         if (f != null && f.startsWith("gzip")) {
             String inner = f.length() > 5 ? f.substring(5) : null;
             String p = mis.getPath();

@@ -14,6 +14,6 @@ public class SkcFileFormat {
         "beldetia.marvin.io.formats.skc.SkcImport",
         "beldetia.marvin.io.formats.skc.SkcExport",
         "beldetia.formats.recognizer.SKCRecognizer 10",
-        7275L);
+        7279L);
         
 }

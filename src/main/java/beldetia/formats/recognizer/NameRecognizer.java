@@ -134,7 +134,8 @@ public class NameRecognizer extends Recognizer {
         // this route failed, so the dictionaries are tried next.
         name = Standardize.get(name);
         try {
-            ArrayList<Token> tokens = NameLexer.parse(name, false);
+            // case-sensitive: OPSIN reads locants such as N so
+            ArrayList<Token> tokens = NameLexer.parse(name, true);
             new RevolutionParser().parse(tokens);
             return true;
         } catch (Exception e) {

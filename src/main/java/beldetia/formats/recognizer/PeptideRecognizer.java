@@ -270,11 +270,10 @@ public class PeptideRecognizer extends Recognizer {
             s = s.substring(0, s.length() - 3);
 
         if (canBeAA && s != null && s.length() > 2) {
-            s = removeCustomAAs(s);
+            s = StringUtil.replaceAll(removeCustomAAs(s), "-", ""); // residues may be joined by hyphens
             if (isCorrect3LetterFormat(s)) {
                 AminoAcidSource aas = AminoAcidSource.getInstance();
                 String[] acids = aas.getImportNamesWithThreeLetters();
-                StringUtil.replaceAll(s, "-", ""); // hyphen in .aa file
                 // After chunking, every known 3-letter name is removed; the line passes only when
                 // nothing is left, for example "AlaGly" becomes "".
                 canBeAA = s.length() % 3 == 0;

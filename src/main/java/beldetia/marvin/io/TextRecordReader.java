@@ -22,7 +22,7 @@ public class TextRecordReader extends AbstractMRecordReader implements MHeaderRe
             Pattern.DOTALL);
     private static final Pattern DATA_HEADER = Pattern.compile("^>.*?<([^>]*)>.*$");
 
-    private enum Kind { LINE, MDL, XML, WHOLE }
+    private enum Kind { LINE, MDL, XML, JTF, RDF, WHOLE }
 
     private final Kind kind;
     private final String fmt;
@@ -33,14 +33,23 @@ public class TextRecordReader extends AbstractMRecordReader implements MHeaderRe
     private List<String> xmlRecords;
     private List<int[]> xmlLines;
     private int xmlIndex;
+    /** JTF: the column names of the header line. */
+    private String[] jtfColumns;
+    /** RDF: the line read ahead (the start of the next record). */
+    private String rdfNext;
 
     public TextRecordReader(InputStream is, String opts) throws IOException {
         super(is, opts);
         String f = getRecognizedFormat();
         fmt = f == null ? "" : f.toLowerCase();
         String base = fmt.indexOf(':') < 0 ? fmt : fmt.substring(0, fmt.indexOf(':'));
-        if (base.endsWith("smiles") || base.endsWith("smarts") || base.equals("inchi") || base.equals("abbrevgroup")) {
+        if (base.endsWith("smiles") || base.endsWith("smarts") || base.equals("inchi") || base.equals("abbrevgroup")
+                || base.equals("name") || base.equals("peptide")) {
             kind = Kind.LINE;
+        } else if (base.equals("jtf")) {
+            kind = Kind.JTF;
+        } else if (base.endsWith("rdf")) {
+            kind = Kind.RDF;
         } else if (base.equals("mol") || base.equals("sdf") || base.equals("rxn") || base.startsWith("cs")) {
             kind = Kind.MDL;
         } else if (base.equals("mrv") || base.equals("cml")) {
@@ -135,6 +144,76 @@ public class TextRecordReader extends AbstractMRecordReader implements MHeaderRe
                 }
                 break;
             }
+            case JTF: {
+                // header line of column names, then one row a record: tab separated fields,
+                // a quoted field (the structure) may hold line breaks
+                String line = readLine();
+                if (jtfColumns == null) {
+                    jtfColumns = line == null ? new String[0] : splitJTF(line);
+                    line = readLine();
+                }
+                while (line != null && line.trim().isEmpty()) {
+                    line = readLine();
+                }
+                if (line == null) {
+                    ended = true;
+                    return null;
+                }
+                startLine = lineNo - 1;
+                sb.append(line);
+                while (count(sb, '"') % 2 != 0 && (line = readLine()) != null) {
+                    sb.append('\n').append(line);
+                }
+                String[] f = splitJTF(sb.toString());
+                molString = "";
+                for (int i = 0; i < f.length && i < jtfColumns.length; i++) {
+                    if (jtfColumns[i].equalsIgnoreCase("CD_STRUCTURE")) {
+                        molString = f[i];
+                    } else if (!skip && !f[i].isEmpty()) {
+                        props.set(jtfColumns[i], new MStringProp(f[i]));
+                    }
+                }
+                break;
+            }
+            case RDF: {
+                // "$MFMT" or "$RFMT" starts a record: a molfile or rxnfile, then the data
+                // fields as "$DTYPE name" and "$DATUM value" (continued on the lines after)
+                String line = rdfNext != null ? rdfNext : readLine();
+                while (line != null && !line.startsWith("$MFMT") && !line.startsWith("$RFMT")) {
+                    line = readLine();
+                }
+                if (line == null) {
+                    ended = true;
+                    return null;
+                }
+                startLine = lineNo - 1;
+                StringBuilder mol = new StringBuilder();
+                String key = null;
+                StringBuilder value = null;
+                while ((line = readLine()) != null && !line.startsWith("$MFMT") && !line.startsWith("$RFMT")) {
+                    sb.append(line).append('\n');
+                    if (line.startsWith("$DTYPE")) {
+                        if (key != null && !skip) {
+                            props.set(key, new MStringProp(value != null ? value.toString() : ""));
+                        }
+                        key = line.substring(6).trim();
+                        value = null;
+                    } else if (key != null && value == null && line.startsWith("$DATUM")) {
+                        value = new StringBuilder(line.substring(6).trim());
+                    } else if (value != null) {
+                        value.append('\n').append(line);
+                    } else if (key == null) {
+                        mol.append(line).append('\n');
+                    }
+                }
+                if (key != null && !skip) {
+                    props.set(key, new MStringProp(value != null ? value.toString() : ""));
+                }
+                rdfNext = line;
+                ended = line == null;
+                molString = mol.toString();
+                break;
+            }
             case XML: {
                 if (xmlRecords == null) {
                     splitXml();
@@ -168,6 +247,34 @@ public class TextRecordReader extends AbstractMRecordReader implements MHeaderRe
         r.setEndLineCount(lineNo);
         endRecord(true);
         return r;
+    }
+
+    /** The tab separated fields of a JTF line, each without its enclosing quotes. */
+    private static String[] splitJTF(String line) {
+        List<String> l = new ArrayList<>();
+        StringBuilder f = new StringBuilder();
+        boolean quoted = false;
+        for (int i = 0; i < line.length(); i++) {
+            char c = line.charAt(i);
+            if (c == '"') {
+                quoted = !quoted;
+            } else if (c == '\t' && !quoted) {
+                l.add(f.toString());
+                f.setLength(0);
+            } else {
+                f.append(c);
+            }
+        }
+        l.add(f.toString());
+        return l.toArray(new String[0]);
+    }
+
+    private static int count(CharSequence s, char c) {
+        int n = 0;
+        for (int i = 0; i < s.length(); i++) {
+            n += s.charAt(i) == c ? 1 : 0;
+        }
+        return n;
     }
 
     private void splitXml() throws IOException {

@@ -12,14 +12,15 @@ import java.util.List;
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IChemFile;
+import org.openscience.cdk.io.Gaussian03Reader;
 import org.openscience.cdk.io.ISimpleChemObjectReader;
 import org.openscience.cdk.io.Mol2Reader;
 import org.openscience.cdk.io.XYZReader;
 import org.openscience.cdk.tools.manipulator.ChemFileManipulator;
 
 /**
- * Import of the XYZ and Tripos Mol2 formats through the CDK's readers; each structure of the
- * input is one molecule.
+ * Import of the XYZ, Tripos Mol2 and Gaussian output formats through the CDK's readers; each
+ * structure of the input is one molecule.
  */
 public class CdkReaderImport extends MolImportModule {
     private Iterator<IAtomContainer> structures;
@@ -27,7 +28,8 @@ public class CdkReaderImport extends MolImportModule {
     @Override
     public void initMolImport(MolInputStream is) throws IOException {
         String f = is.getFormat() != null ? is.getFormat().toLowerCase() : "";
-        ISimpleChemObjectReader r = f.startsWith("mol2") ? new Mol2Reader(is) : new XYZReader(is);
+        ISimpleChemObjectReader r = f.startsWith("mol2") ? new Mol2Reader(is)
+                : f.startsWith("gout") ? new Gaussian03Reader(is) : new XYZReader(is);
         try {
             IChemFile cf = r.read(CdkConverter.BUILDER.newInstance(IChemFile.class));
             List<IAtomContainer> l = ChemFileManipulator.getAllAtomContainers(cf);
