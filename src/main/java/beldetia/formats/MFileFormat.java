@@ -81,8 +81,8 @@ public class MFileFormat {
         "chemical/x-vmn", "vmn", P + "vmn.VMNRecordReader", P + "vmn.VMNImport", null, null,
         F_IMPORT | F_BINARY);
     public static final MFileFormat NAME = new MFileFormat("IUPAC Name", "name",
-        "chemical/x-iupac-name", "name", TEXT, P + "name.NameImport", null, R + "NameRecognizer 25",
-        F_IMPORT | F_RECOGNIZABLE | F_MULTIPLE_RECORDS | F_LINE_RECORDS);
+        "chemical/x-iupac-name", "name", TEXT, P + "name.NameImport", P + "name.NameExport",
+        R + "NameRecognizer 25", IE | F_MULTIPLE_RECORDS | F_LINE_RECORDS);
     public static final MFileFormat PEPTIDE = new MFileFormat("Peptide sequence",
         "peptide peptide:1 peptide:3", "chemical/x-peptide", "peptide pep", TEXT,
         P + "peptide.PeptideImport", null, R + "PeptideRecognizer 28",
