@@ -114,7 +114,10 @@ public class SmallCommandsTest {
 
     @Test
     public void versionCommandsPrintTheirVersions() throws Exception {
-        assertTrue(run(() -> beldetia.marvin.VersionInfo.main(new String[0]))[0].contains("Marvin version: 1.0 (build: unknown)"));
+        String v = run(() -> beldetia.marvin.VersionInfo.main(new String[0]))[0];
+        assertTrue(v, v.matches("(?s).*Marvin version: 1\\.0 \\(build: \\d{4}-\\d\\d-\\d\\d\\).*"));
+        String dt = run(() -> beldetia.marvin.version.VersionInfo.main(new String[] {"-datetime"}))[0].trim();
+        assertTrue(dt, dt.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
         assertTrue(run(() -> beldetia.jchem.version.VersionInfo.main(new String[0]))[0].contains("JChem version: 1.0 (revision: 1"));
         String rev = run(() -> beldetia.marvin.version.VersionInfo.main(new String[] {"-rev"}))[0].trim();
         assertEquals(String.valueOf(beldetia.marvin.version.VersionInfo.MARVIN_REVISION_NUMBER), rev);

@@ -1,0 +1,133 @@
+package beldetia.formats;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import beldetia.struc.Molecule;
+import beldetia.struc.RxnMolecule;
+import beldetia.transform.Transformer;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.ResourceBundle;
+import java.util.zip.GZIPOutputStream;
+
+import org.junit.Test;
+
+/** Names, peptides, the formats recognized by the other recognizers, MRV/CML data and SMARTS charges. */
+public class OtherFormatsTest {
+
+    private static String unique(String smiles) throws IOException {
+        return MolImporter.importMol(smiles).toFormat("smiles:u");
+    }
+
+    private static String format(byte[] b) throws IOException {
+        return new MolInputStream(new ByteArrayInputStream(b)).getFormat();
+    }
+
+    private static String format(String s) throws IOException {
+        return format(s.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void mrvAndCmlKeepTheNameAndTheDataFields() throws IOException {
+        for (String fmt : new String[] {"mrv", "cml"}) {
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            MolExporter ex = new MolExporter(bos, fmt);
+            Molecule m = MolImporter.importMol("CCO ethanol");
+            m.setProperty("ID", "E1");
+            ex.write(m);
+            ex.close();
+            Molecule back = new MolImporter(new ByteArrayInputStream(bos.toByteArray())).read();
+            assertEquals(fmt, "ethanol", back.getName());
+            assertEquals(fmt, "E1", back.getProperty("ID"));
+        }
+    }
+
+    @Test
+    public void smartsProductAtomsKeepTheirCharge() throws Exception {
+        MolImporter mi = new MolImporter(new ByteArrayInputStream(
+                "[C:1](=[O:2])[OH:3]>>[C:1](=[O:2])[O-:3]".getBytes(StandardCharsets.UTF_8)));
+        mi.setQueryMode(true);
+        Transformer t = new Transformer();
+        t.setSchema(RxnMolecule.getReaction(mi.read()));
+        Molecule malonate = t.transform(MolImporter.importMol("OC(=O)CC(O)=O"));
+        int charge = 0;
+        for (int i = 0; i < malonate.getAtomCount(); i++) {
+            malonate.getAtom(i).setAtomMap(0);
+            charge += malonate.getAtom(i).getCharge();
+        }
+        assertEquals(-2, charge);
+        assertEquals(unique("[O-]C(=O)CC([O-])=O"), malonate.toFormat("smiles:u"));
+    }
+
+    @Test
+    public void namesAreRecognizedAndRead() throws IOException {
+        Molecule m = MolImporter.importMol("2-acetyloxybenzoic acid");
+        assertEquals(unique("CC(=O)Oc1ccccc1C(O)=O"), m.toFormat("smiles:u"));
+        assertEquals("2-acetyloxybenzoic acid", m.getName());
+        assertEquals("name", format("N,N-dimethylformamide\ncaffeine\n"));
+        assertEquals(0, MolImporter.importMol("no such compound", "name:ignoreErrors").getAtomCount());
+        assertEquals("caffeine", MolExporter.exportToFormat(MolImporter.importMol("caffeine"), "name").trim());
+    }
+
+    @Test
+    public void peptidesAreRecognizedAndRead() throws IOException {
+        String ags = unique("C[C@H](N)C(=O)NCC(=O)N[C@@H](CO)C(O)=O");
+        assertEquals("peptide:3", format("Ala-Gly-Ser"));
+        assertEquals(ags, MolImporter.importMol("H-Ala-Gly-Ser-OH").toFormat("smiles:u"));
+        assertEquals(ags, MolImporter.importMol("AGS", "peptide:1").toFormat("smiles:u"));
+    }
+
+    @Test
+    public void otherFormatsAreRecognizedAndImportedWhereTheyCanBe() throws IOException {
+        assertEquals("cdxml", format("<?xml version=\"1.0\"?>\n<!DOCTYPE CDXML>\n<CDXML>\n</CDXML>\n"));
+        assertEquals("sybyl", format("   3 MOL\nx\n"));
+        assertEquals("dna", format("ACGTTGCA"));
+        byte[] cdx = "VjCD0100\u0004\u0003\u0002\u0001\n\u0000\u0000".getBytes(StandardCharsets.ISO_8859_1);
+        assertEquals("cdx", format(cdx));
+        try {
+            MolImporter.importMol(cdx);
+            fail();
+        } catch (MolFormatException ex) {
+            assertTrue(ex.getMessage(), ex.getMessage().contains("Cannot import format cdx"));
+        }
+        byte[] skc = {1, 3, 0, 4, 9, 9, '\n', 0};
+        try {
+            MolImporter.importMol(skc);
+            fail();
+        } catch (MolFormatException ex) {
+            assertTrue(ex.getMessage(), ex.getMessage().contains("no public description"));
+        }
+
+        MolImporter jtf = new MolImporter(new ByteArrayInputStream(
+                "ID\tCD_STRUCTURE\nJ1\tCCO\nJ2\t\"c1ccccc1\"\n".getBytes(StandardCharsets.UTF_8)));
+        assertEquals("jtf", jtf.getFormat());
+        assertEquals("J1", jtf.read().getProperty("ID"));
+        Molecule benzene = jtf.read();
+        assertEquals("J2", benzene.getProperty("ID"));
+        assertEquals(6, benzene.getAtomCount());
+        assertNull(jtf.read());
+
+        String rdf = "$RDFILE 1\n$DATM    12/12/26\n$MFMT $MIREG 7\n" + MolImporter.importMol("CCN").toFormat("mol")
+                + "$DTYPE ID\n$DATUM R7\n";
+        Molecule r = MolImporter.importMol(rdf);
+        assertEquals(unique("CCN"), r.toFormat("smiles:u"));
+        assertEquals("R7", r.getProperty("ID"));
+
+        ByteArrayOutputStream gz = new ByteArrayOutputStream();
+        try (GZIPOutputStream os = new GZIPOutputStream(gz)) {
+            os.write("CCO ethanol\n".getBytes(StandardCharsets.UTF_8));
+        }
+        String b64 = Base64.getMimeEncoder().encodeToString(gz.toByteArray());
+        assertEquals("base64", format(b64));
+        assertEquals("ethanol", MolImporter.importMol(b64).getName());
+
+        assertTrue(ResourceBundle.getBundle("beldetia.marvin.io.formats.cml.CMLExport").containsKey("option.P"));
+    }
+}
