@@ -80,7 +80,7 @@ public class OtherFormatsTest {
     public void peptidesAreRecognizedAndRead() throws IOException {
         String ags = unique("C[C@H](N)C(=O)NCC(=O)N[C@@H](CO)C(O)=O");
         assertEquals("peptide:3", format("Ala-Gly-Ser"));
-        assertEquals(ags, MolImporter.importMol("H-Ala-Gly-Ser-OH").toFormat("smiles:u"));
+        assertEquals(ags, MolImporter.importMol("H-Ala-Gly-Ser-OH", "peptide").toFormat("smiles:u"));
         assertEquals(ags, MolImporter.importMol("AGS", "peptide:1").toFormat("smiles:u"));
     }
 

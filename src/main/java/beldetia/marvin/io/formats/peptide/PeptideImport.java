@@ -29,13 +29,13 @@ public class PeptideImport extends SmilesImport {
     @Override
     public boolean readMol(String line, Molecule mol) throws IOException {
         String seq = line.trim().split("\\s+")[0];
+        String s = seq.startsWith("H-") ? seq.substring(2) : seq;
+        s = (s.endsWith("-OH") ? s.substring(0, s.length() - 3) : s).replace("-", "");
         boolean three = "3".equals(letters)
-                || letters == null && PeptideRecognizer.guessPeptideFormat(seq).equals("peptide:3");
+                || letters == null && PeptideRecognizer.guessPeptideFormat(s).equals("peptide:3");
         AminoAcidSource aas = AminoAcidSource.getInstance();
         StringBuilder smiles = new StringBuilder();
         if (three) {
-            String s = seq.startsWith("H-") ? seq.substring(2) : seq;
-            s = (s.endsWith("-OH") ? s.substring(0, s.length() - 3) : s).replace("-", "");
             for (int i = 0; i < s.length(); i += 3) {
                 String name = s.substring(i, Math.min(i + 3, s.length()));
                 String r = name.length() == 3 ? aas.getSmiles(name) : null;
@@ -45,7 +45,7 @@ public class PeptideImport extends SmilesImport {
                 smiles.append(r);
             }
         } else {
-            for (char c : seq.replace("-", "").toCharArray()) {
+            for (char c : s.toCharArray()) {
                 int k = ONE_LETTER.indexOf(c);
                 if (k < 0) {
                     throw new MolFormatException("Unknown amino acid " + c + " in " + seq);
