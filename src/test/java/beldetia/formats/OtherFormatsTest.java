@@ -39,13 +39,18 @@ public class OtherFormatsTest {
         for (String fmt : new String[] {"mrv", "cml"}) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             MolExporter ex = new MolExporter(bos, fmt);
-            Molecule m = MolImporter.importMol("CCO ethanol");
-            m.setProperty("ID", "E1");
-            ex.write(m);
+            for (String s : new String[] {"CCO ethanol", "CCN ethylamine"}) {
+                Molecule m = MolImporter.importMol(s);
+                m.setProperty("ID", m.getName().toUpperCase());
+                ex.write(m);
+            }
             ex.close();
-            Molecule back = new MolImporter(new ByteArrayInputStream(bos.toByteArray())).read();
-            assertEquals(fmt, "ethanol", back.getName());
-            assertEquals(fmt, "E1", back.getProperty("ID"));
+            MolImporter mi = new MolImporter(new ByteArrayInputStream(bos.toByteArray()));
+            assertEquals(fmt, "ethanol", mi.read().getName());
+            Molecule back = mi.read();
+            assertEquals(fmt, "ethylamine", back.getName());
+            assertEquals(fmt, "ETHYLAMINE", back.getProperty("ID"));
+            assertNull(mi.read());
         }
     }
 

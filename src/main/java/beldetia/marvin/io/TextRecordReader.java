@@ -20,6 +20,7 @@ import java.util.regex.Pattern;
 public class TextRecordReader extends AbstractMRecordReader implements MHeaderReader {
     private static final Pattern MDOC = Pattern.compile("<MDocument[\\s>].*?</MDocument>|<MDocument[^>]*/>",
             Pattern.DOTALL);
+    private static final Pattern CML_ELEMENT = Pattern.compile("<(/?)(?:molecule|reaction)\\b[^>]*?(/?)>");
     private static final Pattern DATA_HEADER = Pattern.compile("^>.*?<([^>]*)>.*$");
 
     private enum Kind { LINE, MDL, XML, JTF, RDF, WHOLE }
@@ -302,9 +303,25 @@ public class TextRecordReader extends AbstractMRecordReader implements MHeaderRe
                 spans.add(new int[] {m.start(), m.end()});
             }
         }
+        boolean cmlChildren = spans.isEmpty() && rootElement != null && !text.contains("<reactionScheme");
+        if (cmlChildren) {
+            // without MDocument elements, each molecule or reaction child of the cml root is a record
+            Matcher m = CML_ELEMENT.matcher(text);
+            int depth = 0;
+            int start = 0;
+            while (m.find()) {
+                if (m.group(1).isEmpty() && depth++ == 0) {
+                    start = m.start();
+                }
+                if ((!m.group(1).isEmpty() || !m.group(2).isEmpty()) && --depth == 0) {
+                    spans.add(new int[] {start, m.end()});
+                }
+            }
+        }
         if (spans.size() > 1) {
             for (int[] s : spans) {
-                xmlRecords.add(text.substring(s[0], s[1]));
+                String rec = text.substring(s[0], s[1]);
+                xmlRecords.add(cmlChildren ? rootElement + rec + footer : rec);
                 xmlLines.add(new int[] {countLines(text, s[0]), s[0], s[1]});
             }
         } else if (!text.trim().isEmpty()) {
