@@ -87,9 +87,20 @@ public class MFileFormat {
     public static final MFileFormat JPEG = new MFileFormat("JPEG image", "jpeg", "image/jpeg",
         "jpg jpeg", null, null, "beldetia.marvin.io.image.exporter.JpegExport", null,
         F_EXPORT | F_GRAPHICS | F_BINARY);
+    // the other images are drawn by the JPEG exporter too
+    public static final MFileFormat PNG = new MFileFormat("PNG image", "png", "image/png", "png", null, null,
+        "beldetia.marvin.io.image.exporter.JpegExport", null, F_EXPORT | F_GRAPHICS | F_BINARY);
+    public static final MFileFormat GIF = new MFileFormat("GIF image", "gif", "image/gif", "gif", null, null,
+        "beldetia.marvin.io.image.exporter.JpegExport", null, F_EXPORT | F_GRAPHICS | F_BINARY);
+    public static final MFileFormat MSBMP = new MFileFormat("BMP image", "msbmp", "image/bmp", "bmp", null, null,
+        "beldetia.marvin.io.image.exporter.JpegExport", null, F_EXPORT | F_GRAPHICS | F_BINARY);
+    public static final MFileFormat TIFF = new MFileFormat("TIFF image", "tiff", "image/tiff", "tif tiff", null,
+        null, "beldetia.marvin.io.image.exporter.JpegExport", null, F_EXPORT | F_GRAPHICS | F_BINARY);
+    public static final MFileFormat PS = new MFileFormat("PostScript", "ps", "application/postscript", "ps eps",
+        null, null, "beldetia.marvin.io.image.exporter.JpegExport", null, F_EXPORT | F_GRAPHICS);
 
     static final MFileFormat[] ALL = {MRV, CML, MOL, SDF, RXN, SMILES, SMARTS, ABBREVGROUP, VMN, PDB, XYZ,
-        MOL2, INCHI, INCHIKEY, NAME, GZIP, JPEG};
+        MOL2, INCHI, INCHIKEY, NAME, GZIP, JPEG, PNG, GIF, MSBMP, TIFF, PS};
 
     private final String[] names;
     private final String description;

@@ -17,6 +17,7 @@ import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
  */
 public class Clean3D {
 
+    /** Minimization steps; the options "S{fast}" and "S{fine}" take fewer or more. */
     private static final int MINIMIZE_STEPS = 300;
 
     public int optimization3D(Molecule m, String opts, MProgressMonitor pmon) {
@@ -54,7 +55,8 @@ public class Clean3D {
             CdkConvert.copy3D(r, m);
             Geometry g = new Geometry();
             g.setMolecule(m);
-            g.minimize(MINIMIZE_STEPS);
+            String o = opts != null ? opts : "";
+            g.minimize(o.contains("S{fast}") ? MINIMIZE_STEPS / 6 : o.contains("S{fine}") ? MINIMIZE_STEPS * 4 : MINIMIZE_STEPS);
             return 0;
         } catch (Exception e) {
             return 1;

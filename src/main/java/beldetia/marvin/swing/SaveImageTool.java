@@ -1,5 +1,9 @@
 package beldetia.marvin.swing;
 
+import beldetia.marvin.io.image.exporter.JpegExport;
+import beldetia.marvin.swing.modules.JpegExportOptsDialog;
+import beldetia.marvin.util.MarvinModule;
+
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
@@ -8,6 +12,7 @@ import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Locale;
 
 import javax.imageio.ImageIO;
@@ -24,6 +29,8 @@ public class SaveImageTool {
     private String format;
     private Dimension imageSize;
     private String molSource;
+    /** The export options dialog of the chosen format (JPEG), or null. */
+    private MarvinModule optsDialog;
 
     public SaveImageTool(Component parent) {
         this.parent = parent;
@@ -33,7 +40,10 @@ public class SaveImageTool {
     public File getImageFile() { return imageFile; }
     public String getFormat() { return format; }
     public Dimension getImageSize() { return imageSize; }
-    public double getMagnification() { return 1.0; }
+    /** The scale chosen in the options dialog of the format (1 without one). */
+    public double getMagnification() {
+        return optsDialog != null ? ((Double) optsDialog.modfunc("getMag")).doubleValue() : 1.0;
+    }
     public boolean isTransparent() { return false; }
     /** Vector export modules are not available; raster images are used. */
     public Object getExportModule() { return null; }
@@ -67,6 +77,17 @@ public class SaveImageTool {
         imageFile = f;
         format = fmt;
         imageSize = new Dimension(d);
+        optsDialog = null;
+        if (fmt.equals("jpeg")) {
+            // the JPEG options (size, quality, source) are asked; it makes the images
+            optsDialog = new JpegExportOptsDialog();
+            Object[] imgs = (Object[]) optsDialog.modfunc(new Object[] {imageSize, Double.valueOf(scale), bg, this, fmt,
+                    Integer.valueOf(n)});
+            if (imgs == null) {
+                imageFile = null;
+            }
+            return imgs;
+        }
         return createBackgroundImages(parent, d, bg.getRGB() | 0xff000000, n);
     }
 
@@ -85,23 +106,37 @@ public class SaveImageTool {
         return imgs;
     }
 
-    /** Writes the first image (the only one for still formats) to the chosen file. */
+    /**
+     * Writes the image to the chosen file; several images (the frames of an animation) go to
+     * numbered files, name1.png, name2.png, ...
+     */
     public void exportImage(Object[] imgs) {
         if (imgs == null || imgs.length == 0 || imageFile == null) {
             return;
         }
-        BufferedImage im = (BufferedImage) imgs[0];
-        if (format.equals("jpeg") || format.equals("bmp")) {
-            BufferedImage rgb = new BufferedImage(im.getWidth(), im.getHeight(), BufferedImage.TYPE_INT_RGB);
-            Graphics2D g = rgb.createGraphics();
-            g.drawImage(im, 0, 0, null);
-            g.dispose();
-            im = rgb;
-        }
-        try {
-            ImageIO.write(im, format, imageFile);
-        } catch (IOException ex) {
-            JOptionPane.showMessageDialog(parent, "Cannot write " + imageFile + ": " + ex.getMessage());
+        String path = imageFile.getPath();
+        int dot = path.lastIndexOf('.');
+        for (int i = 0; i < imgs.length; i++) {
+            File f = imgs.length == 1 ? imageFile : new File(path.substring(0, dot) + (i + 1) + path.substring(dot));
+            BufferedImage im = (BufferedImage) imgs[i];
+            if (format.equals("jpeg") || format.equals("bmp")) {
+                BufferedImage rgb = new BufferedImage(im.getWidth(), im.getHeight(), BufferedImage.TYPE_INT_RGB);
+                Graphics2D g = rgb.createGraphics();
+                g.drawImage(im, 0, 0, null);
+                g.dispose();
+                im = rgb;
+            }
+            try {
+                if (optsDialog != null) {
+                    JpegExport je = (JpegExport) optsDialog.modfunc("createExportModule");
+                    Files.write(f.toPath(), je.write(im, je.saveSource ? molSource : null));
+                } else {
+                    ImageIO.write(im, format, f);
+                }
+            } catch (IOException ex) {
+                JOptionPane.showMessageDialog(parent, "Cannot write " + f + ": " + ex.getMessage());
+                return;
+            }
         }
     }
 }

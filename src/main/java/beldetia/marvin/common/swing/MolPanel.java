@@ -105,6 +105,7 @@ public abstract class MolPanel extends JPanel
     private boolean saveGlobalGUIProperties = false;
     protected MPropertyContainer globalGUIProperties = null;
     private transient SaveImageTool saveImageTool;
+    private transient DispOptsActions dispOptsActions;
     private int debug = 0;
     private int cleanDim = 2;
     private int hourglassDepth = 0;
@@ -890,6 +891,21 @@ public abstract class MolPanel extends JPanel
     }
 
     /* ---- the panel's menu actions ---- */
+
+    /**
+     * The display-option actions of the panel (all mouse modes offered), made on first use and
+     * set to the current display options.
+     */
+    public DispOptsActions getDispOptsActions() {
+        if (dispOptsActions == null) {
+            dispOptsActions = new DispOptsActions(this, new int[] {0, 1, 2, 3, 4}, null);
+        }
+        dispOptsActions.setDispOpts(getDispopts());
+        dispOptsActions.setDispOptsExt(painterCommon.getDispoptsExt());
+        // setDispOpts reads bit 8 (a mouse mode bit) for it; the flag is in the extended word
+        dispOptsActions.getAtomPropertiesVisibleAction().setSelected(painterCommon.isAtomPropertiesVisible());
+        return dispOptsActions;
+    }
 
     public void doBg(Color c) { setMolbg(c); }
 

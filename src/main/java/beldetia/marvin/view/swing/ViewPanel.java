@@ -2,13 +2,28 @@ package beldetia.marvin.view.swing;
 
 import beldetia.common.util.ColorParser;
 import beldetia.marvin.common.UserSettings;
+import beldetia.formats.MFileFormatUtil;
+import beldetia.formats.MolExporter;
+import beldetia.marvin.common.swing.DispOptsActions;
 import beldetia.marvin.common.swing.MolPanel;
+import beldetia.marvin.common.swing.action.AromatizeAction;
+import beldetia.marvin.common.swing.action.AromatizeMethodActions;
 import beldetia.marvin.common.swing.action.BgAction;
 import beldetia.marvin.common.swing.action.ChoosebgAction;
+import beldetia.marvin.common.swing.action.Clean2dOptsActions;
+import beldetia.marvin.common.swing.action.Clean2dWedgeBondsAction;
+import beldetia.marvin.common.swing.action.Clean3dOptsActions;
+import beldetia.marvin.common.swing.action.Clean3dSelConfAction;
+import beldetia.marvin.common.swing.action.CleanAction;
+import beldetia.marvin.common.swing.action.ContractSgroupAction;
+import beldetia.marvin.common.swing.action.CopyAsAction;
+import beldetia.marvin.common.swing.action.CopySMILESAction;
+import beldetia.marvin.swing.MAction;
 import beldetia.marvin.swing.ToggleButtonAction;
 import beldetia.marvin.swing.ToggleButtonActionGroup;
 import beldetia.marvin.util.MarvinModule;
 import beldetia.marvin.view.swing.modules.MViewFrame;
+import beldetia.struc.CTransform3D;
 import beldetia.struc.DPoint3;
 import beldetia.struc.MDocument;
 import beldetia.struc.Molecule;
@@ -18,17 +33,17 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
-import java.awt.Toolkit;
-import java.awt.datatransfer.StringSelection;
 import java.awt.event.ActionEvent;
 import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
-import java.io.Writer;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.ResourceBundle;
 
@@ -37,6 +52,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
+import javax.swing.Timer;
 
 /**
  * The viewer panel: a table of structure cells (ViewCanvas), one page of the documents of its
@@ -55,6 +71,13 @@ public class ViewPanel extends MolPanel {
     private double tabScale = -1;
     private boolean detachable = true;
     private int editable = 0;
+    /** Milliseconds between two spin steps. */
+    private static final int SPIN_DELAY = 50;
+    /** The spin that "Spin" starts: one radian per second around the vertical axis. */
+    private static final double[] DEFAULT_SPIN = {1, 0, 1, 0};
+    /** Spins of the spinning cells by document index (see setSpin). */
+    private final Map<Integer, double[]> spins = new HashMap<Integer, double[]>();
+    private final Timer spinTimer = new Timer(SPIN_DELAY, e -> spinStep());
 
     public ViewPanel() {
         this(null, null);
@@ -72,6 +95,7 @@ public class ViewPanel extends MolPanel {
         tableSupport = new TableSupport(this);
         viewHandler = new ViewHandler(this);
         add(viewHandler.getComponent(), BorderLayout.CENTER);
+        getDispOptsActions().addActionListener(e -> repaintCells());
         updateCells();
     }
 
@@ -271,17 +295,91 @@ public class ViewPanel extends MolPanel {
 
     public void setWinmode(int mode, int i) { viewHandler.setWinmode(mode, i); }
 
-    /** Documents are shown still: the viewer does not animate them. */
-    public boolean isAnimated(int i) { return false; }
+    /** A cell is animated while it spins or when its document is a movie. */
+    public boolean isAnimated(int i) { return spins.containsKey(i) || getAnimLength(i) > 1; }
     public int getAnimLength(int i) {
         ViewCanvas c = viewHandler.getCanvas(i);
         return c != null ? c.getAnimLength() : 1;
     }
-    public int getSpinAnimLength(int i) { return 1; }
-    public boolean getDragToSpin() { return false; }
-    public void setAnimatedIfNeeded(int i) { }
-    public void setSpin(int i, double[] spin) { }
-    public MarvinModule getAnimatorForSaving(int i) { return null; }
+
+    /** Frames of one full turn of the spinning cell i (at most 360), 1 if it does not spin. */
+    public int getSpinAnimLength(int i) {
+        double[] s = spins.get(i);
+        double step = s != null ? Math.abs(s[0]) * SPIN_DELAY / 1000 : 0;
+        return step > 0 ? (int) Math.min(360, Math.ceil(2 * Math.PI / step)) : 1;
+    }
+
+    /** A drag in 3D rotation mode on a spinning cell sets its new spin. */
+    public boolean getDragToSpin() { return true; }
+
+    /** Runs the spin timer while a cell spins. */
+    public void setAnimatedIfNeeded(int i) {
+        if (spins.isEmpty()) {
+            spinTimer.stop();
+        } else if (!spinTimer.isRunning()) {
+            spinTimer.start();
+        }
+    }
+
+    /**
+     * Spins cell i: spin is {speed in radians per second, rotation axis x, y, z}; null or speed 0
+     * stops it.
+     */
+    public void setSpin(int i, double[] spin) {
+        boolean on = spin != null && spin[0] != 0;
+        if (on) {
+            spins.put(i, spin.clone());
+        } else {
+            spins.remove(i);
+        }
+        ViewCanvas c = viewHandler.getCanvas(i);
+        if (c != null) {
+            c.callback(on ? "startrot" : "stoprot", spin);
+        } else {
+            setAnimatedIfNeeded(i);
+        }
+    }
+
+    /** Turns the spinning cells by one timer step. */
+    private void spinStep() {
+        for (Map.Entry<Integer, double[]> e : spins.entrySet()) {
+            double[] s = e.getValue();
+            ViewCanvas c = viewHandler.getCanvas(e.getKey());
+            if (c != null) {
+                turn(c, s, s[0] * SPIN_DELAY / 1000);
+                c.repaint();
+            }
+        }
+    }
+
+    /** Rotates the structure of cell c by phi radians around the spin axis s[1..3]. */
+    private static void turn(ViewCanvas c, double[] s, double phi) {
+        CTransform3D u = new CTransform3D();
+        u.setRotation(s[1], s[2], s[3], phi);
+        u.setRotationCenter(c.calcTransformCenter());
+        c.transform(u);
+    }
+
+    /** Turns the spinning cell i by one saved frame (a full turn in getSpinAnimLength frames) on "next". */
+    public MarvinModule getAnimatorForSaving(final int i) {
+        final double[] s = spins.get(i);
+        final ViewCanvas c = viewHandler.getCanvas(i);
+        if (s == null || c == null) {
+            return null;
+        }
+        final double phi = Math.signum(s[0]) * 2 * Math.PI / getSpinAnimLength(i);
+        return new MarvinModule() {
+            private static final long serialVersionUID = 1L;
+
+            public Object modfunc(Object arg) {
+                if ("next".equals(arg)) {
+                    turn(c, s, phi);
+                }
+                return null;
+            }
+        };
+    }
+
     public void setAnimMenuItems(boolean animated, int length) { }
 
     /* ---- actions ---- */
@@ -290,21 +388,21 @@ public class ViewPanel extends MolPanel {
         return getM(selectedCell >= 0 ? selectedCell : 0);
     }
 
+    /** Copies the selected structure as SMILES text. */
     public void doCopySMILES() {
-        Molecule m = getSelectedMolecule();
-        if (m != null) {
-            Toolkit.getDefaultToolkit().getSystemClipboard().setContents(
-                    new StringSelection(m.toFormat("smiles")), null);
-        }
+        copySelected("smiles");
     }
 
-    /** Copies the selected structure as MRV text. */
+    /** Copies the selected structure in the format chosen in the "Copy As" dialog. */
     public void doCopyAs() {
-        Molecule m = getSelectedMolecule();
-        if (m != null) {
-            Toolkit.getDefaultToolkit().getSystemClipboard().setContents(
-                    new StringSelection(m.toFormat("mrv")), null);
-        }
+        copySelected("dialog");
+    }
+
+    /** Puts the selected (or the first) structure on the clipboard through the clipboard module. */
+    private void copySelected(String fmt) {
+        int i = selectedCell >= 0 ? selectedCell : 0;
+        ViewCanvas c = viewHandler.getCanvas(i);
+        setMClipboardMol(getDocument(i), c != null ? c.getPainter() : null, fmt);
     }
 
     public void doAromatize(boolean v) {
@@ -327,7 +425,7 @@ public class ViewPanel extends MolPanel {
     public void clean0(int i, int dim, boolean b) {
         Molecule m = getM(i);
         if (m != null) {
-            m.clean(dim, null);
+            m.clean(dim, getCleanOpts(dim));
         }
     }
 
@@ -343,23 +441,36 @@ public class ViewPanel extends MolPanel {
         doClean(3);
     }
 
-    /** Saves the selected structure; the format is taken from the file name extension. */
-    public void saveAs() {
-        Molecule m = getSelectedMolecule();
-        if (m == null) {
+    /**
+     * Saves the structures (all of them, or with cellOnly the selected one) in the format the
+     * file name extension names (the default save format without one); failures are shown in the
+     * error dialog and leave no file.
+     */
+    public void saveAs(boolean cellOnly) {
+        List<Molecule> mols = new ArrayList<Molecule>();
+        for (int i = 0; i < getMolCount(); i++) {
+            if (getM(i) != null && (!cellOnly || i == (selectedCell >= 0 ? selectedCell : 0))) {
+                mols.add(getM(i));
+            }
+        }
+        if (mols.isEmpty()) {
             return;
         }
-        JFileChooser fc = new JFileChooser();
+        JFileChooser fc = new JFileChooser(getFile() != null ? getFile().getParentFile() : null);
         if (fc.showSaveDialog(this) != JFileChooser.APPROVE_OPTION) {
             return;
         }
         File f = fc.getSelectedFile();
-        String name = f.getName();
-        int dot = name.lastIndexOf('.');
-        String fmt = dot >= 0 ? name.substring(dot + 1) : "mol";
-        try (Writer w = new FileWriter(f)) {
-            w.write(m.toFormat(fmt));
-        } catch (IOException ex) {
+        String fmt = MFileFormatUtil.getMostLikelyMolFormat(f.getName());
+        try {
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            MolExporter ex = new MolExporter(bos, fmt != null ? fmt : getFormat());
+            for (Molecule m : mols) {
+                ex.write(m);
+            }
+            ex.close();
+            Files.write(f.toPath(), bos.toByteArray());
+        } catch (IOException | RuntimeException ex) {
             getErrorDisplay().error("Cannot save " + f, ex);
         }
     }
@@ -419,8 +530,20 @@ public class ViewPanel extends MolPanel {
         });
     }
 
-    /** Still documents have no animation menu. */
-    public void addAnimationMenu(JPopupMenu popup, boolean inPopup, int i, Object target) {
+    /** "Spin" for a 3D structure; "Rewind" for a movie. */
+    public void addAnimationMenu(JPopupMenu popup, boolean inPopup, final int i, Object target) {
+        ViewCanvas cell = viewHandler.getCanvas(i);
+        if (cell != null && cell.getDim() == 3) {
+            ToggleButtonAction spin = new ToggleButtonAction("spin", RESOURCES.getString("spin")) {
+                private static final long serialVersionUID = 1L;
+
+                protected void doAction(ActionEvent ev) {
+                    setSpin(i, isSelected() ? DEFAULT_SPIN : null);
+                }
+            };
+            spin.setSelected(spins.containsKey(i));
+            spin.addTo(popup, MAction.IN_POPUP);
+        }
         if (getAnimLength(i) > 1) {
             item(popup, "rewind", () -> {
                 ViewCanvas c = viewHandler.getCanvas(i);
@@ -431,43 +554,31 @@ public class ViewPanel extends MolPanel {
         }
     }
 
-    /** Display submenus: colours, implicit hydrogens, rendering, atom numbers, background. */
+    /**
+     * Display submenus from the display-option actions of the panel (colours, implicit hydrogens,
+     * rendering, quality, mouse mode, stereo, misc, atom symbols) and the background.
+     */
     public void addViewSubmenus(Container menu, boolean inPopup) {
-        int f = inPopup ? 44 : 0;
-        menu.add(choiceMenu("colors", "colorScheme", COLOR_SCHEMES, painterCommon.getColorScheme(), f,
-                v -> painterCommon.setColorScheme(v)));
-        menu.add(choiceMenu("implicitH", "implicitH", IMPLICITH_LEVELS, painterCommon.getImplicitH(), f,
-                v -> painterCommon.setImplicitH(v)));
-        menu.add(choiceMenu("rendering", "rendering", RENDERING_STYLES, painterCommon.getRendering(), f,
-                v -> painterCommon.setRendering(v)));
-        ToggleButtonAction atnum = new ToggleButtonAction("atomNumbersVisible", RESOURCES.getString("atomNumbers")) {
-            private static final long serialVersionUID = 1L;
-
-            protected void doAction(ActionEvent ev) {
-                doSetAtomNumbersVisible(isSelected());
-                repaintCells();
-            }
-        };
-        atnum.setSelected(painterCommon.isAtomNumbersVisible());
-        atnum.addTo(menu, f);
+        int f = inPopup ? MAction.IN_POPUP : 0;
+        DispOptsActions da = getDispOptsActions();
+        menu.add(groupMenu("colors", da.getColorSchemeActions(), f));
+        menu.add(da.createHydrogenMenu(inPopup));
+        menu.add(groupMenu("rendering", da.getRenderingActions(), f));
+        menu.add(groupMenu("quality", da.getDispQualityActions(), f));
+        menu.add(groupMenu("navmode", da.getNavmodeActions(), f));
+        menu.add(da.createStereoMenu(inPopup));
+        menu.add(da.createMiscMenu(inPopup));
+        da.getAtomSymbolsVisibleAction().addTo(menu, f);
         JMenu bg = new JMenu(RESOURCES.getString("background"));
-        new BgAction(RESOURCES, this, BgAction.WHITE).addTo(bg, inPopup ? 44 : 0);
-        new BgAction(RESOURCES, this, BgAction.BLACK).addTo(bg, inPopup ? 44 : 0);
-        new ChoosebgAction(RESOURCES, this).addTo(bg, inPopup ? 44 : 0);
+        new BgAction(RESOURCES, this, BgAction.WHITE).addTo(bg, f);
+        new BgAction(RESOURCES, this, BgAction.BLACK).addTo(bg, f);
+        new ChoosebgAction(RESOURCES, this).addTo(bg, f);
         menu.add(bg);
     }
 
-    /** A submenu of radio items, one per value; choosing one sets it and redraws the cells. */
-    private JMenu choiceMenu(String key, String cmd, String[] values, String current, int flags,
-            java.util.function.Consumer<String> setter) {
+    /** A submenu (titled by the resource key) holding the options of the group g. */
+    private static JMenu groupMenu(String key, ToggleButtonActionGroup g, int flags) {
         JMenu m = new JMenu(RESOURCES.getString(key));
-        String[] labels = RESOURCES.getString(key + "Labels").split("\\|");
-        final ToggleButtonActionGroup g = new ToggleButtonActionGroup(cmd, values, labels);
-        g.setValue(current);
-        g.addActionListener(e -> {
-            setter.accept((String) g.getValue());
-            repaintCells();
-        });
         g.addTo(m, 0, flags);
         return m;
     }
@@ -482,19 +593,44 @@ public class ViewPanel extends MolPanel {
         }
     }
 
+    /** Copy (the default clipboard formats, MRV text among them), Copy As and Copy as SMILES. */
     public void makeEditMenu(JMenu menu, boolean inPopup, Object target) {
-        item(menu, "copySMILES", this::doCopySMILES);
-        item(menu, "copyMRV", this::doCopyAs);
+        int f = inPopup ? MAction.IN_POPUP : 0;
+        item(menu, "copy", this::doCopy);
+        new CopyAsAction(RESOURCES, this).addTo(menu, f);
+        new CopySMILESAction(RESOURCES, this).addTo(menu, f);
     }
 
+    /** Clean 2D/3D, wedge bonds, conformer, clean options, aromatize, aromatization method, contract groups. */
     public void makeStructureMenu(JMenu menu, boolean inPopup, Object target) {
-        item(menu, "clean2d", () -> doClean(2));
-        item(menu, "aromatize", () -> doAromatize(true));
-        item(menu, "dearomatize", () -> doAromatize(false));
+        int f = inPopup ? MAction.IN_POPUP : 0;
+        new CleanAction(RESOURCES, this, 2).addTo(menu, f);
+        new CleanAction(RESOURCES, this, 3).addTo(menu, f);
+        new Clean2dWedgeBondsAction(RESOURCES, this).addTo(menu, f);
+        new Clean3dSelConfAction(RESOURCES, this).addTo(menu, f);
+        menu.add(optionMenu("clean2dOptions", new Clean2dOptsActions(RESOURCES, this), getCleanOpts(2), f));
+        menu.add(optionMenu("clean3dOptions", new Clean3dOptsActions(RESOURCES, this), getCleanOpts(3), f));
+        menu.addSeparator();
+        new AromatizeAction(RESOURCES, this, true).addTo(menu, f);
+        new AromatizeAction(RESOURCES, this, false).addTo(menu, f);
+        menu.add(optionMenu("aromatizeMethod", new AromatizeMethodActions(RESOURCES, this),
+                String.valueOf(getUserSettings().getAromatizeMethod()), f));
+        menu.addSeparator();
+        new ContractSgroupAction(RESOURCES, this).addTo(menu, f);
+    }
+
+    /** A submenu of the option group g with the current value selected (none if it is not offered). */
+    private static JMenu optionMenu(String key, ToggleButtonActionGroup g, String value, int flags) {
+        try {
+            g.setValue(value);
+        } catch (IllegalArgumentException ex) {
+            g.setSelectedIndex(-1);
+        }
+        return groupMenu(key, g, flags);
     }
 
     public void makeSaveAsMenu(Container menu, boolean inPopup, Object target) {
-        item(menu, "saveAs", this::saveAs);
+        item(menu, "saveAs", () -> saveAs(inPopup));
     }
 
     public void addPrintMenu(Container menu, boolean inPopup, Object target) {
@@ -552,8 +688,9 @@ public class ViewPanel extends MolPanel {
         setM(icell, m);
     }
 
+    /** Copies the selected structure in the default clipboard formats. */
     public void doCopy() {
-        doCopyAs();
+        copySelected("default");
     }
 
     /** Puts the structure on the clipboard into the selected cell (or the first). */

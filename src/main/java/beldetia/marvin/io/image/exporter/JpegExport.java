@@ -13,6 +13,7 @@ import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
+import java.awt.print.Printable;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
@@ -24,11 +25,17 @@ import javax.imageio.ImageWriter;
 import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageOutputStream;
+import javax.print.DocFlavor;
+import javax.print.PrintException;
+import javax.print.SimpleDoc;
+import javax.print.StreamPrintServiceFactory;
+import javax.print.attribute.HashPrintRequestAttributeSet;
 
 /**
- * JPEG image export. Options (comma separated): w&lt;width&gt;, h&lt;height&gt;,
- * Q&lt;quality 0-100&gt;, scale&lt;pixels per bond length&gt;. The MRV source is saved as
- * the image comment when saveSource is set.
+ * JPEG image export; the same drawing is written as PNG, GIF, BMP ("msbmp") and TIFF through
+ * ImageIO and as PostScript ("ps") through the Java print service. Options (comma separated):
+ * w&lt;width&gt;, h&lt;height&gt;, Q&lt;quality 0-100&gt;, scale&lt;pixels per bond length&gt;.
+ * The MRV source is saved as the JPEG image comment when saveSource is set.
  */
 public class JpegExport extends MolExportModule implements ImageExportIface {
     private static final int DEFAULT_SIZE = 200;
@@ -102,13 +109,48 @@ public class JpegExport extends MolExportModule implements ImageExportIface {
         p.paint(g, new Rectangle(0, 0, s.width, s.height));
         g.dispose();
         try {
+            if ("ps".equals(format)) {
+                return writePS(p, s);
+            }
+            if (format != null && !"jpeg".equals(format)) {
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                ImageIO.write(img, "msbmp".equals(format) ? "bmp" : format, bos);
+                return bos.toByteArray();
+            }
             return write(img, saveSource ? MolExporter.exportToFormat(mol, "mrv") : null);
         } catch (IOException ex) {
             throw new MolExportException("Cannot write JPEG: " + ex.getMessage(), ex);
         }
     }
 
-    private byte[] write(BufferedImage img, String comment) throws IOException {
+    /** PostScript of the structure drawn by p in a box of size s (vector graphics). */
+    private static byte[] writePS(final MolPrinter p, final MolImageSize s) throws IOException {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        StreamPrintServiceFactory[] f = StreamPrintServiceFactory.lookupStreamPrintServiceFactories(
+                DocFlavor.SERVICE_FORMATTED.PRINTABLE, "application/postscript");
+        if (f.length == 0) {
+            throw new IOException("No PostScript print service");
+        }
+        Printable pr = (g, pf, page) -> {
+            if (page > 0) {
+                return Printable.NO_SUCH_PAGE;
+            }
+            Graphics2D g2 = (Graphics2D) g;
+            g2.translate(pf.getImageableX(), pf.getImageableY());
+            p.paint(g2, new Rectangle(0, 0, s.width, s.height));
+            return Printable.PAGE_EXISTS;
+        };
+        try {
+            f[0].getPrintService(bos).createPrintJob().print(
+                    new SimpleDoc(pr, DocFlavor.SERVICE_FORMATTED.PRINTABLE, null), new HashPrintRequestAttributeSet());
+        } catch (PrintException ex) {
+            throw new IOException(ex.getMessage(), ex);
+        }
+        return bos.toByteArray();
+    }
+
+    /** The image as JPEG of the quality set, with the comment (if not null). */
+    public byte[] write(BufferedImage img, String comment) throws IOException {
         ImageWriter w = ImageIO.getImageWritersByFormatName("jpeg").next();
         ImageWriteParam param = w.getDefaultWriteParam();
         param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);

@@ -75,9 +75,9 @@ public class ImageTransferable extends MarvinTransferable {
 
 	protected Object getDataToClipboard(DataFlavor flv) {
 		ByteArrayInputStream stream = createGraphicsStream(format);
-		// The byte flavor gets the encoded stream directly; the image flavor decodes it into an
-		// Image first.
-		if (flv.equals(extraFlavor)) return(stream);
+		// The byte flavor (and a main flavor of bytes, as image/gif) gets the encoded stream
+		// directly; the image flavor decodes it into an Image first.
+		if (flv.equals(extraFlavor) || flv.isRepresentationClassInputStream()) return(stream);
 		if (flv.equals(flavor)) {
 			try {
 				return(ImageIO.read(stream));

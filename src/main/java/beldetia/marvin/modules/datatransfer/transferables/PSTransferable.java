@@ -4,8 +4,7 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.SystemFlavorMap;
 
 /**
- * Image transferable offered on the clipboard as PostScript under the native name "PS"; it
- * supplies no data itself.
+ * Image transferable offered on the clipboard as PostScript under the native name "PS".
  */
 public class PSTransferable extends ImageTransferable {
     
@@ -25,6 +24,6 @@ public class PSTransferable extends ImageTransferable {
     }
     
     public Object getDataToClipboard(DataFlavor flv) {
-        return null;
+        return createGraphicsStream(format);
     }
 }
