@@ -41,7 +41,6 @@ public class MolPainterCommon implements DispOptConsts, Serializable {
     private boolean errorVisible = true;
     private boolean valenceErrorVisible = true;
     private boolean valenceErrorVisibleInView = false;
-    private boolean atomSymbolsVisible3D = true;
     private boolean attachmentPointsVisible = true;
     private boolean onButton = false;
     private Color multipageMarginColor = new Color(230, 230, 230);
@@ -215,8 +214,9 @@ public class MolPainterCommon implements DispOptConsts, Serializable {
     public void setValenceErrorVisible(boolean v) { valenceErrorVisible = v; }
     public boolean isValenceErrorVisibleInView() { return valenceErrorVisibleInView; }
     public void setValenceErrorVisibleInView(boolean v) { valenceErrorVisibleInView = v; }
-    public boolean isAtomSymbolsVisible3D() { return atomSymbolsVisible3D; }
-    public void setAtomSymbolsVisible3D(boolean v) { atomSymbolsVisible3D = v; }
+    /** The atom symbols of 3D structures are the ones the atom symbols flag shows. */
+    public boolean isAtomSymbolsVisible3D() { return isAtomSymbolsVisible(); }
+    public void setAtomSymbolsVisible3D(boolean v) { setAtomSymbolsVisible(v); }
     public boolean areAttachmentPointsVisible() { return attachmentPointsVisible; }
     public void setAttachmentPointsVisible(boolean v) { attachmentPointsVisible = v; }
     public boolean isOnButton() { return onButton; }

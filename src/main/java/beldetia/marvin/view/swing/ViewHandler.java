@@ -2,6 +2,8 @@ package beldetia.marvin.view.swing;
 
 import beldetia.marvin.paint.internal.MolPainter;
 import beldetia.marvin.view.swing.modules.MViewFrame;
+import beldetia.struc.MDocument;
+import beldetia.struc.Molecule;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -83,6 +85,7 @@ public class ViewHandler {
                 p.setCentralized(true);
                 ViewCanvas vc = new ViewCanvas(viewPanel, null, p, i);
                 vc.setDocument(ts.getDocument(i), p, i);
+                setCenter(vc, ts.getDocument(i));
                 vc.setReqSize(cellSize);
                 canvases[k] = vc;
                 cell.add(vc, BorderLayout.CENTER);
@@ -100,6 +103,14 @@ public class ViewHandler {
         }
         grid.revalidate();
         grid.repaint();
+    }
+
+    /** Structures turn (mouse, spin) around the centre of their atoms. */
+    private static void setCenter(ViewCanvas vc, MDocument doc) {
+        Molecule m = doc != null ? doc.getPrimaryMolecule() : null;
+        if (m != null && m.getAtomCount() > 0) {
+            vc.setCenter(m.calcCenter());
+        }
     }
 
     /** The zoom window of cell i, or null. */
@@ -123,6 +134,7 @@ public class ViewHandler {
             p.setCentralized(true);
             // the document is set at once, so that the window gets its size from the structure
             ViewCanvas vc = new ViewCanvas(viewPanel, viewPanel.getDocument(i), p, i);
+            setCenter(vc, viewPanel.getDocument(i));
             vc.setReqSize(cellSize);
             // the window opens at about twice the cell size, with the structure fitted into it
             p.setBoundsFor(viewPanel.getDocument(i));

@@ -479,6 +479,8 @@ public class ViewPanel extends MolPanel {
     public void saveImage() {
         ViewCanvas c = viewHandler.getCanvas(selectedCell >= 0 ? selectedCell : tableSupport.getFirstIndex());
         if (c != null) {
+            Molecule m = getM(c.getCellIndex());
+            getSaveImageTool().setMolSourceOnImageExport(m != null ? m.toFormat("mrv") : null);
             c.saveImage();
         }
     }
