@@ -71,6 +71,7 @@ public class ViewPanel extends MolPanel {
     private double tabScale = -1;
     private boolean detachable = true;
     private int editable = 0;
+    private boolean molbgSet;
     /** Milliseconds between two spin steps. */
     private static final int SPIN_DELAY = 50;
     /** The spin that "Spin" starts: one radian per second around the vertical axis. */
@@ -228,19 +229,24 @@ public class ViewPanel extends MolPanel {
 
     /* ---- cell appearance ---- */
 
-    public Color getMolbg(int dim, int cell) { return getMolbg(); }
+    /** A 3D structure has the 3D background of the user settings while no background is set. */
+    public Color getMolbg(int dim, int cell) {
+        Color c = dim == 3 && !molbgSet ? getUserSettings().getViewMolbg3d() : null;
+        return c != null ? c : getMolbg();
+    }
 
     /** The cell labels take the new background too. */
     public void setMolbg(Color c) {
+        molbgSet = c != null;
         super.setMolbg(c);
         if (viewHandler != null) {
             updateCells();
         }
     }
 
-    /** The viewer's molecule background from the user settings (2D or 3D), else white. */
+    /** The viewer's molecule background from the user settings, else white. */
     protected Color getDefaultMolbg() {
-        Color c = getCleanDim() == 3 ? getUserSettings().getViewMolbg3d() : getUserSettings().getViewMolbg2d();
+        Color c = getUserSettings().getViewMolbg2d();
         return c != null ? c : Color.white;
     }
     public String getRendering(int dim) { return painterCommon.getRendering(); }
@@ -340,14 +346,16 @@ public class ViewPanel extends MolPanel {
         }
     }
 
-    /** Turns the spinning cells by one timer step. */
+    /** Turns the spinning cells (and their zoom windows) by one timer step. */
     private void spinStep() {
         for (Map.Entry<Integer, double[]> e : spins.entrySet()) {
             double[] s = e.getValue();
-            ViewCanvas c = viewHandler.getCanvas(e.getKey());
-            if (c != null) {
-                turn(c, s, s[0] * SPIN_DELAY / 1000);
-                c.repaint();
+            MViewFrame f = viewHandler.getFrame(e.getKey());
+            for (ViewCanvas c : new ViewCanvas[] {viewHandler.getCanvas(e.getKey()), f != null ? f.getCanvas() : null}) {
+                if (c != null) {
+                    turn(c, s, s[0] * SPIN_DELAY / 1000);
+                    c.repaint();
+                }
             }
         }
     }

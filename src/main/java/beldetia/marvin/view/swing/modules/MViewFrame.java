@@ -49,7 +49,12 @@ public class MViewFrame extends JFrame implements CallbackIface {
         }
     }
 
-    /** Rotation start/stop requests from the canvas; this window does not spin, so none apply. */
+    /** The canvas shown in this window. */
+    public ViewCanvas getCanvas() {
+        return canvas;
+    }
+
+    /** Rotation start/stop requests from the canvas; the panel turns this window's canvas with its cell, so none apply. */
     public Object callback(String method, Object arg) {
         return null;
     }
