@@ -679,11 +679,14 @@ public class ViewPanel extends MolPanel {
         return l;
     }
 
+    /** Closes the zoom windows and stops the spinning. */
     public void closeWindows() {
         super.closeWindows();
         for (MViewFrame f : getFrames()) {
             f.dispose();
         }
+        spins.clear();
+        spinTimer.stop();
     }
 
     /* ---- structure actions on the selected cell ---- */
