@@ -29,6 +29,7 @@ import java.util.Set;
  */
 public class Clean3D {
 
+    /** Minimization steps; the options "S{fast}" and "S{fine}" take fewer or more. */
     private static final int MINIMIZE_STEPS = 300;
 
     /** Space between the fragments (Angstrom). */
@@ -92,9 +93,11 @@ public class Clean3D {
             Geometry g = new Geometry();
             g.setMolecule(m);
             // a mended centre strains the geometry, which is checked again after minimizing
+            String o = opts != null ? opts : "";
+            int steps = o.contains("S{fast}") ? MINIMIZE_STEPS / 6 : o.contains("S{fine}") ? MINIMIZE_STEPS * 4 : MINIMIZE_STEPS;
             for (int k = 0; k < 3; k++) {
                 boolean kept = keepStereo(m, parity, ct);
-                g.minimize(MINIMIZE_STEPS);
+                g.minimize(steps);
                 if (kept) {
                     break;
                 }
