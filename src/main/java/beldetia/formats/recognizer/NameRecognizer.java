@@ -134,7 +134,7 @@ public class NameRecognizer extends Recognizer {
         // this route failed, so the dictionaries are tried next.
         name = Standardize.get(name);
         try {
-            // case-sensitive: OPSIN reads locants such as N so
+            // case kept: OPSIN tells the locant N from the prefix n
             ArrayList<Token> tokens = NameLexer.parse(name, true);
             new RevolutionParser().parse(tokens);
             return true;

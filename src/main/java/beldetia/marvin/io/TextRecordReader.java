@@ -13,9 +13,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Splits text input into records: one line for SMILES-like formats, up to "$$$$" for
- * MDL files (with the SDF data fields as record properties), one MDocument element for
- * MRV, the whole input for the other formats.
+ * Splits text input into records: one line for SMILES-like formats, names and peptides, up to
+ * "$$$$" for MDL files (with the SDF data fields as record properties), one MDocument element
+ * for MRV (else one molecule or reaction of the cml root), one row of a JTF table and one entry
+ * of an RDfile (their fields as record properties too), the whole input for the other formats.
  */
 public class TextRecordReader extends AbstractMRecordReader implements MHeaderReader {
     private static final Pattern MDOC = Pattern.compile("<MDocument[\\s>].*?</MDocument>|<MDocument[^>]*/>",
@@ -36,8 +37,6 @@ public class TextRecordReader extends AbstractMRecordReader implements MHeaderRe
     private int xmlIndex;
     /** JTF: the column names of the header line. */
     private String[] jtfColumns;
-    /** RDF: the line read ahead (the start of the next record). */
-    private String rdfNext;
 
     public TextRecordReader(InputStream is, String opts) throws IOException {
         super(is, opts);
@@ -177,21 +176,22 @@ public class TextRecordReader extends AbstractMRecordReader implements MHeaderRe
                 break;
             }
             case RDF: {
-                // "$MFMT" or "$RFMT" starts a record: a molfile or rxnfile, then the data
-                // fields as "$DTYPE name" and "$DATUM value" (continued on the lines after)
-                String line = rdfNext != null ? rdfNext : readLine();
-                while (line != null && !line.startsWith("$MFMT") && !line.startsWith("$RFMT")) {
+                // a molfile or rxnfile, then the data fields as "$DTYPE name" and "$DATUM value"
+                // (continued on the lines after); the "$MFMT" or "$RFMT" line that starts the
+                // next record ends this one, the file header comes before the first
+                String line = readLine();
+                while (line != null && (line.startsWith("$RDFILE") || line.startsWith("$DATM")
+                        || line.startsWith("$MFMT") || line.startsWith("$RFMT"))) {
                     line = readLine();
                 }
                 if (line == null) {
                     ended = true;
                     return null;
                 }
-                startLine = lineNo - 1;
                 StringBuilder mol = new StringBuilder();
                 String key = null;
                 StringBuilder value = null;
-                while ((line = readLine()) != null && !line.startsWith("$MFMT") && !line.startsWith("$RFMT")) {
+                while (line != null && !line.startsWith("$MFMT") && !line.startsWith("$RFMT")) {
                     sb.append(line).append('\n');
                     if (line.startsWith("$DTYPE")) {
                         if (key != null && !skip) {
@@ -206,11 +206,11 @@ public class TextRecordReader extends AbstractMRecordReader implements MHeaderRe
                     } else if (key == null) {
                         mol.append(line).append('\n');
                     }
+                    line = readLine();
                 }
                 if (key != null && !skip) {
                     props.set(key, new MStringProp(value != null ? value.toString() : ""));
                 }
-                rdfNext = line;
                 ended = line == null;
                 molString = mol.toString();
                 break;
