@@ -87,6 +87,11 @@ class MarkushLibrary {
             MolAtom r = rs[p];
             Molecule member = choices.get(p)[choice[p]].cloneMolecule();
             MolAtom[] attach = attachAtoms(member);
+            for (int i = member.getAtomCount() - 1; i >= 0; i--) {
+                if (member.getAtom(i).getAtno() == MolAtom.ATTACHMENT_POINT) {
+                    member.removeAtom(i);
+                }
+            }
             MolBond[] bonds = new MolBond[r.getBondCount()];
             for (int k = 0; k < bonds.length; k++) {
                 bonds[k] = r.getBond(k);
@@ -112,9 +117,23 @@ class MarkushLibrary {
         return m;
     }
 
-    /** Atoms with attachment point 1, then 2 (the first atom if none). */
+    /**
+     * Atoms with attachment point 1, then 2 (the first atom if none): the neighbours of the
+     * attachment point atoms of those orders, or the atoms with those attachment bits.
+     */
     private static MolAtom[] attachAtoms(Molecule member) {
         MolAtom first = null, second = null;
+        for (int i = 0; i < member.getAtomCount(); i++) {
+            MolAtom ap = member.getAtom(i);
+            if (ap.getAtno() == MolAtom.ATTACHMENT_POINT && ap.getBondCount() > 0) {
+                MolAtom n = ap.getBond(0).getOtherAtom(ap);
+                if (ap.getRgroupAttachmentPointOrder() == 2) {
+                    second = second == null ? n : second;
+                } else {
+                    first = first == null ? n : first;
+                }
+            }
+        }
         for (int i = 0; i < member.getAtomCount(); i++) {
             int at = member.getAtom(i).getAttach();
             if ((at & 1) != 0 && first == null) {

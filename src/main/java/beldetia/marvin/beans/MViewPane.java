@@ -113,8 +113,9 @@ public class MViewPane extends MarvinPane implements KeyListener {
     public void makeViewMenu(JMenu menu) { viewPanel.addViewSubmenus(menu, false); }
     public void makeStructureMenu(JMenu menu) { viewPanel.makeStructureMenu(menu, false, null); }
 
-    /** The viewer has no tools configured, so no Tools menu is added. */
+    /** The Tools menu of the calculator plugins, run on the selected cell. */
     public void addToolsMenu(JMenuBar menubar) {
+        viewPanel.addToolsMenu(menubar, null);
     }
 
     public void addHelpMenu(JMenuBar menubar) {

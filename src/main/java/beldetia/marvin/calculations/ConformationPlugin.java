@@ -168,8 +168,17 @@ implements Callable
     public boolean run() 
         throws PluginException
     {
+        // Without a given force field and structure source, MMFF94 and molecular dynamics on the
+        // input molecule are used, as the command line does.
         if ( ff == null) {
-            throw new PluginException("ForceField is not given for ConformationPlugin." );
+            try {
+                ff = new MMFF94();
+            } catch (MMFF94Exception e) {
+                throw new PluginException("ForceField is not given for ConformationPlugin.", e);
+            }
+        }
+        if ( ss == null && mol != null && conformationInput == null) {
+            ss = new MD(new MDSettings(), mol);
         }
         if ( ss == null) {
             throw new PluginException("Structure source (like MD) is not given for ConformationPlugin." );

@@ -318,8 +318,12 @@ public abstract class MolPanel extends JPanel
     public void updateRecentFileListMenu() {
     }
 
-    public ServiceDescriptorReader getServiceDescriptorReader() { return null; }
-    public ServiceDescriptorWriter getServiceDescriptorWriter() { return null; }
+    public ServiceDescriptorReader getServiceDescriptorReader() {
+        return beldetia.marvin.services.ServiceDescriptorTools.getDefaultServiceDescriptorReader();
+    }
+    public ServiceDescriptorWriter getServiceDescriptorWriter() {
+        return beldetia.marvin.services.ServiceDescriptorTools.getDefaultServiceDescriptorWriter();
+    }
 
     /* ---- events ---- */
 
@@ -809,18 +813,99 @@ public abstract class MolPanel extends JPanel
         menuBarChangeListeners.addElement(l);
     }
 
-    /** The panel has no tools configured unless a subclass adds them; null means no menu. */
+    /**
+     * The Tools menu: an entry for each calculator plugin, sending "plugin_" + its id to the
+     * panel's actionPerformed. It is added to parentMenu (a menu bar or a menu) if that is given.
+     */
     public JMenu addToolsMenu(Container parentMenu, Object target) {
-        return null;
+        JMenu menu = new JMenu("Tools");
+        menu.setMnemonic('T');
+        for (String[] p : CalculatorTools.PLUGINS) {
+            javax.swing.JMenuItem mi = new javax.swing.JMenuItem(p[1]);
+            mi.setActionCommand("plugin_" + p[0]);
+            mi.addActionListener(this);
+            menu.add(mi);
+        }
+        if (parentMenu != null) {
+            parentMenu.add(menu);
+        }
+        return menu;
     }
 
-    /** Services are added by the panels that have a services configuration. */
+    /**
+     * A Services submenu with an entry for each configured service, read again each time it
+     * opens; an entry shows the service's dialog on the panel's structure.
+     */
     public void addServicesMenu(JMenu menu) {
+        final JMenu services = new JMenu("Services");
+        services.addMenuListener(new javax.swing.event.MenuListener() {
+            public void menuSelected(javax.swing.event.MenuEvent e) {
+                services.removeAll();
+                ServiceDescriptorReader reader = getServiceDescriptorReader();
+                InputStream in = beldetia.marvin.services.ServiceDescriptorTools
+                    .getServiceDescriptorConfigurationAsStream(getUserSettings());
+                if (reader != null && in != null) {
+                    try {
+                        for (final beldetia.marvin.services.ServiceDescriptor d : reader.readServiceDescriptors(in)) {
+                            javax.swing.JMenuItem mi = new javax.swing.JMenuItem(
+                                d.getAlias() != null && d.getAlias().length() > 0 ? d.getAlias() : d.getName(), d.getIcon());
+                            mi.setEnabled(d.isAvailable());
+                            mi.addActionListener(ev -> showServiceDialog(d));
+                            services.add(mi);
+                        }
+                    } finally {
+                        try {
+                            in.close();
+                        } catch (IOException ex) {
+                            // nothing left to do
+                        }
+                    }
+                }
+                if (services.getMenuComponentCount() == 0) {
+                    javax.swing.JMenuItem none = new javax.swing.JMenuItem("(none: add one in Preferences)");
+                    none.setEnabled(false);
+                    services.add(none);
+                }
+            }
+
+            public void menuDeselected(javax.swing.event.MenuEvent e) {
+            }
+
+            public void menuCanceled(javax.swing.event.MenuEvent e) {
+            }
+        });
+        menu.addSeparator();
+        menu.add(services);
     }
 
-    /** Plugins are given by the panels that have a plugin configuration; none here. */
-    public Action getPluginAction(String id) {
-        return null;
+    /** Calls the service on the panel's structure in the dialog of the default dialog provider. */
+    protected void showServiceDialog(beldetia.marvin.services.ServiceDescriptor d) {
+        beldetia.marvin.services.ServiceDialogProvider p =
+            beldetia.marvin.services.ServiceDescriptorTools.getDefaultServiceDialogProvider();
+        if (p != null) {
+            p.getDialog(this, d).setVisible(true);
+        }
+    }
+
+    /**
+     * The action running the plugin of the id on the panel's structure. Started from elsewhere
+     * than the panel, it goes through the panel's actionPerformed as the menu entries do.
+     */
+    public Action getPluginAction(final String id) {
+        final String[] def = CalculatorTools.find(id);
+        if (def == null) {
+            return null;
+        }
+        return new javax.swing.AbstractAction(def[1]) {
+            public void actionPerformed(ActionEvent e) {
+                if (e.getSource() == MolPanel.this) {
+                    CalculatorTools.run(MolPanel.this, id);
+                } else {
+                    MolPanel.this.actionPerformed(new ActionEvent(MolPanel.this,
+                        ActionEvent.ACTION_PERFORMED, "plugin_" + id));
+                }
+            }
+        };
     }
 
     public void pluginActionPerformed(String cmd, int icell) {

@@ -79,10 +79,19 @@ public class ResultView extends JPanel {
         }
         if (bottomText != null) {
             Component t = createText(bottomText);
-            bottom = bottom == null ? t : new JSplitPane(JSplitPane.VERTICAL_SPLIT, bottom, t);
+            if (bottom == null) {
+                bottom = t;
+            } else {
+                // the chart keeps most of the height when the window is smaller than both
+                JSplitPane split = new JSplitPane(JSplitPane.VERTICAL_SPLIT, bottom, t);
+                split.setResizeWeight(0.6);
+                bottom = split;
+            }
         }
         if (top != null && bottom != null) {
-            add(new JSplitPane(JSplitPane.VERTICAL_SPLIT, top, bottom), BorderLayout.CENTER);
+            JSplitPane split = new JSplitPane(JSplitPane.VERTICAL_SPLIT, top, bottom);
+            split.setResizeWeight(0.15);
+            add(split, BorderLayout.CENTER);
         } else if (top != null || bottom != null) {
             add(top != null ? top : bottom, BorderLayout.CENTER);
         }

@@ -542,6 +542,16 @@ public class ViewPanel extends MolPanel {
 
     /* ---- structure actions on the selected cell ---- */
 
+    /** "plugin_" commands (the Tools menu) run the plugin on the selected cell. */
+    public void actionPerformed(ActionEvent ev) {
+        String cmd = ev.getActionCommand();
+        if (cmd != null && cmd.startsWith("plugin_")) {
+            pluginActionPerformed(cmd, selectedCell);
+        } else {
+            super.actionPerformed(ev);
+        }
+    }
+
     /** The selected molecule, or the first. */
     public Molecule getMol() {
         return getSelectedMolecule();

@@ -459,13 +459,14 @@ public class ServicePreferencesPanel extends JPanel {
 
     /**
      * If the editor rejects the descriptor with an IllegalArgumentException, the view stays on the
-     * list.
+     * list and the reason is shown.
      */
     private void editDescriptor(ServiceDescriptor descriptor) {
         try {
             getEditorPanel().setDescriptor(descriptor);
             ((CardLayout) getLayout()).show(this, EDITOR_PANEL);
         } catch (IllegalArgumentException e) {
+            JOptionPane.showMessageDialog(this, e.getMessage(), "Service", JOptionPane.WARNING_MESSAGE);
         }
     }
 
