@@ -9,7 +9,9 @@ import beldetia.struc.Molecule;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
-import java.awt.GridLayout;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
 import java.beans.PropertyChangeSupport;
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -45,13 +47,20 @@ public class LocalServiceDescriptorEditor implements ServiceDescriptorEditor<Loc
         Set<Class<?>> types = new LinkedHashSet<Class<?>>(Arrays.<Class<?>>asList(String.class, Integer.class,
             Long.class, Float.class, Double.class, Boolean.class, Molecule.class, MDocument.class));
         argumentEditor = ArgumentEditorFactory.createServiceArgumentEditor(true, types);
-        JPanel form = new JPanel(new GridLayout(0, 2, 4, 4));
-        form.add(new JLabel("Name:"));
-        form.add(nameField);
-        form.add(new JLabel("Class:"));
-        form.add(classField);
-        form.add(new JLabel("Method:"));
-        form.add(methodField);
+        JPanel form = new JPanel(new GridBagLayout());
+        String[] labels = {"Name:", "Class:", "Method:"};
+        JTextField[] fields = {nameField, classField, methodField};
+        for (int i = 0; i < labels.length; i++) {
+            GridBagConstraints c = new GridBagConstraints();
+            c.gridy = i;
+            c.anchor = GridBagConstraints.WEST;
+            c.insets = new Insets(2, 0, 2, 6);
+            form.add(new JLabel(labels[i]), c);
+            c.gridx = 1;
+            c.weightx = 1;
+            c.fill = GridBagConstraints.HORIZONTAL;
+            form.add(fields[i], c);
+        }
         DocumentListener changes = new DocumentListener() {
             public void insertUpdate(DocumentEvent e) {
                 fireValid();
