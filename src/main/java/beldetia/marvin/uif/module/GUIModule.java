@@ -414,7 +414,7 @@ public class GUIModule {
     private File getPersonalFile() {
         String dir = personalizationDirectory;
         if (dir == null) {
-            dir = System.getProperty("user.home") + File.separator + ".beldetia";
+            dir = beldetia.util.DotfileUtil.getDotDir();
         }
         return new File(dir, configurationName + "-gui.xml");
     }
