@@ -71,6 +71,7 @@ final class CalculatorTools {
         if (def == null) {
             return;
         }
+        panel.beginHourglass();
         try {
             Molecule mol = panel.getMol();
             if (mol == null || mol.isEmpty()) {
@@ -106,6 +107,8 @@ final class CalculatorTools {
             JOptionPane.showMessageDialog(panel, e.getMessage(), def[1], JOptionPane.ERROR_MESSAGE);
         } catch (Exception e) {
             JOptionPane.showMessageDialog(panel, def[1] + " failed: " + e, def[1], JOptionPane.ERROR_MESSAGE);
+        } finally {
+            panel.endHourglass();
         }
     }
 

@@ -48,7 +48,13 @@ public class ServiceDescriptorEditorPanel extends JPanel {
         this.acceptAction = acceptAction;
         for (Class<ServiceDescriptor> c : provider.getSupportedDescriptors()) {
             types.add(c);
-            typeCombo.addItem(c.getSimpleName());
+            String name = c.getSimpleName();
+            try {
+                name = newDescriptor(c).getSimpleName();
+            } catch (IllegalArgumentException e) {
+                // the class name then
+            }
+            typeCombo.addItem(name);
         }
         typeCombo.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
