@@ -5,7 +5,10 @@ package cb.aloe.swing.tools;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.awt.Insets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import javax.swing.BoxLayout;
@@ -18,8 +21,8 @@ public class DockPane extends JPanel {
     private final Map<String, JToolBar> toolBars = new LinkedHashMap<>();
     private final Map<String, Integer> positions = new LinkedHashMap<>();
     private final int defaultPosition;
-    private final JPanel top = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
-    private final JPanel bottom = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
+    private final JPanel top = new JPanel(new WrapLayout());
+    private final JPanel bottom = new JPanel(new WrapLayout());
     private final JPanel left = new JPanel();
     private final JPanel right = new JPanel();
     private Component content;
@@ -107,6 +110,40 @@ public class DockPane extends JPanel {
             tb.getParent().remove(tb);
             revalidate();
             repaint();
+        }
+    }
+
+    /** A left-aligned flow whose preferred height counts the rows wrapped at the width of the pane. */
+    private static final class WrapLayout extends FlowLayout {
+        WrapLayout() {
+            super(FlowLayout.LEFT, 0, 0);
+        }
+
+        @Override
+        public Dimension preferredLayoutSize(Container target) {
+            Dimension one = super.preferredLayoutSize(target);
+            Container pane = target.getParent();
+            int width = pane == null ? 0 : pane.getWidth() - pane.getInsets().left - pane.getInsets().right;
+            if (width <= 0 || one.width <= width) {
+                return one;
+            }
+            int x = 0;
+            int rowHeight = 0;
+            int height = 0;
+            for (Component c : target.getComponents()) {
+                if (c.isVisible()) {
+                    Dimension d = c.getPreferredSize();
+                    if (x > 0 && x + d.width > width) {
+                        height += rowHeight;
+                        x = 0;
+                        rowHeight = 0;
+                    }
+                    x += d.width;
+                    rowHeight = Math.max(rowHeight, d.height);
+                }
+            }
+            Insets in = target.getInsets();
+            return new Dimension(width, height + rowHeight + in.top + in.bottom);
         }
     }
 

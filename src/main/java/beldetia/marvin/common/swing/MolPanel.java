@@ -567,8 +567,14 @@ public abstract class MolPanel extends JPanel
         return isTrue(userSettings.getProperty("cleanH"));
     }
 
-    /** Cleans the molecule of cell icell in dim dimensions. */
+    /** Cleans the molecule of cell icell in dim dimensions, which become the clean dimension. */
     public void cleanActionPerformed(int dim, int icell) {
+        setCleanDim(dim);
+        clean(dim);
+    }
+
+    /** Cleans the molecule in dim dimensions (the sketcher cleans its editor's document). */
+    protected void clean(int dim) {
         Molecule m = getMol();
         if (m != null) {
             m.clean(dim, getCleanOpts(dim));

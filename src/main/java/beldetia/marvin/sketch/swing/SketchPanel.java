@@ -6270,7 +6270,9 @@ public class SketchPanel extends MolPanel
 
 	@Override
 	public void updateBounds() {
-		mpainter.setBoundsFor(getEditor().getMol(), false, false);
+		if (mpainter != null) {
+			mpainter.setBoundsFor(getEditor().getMol(), false, false);
+		}
 	}
 
 	
