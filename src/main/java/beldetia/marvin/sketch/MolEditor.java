@@ -3173,6 +3173,9 @@ public class MolEditor implements Serializable, StereoConstants {
 
         int i;
         nextVal = st.nextToken();
+        if (nextVal.equals("\u9998")) { // empty data, as for the units below
+            nextVal = "";
+        }
         if (dsg.getData() == null || !dsg.getData().equals(nextVal)) {
             dsg.setData(nextVal);
             changed = true;

@@ -8,7 +8,8 @@ import javax.swing.Action;
 import javax.swing.event.EventListenerList;
 
 /**
- * Action that only passes its events, with its command, on to its listeners (dialog buttons).
+ * Action that only passes its events, with its command and itself as their source, on to its listeners
+ * (dialog buttons).
  */
 public class DelegatingAction extends AbstractAction {
     private static final long serialVersionUID = 1L;
@@ -28,7 +29,7 @@ public class DelegatingAction extends AbstractAction {
     }
 
     public void actionPerformed(ActionEvent ev) {
-        ActionEvent e = new ActionEvent(ev.getSource(), ev.getID(),
+        ActionEvent e = new ActionEvent(this, ev.getID(),
                 (String) getValue(Action.ACTION_COMMAND_KEY), ev.getModifiers());
         for (ActionListener l : listeners.getListeners(ActionListener.class)) {
             l.actionPerformed(e);

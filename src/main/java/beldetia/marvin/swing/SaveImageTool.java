@@ -24,6 +24,8 @@ public class SaveImageTool {
     private String format;
     private Dimension imageSize;
     private String molSource;
+    /** Whether chooseFile chose a file that no image was made for yet. */
+    private boolean chosen;
 
     public SaveImageTool(Component parent) {
         this.parent = parent;
@@ -41,14 +43,11 @@ public class SaveImageTool {
     /** The structure source to be stored with the image, where the format allows it. */
     public void setMolSourceOnImageExport(String src) { molSource = src; }
 
-    /**
-     * Asks for the image file and returns n background images of size d to paint on, or null if
-     * the user cancelled.
-     */
-    public Object[] createInitialImages(Dimension d, Color bg, double scale, int n) {
+    /** Asks for the image file (its extension gives the format); false if the user cancelled. */
+    public boolean chooseFile() {
         JFileChooser fc = new JFileChooser();
         if (fc.showSaveDialog(parent) != JFileChooser.APPROVE_OPTION) {
-            return null;
+            return false;
         }
         File f = fc.getSelectedFile();
         String name = f.getName();
@@ -62,10 +61,23 @@ public class SaveImageTool {
         }
         if (!ImageIO.getImageWritersByFormatName(fmt).hasNext()) {
             JOptionPane.showMessageDialog(parent, "Unsupported image format: " + fmt);
-            return null;
+            return false;
         }
         imageFile = f;
         format = fmt;
+        chosen = true;
+        return true;
+    }
+
+    /**
+     * Returns n background images of size d to paint on, asking for the image file unless
+     * chooseFile has just chosen one; null if the user cancelled.
+     */
+    public Object[] createInitialImages(Dimension d, Color bg, double scale, int n) {
+        if (!chosen && !chooseFile()) {
+            return null;
+        }
+        chosen = false;
         imageSize = new Dimension(d);
         return createBackgroundImages(parent, d, bg.getRGB() | 0xff000000, n);
     }

@@ -157,7 +157,12 @@ public abstract class MolPanel extends JPanel
 
     /** The file the structures were read from, or null. */
     public File getFile() { return file; }
-    public void setFile(File f) { file = f; }
+    /** Sets the current file and tells the property listeners ("file", e.g. the window title). */
+    public void setFile(File f) {
+        File old = file;
+        file = f;
+        firePropertyChange("file", old, f);
+    }
 
     /* ---- parameters ---- */
 
@@ -762,8 +767,7 @@ public abstract class MolPanel extends JPanel
 
     /** Asks the image file and format; true if the user chose one. */
     public boolean showSaveImageFileChooser(int flags) {
-        javax.swing.JFileChooser fc = new javax.swing.JFileChooser();
-        return fc.showSaveDialog(this) == javax.swing.JFileChooser.APPROVE_OPTION;
+        return getSaveImageTool().chooseFile();
     }
 
     /* ---- windows and menus ---- */

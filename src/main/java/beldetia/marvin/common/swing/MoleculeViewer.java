@@ -75,6 +75,9 @@ public class MoleculeViewer extends JPanel {
                     for (int i = 0; i < pos && mi.skipRecord(); i++) {
                     }
                     m = mi.read();
+                    if (m != null && m.getDim() == 0) {
+                        m.clean(2, null); // a record without coordinates (SMILES) is drawn in 2D
+                    }
                 } finally {
                     mi.close();
                 }

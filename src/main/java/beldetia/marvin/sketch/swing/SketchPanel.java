@@ -1558,6 +1558,7 @@ public class SketchPanel extends MolPanel
 
     public void closeGroupCreationDialog(Window w) {
 
+        w.dispose();
         unregWindow(w);
         updateControls();
         doSetSelectionMove(-1);
@@ -4489,6 +4490,7 @@ public class SketchPanel extends MolPanel
         sketchScale = m;
         changeProperty("scale", String.valueOf(m));
         changeListeners.firePropertyChange("scale", old, new Double(m));
+        firePropertyChange("scale", old, new Double(m)); // the canvas's painter follows
         userSettings.setProperty("imageScale", String.valueOf(m), false);
     }
 

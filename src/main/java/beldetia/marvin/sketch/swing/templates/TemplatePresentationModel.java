@@ -26,7 +26,7 @@ import javax.swing.tree.TreeSelectionModel;
 /**
  * The templates as the sketcher shows them: those on the template toolbar, the tree of the
  * library's template sets and the set chosen in it. Listeners hear "toolbarTemplates",
- * "selectedTemplateSet" and "templateLibrary" changes.
+ * "templateActions" (the chosen set's templates) and "templateStructure" (the tree of sets) changes.
  */
 public class TemplatePresentationModel implements TemplateLibraryListener {
 
@@ -44,7 +44,7 @@ public class TemplatePresentationModel implements TemplateLibraryListener {
         treeSelection.setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
         treeSelection.addTreeSelectionListener(new TreeSelectionListener() {
             public void valueChanged(TreeSelectionEvent e) {
-                support.firePropertyChange("selectedTemplateSet", null, getSelectedTemplateSet());
+                support.firePropertyChange("templateActions", null, getSelectedTemplateSet());
             }
         });
     }
@@ -104,7 +104,7 @@ public class TemplatePresentationModel implements TemplateLibraryListener {
         this.library = library;
         library.addTemplateLibraryListener(this);
         rebuildTree();
-        support.firePropertyChange("templateLibrary", null, library);
+        support.firePropertyChange("templateStructure", null, library);
     }
 
     public TreeModel getTemplateSetTreeModel() {
@@ -180,11 +180,11 @@ public class TemplatePresentationModel implements TemplateLibraryListener {
     }
 
     public void templateSetChanged(int id) {
-        support.firePropertyChange("selectedTemplateSet", null, getSelectedTemplateSet());
+        support.firePropertyChange("templateActions", null, getSelectedTemplateSet());
     }
 
     public void templateSetStructureChanged() {
         rebuildTree();
-        support.firePropertyChange("templateLibrary", null, library);
+        support.firePropertyChange("templateStructure", null, library);
     }
 }

@@ -29,6 +29,7 @@ public abstract class AbstractDialog extends JDialog {
 
     private boolean built = false;
     private boolean canceled = false;
+    private Action okAction;
 
     public AbstractDialog(Frame owner) {
         this(owner, "", true);
@@ -132,13 +133,17 @@ public abstract class AbstractDialog extends JDialog {
         close();
     }
 
+    /** The one OK action of the dialog (its button's; subclasses enable and disable it). */
     protected Action getOKAction() {
-        return new AbstractAction("OK") {
-            private static final long serialVersionUID = 1L;
-            public void actionPerformed(ActionEvent e) {
-                doOk();
-            }
-        };
+        if (okAction == null) {
+            okAction = new AbstractAction("OK") {
+                private static final long serialVersionUID = 1L;
+                public void actionPerformed(ActionEvent e) {
+                    doOk();
+                }
+            };
+        }
+        return okAction;
     }
 
     protected Action getCancelAction() {

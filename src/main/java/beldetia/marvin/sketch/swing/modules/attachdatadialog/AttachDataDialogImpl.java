@@ -237,9 +237,10 @@ public class AttachDataDialogImpl extends AbstractDialog implements AttachDataDi
         sb.append('\u9999');
         sb.append(absPlButton.isSelected());
 
-        //data field
+        //data field (an empty value has the placeholder that the units use too)
         sb.append('\u9999');
-        sb.append(glueData(dataVec));
+        String data = glueData(dataVec);
+        sb.append(data.length() != 0 ? data : "\u9998");
 
         //detached
         sb.append('\u9999');

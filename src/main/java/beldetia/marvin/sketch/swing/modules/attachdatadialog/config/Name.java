@@ -15,8 +15,10 @@ public class Name {
     private boolean valueFieldEditable = true;
     private boolean multipleSelect = false;
 
+    /** The values start with "", the row to type in, while the value field is editable. */
     public Name(String name) {
         this.name = name;
+        values.add("");
     }
 
     public String getName() {
@@ -54,6 +56,10 @@ public class Name {
 
     public void setValueFieldEditable(boolean b) {
         valueFieldEditable = b;
+        values.remove("");
+        if (b) {
+            values.add(0, "");
+        }
     }
 
     /** Whether several of the values can be chosen at once. */
