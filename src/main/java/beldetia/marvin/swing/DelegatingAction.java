@@ -8,7 +8,7 @@ import javax.swing.Action;
 import javax.swing.event.EventListenerList;
 
 /**
- * Action that only passes its events, with its command and itself as their source, on to its listeners
+ * Action that only passes its events, with its command and itself as source, on to its listeners
  * (dialog buttons).
  */
 public class DelegatingAction extends AbstractAction {
@@ -29,6 +29,7 @@ public class DelegatingAction extends AbstractAction {
     }
 
     public void actionPerformed(ActionEvent ev) {
+        // the action is the source: the listeners tell their actions by it (Preferences)
         ActionEvent e = new ActionEvent(this, ev.getID(),
                 (String) getValue(Action.ACTION_COMMAND_KEY), ev.getModifiers());
         for (ActionListener l : listeners.getListeners(ActionListener.class)) {
