@@ -1273,7 +1273,9 @@ public class Preferences extends PreferencesDialogProvider implements ActionList
 						getServiceConfigurationPanel().clear();
 					}
 				}
-			} 
+			} else if (cmd.equals("help")) { //$NON-NLS$
+				molPanel.doHelp(0);
+			}
 		}	else {
 			String cmd = ev.getActionCommand();
 			if (cmd.equals("appearanceSkin")) { //$NON-NLS$
