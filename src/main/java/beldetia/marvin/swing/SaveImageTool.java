@@ -31,6 +31,8 @@ public class SaveImageTool {
     private String molSource;
     /** The export options dialog of the chosen format (JPEG), or null. */
     private MarvinModule optsDialog;
+    /** Whether chooseFile chose a file that no image was made for yet. */
+    private boolean chosen;
 
     public SaveImageTool(Component parent) {
         this.parent = parent;
@@ -51,14 +53,11 @@ public class SaveImageTool {
     /** The structure source to be stored with the image, where the format allows it. */
     public void setMolSourceOnImageExport(String src) { molSource = src; }
 
-    /**
-     * Asks for the image file and returns n background images of size d to paint on, or null if
-     * the user cancelled.
-     */
-    public Object[] createInitialImages(Dimension d, Color bg, double scale, int n) {
+    /** Asks for the image file (its extension gives the format); false if the user cancelled. */
+    public boolean chooseFile() {
         JFileChooser fc = new JFileChooser();
         if (fc.showSaveDialog(parent) != JFileChooser.APPROVE_OPTION) {
-            return null;
+            return false;
         }
         File f = fc.getSelectedFile();
         String name = f.getName();
@@ -72,16 +71,29 @@ public class SaveImageTool {
         }
         if (!ImageIO.getImageWritersByFormatName(fmt).hasNext()) {
             JOptionPane.showMessageDialog(parent, "Unsupported image format: " + fmt);
-            return null;
+            return false;
         }
         imageFile = f;
         format = fmt;
+        chosen = true;
+        return true;
+    }
+
+    /**
+     * Returns n background images of size d to paint on, asking for the image file unless
+     * chooseFile has just chosen one; null if the user cancelled.
+     */
+    public Object[] createInitialImages(Dimension d, Color bg, double scale, int n) {
+        if (!chosen && !chooseFile()) {
+            return null;
+        }
+        chosen = false;
         imageSize = new Dimension(d);
         optsDialog = null;
-        if (fmt.equals("jpeg")) {
+        if (format.equals("jpeg")) {
             // the JPEG options (size, quality, source) are asked; it makes the images
             optsDialog = new JpegExportOptsDialog();
-            Object[] imgs = (Object[]) optsDialog.modfunc(new Object[] {imageSize, Double.valueOf(scale), bg, this, fmt,
+            Object[] imgs = (Object[]) optsDialog.modfunc(new Object[] {imageSize, Double.valueOf(scale), bg, this, format,
                     Integer.valueOf(n)});
             if (imgs == null) {
                 imageFile = null;

@@ -158,7 +158,12 @@ public abstract class MolPanel extends JPanel
 
     /** The file the structures were read from, or null. */
     public File getFile() { return file; }
-    public void setFile(File f) { file = f; }
+    /** Sets the current file and tells the property listeners ("file", e.g. the window title). */
+    public void setFile(File f) {
+        File old = file;
+        file = f;
+        firePropertyChange("file", old, f);
+    }
 
     /* ---- parameters ---- */
 
@@ -572,8 +577,14 @@ public abstract class MolPanel extends JPanel
         return isTrue(userSettings.getProperty("cleanH"));
     }
 
-    /** Cleans the molecule of cell icell in dim dimensions. */
+    /** Cleans the molecule of cell icell in dim dimensions, which become the clean dimension. */
     public void cleanActionPerformed(int dim, int icell) {
+        setCleanDim(dim);
+        clean(dim);
+    }
+
+    /** Cleans the molecule in dim dimensions (the sketcher cleans its editor's document). */
+    protected void clean(int dim) {
         Molecule m = getMol();
         if (m != null) {
             m.clean(dim, getCleanOpts(dim));
@@ -761,8 +772,7 @@ public abstract class MolPanel extends JPanel
 
     /** Asks the image file and format; true if the user chose one. */
     public boolean showSaveImageFileChooser(int flags) {
-        javax.swing.JFileChooser fc = new javax.swing.JFileChooser();
-        return fc.showSaveDialog(this) == javax.swing.JFileChooser.APPROVE_OPTION;
+        return getSaveImageTool().chooseFile();
     }
 
     /* ---- windows and menus ---- */

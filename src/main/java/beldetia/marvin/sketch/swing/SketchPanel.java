@@ -1558,6 +1558,7 @@ public class SketchPanel extends MolPanel
 
     public void closeGroupCreationDialog(Window w) {
 
+        w.dispose();
         unregWindow(w);
         updateControls();
         doSetSelectionMove(-1);
@@ -4489,6 +4490,7 @@ public class SketchPanel extends MolPanel
         sketchScale = m;
         changeProperty("scale", String.valueOf(m));
         changeListeners.firePropertyChange("scale", old, new Double(m));
+        firePropertyChange("scale", old, new Double(m)); // the canvas's painter follows
         userSettings.setProperty("imageScale", String.valueOf(m), false);
     }
 
@@ -6270,7 +6272,9 @@ public class SketchPanel extends MolPanel
 
 	@Override
 	public void updateBounds() {
-		mpainter.setBoundsFor(getEditor().getMol(), false, false);
+		if (mpainter != null) {
+			mpainter.setBoundsFor(getEditor().getMol(), false, false);
+		}
 	}
 
 	
