@@ -21,7 +21,8 @@ import java.util.Map;
              noErrorMessage = "No invalid R-group reference found",
              oneErrorMessage = "R-group has reference error",
              moreErrorMessage = "R-groups have reference errors",
-             severity = CheckerSeverity.ERROR)
+             severity = CheckerSeverity.ERROR,
+             editorClassName = "beldetia.marvin.sketch.swing.modules.checker.editors.RgroupReferenceErrorCheckerEditor")
 public class RgroupReferenceErrorChecker extends AbstractStructureChecker {
 
     /*----------------- CONSTANTS -----------------*/

@@ -281,7 +281,8 @@ public class MolAtom implements CNode, Cloneable, java.io.Serializable {
      * Superatom nodes override this.
      */
     public String getAtomSymbol(int opts, int flags, int[] lcenter, CTransform3D preTransform) {
-        String sym = getSymbol();
+        // an alias (label of an abbreviation or of the periodic table's alias atom) is shown as is
+        String sym = aliasstr != null && aliasstr.length() > 0 ? aliasstr : getSymbol();
         StringBuilder sb = new StringBuilder();
         if (massno > 0 && !(atno == 1 && specIsotopeSymbolPreferred && (massno == 2 || massno == 3))) {
             sb.append("^{").append(massno).append('}');

@@ -45,12 +45,16 @@ public class RgroupContainer implements java.io.Serializable {
         return -1;
     }
 
+    /**
+     * The R-logic word: bits 0-14 the R-group id, bit 15 and bits 16-30 the R-group of the
+     * "if ... then" condition, the sign bit rest H (as MolPainter and the MRV import use it).
+     */
     public int getRlogic(int i) {
-        return rlogic.get(i) >>> 15;
+        return rlogic.get(i);
     }
 
     public void setRlogic(int i, int logic) {
-        rlogic.set(i, getRgroupId(i) | (logic << 15));
+        rlogic.set(i, getRgroupId(i) | (logic & ~RG_ID_MASK));
     }
 
     public String getRlogicRange(int i) {

@@ -1,6 +1,7 @@
 package beldetia.marvin.sketch.swing.templates;
 
 import beldetia.marvin.sketch.swing.SketchPanel;
+import beldetia.marvin.sketch.swing.modules.TemplatePropertiesDialogImpl;
 import beldetia.marvin.sketch.templates.Template;
 import beldetia.marvin.sketch.templates.TemplateLibrary;
 import beldetia.marvin.sketch.templates.TemplateLibraryListener;
@@ -164,7 +165,7 @@ public class TemplatePresentationModel implements TemplateLibraryListener {
     /**
      * Gives the component a popup that takes the template or adds it to My Templates.
      */
-    public void addPopupMenu(JComponent c, final TemplateAction action) {
+    public void addPopupMenu(final JComponent c, final TemplateAction action) {
         JPopupMenu pm = new JPopupMenu();
         JMenuItem use = new JMenuItem("Use template");
         use.addActionListener(action);
@@ -176,6 +177,18 @@ public class TemplatePresentationModel implements TemplateLibraryListener {
             }
         });
         pm.add(add);
+        JMenuItem props = new JMenuItem("Properties...");
+        props.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent e) {
+                java.awt.Window w = javax.swing.SwingUtilities.getWindowAncestor(c);
+                TemplatePropertiesDialogImpl d = w instanceof java.awt.Dialog
+                        ? new TemplatePropertiesDialogImpl((java.awt.Dialog) w, panel, action)
+                        : new TemplatePropertiesDialogImpl((java.awt.Frame) (w instanceof java.awt.Frame ? w : null), panel, action);
+                d.open();
+                d.dispose();
+            }
+        });
+        pm.add(props);
         c.setComponentPopupMenu(pm);
     }
 

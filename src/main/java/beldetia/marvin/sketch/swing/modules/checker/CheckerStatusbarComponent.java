@@ -9,18 +9,21 @@ import beldetia.struc.MolBond;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
 import javax.swing.AbstractAction;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
+import javax.swing.SwingUtilities;
 
 /**
  * The structure checker in the status bar of a sketch panel: runs the checkers configured for
- * the user on the structure, shows how many problems they found and fixes them. A click on it
- * checks again.
+ * the user on the structure, shows how many problems they found and lists them with their fixes
+ * in the "Structure Checker" window (FixerSelectionPanel). A click on it checks again.
  */
 public class CheckerStatusbarComponent extends JLabel {
 
@@ -33,6 +36,8 @@ public class CheckerStatusbarComponent extends JLabel {
     private final CheckerRunnerDisplay display;
     private List<StructureCheckerResult> results;
     private boolean autoCheckEnabled;
+    private FixerSelectionPanel fixerPanel;
+    private JDialog fixerDialog;
 
     private CheckerStatusbarComponent(SketchPanel panel) {
         super("Structure checker");
@@ -57,13 +62,38 @@ public class CheckerStatusbarComponent extends JLabel {
     }
 
     /**
-     * Checks the structure and shows the number of problems found.
+     * Checks the structure and shows the number of problems found; the problems are listed in
+     * the Structure Checker window, opened when there are any.
      */
     public void performCheck() {
         display.start();
         results = display.getResult();
         int n = results != null ? results.size() : 0;
         setText(n == 0 ? "No problems" : n + (n == 1 ? " problem" : " problems"));
+        if (n > 0 || fixerDialog != null && fixerDialog.isVisible()) {
+            showProblems();
+        }
+    }
+
+    /**
+     * Shows the problems of the last check, and the fixes chosen for them, in the Structure
+     * Checker window.
+     */
+    public void showProblems() {
+        if (fixerDialog == null) {
+            fixerPanel = new FixerSelectionPanel(this);
+            fixerDialog = DialogFactory.createDialog(SwingUtilities.getWindowAncestor(panel), "Structure Checker");
+            fixerDialog.setContentPane(fixerPanel);
+            fixerDialog.pack();
+            fixerDialog.setLocationRelativeTo(panel);
+        }
+        fixerPanel.setCheckerResultList(results != null ? display.getRunner() : null);
+        fixerDialog.setVisible(true);
+    }
+
+    /** The panel of the Structure Checker window, or null before it was opened. */
+    public FixerSelectionPanel getFixerSelectionPanel() {
+        return fixerPanel;
     }
 
     public boolean isAutoCheckEnabled() {
@@ -91,7 +121,12 @@ public class CheckerStatusbarComponent extends JLabel {
         }
         List<StructureFixer> fixers = display.getRunner().getFixers(w.getResult());
         if (!fixers.isEmpty()) {
-            display.getRunner().fix(w.getResult());
+            int i = w.getSelectedIndex();
+            if (i >= 0 && i < fixers.size()) {
+                fixers.get(i).fix(w.getResult());
+            } else {
+                display.getRunner().fix(w.getResult());
+            }
             panel.getEditor().historize();
             panel.getCanvas().repaint();
         }
@@ -99,11 +134,26 @@ public class CheckerStatusbarComponent extends JLabel {
     }
 
     /**
-     * Fixes every problem that has a fixer, then checks again.
+     * Fixes every problem that has a fixer, with the fixes chosen in the Structure Checker
+     * window (the first fix of each problem otherwise), showing the progress; then checks again.
      */
     public void performFixAll() {
-        display.getRunner().fix();
-        panel.getEditor().historize();
+        List<StructureFixer> fixers;
+        if (fixerPanel != null) {
+            fixers = fixerPanel.getCurrentFixers();
+        } else {
+            fixers = new ArrayList<StructureFixer>();
+            for (StructureCheckerResult r : display.getRunner().getResultList()) {
+                List<StructureFixer> f = display.getRunner().getFixers(r);
+                if (!f.isEmpty()) {
+                    fixers.add(f.get(0));
+                }
+            }
+        }
+        FixAllRunnerDisplay fixAll = new FixAllRunnerDisplay(panel);
+        fixAll.setRunner(display.getRunner());
+        fixAll.setFixerList(fixers);
+        fixAll.start();
         panel.getCanvas().repaint();
         performCheck();
     }

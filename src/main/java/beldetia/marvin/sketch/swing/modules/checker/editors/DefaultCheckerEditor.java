@@ -3,6 +3,8 @@ package beldetia.marvin.sketch.swing.modules.checker.editors;
 import beldetia.checkers.StructureChecker;
 import beldetia.marvin.sketch.swing.checker.editor.CheckerEditor;
 
+import java.util.List;
+
 import javax.swing.JComponent;
 
 /**
@@ -24,5 +26,24 @@ public class DefaultCheckerEditor extends BasicCheckerEditor implements CheckerE
 
     public String getConfigurationInfo(StructureChecker checker) {
         return checker.getDescriptor().getDescription();
+    }
+
+    /**
+     * The chosen options as "A, B and C", or "No options selected." for none.
+     */
+    protected static String joinOptions(List<String> items) {
+        if (items.isEmpty()) {
+            return "No options selected.";
+        }
+        StringBuilder builder = new StringBuilder();
+        for (int i = 0; i < items.size(); i++) {
+            builder.append(items.get(i));
+            if (i < items.size() - 2) {
+                builder.append(", ");
+            } else if (i < items.size() - 1) {
+                builder.append(" and ");
+            }
+        }
+        return builder.toString();
     }
 }
