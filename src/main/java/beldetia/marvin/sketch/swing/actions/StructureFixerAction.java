@@ -34,9 +34,10 @@ public class StructureFixerAction
 
     public Action createLocalInstance(Context ctx) {
         MoleculeGraph mol = lookupSelectionDocument(ctx).getMainMoleculeGraph();
-        // The menu is built only for a molecule of exactly one atom, or of two atoms joined by one
-        // bond.
-        if (mol.getAtomCount() == 1 
+        // The menu is built for the atom or bond the popup is on, or for a selection of exactly
+        // one atom, or of two atoms joined by one bond.
+        if (ctx.lookup(MolAtom.class) != null || lookupBond(ctx) != null
+            || mol.getAtomCount() == 1 
             || (mol.getAtomCount() == 2 && mol.getBondCount() == 1))
         {
             JMenu menu = createMenu(ctx);
