@@ -6,6 +6,8 @@ import beldetia.marvin.util.CallbackIface;
 import beldetia.struc.MObject;
 
 import java.awt.Window;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
@@ -30,7 +32,26 @@ public class MObjectPropertiesDialog implements CallbackIface {
         return null;
     }
 
+    /**
+     * A point of a graphics object (what a click on its corner selects) stands for the object.
+     */
+    private MObject[] topObjects() {
+        Set<MObject> r = new LinkedHashSet<MObject>();
+        for (MObject o : objects) {
+            MObject top = o;
+            for (MObject d : sketchPanel.getEditor().getDocument().getAllObjects()) {
+                if (o.isChildOf(d)) {
+                    top = d;
+                    break;
+                }
+            }
+            r.add(top);
+        }
+        return r.toArray(new MObject[r.size()]);
+    }
+
     private void show() {
+        objects = topObjects();
         Window owner = SwingUtilities.getWindowAncestor(sketchPanel);
         AbstractDialog dialog = new AbstractDialog(owner, "Object Properties", true) {
             private static final long serialVersionUID = 1L;

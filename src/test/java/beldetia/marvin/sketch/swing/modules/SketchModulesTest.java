@@ -189,12 +189,14 @@ public class SketchModulesTest {
     }
 
     @Test
-    public void objectPropertiesColorTheObject() throws Exception {
+    public void objectPropertiesColorTheObjectOfTheSelectedPoint() throws Exception {
         setMol("CC");
         MRectangle r = new MRectangle();
         MDocument doc = panel.getEditor().getDocument();
         doc.addObject(r);
-        inDialog(() -> panel.getCanvas().showObjectPropertiesDialog(new MObject[] {r}), "Object Properties", d -> {
+        // a click on a corner selects the corner point; the dialog acts on its rectangle
+        MObject corner = new beldetia.struc.graphics.MRectanglePoint(r, 0);
+        inDialog(() -> panel.getCanvas().showObjectPropertiesDialog(new MObject[] {corner}), "Object Properties", d -> {
             SwingUtilities.invokeLater(() -> find(d, AbstractButton.class, 0).doClick());
         });
         inDialog(() -> { }, "Color", c -> {
