@@ -745,7 +745,14 @@ public abstract class MolPanel extends JPanel
             return;
         }
         String fmt = naming ? "name" : getFormat();
-        javax.swing.JTextArea ta = new javax.swing.JTextArea(m.toFormat(fmt), 25, 60);
+        String source;
+        try {
+            source = m.toFormat(fmt);
+        } catch (IllegalArgumentException e) {
+            getErrorDisplay().error(e.getMessage(), e);
+            return;
+        }
+        javax.swing.JTextArea ta = new javax.swing.JTextArea(source, 25, 60);
         ta.setFont(new Font("Monospaced", Font.PLAIN, 12));
         JFrame f = new JFrame(getProgName() + " source (" + fmt + ")");
         f.getContentPane().add(new javax.swing.JScrollPane(ta));

@@ -3437,7 +3437,7 @@ public class MolPainter implements DispOptConsts, StereoConstants, Serializable 
             int rgindex = rgmol.findRgroupIndex(a.getRgroup());
             // An Rgroup without a definition counts as having no members.
             rgroups = rgindex == -1 ? 0 :rgmol.getRgroupMemberCount(rgindex);
-            order = rgmol.getMaxAttachmentPointOrder(a.getRgroup());   
+            order = rgindex == -1 ? 0 : rgmol.getMaxAttachmentPointOrder(rgindex);
         }
         
         boolean skipOrderDrawing = 
@@ -4511,7 +4511,7 @@ public class MolPainter implements DispOptConsts, StereoConstants, Serializable 
 	
 
     private static String getSuperScript(Sgroup sg) {
-        String superScript = sg.getSuperscript();
+        String superScript = sg.getSuperscript() != null ? sg.getSuperscript() : "";
 
         // The total charge is appended only when the charge location is 2 and the charge is
         // nonzero.

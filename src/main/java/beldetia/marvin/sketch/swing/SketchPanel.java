@@ -3508,7 +3508,8 @@ public class SketchPanel extends MolPanel
      */
     void setScrollbarsAfterUndo(Point corner, int[] sBVals) {
         Dimension d = sketchCanvas.getSize();
-        if (d.width <= 0 || d.height <= 0) {
+        // a history step made without scroll bar values (e.g. a Markush bond) leaves them as they are
+        if (d.width <= 0 || d.height <= 0 || sBVals == null) {
             return;
         }
         // Detached for the same reason as in setScrollbars, so restoring the values does not add a

@@ -665,7 +665,8 @@ public class GUIModule {
                 Action[] items = p.getMenuItems();
                 int idx = pm.getComponentIndex(marker);
                 for (int k = 0; items != null && k < items.length; k++) {
-                    JMenuItem mi = createMenuItem(items[k]);
+                    // a null entry of a dynamic list is a separator
+                    Component mi = items[k] != null ? createMenuItem(items[k]) : new JPopupMenu.Separator();
                     pm.insert(mi, idx + 1 + k);
                     added.add(mi);
                 }
@@ -866,7 +867,7 @@ public class GUIModule {
                 if (a instanceof DynamicMenuProvider) {
                     Action[] as = ((DynamicMenuProvider) a).getMenuItems();
                     for (int k = 0; as != null && k < as.length; k++) {
-                        items.add(createMenuItem(as[k]));
+                        items.add(as[k] != null ? createMenuItem(as[k]) : new JPopupMenu.Separator());
                     }
                 } else if (a != null) {
                     items.add(createMenuItem(a));

@@ -930,6 +930,9 @@ public class DrawingUtil {
   }
 
   public static String removeCaret(String subscript) {
+    if (subscript == null) {
+      return "";
+    }
     // The pattern is compiled on the first call and reused by every later call.
     if (CARET_TO_REMOVE_PATTERN == null) {
       // Matches an optional backslash, one caret and a single letter or digit, and keeps only that

@@ -33,6 +33,8 @@ public abstract class AbstractPropertyAction extends AbstractSketchAction {
   private void init() {
     // A weak listener is used so the panel does not keep this action reachable.
     getPanel().addPropertyChangeListener(new PropertyHandler(this, getPanel()));
+    // the canvas fires "selectionChanged" (and the panel "scale", "undo", ...) through changeListeners
+    getPanel().changeListeners.addPropertyChangeListener(new PropertyHandler(this, getPanel()));
   }
 
   protected abstract void propertyChanged();

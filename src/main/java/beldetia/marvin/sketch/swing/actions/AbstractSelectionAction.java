@@ -27,6 +27,8 @@ public abstract class AbstractSelectionAction extends AbstractContextAction {
 
   private void initListener() {
     getPanel().addPropertyChangeListener(new PropertyHandler(this, getPanel()));
+    // the canvas fires "selectionChanged" through the panel's changeListeners
+    getPanel().changeListeners.addPropertyChangeListener(new PropertyHandler(this, getPanel()));
   }
 
   public void setSketchPanel(SketchPanel panel) {
@@ -85,6 +87,7 @@ public abstract class AbstractSelectionAction extends AbstractContextAction {
     private Delegate(AbstractSelectionAction action, Object selection) {
       this.selection = selection;
       this.delegate = action;
+      putValue(NAME, action.getValue(NAME));
       setEnabled(delegate.isEnabledFor(selection));
     }
 

@@ -65,7 +65,7 @@ public abstract class AbstractSelectionToggleAction extends AbstractSelectionAct
         private DelegateAction(AbstractSelectionToggleAction action, Object selection) {
             this.delegate = action;
             this.selection = selection;
-
+            putValue(NAME, action.getValue(NAME));
             setEnabled(delegate.isEnabledFor(selection));
             setRadio(action.isRadio());
             // Same rule as in stateChanged: selected only when enabled.

@@ -70,6 +70,7 @@ public class AttachDataAction extends AbstractContextAction implements PopupActi
         {
             this.target = target;
             this.parent = parent;
+            putValue(NAME, parent.getValue(NAME));
         }
 
         @Override
