@@ -32,7 +32,7 @@ public abstract class AbstractSketchAction extends AbstractAction implements Ske
     private static final long serialVersionUID = 1L;
 
     /** Atomic number of R-group atoms. */
-    private static final int RGROUP = 128;
+    private static final int RGROUP = MolAtom.RGROUP;
 
     private transient SketchPanel panel;
 

@@ -96,7 +96,13 @@ class SketchUser {
                 return;
             }
         }
-        throw new AssertionError("no entry " + path[k]);
+        StringBuilder there = new StringBuilder();
+        for (MenuElement e : menu.getSubElements()) {
+            if (e instanceof JMenuItem) {
+                there.append(" [").append(((JMenuItem) e).getText()).append(']');
+            }
+        }
+        throw new AssertionError("no entry " + path[k] + " among" + there);
     }
 
     Point at(MolAtom a) {

@@ -15,7 +15,7 @@ class RGroupAction extends AtomValueAction {
     }
 
     protected int getValue(MolAtom a) {
-        return a.getAtno() == 128 ? a.getRgroup() : 0;
+        return a.getAtno() == MolAtom.RGROUP ? a.getRgroup() : 0;
     }
 
     protected void apply(MolAtom a, int r) {
