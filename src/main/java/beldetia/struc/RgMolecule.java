@@ -385,6 +385,11 @@ public class RgMolecule extends Molecule implements RgMoleculeGraphIface {
     }
 
     @Override
+    public boolean ungroupSgroup(Sgroup sg, int opts) {
+        return root.ungroupSgroup(sg, opts);
+    }
+
+    @Override
     public void setSgroupParent(MolAtom a, Sgroup sg, boolean add) {
         root.setSgroupParent(a, sg, add);
     }

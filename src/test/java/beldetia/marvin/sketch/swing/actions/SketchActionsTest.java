@@ -136,13 +136,16 @@ public class SketchActionsTest {
     }
 
     @Test
-    public void groupMenuContractsAndExpandsGroup() throws Exception {
+    public void groupEntriesContractExpandAndUngroup() throws Exception {
         open(ACID, 4);
         user.menu("Edit", "Select All");
         user.menu("Structure", "Group", "Contract Group");
         assertEquals("COOH is shown as one atom", 2, user.panel.getMol().getAtomCount());
         user.menu("Edit", "Select All");
         user.menu("Structure", "Group", "Expand Group");
+        assertEquals(4, user.panel.getMol().getAtomCount());
+        user.popup(user.at(user.panel.getMol().getAtom(2)), "Ungroup");
+        assertEquals("the group is gone, its atoms stay", 0, user.panel.getMol().getSgroupCount());
         assertEquals(4, user.panel.getMol().getAtomCount());
     }
 
