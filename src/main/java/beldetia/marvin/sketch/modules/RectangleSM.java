@@ -165,7 +165,8 @@ public class RectangleSM extends MObjectSM {
         Molecule mol = med.getMol();
         if (rectangle instanceof MBracket) {
             Sgroup sg = med.findContainingSgroup((MBracket) rectangle);
-            for (int i = 0; i < mol.getAtomCount(); i++) {
+            // a bracket drawn around no group has no members to update
+            for (int i = 0; sg != null && i < mol.getAtomCount(); i++) {
                 MolAtom atom = mol.getAtom(i);
                 if (rectangle.containsAtom(atom) && sg.indexOf(atom) == -1) {
                     sg.add(atom);
