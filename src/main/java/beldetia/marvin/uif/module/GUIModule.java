@@ -630,7 +630,17 @@ public class GUIModule {
                     marker.putClientProperty(PLACEHOLDER, a);
                     menu.add(marker);
                 } else if (a != null) {
-                    menu.add(createMenuItem(a));
+                    final JMenuItem mi = createMenuItem(a);
+                    // an action may hide its entry (e.g. Transfer while nothing takes the structure)
+                    mi.setVisible(!Boolean.FALSE.equals(a.getValue("Visible")));
+                    a.addPropertyChangeListener(new PropertyChangeListener() {
+                        public void propertyChange(PropertyChangeEvent evt) {
+                            if ("Visible".equals(evt.getPropertyName())) {
+                                mi.setVisible(!Boolean.FALSE.equals(evt.getNewValue()));
+                            }
+                        }
+                    });
+                    menu.add(mi);
                 }
             }
         }
@@ -863,6 +873,10 @@ public class GUIModule {
                 Action a = resolve(actions.getAction(it.getID()));
                 if (a instanceof PopupActionProvider) {
                     a = ((PopupActionProvider) a).createLocalInstance(ctx);
+                }
+                if (a != null && (Boolean.FALSE.equals(a.getValue("Visible")) || !a.isEnabled()
+                        && Boolean.FALSE.equals(a.getValue("DisabledActionVisibleInPopup")))) {
+                    a = null;
                 }
                 if (a instanceof DynamicMenuProvider) {
                     Action[] as = ((DynamicMenuProvider) a).getMenuItems();
