@@ -390,6 +390,26 @@ public class RgMolecule extends Molecule implements RgMoleculeGraphIface {
     }
 
     @Override
+    public boolean ungroupSgroup(int i) {
+        return root.ungroupSgroup(i);
+    }
+
+    @Override
+    public boolean ungroupSgroup(int i, int opts) {
+        return root.ungroupSgroup(i, opts);
+    }
+
+    @Override
+    public Sgroup findContractableSgroup() {
+        return root.findContractableSgroup();
+    }
+
+    @Override
+    public Sgroup findExpandableSgroup() {
+        return root.findExpandableSgroup();
+    }
+
+    @Override
     public void setSgroupParent(MolAtom a, Sgroup sg, boolean add) {
         root.setSgroupParent(a, sg, add);
     }

@@ -143,10 +143,8 @@ public class SketchActionsTest {
     @Test
     public void groupEntriesContractExpandAndUngroup() throws Exception {
         open(ACID, 4);
-        user.menu("Edit", "Select All");
         user.menu("Structure", "Group", "Contract Group");
         assertEquals("COOH is shown as one atom", 2, user.panel.getMol().getAtomCount());
-        user.menu("Edit", "Select All");
         user.menu("Structure", "Group", "Expand Group");
         assertEquals(4, user.panel.getMol().getAtomCount());
         user.popup(user.at(user.panel.getMol().getAtom(2)), "Ungroup");
