@@ -630,7 +630,17 @@ public class GUIModule {
                     marker.putClientProperty(PLACEHOLDER, a);
                     menu.add(marker);
                 } else if (a != null) {
-                    menu.add(createMenuItem(a));
+                    final JMenuItem mi = createMenuItem(a);
+                    // an action may hide its entry (e.g. Transfer while nothing takes the structure)
+                    mi.setVisible(!Boolean.FALSE.equals(a.getValue("Visible")));
+                    a.addPropertyChangeListener(new PropertyChangeListener() {
+                        public void propertyChange(PropertyChangeEvent evt) {
+                            if ("Visible".equals(evt.getPropertyName())) {
+                                mi.setVisible(!Boolean.FALSE.equals(evt.getNewValue()));
+                            }
+                        }
+                    });
+                    menu.add(mi);
                 }
             }
         }
@@ -665,7 +675,8 @@ public class GUIModule {
                 Action[] items = p.getMenuItems();
                 int idx = pm.getComponentIndex(marker);
                 for (int k = 0; items != null && k < items.length; k++) {
-                    JMenuItem mi = createMenuItem(items[k]);
+                    // a null entry of a dynamic list is a separator
+                    Component mi = items[k] != null ? createMenuItem(items[k]) : new JPopupMenu.Separator();
                     pm.insert(mi, idx + 1 + k);
                     added.add(mi);
                 }
@@ -863,10 +874,14 @@ public class GUIModule {
                 if (a instanceof PopupActionProvider) {
                     a = ((PopupActionProvider) a).createLocalInstance(ctx);
                 }
+                if (a != null && (Boolean.FALSE.equals(a.getValue("Visible")) || !a.isEnabled()
+                        && Boolean.FALSE.equals(a.getValue("DisabledActionVisibleInPopup")))) {
+                    a = null;
+                }
                 if (a instanceof DynamicMenuProvider) {
                     Action[] as = ((DynamicMenuProvider) a).getMenuItems();
                     for (int k = 0; as != null && k < as.length; k++) {
-                        items.add(createMenuItem(as[k]));
+                        items.add(as[k] != null ? createMenuItem(as[k]) : new JPopupMenu.Separator());
                     }
                 } else if (a != null) {
                     items.add(createMenuItem(a));
