@@ -583,10 +583,12 @@ public abstract class MolPanel extends JPanel
         }
     }
 
+    /** Cleans in 3D and shows the conformers to choose from. */
     public void clean3dSelConf(int icell, Molecule m) {
         if (m != null) {
             m.clean(3, getCleanOpts(3));
             updateBounds();
+            showConformers(icell, m);
         }
     }
 

@@ -257,6 +257,22 @@ public class SketchModulesTest {
     }
 
     @Test
+    public void conformerChosenReplacesTheStructure() throws Exception {
+        setMol("CCCCCO");
+        int[] shown = new int[1];
+        inDialog(() -> panel.doClean3dSelConf(), "Conformers", d -> {
+            beldetia.marvin.beans.MViewPane view = find(d, beldetia.marvin.beans.MViewPane.class, 0);
+            shown[0] = view.getViewPanel().getMolCount();
+            view.getViewPanel().setSelectedCellIndex(shown[0] - 1);
+            button(d, "OK").doClick();
+        });
+        assertTrue("rotamers are shown besides the structure", shown[0] > 1);
+        Molecule m = panel.getEditor().getMol();
+        assertEquals(3, m.getDim());
+        assertEquals(6, m.getAtomCount());
+    }
+
+    @Test
     public void electronFlowArrowJoinsTwoAtoms() throws Exception {
         setMol("C=CC");
         javax.swing.Action eflow = new beldetia.marvin.sketch.swing.actions.graphics.InsertElectronFlow2Action(panel);
