@@ -238,7 +238,8 @@ public class SketchModulesTest {
     @Test
     public void documentSettingsAndFitChangeThePages() throws Exception {
         setMol("CCO");
-        inDialog(() -> panel.doDocumentSettings(), "Document Settings", d -> {
+        javax.swing.Action settings = panel.getGUIModule().getActions().getAction("documentSettings");
+        inDialog(() -> settings.actionPerformed(null), "Document Settings", d -> {
             find(d, JCheckBox.class, 0).setSelected(true);
             find(d, JSpinner.class, 0).setValue(2);
             button(d, "OK").doClick();
@@ -248,7 +249,8 @@ public class SketchModulesTest {
         assertEquals(2, ps.getRowCount());
 
         double before = panel.getScale();
-        inDialog(() -> panel.doFit(), "Fit", d -> {
+        javax.swing.Action fit = panel.getGUIModule().getActions().getAction("fit");
+        inDialog(() -> fit.actionPerformed(null), "Fit", d -> {
             button(d, "Page width").doClick();
             button(d, "OK").doClick();
         });
