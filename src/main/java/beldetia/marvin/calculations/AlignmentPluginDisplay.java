@@ -35,7 +35,7 @@ public class AlignmentPluginDisplay extends  CalculatorPluginDisplay {
 
     
     /**
-     * Builds the 3D view through reflection so the code still loads without MarvinSpace or JOGL;
+     * Builds the 3D view through reflection so the code still loads without MarvinSpace;
      * each missing piece disables MarvinSpace display and returns an error pane.
      */
     protected Component createSpacePanel(Molecule[] mols) throws PluginException {
@@ -54,14 +54,7 @@ public class AlignmentPluginDisplay extends  CalculatorPluginDisplay {
             return   new JOptionPane("MarvinSpace is not available", JOptionPane.ERROR_MESSAGE );
         }
 
-        try {
-            // class JOGL not found
-            Class.forName("com.sun.opengl.impl.NativeLibLoader");
-        } catch(ClassNotFoundException cne){
-            cne.printStackTrace();
-            displayInMarvinSpace = false;
-            return   new JOptionPane("Jogl is not available", JOptionPane.ERROR_MESSAGE );
-        }
+        // No JOGL check: the MarvinSpace stand-in (see README) draws without OpenGL.
 
         Class MSpacePluginDisplayClass = null;
         CallbackIface mspd = null;
