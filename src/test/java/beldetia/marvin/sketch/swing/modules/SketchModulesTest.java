@@ -238,7 +238,8 @@ public class SketchModulesTest {
     @Test
     public void documentSettingsAndFitChangeThePages() throws Exception {
         setMol("CCO");
-        inDialog(() -> panel.doDocumentSettings(), "Document Settings", d -> {
+        javax.swing.Action settings = panel.getGUIModule().getActions().getAction("documentSettings");
+        inDialog(() -> settings.actionPerformed(null), "Document Settings", d -> {
             find(d, JCheckBox.class, 0).setSelected(true);
             find(d, JSpinner.class, 0).setValue(2);
             button(d, "OK").doClick();
@@ -248,12 +249,29 @@ public class SketchModulesTest {
         assertEquals(2, ps.getRowCount());
 
         double before = panel.getScale();
-        inDialog(() -> panel.doFit(), "Fit", d -> {
+        javax.swing.Action fit = panel.getGUIModule().getActions().getAction("fit");
+        inDialog(() -> fit.actionPerformed(null), "Fit", d -> {
             button(d, "Page width").doClick();
             button(d, "OK").doClick();
         });
         assertTrue("the page width fills the window", Math.abs(panel.getScale() - before) > 1e-6);
         ps.reset();
+    }
+
+    @Test
+    public void conformerChosenReplacesTheStructure() throws Exception {
+        setMol("CCCCCO");
+        int[] shown = new int[1];
+        inDialog(() -> panel.doClean3dSelConf(), "Conformers", d -> {
+            beldetia.marvin.beans.MViewPane view = find(d, beldetia.marvin.beans.MViewPane.class, 0);
+            shown[0] = view.getViewPanel().getMolCount();
+            view.getViewPanel().setSelectedCellIndex(shown[0] - 1);
+            button(d, "OK").doClick();
+        });
+        assertTrue("rotamers are shown besides the structure", shown[0] > 1);
+        Molecule m = panel.getEditor().getMol();
+        assertEquals(3, m.getDim());
+        assertEquals(6, m.getAtomCount());
     }
 
     @Test
