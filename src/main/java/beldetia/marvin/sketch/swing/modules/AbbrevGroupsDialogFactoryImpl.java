@@ -79,6 +79,8 @@ public class AbbrevGroupsDialogFactoryImpl implements DialogFactory {
         public void apply() {
             String name = list.getSelectedValue();
             if (name != null) {
+                // chosen here, not typed over the atom last under the pointer: nothing is overwritten
+                panel.getEditor().setPointedObject(null);
                 panel.selectAbbrevGroup(name);
             }
         }
