@@ -3561,11 +3561,11 @@ public class MolEditor implements Serializable, StereoConstants {
     public static MObject[] getMObjects(MDocument document) {
         List<MObject> objects = new ArrayList<MObject>();
         List<MObject> list = document.getAllObjects();
-        // Walking backwards returns the objects in reverse document order. Chemical structures and
-        // internally selectable objects are left out.
+        // Walking backwards returns the objects in reverse document order. Chemical structures are
+        // left out; lines, arrows and boxes (internally selectable) are graphics objects too.
         for (int i = list.size() - 1; i >= 0; i--) {
             MObject o = list.get(i);
-            if (o instanceof MChemicalStruct || o.isInternalSelectable()) {
+            if (o instanceof MChemicalStruct) {
                 continue;
             }
             objects.add(o);

@@ -11,7 +11,7 @@ public class ColorSetUtil {
 
     /** Gives the document of the piece the colours of set 0 (the default set) of doc. */
     public static void copyDefaultSetColor(MDocument doc, Molecule piece) {
-        MDocument pdoc = piece.getDocument();
+        MDocument pdoc = piece != null ? piece.getDocument() : null; // no piece while selecting
         if (doc == null || pdoc == null) {
             return;
         }

@@ -1445,11 +1445,11 @@ public class MolPainter implements DispOptConsts, StereoConstants, Serializable 
         for (int j = 0; j < ps.getColumnCount(); j++) {
             for (int i = 0; i < ps.getRowCount(); i++) {
                 p1.x = ps.getUpperLeftPoint().x + j * ps.getWidth();
-                p1.y = ps.getUpperLeftPoint().y + i * ps.getHeight();
+                p1.y = ps.getUpperLeftPoint().y + (i+1) * ps.getHeight(); // the top on the screen
                 p1.z = ps.getUpperLeftPoint().z;
 
                 p2.x = ps.getUpperLeftPoint().x + (j+1) * ps.getWidth();
-                p2.y = ps.getUpperLeftPoint().y + i * ps.getHeight();
+                p2.y = ps.getUpperLeftPoint().y + (i+1) * ps.getHeight();
                 p2.z = ps.getUpperLeftPoint().z;
 
                 calcGP(p1);
@@ -6591,9 +6591,14 @@ public class MolPainter implements DispOptConsts, StereoConstants, Serializable 
         int row = ps.getSelectedPage() / ps.getColumnCount();
         upperLeft.x += column * ps.getWidth();
         upperLeft.y += row * ps.getHeight();
+        DPoint3 lowerRight = new DPoint3(
+                upperLeft.x + ps.getWidth(), upperLeft.y + ps.getHeight(), upperLeft.z);
         // The clone is what calcGP receives, so the PageSettings point keeps its molecule
         // coordinates.
         this.calcGP(upperLeft);
+        this.calcGP(lowerRight);
+        // y points up in the molecule and down on the screen: the cell's top is its far edge
+        upperLeft.y = Math.min(upperLeft.y, lowerRight.y);
         return upperLeft;
     }
 
@@ -6661,7 +6666,7 @@ public class MolPainter implements DispOptConsts, StereoConstants, Serializable 
         double height = Math.abs(upperLeft.y - bottomRight.y);
 
         id = (cx - upperLeft.x) / width;
-        jd = (cy - upperLeft.y) / height;
+        jd = (upperLeft.y - cy) / height; // rows go up the screen (y points up in the molecule)
 
         // The cast truncates toward zero, and the clamps below keep the selection inside the grid.
         // Example: cx 400, upper left x 100, cell width 250 give id 1.2, so column 1.

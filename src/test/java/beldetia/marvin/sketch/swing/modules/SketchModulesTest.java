@@ -247,6 +247,8 @@ public class SketchModulesTest {
         PageSettings ps = panel.getEditor().getDocument().getPageSettings();
         assertTrue(ps.isMultiPageEnabled());
         assertEquals(2, ps.getRowCount());
+        Point top = panel.getEditor().getPainter().calcGP(0, ps.getHeight(), 0); // y points up
+        assertTrue("the top of page 1 is in view", top.y >= 0);
 
         double before = panel.getScale();
         javax.swing.Action fit = panel.getGUIModule().getActions().getAction("fit");
