@@ -841,15 +841,20 @@ public abstract class MolPanel extends JPanel
         JMenu menu = new JMenu("Tools");
         menu.setMnemonic('T');
         for (String[] p : CalculatorTools.PLUGINS) {
-            javax.swing.JMenuItem mi = new javax.swing.JMenuItem(p[1]);
-            mi.setActionCommand("plugin_" + p[0]);
-            mi.addActionListener(this);
-            menu.add(mi);
+            menu.add(createPluginMenuItem(p[0], p[1]));
         }
         if (parentMenu != null) {
             parentMenu.add(menu);
         }
         return menu;
+    }
+
+    /** The Tools menu entry of the plugin of the id. */
+    protected javax.swing.JMenuItem createPluginMenuItem(String id, String name) {
+        javax.swing.JMenuItem mi = new javax.swing.JMenuItem(name);
+        mi.setActionCommand("plugin_" + id);
+        mi.addActionListener(this);
+        return mi;
     }
 
     /**

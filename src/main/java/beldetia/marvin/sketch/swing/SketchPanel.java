@@ -12,6 +12,7 @@ import beldetia.marvin.sketch.AtomSM;
 import beldetia.marvin.sketch.BondSM;
 import beldetia.marvin.sketch.KeyboardInput;
 import beldetia.marvin.sketch.SketchMode;
+import beldetia.marvin.sketch.swing.actions.PluginActionStub;
 import beldetia.marvin.sketch.swing.modules.DockDropTarget;
 import beldetia.marvin.sketch.swing.templates.TemplateHandler;
 import beldetia.marvin.uif.aloe.AloeDockHandler;
@@ -601,6 +602,16 @@ public class SketchPanel extends MolPanel
             addServicesMenu(result);
         }
         return result;
+    }
+
+    /**
+     * The sketcher's plugin entries run the action a PluginActionStub gets from the panel, which
+     * goes through the panel's actionPerformed.
+     */
+    @Override
+    protected JMenuItem createPluginMenuItem(String id, String name) {
+        Action a = new PluginActionStub(this, id).newInstance();
+        return a != null ? new JMenuItem(a) : super.createPluginMenuItem(id, name);
     }
 
     /**
