@@ -369,6 +369,12 @@ public class RgMolecule extends Molecule implements RgMoleculeGraphIface {
         return root.getSgroupArray();
     }
 
+    /** The objects of the root: its S-group brackets and, for a reaction, its arrow. */
+    @Override
+    public java.util.List<MObject> getAllObjects() {
+        return root.getAllObjects();
+    }
+
     @Override
     public int indexOf(Sgroup sg) {
         return root.indexOf(sg);

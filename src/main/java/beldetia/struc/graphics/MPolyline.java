@@ -93,12 +93,12 @@ public class MPolyline extends MObject {
         skip = l.skip.clone();
     }
 
-    /** Copies the line style (not the points) of l. */
+    /** Gives l the line style (not the points) of this line, as a drawing mode gives its new lines. */
     public void copyProperties(MPolyline l) {
-        copyPolylineProperties(l);
-        setColor(l.getColor());
-        setLineColor(l.getLineColor());
-        setBackground(l.getBackground());
+        l.copyPolylineProperties(this);
+        l.setColor(getColor());
+        l.setLineColor(getLineColor());
+        l.setBackground(getBackground());
     }
 
     public int getPointCount() {

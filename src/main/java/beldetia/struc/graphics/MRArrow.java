@@ -36,7 +36,7 @@ public class MRArrow extends MPolyline {
 
     public void copyProperties(MRArrow a) {
         super.copyProperties(a);
-        type = a.type;
+        a.type = type;
     }
 
     public int getType() {
