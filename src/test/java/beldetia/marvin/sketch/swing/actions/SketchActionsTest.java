@@ -167,6 +167,19 @@ public class SketchActionsTest {
     }
 
     @Test
+    public void insertMenuArrowsHaveTheirHeads() throws Exception {
+        open(PHENOL, 7);
+        user.menu("Insert", "Arrow");
+        user.drag(new Point(80, 450), new Point(200, 550));
+        beldetia.struc.MDocument doc = user.panel.getEditor().getDocument();
+        assertTrue(((beldetia.struc.graphics.MPolyline) doc.getObject(doc.getObjectCount() - 1)).isArrow());
+        user.menu("Insert", "Reaction Arrow", "Reaction Arrow");
+        user.drag(new Point(80, 600), new Point(200, 600));
+        assertTrue("the reaction arrow is painted with the objects",
+                doc.getAllObjects().stream().anyMatch(o -> o instanceof beldetia.struc.graphics.MRArrow));
+    }
+
+    @Test
     public void viewAndEditMenusChangeTheView() throws Exception {
         open(PHENOL, 7);
         boolean ez = user.panel.isEzVisible();
