@@ -90,6 +90,9 @@ public class CleanUtil {
         double[][] c;
         if (sg instanceof RepeatingUnitSgroup && sg.findCrossingBonds().length == 2) {
             c = DrawingUtil.getSimpleBracketCoords((RepeatingUnitSgroup) sg);
+            if (c[0][0] + c[0][3] < c[1][0] + c[1][3]) { // c[0] the right bracket, as below
+                c = new double[][] {c[1], c[0]};
+            }
         } else {
             c = DrawingUtil.getBracketCoordsfromChildren(sg);
             if (implicitHShown) {
@@ -99,9 +102,10 @@ public class CleanUtil {
                 c[1][3] -= H_LABEL_MARGIN;
             }
         }
+        // the bracket pair's sides are its 0-3 and 1-2 edges: c[1] one bracket, c[0] the other
         DPoint3[] u = {
-            new DPoint3(c[1][0], c[1][1], c[1][2]), new DPoint3(c[1][3], c[1][4], c[1][5]),
-            new DPoint3(c[0][0], c[0][1], c[0][2]), new DPoint3(c[0][3], c[0][4], c[0][5])
+            new DPoint3(c[1][3], c[1][4], c[1][5]), new DPoint3(c[0][0], c[0][1], c[0][2]),
+            new DPoint3(c[0][3], c[0][4], c[0][5]), new DPoint3(c[1][0], c[1][1], c[1][2])
         };
         createBracket(sg, u, type);
     }

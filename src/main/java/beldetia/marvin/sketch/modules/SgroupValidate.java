@@ -19,9 +19,9 @@ public class SgroupValidate {
         return type == 0 || type == 1;
     }
 
-    /** Multiple (repeat count), SRU (label) and component (order) groups have a subscript. */
+    /** Superatom (name), multiple (repeat count), SRU (label) and component (order) groups have a subscript. */
     public static boolean canHaveSubScript(int type) {
-        return type == 1 || type == 2 || type == 13;
+        return type == 0 || type == 1 || type == 2 || type == 13;
     }
 
     /**

@@ -1069,8 +1069,10 @@ public class GroupCreationDialog implements CallbackIface, Serializable, ActionL
      *options are set back 
      */
     private void cancel() {
-        // Restores the snapshot taken in init1 and clears the editor selection.
+        // Restores the snapshot taken in init1, leaves editing (the next opening creates) and
+        // clears the editor selection.
         type = oldType;
+        sg = null;
         for (int i = availableGroups.length - 1; i >= 0; --i) {
             availableGroups[i].subscriptValue =
                     availableGroups[i].savedSubscriptValue;
