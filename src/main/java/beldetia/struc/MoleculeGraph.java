@@ -949,6 +949,12 @@ public class MoleculeGraph implements CGraph, Cloneable, java.io.Serializable {
         if (b.getType() != 2 || a1 == null || a4 == null) {
             return 0;
         }
+        MoleculeGraph g = b.getParent() != null ? b.getParent() : this;
+        int i1 = g.indexOf(b.getAtom1()), i2 = g.indexOf(b.getAtom2());
+        if (i1 >= 0 && i2 >= 0 && g.isRingBond(g.indexOf(b)) && g.getSmallestRingSizeForIdx()[i1] < 8
+                && g.getSmallestRingSizeForIdx()[i2] < 8) {
+            return 0; // no cis/trans in rings of fewer than 8 atoms
+        }
         if (grcheck) {
             MolAtom x = b.getAtom1(), y = b.getAtom2();
             if (x.getBondCount() + x.getImplicitHcount() < 2 || y.getBondCount() + y.getImplicitHcount() < 2
@@ -957,7 +963,7 @@ public class MoleculeGraph implements CGraph, Cloneable, java.io.Serializable {
             }
         }
         int f = b.getFlags();
-        if (dim == 0) {
+        if (getDim() == 0) { // an R-group molecule has the dimension of its root
             int ct = f & StereoConstants.CTUMASK;
             if ((ct & (StereoConstants.CIS | StereoConstants.TRANS)) != 0) {
                 ct = b.transformCT(b.getCTAtom1(), b.getCTAtom4(), ct);

@@ -196,8 +196,8 @@ public class DispOptsActions extends Collaction implements DispOptConsts {
 			int mask = maskoff[2 * i];
 			int off = maskoff[2 * i + 1];
 			int v = (opts & mask) >> off;
-			if (mask != 0)
-				rbPropActions[i].setSelectedIndex(v);
+			if (mask != 0) // the chirality support group lists its options in reverse order
+				rbPropActions[i].setSelectedIndex(rbPropActions[i] == chiralitySupportActions ? 2 - v : v);
 		}
 	// The navigation group is set from bits 3 to 5 instead, through MM_MODES; a value the group
 	// rejects leaves its selection unchanged.

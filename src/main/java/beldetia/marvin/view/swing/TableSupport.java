@@ -190,7 +190,13 @@ public class TableSupport implements PropertyChangeListener {
             append(sb, m.toFormat("smiles:u"));
         }
         String[] fields = tableOptions.getSelectedFields();
-        if (tableOptions.isFieldsShown() && fields != null) {
+        if (tableOptions.isFieldsShown()) {
+            if (fields == null) { // every field ("-f all")
+                fields = new String[m.getPropertyCount()];
+                for (int k = 0; k < fields.length; k++) {
+                    fields[k] = m.getPropertyKey(k);
+                }
+            }
             for (String f : fields) {
                 String v = m.getProperty(f);
                 append(sb, f + ": " + (v != null ? v : ""));

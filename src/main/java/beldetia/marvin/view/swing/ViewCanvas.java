@@ -1194,7 +1194,7 @@ public class ViewCanvas extends MolCanvas implements MouseListener, MouseMotionL
                 n = 1;
             
             SaveImageTool sit = viewPanel.getSaveImageTool();
-            Object[] imgs = sit.createInitialImages(d, viewPanel.getMolbg(), painter.getScale(), n);
+            Object[] imgs = sit.createInitialImages(d, viewPanel.getMolbg(getDim(), cellIndex), painter.getScale(), n);
             
             // EMF export on Windows goes through the MRV exporter. If it succeeds the method
             // returns early; if it fails it falls back to the normal image path.
