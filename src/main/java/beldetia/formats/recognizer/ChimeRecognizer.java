@@ -37,6 +37,9 @@ public class ChimeRecognizer extends Recognizer {
     }
 
     public void tryToRecognize(String line, int linenum, RecognizerList reclist) {
+        if (line.length() == 0 && isLastLine()) {
+            return; // the end of a file whose last line ends with a newline
+        }
         if (canBeChime(line)) {
             // A valid line only keeps chime alive on the first line; a second line removes it, as
             // the format is one line per block.
