@@ -94,6 +94,7 @@ public class OtherFormatsTest {
         assertEquals("cdxml", format("<?xml version=\"1.0\"?>\n<!DOCTYPE CDXML>\n<CDXML>\n</CDXML>\n"));
         assertEquals("sybyl", format("   3 MOL\nx\n"));
         assertEquals("dna", format("ACGTTGCA"));
+        assertEquals("chime", format("CAAAAAFm1b$lA^bdE\n"));
         byte[] cdx = "VjCD0100\u0004\u0003\u0002\u0001\n\u0000\u0000".getBytes(StandardCharsets.ISO_8859_1);
         assertEquals("cdx", format(cdx));
         try {

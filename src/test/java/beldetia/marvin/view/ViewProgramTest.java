@@ -107,8 +107,39 @@ public class ViewProgramTest {
         }
     }
 
-    private static View start(File f) throws Exception {
-        View.main(new String[] {"--disposeonexit", f.getPath()});
+    /**
+     * "-f all" shows every field under the structure; the R/S Labels menu starts at the painter's
+     * "Off"; a chain double bond has its E/Z, a six-membered ring's none.
+     */
+    @Test
+    public void allFieldsAndStereoLabels() throws Exception {
+        File sdf = tmp.newFile("fields.sdf");
+        MolExporter ex = new MolExporter(new FileOutputStream(sdf), "sdf");
+        for (String s : new String[] {"C/C=C/C", "C1=CC=CC=C1", "C[C@H](N)C(O)=O"}) {
+            Molecule m = new MolHandler(s).getMolecule();
+            m.clean(2, null);
+            m.setProperty("ID", s);
+            ex.write(m);
+        }
+        ex.close();
+        View view = start(sdf, "-f", "all");
+        try {
+            MViewPane pane = findPane(view.getContentPane());
+            assertTrue(pane.getTableSupport().getLabel(0), pane.getTableSupport().getLabel(0).contains("ID: C/C=C/C"));
+            assertTrue(item(view.getJMenuBar(), "View", "Stereo", "R/S Labels", "Off").isSelected());
+            Molecule butene = pane.getM(0), benzene = pane.getM(1);
+            assertEquals(beldetia.struc.StereoConstants.TRANS, butene.getStereo2(butene.getBond(1)));
+            assertEquals(0, benzene.getStereo2(benzene.getBond(0)));
+        } finally {
+            SwingUtilities.invokeAndWait(view::dispose);
+        }
+    }
+
+    private static View start(File f, String... opts) throws Exception {
+        List<String> args = new ArrayList<String>(Arrays.asList("--disposeonexit"));
+        args.addAll(Arrays.asList(opts));
+        args.add(f.getPath());
+        View.main(args.toArray(new String[0]));
         for (int i = 0; i < 100; i++) {
             SwingUtilities.invokeAndWait(() -> { });
             for (Frame w : Frame.getFrames()) {
