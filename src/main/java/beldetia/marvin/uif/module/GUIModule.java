@@ -297,7 +297,8 @@ public class GUIModule {
         if (desc != null) {
             a.putValue(Action.LONG_DESCRIPTION, desc);
             a.putValue(Action.SHORT_DESCRIPTION, desc);
-        } else if (a.getValue(Action.SHORT_DESCRIPTION) == null && a.getValue(Action.NAME) != null) {
+        } else if ((a.getValue(Action.SHORT_DESCRIPTION) == null || name != null) && a.getValue(Action.NAME) != null) {
+            // a value's name replaces the tooltip its action's id gave
             a.putValue(Action.SHORT_DESCRIPTION, LabelInfo.parse((String) a.getValue(Action.NAME)).getText());
         }
     }
