@@ -1679,7 +1679,9 @@ public class SketchPanel extends MolPanel
             // The import runs whenever a file is selected, whatever the dialog returned. The
             // working directory above is stored only on approval.
             if (jfc.getSelectedFile() != null) {
-                MolImporter importer = new MolImporter(new FileInputStream(jfc.getSelectedFile()));
+                // the structures OSRA recognizes in the image (it says so when it is missing)
+                MolImporter importer = new MolImporter(new java.io.ByteArrayInputStream(beldetia.marvin.io.util.OSRA
+                        .readSDFFromStream(new FileInputStream(jfc.getSelectedFile())).getBytes("UTF-8")));
                 Molecule mol =  importer.read();
                 // A dimension of 0 means the structure has no coordinates. It is cleaned in 2D so
                 // it can be drawn.
