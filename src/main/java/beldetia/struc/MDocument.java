@@ -154,15 +154,15 @@ public class MDocument implements MObjectContainer, Cloneable, Serializable {
     }
 
     /**
-     * A document on the main graph and the other objects of d (the same instances); the
-     * molecule keeps d as its document.
+     * A document on the main graph and copies of the other objects of d; the molecule keeps d as
+     * its document.
      */
     public MDocument(MDocument d) {
         mainStruct = new MChemicalStruct(d.getMainMoleculeGraph());
         objects.add(mainStruct);
         for (MObject o : d.objects) {
             if (o != d.mainStruct) {
-                addObject(o);
+                addObject((MObject) o.clone());
             }
         }
     }

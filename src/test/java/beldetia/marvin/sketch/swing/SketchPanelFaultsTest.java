@@ -317,4 +317,14 @@ public class SketchPanelFaultsTest {
         }
         assertTrue(window.getTitle(), window.getTitle().startsWith("three.smi - "));
     }
+
+    @Test
+    public void selectAllSelectsATextBox() throws Exception {
+        openEthanol();
+        beldetia.struc.graphics.MTextBox box = new beldetia.struc.graphics.MTextBox();
+        SwingUtilities.invokeAndWait(() -> panel.getEditor().getDocument().addObject(box));
+        SwingUtilities.invokeAndWait(() -> action("selectAll").actionPerformed(null));
+        idle();
+        assertTrue("the text box is selected", box.isSelected());
+    }
 }
