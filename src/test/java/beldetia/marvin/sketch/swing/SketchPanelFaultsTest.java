@@ -327,4 +327,21 @@ public class SketchPanelFaultsTest {
         idle();
         assertTrue("the text box is selected", box.isSelected());
     }
+
+    @Test
+    public void steppingTheRecordPreviewLoadsTheShownRecord() throws Exception {
+        File smi = tmp.newFile("two.smi");
+        Files.write(smi.toPath(), "c1ccccc1O phenol\nCC(=O)O acetic\n".getBytes(StandardCharsets.US_ASCII));
+        new Thread(() -> Sketch.main(new String[] {smi.getAbsolutePath()})).start();
+        answer("Molecule records to load", d -> {
+            button(all(d, MoleculeViewer.class).get(0), ">").doClick();
+            assertEquals("2", all(d, JTextField.class).get(0).getText());
+            button(d, "OK").doClick();
+        });
+        find();
+        for (int i = 0; i < 50 && panel.getMol().getAtomCount() == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("acetic acid is loaded", 4, panel.getMol().getAtomCount());
+    }
 }

@@ -1647,6 +1647,10 @@ public class LoadSave extends
             mw = new MoleculeViewer(moleculeFile.getPath());
         } 
         contentPanel.add(mw, cc.xywh(3,1,1,5));
+        // Stepping the preview puts the shown record's number into the field, as the chooser's
+        // preview gives the dialog its record.
+        mw.addPropertyChangeListener("molPosition",
+                e -> inputField.setText(String.valueOf((Integer) e.getNewValue() + 1)));
         int v = JOptionPane.showConfirmDialog(molPanel, contentPanel, title, 
                 JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null);
         Object value = null;
