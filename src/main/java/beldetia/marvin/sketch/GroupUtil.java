@@ -19,8 +19,8 @@ public class GroupUtil {
     }
 
     /**
-     * Gives the multicenter group its central atom at the center of its atoms; a bond drawn from
-     * that atom is the position-variable (Markush) bond.
+     * Gives the multicenter group its central atom at the center of its atoms and the
+     * position-variable (Markush) bond from it to a new atom, pointing away from the molecule.
      */
     public static void addMarkushBond(MulticenterSgroup sg) {
         MolAtom[] atoms = sg.getAtomArray();
@@ -36,8 +36,15 @@ public class GroupUtil {
         MolAtom center = new MolAtom(MULTICENTER);
         center.setXYZ(x / atoms.length, y / atoms.length, z / atoms.length);
         Molecule p = sg.getParentMolecule();
+        DPoint3 m = p.calcCenter();
+        double dx = center.getX() - m.x, dy = center.getY() - m.y, d = Math.hypot(dx, dy);
         p.add(center);
         sg.setCentralAtom(center);
+        MolAtom end = new MolAtom(6);
+        end.setXYZ(center.getX() + (d > 1e-3 ? 1.54 * dx / d : 1.54), center.getY() + (d > 1e-3 ? 1.54 * dy / d : 0),
+                center.getZ());
+        p.add(end);
+        p.add(new MolBond(center, end));
     }
 
     /**
