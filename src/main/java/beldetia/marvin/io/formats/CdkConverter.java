@@ -175,6 +175,16 @@ public final class CdkConverter {
             if (data != null) {
                 d.setData(data);
             }
+            // the label at the x and y of the display line (M  SDD), else at the atoms
+            beldetia.struc.DPoint3 at = d.getObjectsMiddle(null);
+            Object disp = cs.getValue(SgroupKey.DataDisplayInformation);
+            try {
+                String[] xy = String.valueOf(disp).trim().split("\\s+");
+                at = new beldetia.struc.DPoint3(Double.parseDouble(xy[0]), Double.parseDouble(xy[1]), 0);
+            } catch (RuntimeException e) {
+                // no display line
+            }
+            d.setAbsoluteXY(at);
             mol.addSgroup(d, false);
         } else if (cs.getType() == SgroupType.CtabAbbreviation) {
             // kept expanded: the atoms stay in place, the group can be contracted later

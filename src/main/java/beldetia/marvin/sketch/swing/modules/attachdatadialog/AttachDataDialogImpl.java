@@ -389,7 +389,7 @@ public class AttachDataDialogImpl extends AbstractDialog implements AttachDataDi
             }
             unitsCombo.setSelectedItem(group.getUnits());
         }
-        else {
+        else if (unitsCombo.getItemCount() > 0) { // a field name of its own has no units
             unitsCombo.setSelectedIndex(0);
         }
         //tag
