@@ -153,6 +153,27 @@ public class SketchActionsTest {
     }
 
     @Test
+    public void structureMenuAddsMarkushBondAndEditsGroupsAndData() throws Exception {
+        Molecule m = open(PHENOL, 7);
+        user.menu("Edit", "Select All");
+        user.menu("Structure", "Add Markush Bond");
+        assertEquals("the multicenter and the atom at the end of its bond", 9, m.getAtomCount());
+        assertEquals(8, m.getBondCount());
+        // the group dialog's OK renames a superatom
+        Molecule acid = open(ACID, 4);
+        SwingUtilities.invokeAndWait(() -> user.panel.getEditor().replaceGroup(acid.getSgroup(0), 0, 0, "CO2H", "", 1, 1));
+        assertEquals("CO2H", acid.getSgroup(0).getSubscript());
+        // a data group read from a molfile has its label and its Edit Data dialog
+        Molecule d = open(PHENOL.replace("M  END", "M  STY  1   1 DAT\nM  SAL   1  1   7\nM  SDT   1 comment\n"
+                + "M  SDD   1     0.5000    3.0000    DA    ALL  1       5\nM  SCD   1 hello\nM  END"), 7);
+        assertTrue(((beldetia.struc.sgroup.DataSgroup) d.getSgroup(0)).getAbsoluteXY() != null);
+        user.click(user.at(d.getAtom(6)));
+        user.dialogs.clear();
+        user.closingDialogs(() -> user.menu("Structure", "Edit Data..."));
+        assertTrue(user.dialogs.toString(), user.dialogs.contains("Attach Data"));
+    }
+
+    @Test
     public void insertMenuDrawsEllipseThatObjectPopupRemoves() throws Exception {
         open(PHENOL, 7);
         int n = user.panel.getEditor().getDocument().getObjectCount();
