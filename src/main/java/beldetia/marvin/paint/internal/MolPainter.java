@@ -1018,7 +1018,7 @@ public class MolPainter implements DispOptConsts, StereoConstants, Serializable 
 			for (int j = 0; j < nmembers; j++) {
 				MoleculeGraph rgroup = rgmol.getRgroupMemberG(i, j);
 				molarr[0] = rgroup;
-				Rectangle r = getBoundsFor(molarr, imageSize.scale);
+				Rectangle r = getBoundsFor(molarr, imageSize.scale, false);
 				if (r.x < minx) {
 					minx = r.x;
 				}
@@ -2203,13 +2203,18 @@ public class MolPainter implements DispOptConsts, StereoConstants, Serializable 
 
     /** returns the size of mols (in Java pixels) if it would be painted with mag scale */
     public Rectangle getBoundsFor(MoleculeGraph[] mols, double mag) {
+        return getBoundsFor(mols, mag, true);
+    }
+
+    /** The bounds of the molecules, with (calcDoc) or without the rest of their document. */
+    private Rectangle getBoundsFor(MoleculeGraph[] mols, double mag, boolean calcDoc) {
         double[] xyrr = new double[4];
         MolImageSize imSize = new MolImageSize(imageSize);
         imSize.scale = mag;
         // The current transform and a factor of 1.0 are used, so xyrr comes back in pixels for
         // scale mag.
         calcBounds(common, mols, atomSize*Math.abs(transformMatrix.getScale()),
-                                common.getBondSpacing(), false, false, xyrr, transformMatrix, 1.0, imSize);
+                                common.getBondSpacing(), false, false, false, xyrr, transformMatrix, 1.0, imSize, calcDoc, false);
         // One pixel of margin is added on each side. With xyrr = (100, 50, 20, 10) the result is
         // (79, 39, 41, 21).
         return new Rectangle((int) Math.round(xyrr[0] - xyrr[2] - 1.0), (int) Math.round(xyrr[1] - xyrr[3] - 1.0), (int) (2*xyrr[2] + 0.5) + 1, (int) (2*xyrr[3] + 0.5) + 1);
