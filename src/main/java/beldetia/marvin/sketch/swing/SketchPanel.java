@@ -1586,7 +1586,10 @@ public class SketchPanel extends MolPanel
         MolEditor med = getEditor();
         // clear the current document
         med.edit(21);
+        // The stereo flag reset belongs to the clear's undo step, so one Undo brings the drawing back.
+        boolean hist = med.setHistorizeEnabled(false);
         med.edit(13, false);
+        med.setHistorizeEnabled(hist);
         MDocument doc = med.getDocument();
         if (doc != null) {
             PageSettings ps = doc.getPageSettings();

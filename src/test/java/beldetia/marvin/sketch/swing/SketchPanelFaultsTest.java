@@ -344,4 +344,17 @@ public class SketchPanelFaultsTest {
         }
         assertEquals("acetic acid is loaded", 4, panel.getMol().getAtomCount());
     }
+
+    @Test
+    public void undoAfterNewBringsTheDrawingBack() throws Exception {
+        open();
+        drag(panel.getCanvas(), 100, 100, 160, 130);
+        assertEquals(2, panel.getMol().getAtomCount());
+        SwingUtilities.invokeAndWait(() -> action("new").actionPerformed(null));
+        idle();
+        assertEquals(0, panel.getMol().getAtomCount());
+        SwingUtilities.invokeAndWait(() -> action("undo").actionPerformed(null));
+        idle();
+        assertEquals("the drawing is back", 2, panel.getMol().getAtomCount());
+    }
 }
