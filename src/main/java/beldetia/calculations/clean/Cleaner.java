@@ -570,7 +570,18 @@ public class Cleaner {
                 postClean(root);
             }
         } else if (m instanceof RxnMolecule) {
-            ((RxnMolecule) m).recalcReactionArrow();
+            // the layout puts the components in a grid; they go in a row, the products past the arrow
+            RxnMolecule r = (RxnMolecule) m;
+            java.util.List<MoleculeGraph> row = new java.util.ArrayList<MoleculeGraph>(java.util.Arrays.asList(r.getReactants()));
+            row.addAll(java.util.Arrays.asList(r.getAgents()));
+            row.addAll(java.util.Arrays.asList(r.getProducts()));
+            beldetia.marvin.util.CleanUtil.arrangeMolecules(row.toArray(new MoleculeGraph[0]), 2, -1);
+            for (Molecule p : r.getProducts()) {
+                for (int i = 0; i < p.getAtomCount(); i++) {
+                    p.getAtom(i).setX(p.getAtom(i).getX() + 3);
+                }
+            }
+            r.recalcReactionArrow();
         } else if (isPeptideChain(m)) {
             makeBiopolymerSnake(m);
         }
