@@ -4161,8 +4161,6 @@ public class SketchPanel extends MolPanel
             if (m instanceof RgMoleculeGraphIface) {
                 if (((RgMoleculeGraphIface) m).getRgroupCount() > 0) {
                     zoomToScaffold();
-                    // 28 is the 100% scale, per getScale().
-                    setScale(28);
                     setScrollbars(true, false);
                     // History is unwound before the zoom is recorded against the R-group root
                     // graph.
