@@ -55,6 +55,18 @@ public class OtherFormatsTest {
     }
 
     @Test
+    public void mrvKeepsLinkNodes() throws IOException {
+        Molecule m = MolImporter.importMol("CCCO");
+        m.getAtom(1).setMinRepetitions(1);
+        m.getAtom(1).setMaxRepetitions(3);
+        m.getAtom(1).setLinkNodeOuterAtom(0, 0);
+        m.getAtom(1).setLinkNodeOuterAtom(1, 1);
+        Molecule r = MolImporter.importMol(m.toFormat("mrv"));
+        assertEquals(3, r.getAtom(1).getMaxRepetitions());
+        assertEquals(1, r.getAtom(1).getLinkNodeOuterAtom(1));
+    }
+
+    @Test
     public void smartsProductAtomsKeepTheirCharge() throws Exception {
         MolImporter mi = new MolImporter(new ByteArrayInputStream(
                 "[C:1](=[O:2])[OH:3]>>[C:1](=[O:2])[O-:3]".getBytes(StandardCharsets.UTF_8)));

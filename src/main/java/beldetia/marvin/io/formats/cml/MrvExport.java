@@ -155,6 +155,12 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
             xmlStreamWriter.writeAttribute("mrvStereoGroup", sgt == 1 ? "abs"
                     : (sgt == 3 ? "and" : "or") + a.getStereoGroupNumber());
         }
+        if (a.isLinkNode()) {
+            xmlStreamWriter.writeAttribute("mrvLinkNodeRep", a.getMinRepetitions() + "-" + a.getMaxRepetitions());
+            if (a.getLinkNodeOuterAtom(0) >= 0 || a.getLinkNodeOuterAtom(1) >= 0) {
+                xmlStreamWriter.writeAttribute("mrvLinkNodeOut", a.getLinkNodeOuterAtom(0) + "," + a.getLinkNodeOuterAtom(1));
+            }
+        }
     }
 
     /**
