@@ -344,4 +344,45 @@ public class SketchPanelFaultsTest {
         }
         assertEquals("acetic acid is loaded", 4, panel.getMol().getAtomCount());
     }
+
+    /** Opens the Sketch window with the file and waits until it is read. */
+    private void openFile(String name, String text) throws Exception {
+        File f = tmp.newFile(name);
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.US_ASCII));
+        open(f.getAbsolutePath());
+        for (int i = 0; i < 50 && panel.getMol().getAtomCount() == 0; i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(500);
+        idle();
+    }
+
+    @Test
+    public void aReactionSmilesIsLaidOutLeftToRight() throws Exception {
+        openFile("ester.smi", "CC(=O)O.OCC>>CC(=O)OCC.O\n");
+        beldetia.struc.RxnMolecule r = beldetia.struc.RxnMolecule.getReaction(panel.getMol());
+        beldetia.struc.DPoint3[] arrow = r.getReactionArrow();
+        for (Molecule m : r.getReactants()) {
+            for (int i = 0; i < m.getAtomCount(); i++) {
+                assertTrue("reactant before the arrow", m.getAtom(i).getX() < arrow[0].x);
+            }
+        }
+        for (Molecule m : r.getProducts()) {
+            for (int i = 0; i < m.getAtomCount(); i++) {
+                assertTrue("product past the arrow", m.getAtom(i).getX() > arrow[1].x);
+            }
+        }
+        assertTrue(arrow[0].x < arrow[1].x);
+    }
+
+    @Test
+    public void anRgroupDocumentOpensZoomedOntoItsScaffold() throws Exception {
+        openFile("rgroup.mrv", "<?xml version=\"1.0\"?><cml><MDocument><MChemicalStruct><molecule id=\"m1\"><atomArray>"
+                + "<atom id=\"a1\" elementType=\"C\" x2=\"0\" y2=\"0\"/>"
+                + "<atom id=\"a2\" elementType=\"R\" rgroupRef=\"1\" x2=\"1.54\" y2=\"0\"/></atomArray>"
+                + "<bondArray><bond atomRefs2=\"a1 a2\" order=\"1\"/></bondArray></molecule><Rgroup rgroupID=\"1\">"
+                + "<molecule id=\"m2\"><atomArray><atom id=\"a3\" elementType=\"Cl\" attachmentPoint=\"1\" x2=\"4\" y2=\"0\"/>"
+                + "</atomArray></molecule></Rgroup></MChemicalStruct></MDocument></cml>\n");
+        assertTrue("zoomed past 100 %: " + panel.getScale(), panel.getScale() > 28);
+    }
 }
