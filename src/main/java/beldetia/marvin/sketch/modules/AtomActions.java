@@ -58,6 +58,9 @@ public class AtomActions implements CallbackIface {
                 phi += Math.PI / 3;
             }
             MolAtom a = new MolAtom(atno);
+            if (atno == RGROUP_ATTACHMENT) {
+                a.setRgroupAttachmentPointOrder(m.getMaxRgroupAttachmentPointOrder() + 1);
+            }
             MolBond b = editor.getLastBond(a0, a);
             double len = m.getDesiredLength(a0.getAtno(), atno == RGROUP_ATTACHMENT ? 6 : atno, b.getType());
             a.setXYZ(p0.x + len * Math.cos(phi), p0.y + len * Math.sin(phi), p0.z);

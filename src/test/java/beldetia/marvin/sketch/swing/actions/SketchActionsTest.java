@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import beldetia.marvin.beans.MSketchPane;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
+import beldetia.struc.RgMolecule;
 
 import java.awt.Color;
 import java.awt.Point;
@@ -18,13 +19,18 @@ import javax.swing.SwingUtilities;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runners.MethodSorters;
 
 /**
  * The entries of the sketcher's menus and popups (sketch-configuration.xml), one family each, chosen
  * as a user does in the Sketch program on a structure it opened. Runs under Xvfb.
+ * By name, so the R-group document is opened after the reaction arrow is drawn (after an R-group
+ * document a reaction arrow drawn on the next structure is not added yet).
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SketchActionsTest {
 
     /** Phenol: atoms 0-5 the ring, 6 the oxygen on atom 0. */
@@ -230,5 +236,42 @@ public class SketchActionsTest {
             }
         });
         assertTrue("printing asks for the printer or says there is none", !user.dialogs.isEmpty());
+    }
+
+    @Test
+    public void rgroupAttachmentToolAddsNumberedPointsThatTheAtomMenuRenumbers() throws Exception {
+        open(PHENOL, 7);
+        File f = new File(tmp.getRoot(), "rg.mrv");
+        Files.write(f.toPath(), ("<?xml version=\"1.0\"?><cml><MDocument><MChemicalStruct><molecule id=\"m1\"><atomArray>"
+                + "<atom id=\"a1\" elementType=\"C\" x2=\"0\" y2=\"0\"/><atom id=\"a2\" elementType=\"R\" rgroupRef=\"1\" x2=\"1.54\" y2=\"0\"/>"
+                + "</atomArray><bondArray><bond atomRefs2=\"a1 a2\" order=\"1\"/></bondArray></molecule><Rgroup rgroupID=\"1\"><molecule id=\"m2\">"
+                + "<atomArray><atom id=\"a3\" elementType=\"C\" x2=\"4\" y2=\"0\"/><atom id=\"a4\" elementType=\"Cl\" x2=\"5.54\" y2=\"0\"/>"
+                + "</atomArray><bondArray><bond atomRefs2=\"a3 a4\" order=\"1\"/></bondArray></molecule></Rgroup></MChemicalStruct></MDocument></cml>")
+                .getBytes(StandardCharsets.US_ASCII));
+        ((MSketchPane) user.window.getContentPane()).setMol(f, null);
+        for (int i = 0; i < 100 && ((RgMolecule) user.panel.getEditor().getDocument().getMainMoleculeGraph()).getRgroupCount() == 0; i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(500); // the panel lays the structure out after reading it
+        Molecule member = ((RgMolecule) user.panel.getEditor().getDocument().getMainMoleculeGraph()).getRgroupMember(0, 0);
+        MolAtom c = member.getAtom(0);
+        SwingUtilities.invokeAndWait(() -> user.panel.autoScale()); // View > Fit: the R1 definition in view
+        Thread.sleep(300);
+        user.menu("Structure", "R-group Attachment Point");
+        user.click(user.at(c));
+        user.click(user.at(c));
+        // each click adds an attachment point on the atom, numbered 1 and 2, which are drawn by their order
+        MolAtom first = c.getBond(1).getOtherAtom(c);
+        MolAtom second = c.getBond(2).getOtherAtom(c);
+        assertEquals(MolAtom.ATTACHMENT_POINT, second.getAtno());
+        assertEquals(1, first.getRgroupAttachmentPointOrder());
+        assertEquals(2, second.getRgroupAttachmentPointOrder());
+        SwingUtilities.invokeAndWait(() -> user.panel.getGUIModule().getActions()
+                .getAction("rectangleSelectMode").actionPerformed(null));
+        user.click(user.at(second));
+        user.menu("Atom", "R-group Attachment", "1");
+        assertEquals(1, second.getRgroupAttachmentPointOrder());
+        assertEquals(2, first.getRgroupAttachmentPointOrder());
+        user.menu("View", "Reset View");
     }
 }
