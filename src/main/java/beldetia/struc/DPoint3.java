@@ -75,9 +75,9 @@ public class DPoint3 implements java.io.Serializable, Cloneable {
         return Math.sqrt(dx * dx + dy * dy);
     }
 
-    /** Angle of this point seen from (ox, oy), measured from the x axis. */
+    /** Angle of the point (ox, oy) seen from this point, measured from the x axis. */
     public double angle2D(double ox, double oy) {
-        return Math.atan2(y - oy, x - ox);
+        return Math.atan2(oy - y, ox - x);
     }
 
     /** Angle between this vector and the other one. */

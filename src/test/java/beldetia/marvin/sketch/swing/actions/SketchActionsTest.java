@@ -239,6 +239,15 @@ public class SketchActionsTest {
     }
 
     @Test
+    public void bondMenuCurvedChainGrowsTowardThePointer() throws Exception {
+        Molecule m = open(PHENOL, 7);
+        user.menu("Bond", "Curved Chain");
+        user.drag(new Point(60, 660), new Point(560, 660));
+        assertTrue("a chain of several atoms", m.getAtomCount() >= 10);
+        assertTrue("drawn from left to right", m.getAtom(m.getAtomCount() - 1).getX() > m.getAtom(7).getX() + 2);
+    }
+
+    @Test
     public void rgroupAttachmentToolAddsNumberedPointsThatTheAtomMenuRenumbers() throws Exception {
         open(PHENOL, 7);
         File f = new File(tmp.getRoot(), "rg.mrv");
