@@ -84,13 +84,20 @@ public class OtherFormatsTest {
     }
 
     @Test
-    public void namesAreRecognizedAndRead() throws IOException {
-        Molecule m = MolImporter.importMol("2-acetyloxybenzoic acid");
-        assertEquals(unique("CC(=O)Oc1ccccc1C(O)=O"), m.toFormat("smiles:u"));
-        assertEquals("2-acetyloxybenzoic acid", m.getName());
+    public void namesAreRecognizedButReadAndWrittenOnlyWithTheirLicences() throws IOException {
         assertEquals("name", format("N,N-dimethylformamide\ncaffeine\n"));
-        assertEquals(0, MolImporter.importMol("no such compound", "name:ignoreErrors").getAtomCount());
-        assertEquals("caffeine", MolExporter.exportToFormat(MolImporter.importMol("caffeine"), "name").trim());
+        try {
+            MolImporter.importMol("2-acetyloxybenzoic acid");
+            fail("a name read without the Name to Structure licence");
+        } catch (MolFormatException ex) {
+            assertTrue(ex.getMessage(), ex.getMessage().contains("No valid license for Name to Structure"));
+        }
+        try {
+            MolExporter.exportToFormat(MolImporter.importMol("CCO ethanol"), "name");
+            fail("a name written without the Structure to Name licence");
+        } catch (IOException ex) {
+            assertTrue(ex.getMessage(), ex.getMessage().contains("No valid license for Structure to Name Plugin"));
+        }
     }
 
     @Test

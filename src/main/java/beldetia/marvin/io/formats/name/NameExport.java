@@ -1,5 +1,6 @@
 package beldetia.marvin.io.formats.name;
 
+import beldetia.license.LicenseHandler;
 import beldetia.marvin.io.MolExportException;
 import beldetia.marvin.io.MolExportModule;
 import beldetia.struc.Molecule;
@@ -24,6 +25,9 @@ public class NameExport extends MolExportModule {
 
     @Override
     public Object convert(Molecule mol) throws MolExportException {
+        if (!LicenseHandler.getInstance().isLicensed(LicenseHandler.STRUCTURE_TO_NAME)) {
+            throw new MolExportException(LicenseHandler.getInstance().getLicenseExceptionMessage(LicenseHandler.STRUCTURE_TO_NAME));
+        }
         String name = mol.getName();
         if ((name == null || name.isEmpty()) && !ignoreErrors) {
             throw new MolExportException("No name can be made for the structure: it carries none");

@@ -1,6 +1,7 @@
 package beldetia.marvin.io.formats.name;
 
 import beldetia.formats.MolFormatException;
+import beldetia.license.LicenseHandler;
 import beldetia.marvin.io.formats.smiles.SmilesImport;
 import beldetia.naming.n2s.Dictionary;
 import beldetia.naming.n2s.Standardize;
@@ -26,6 +27,9 @@ public class NameImport extends SmilesImport {
 
     @Override
     public boolean readMol(String line, Molecule mol) throws IOException {
+        if (!LicenseHandler.getInstance().isLicensed(LicenseHandler.NAME_TO_STRUCTURE)) {
+            throw new MolFormatException(LicenseHandler.getInstance().getLicenseExceptionMessage(LicenseHandler.NAME_TO_STRUCTURE));
+        }
         int tab = line.indexOf('\t');
         String name = Standardize.get(tab >= 0 ? line.substring(0, tab) : line);
         String smiles = toSmiles(name);
