@@ -470,6 +470,9 @@ public class ViewPanel extends MolPanel {
         }
         File f = fc.getSelectedFile();
         String fmt = MFileFormatUtil.getMostLikelyMolFormat(f.getName());
+        if ("smiles".equals(fmt) || "cxsmiles".equals(fmt)) {
+            fmt += ":n"; // "SMILES name" lines, read back with the names
+        }
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             MolExporter ex = new MolExporter(bos, fmt != null ? fmt : getFormat());

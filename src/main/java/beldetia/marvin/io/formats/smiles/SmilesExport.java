@@ -21,10 +21,11 @@ import org.openscience.cdk.smiles.SmilesParser;
  * SMILES, CXSMILES and SMARTS export through the CDK's SMILES writer, one line per molecule.
  * Options: u unique (canonical; Kekule form unless a is given), a aromatize, -a keep Kekule form,
  * q plain SMILES without stereo, isotopes and atom maps (for query strings),
+ * n the molecule name after a space (the name the import reads),
  * T<prop1>:<prop2>... append the given property values, tab separated.
  */
 public class SmilesExport extends MolExportModule {
-    private boolean unique, plain;
+    private boolean unique, plain, name;
     private int aromatize = 0; // 1 aromatize, -1 do not
     private final List<String> titleProps = new ArrayList<>();
 
@@ -47,6 +48,9 @@ public class SmilesExport extends MolExportModule {
             return i + 1;
         } else if (c == 'q') {
             plain = !optionNegated;
+            return i + 1;
+        } else if (c == 'n') {
+            name = !optionNegated;
             return i + 1;
         } else if (c == 'T') {
             int end = opts.indexOf(',', i);
@@ -71,6 +75,9 @@ public class SmilesExport extends MolExportModule {
             s = toSmiles(mol);
         }
         StringBuilder sb = new StringBuilder(s);
+        if (name && mol.getName() != null && !mol.getName().isEmpty()) {
+            sb.append(' ').append(mol.getName().replace('\n', ' '));
+        }
         for (String p : titleProps) {
             String v = mol.getProperty(p);
             sb.append('\t').append(v != null ? v.replace('\n', ' ') : "");
