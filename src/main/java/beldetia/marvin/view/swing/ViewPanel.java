@@ -470,7 +470,9 @@ public class ViewPanel extends MolPanel {
         }
         File f = fc.getSelectedFile();
         String fmt = MFileFormatUtil.getMostLikelyMolFormat(f.getName());
-        if ("smiles".equals(fmt) || "cxsmiles".equals(fmt)) {
+        if ("mol".equals(fmt) && mols.size() > 1) {
+            fmt = "sdf"; // a molfile holds one structure; several are written as SDF records
+        } else if ("smiles".equals(fmt) || "cxsmiles".equals(fmt)) {
             fmt += ":n"; // "SMILES name" lines, read back with the names
         }
         try {
