@@ -21,6 +21,7 @@ import beldetia.marvin.common.swing.action.CopySMILESAction;
 import beldetia.marvin.swing.MAction;
 import beldetia.marvin.swing.ToggleButtonAction;
 import beldetia.marvin.swing.ToggleButtonActionGroup;
+import beldetia.marvin.util.ErrorDisplay;
 import beldetia.marvin.util.MarvinModule;
 import beldetia.marvin.view.swing.modules.MViewFrame;
 import beldetia.struc.CTransform3D;
@@ -446,7 +447,8 @@ public class ViewPanel extends MolPanel {
     }
 
     public void doClean3dSelConf() {
-        doClean(3);
+        int i = selectedCell >= 0 ? selectedCell : 0;
+        clean3dSelConf(i, getM(i));
     }
 
     /**
@@ -711,9 +713,16 @@ public class ViewPanel extends MolPanel {
         return getSelectedMolecule();
     }
 
-    /** Shows the conformers (the molecules given) in the cells from icell on. */
+    /** Offers the conformers of the cell's structure; the one chosen replaces it. */
     protected void showConformers(int icell, Molecule m) {
-        setM(icell, m);
+        try {
+            ((MarvinModule) MarvinModule.load("view.swing.ShowConformers",
+                    new Class[] {int.class, Molecule.class, MolPanel.class, ErrorDisplay.class},
+                    new Object[] {Integer.valueOf(icell), m, this, getErrorDisplay()}, this)).modfunc(null);
+        } catch (ReflectiveOperationException ex) {
+            getErrorDisplay().error(ex);
+        }
+        updateCells();
     }
 
     /** Copies the selected structure in the default clipboard formats. */
