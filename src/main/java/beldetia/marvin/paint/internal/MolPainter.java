@@ -3820,10 +3820,6 @@ public class MolPainter implements DispOptConsts, StereoConstants, Serializable 
         int labelit = alabeller.getLabelVisibility(a, a.getBondCount(), dim);
         boolean hydrit = !templ && a.getImplicitHcount() > 0
                 && (labelit & 4) != 0;
-        if (a.getAtno() == 6 && a.getBondCount() != 0 && !a.isSelected()
-                && (common.getDispopts() & 0x30000000) == 0) {
-            hydrit = false; // as getLabelVisibility: the bonded carbon's label (with its H) is hidden
-        }
         String s = getAtomSymbol(a, hydrit, false, lcenter, pretrf);
         // If getAtomSymbol set no label center, it is searched in the symbol string.
         if (lcenter[0] <= 0 && lcenter[1] <= 0)
@@ -5636,6 +5632,7 @@ public class MolPainter implements DispOptConsts, StereoConstants, Serializable 
 				   DPoint3 p, MoleculeGraph mol) {
 		int nb = a.getBondCount();
 		int ret = alabeller.getLabelVisibility(a, nb, mol.getDim());
+		int hshown = ret & 4; // the implicit-H setting shows the atom's H
 		int style = this.common.getRenderingStyle();
 
 	
@@ -5697,11 +5694,11 @@ public class MolPainter implements DispOptConsts, StereoConstants, Serializable 
 		}
 		
 		// For a bonded carbon the display options decide: with neither flag its label is hidden
-		// unless selected, and 0x20000000 always shows it. This overrides the collinearity rule
-		// above.
+		// unless selected or the implicit-H setting shows its H (CH3 for "heteroterm", every CH
+		// for "all"), and 0x20000000 always shows it. This overrides the collinearity rule above.
 		if (a.getAtno() == 6 && a.getBondCount() != 0) {
 		    int f = this.common.getDispopts() & 0x30000000;
-		    if (f == 0 && !a.isSelected())
+		    if (f == 0 && !a.isSelected() && hshown == 0)
 				ret &= ~1;
 		    else if (f == 0x20000000)
 				ret |= 1;

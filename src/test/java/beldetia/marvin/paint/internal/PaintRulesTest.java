@@ -64,6 +64,7 @@ public class PaintRulesTest {
         Molecule m = new MolHandler("CCO").getMolecule();
         m.clean(2, null);
         MolPainterCommon c = new MolPainterCommon();
+        c.setImplicitH("hetero");
         MolPainter p = new MolPainter(c);
         p.setCentralized(true);
         java.awt.Dimension d = new java.awt.Dimension(400, 300);
@@ -71,7 +72,7 @@ public class PaintRulesTest {
         double wire = p.maxScale(d);
         p.setScreen(d);
         p.setScale(wire);
-        // heteroterm shows "HO" left of O; the CH3 end stays unlabelled, so both ends get similar margins
+        // hetero shows "HO" left of O; the CH3 end stays unlabelled, so both ends get similar margins
         double left = p.calcGP(m.getAtom(2).getX(), 0, 0).x, right = d.width - p.calcGP(m.getAtom(0).getX(), 0, 0).x;
         assertTrue(left + " " + right, right < left);
         c.setRendering("spacefill");
