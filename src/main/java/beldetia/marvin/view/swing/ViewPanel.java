@@ -53,6 +53,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 /**
@@ -97,7 +98,8 @@ public class ViewPanel extends MolPanel {
         tableSupport = new TableSupport(this);
         viewHandler = new ViewHandler(this);
         add(viewHandler.getComponent(), BorderLayout.CENTER);
-        getDispOptsActions().addActionListener(e -> repaintCells());
+        // later, when the option's own listener (called after this one) has set it
+        getDispOptsActions().addActionListener(e -> SwingUtilities.invokeLater(this::repaintCells));
         updateCells();
     }
 
