@@ -21,6 +21,7 @@ import beldetia.marvin.common.swing.action.CopySMILESAction;
 import beldetia.marvin.swing.MAction;
 import beldetia.marvin.swing.ToggleButtonAction;
 import beldetia.marvin.swing.ToggleButtonActionGroup;
+import beldetia.marvin.util.ErrorDisplay;
 import beldetia.marvin.util.MarvinModule;
 import beldetia.marvin.view.swing.modules.MViewFrame;
 import beldetia.struc.CTransform3D;
@@ -52,6 +53,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 /**
@@ -96,7 +98,8 @@ public class ViewPanel extends MolPanel {
         tableSupport = new TableSupport(this);
         viewHandler = new ViewHandler(this);
         add(viewHandler.getComponent(), BorderLayout.CENTER);
-        getDispOptsActions().addActionListener(e -> repaintCells());
+        // later, when the option's own listener (called after this one) has set it
+        getDispOptsActions().addActionListener(e -> SwingUtilities.invokeLater(this::repaintCells));
         updateCells();
     }
 
@@ -446,7 +449,8 @@ public class ViewPanel extends MolPanel {
     }
 
     public void doClean3dSelConf() {
-        doClean(3);
+        int i = selectedCell >= 0 ? selectedCell : 0;
+        clean3dSelConf(i, getM(i));
     }
 
     /**
@@ -470,6 +474,11 @@ public class ViewPanel extends MolPanel {
         }
         File f = fc.getSelectedFile();
         String fmt = MFileFormatUtil.getMostLikelyMolFormat(f.getName());
+        if ("mol".equals(fmt) && mols.size() > 1) {
+            fmt = "sdf"; // a molfile holds one structure; several are written as SDF records
+        } else if ("smiles".equals(fmt) || "cxsmiles".equals(fmt)) {
+            fmt += ":n"; // "SMILES name" lines, read back with the names
+        }
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             MolExporter ex = new MolExporter(bos, fmt != null ? fmt : getFormat());
@@ -706,9 +715,16 @@ public class ViewPanel extends MolPanel {
         return getSelectedMolecule();
     }
 
-    /** Shows the conformers (the molecules given) in the cells from icell on. */
+    /** Offers the conformers of the cell's structure; the one chosen replaces it. */
     protected void showConformers(int icell, Molecule m) {
-        setM(icell, m);
+        try {
+            ((MarvinModule) MarvinModule.load("view.swing.ShowConformers",
+                    new Class[] {int.class, Molecule.class, MolPanel.class, ErrorDisplay.class},
+                    new Object[] {Integer.valueOf(icell), m, this, getErrorDisplay()}, this)).modfunc(null);
+        } catch (ReflectiveOperationException ex) {
+            getErrorDisplay().error(ex);
+        }
+        updateCells();
     }
 
     /** Copies the selected structure in the default clipboard formats. */
