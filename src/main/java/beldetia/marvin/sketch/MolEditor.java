@@ -926,7 +926,8 @@ public class MolEditor implements Serializable, StereoConstants {
 					}
 					break;
 				case 24:
-					if (atom != null) {
+					// Value 0 (Off) takes the R-group off: an R atom becomes a carbon, other atoms stay.
+					if (atom != null && (val != 0 || atom.getAtno() == 134)) {
 						// clear() resets the atom, so the link repetition counts are saved first
 						// and restored afterwards.
 						int lnkmin = atom.getMinRepetitions();
@@ -934,9 +935,11 @@ public class MolEditor implements Serializable, StereoConstants {
 						atom.clear();
 						atom.setMinRepetitions(lnkmin);
 						atom.setMaxRepetitions(lnkmax);
-						atom.setAtno(134);
-						atom.setMassno(0);
-						atom.setRgroup(val);
+						if (val != 0) {
+							atom.setAtno(134);
+							atom.setMassno(0);
+							atom.setRgroup(val);
+						}
 						atom.valenceCheck();
 						ungroupSgroupOf(atom, true);
 						changed = true;
