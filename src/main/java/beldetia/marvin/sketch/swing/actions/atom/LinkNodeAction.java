@@ -19,10 +19,10 @@ class LinkNodeAction extends AtomValueAction {
     }
 
     /**
-     * A link node is an atom of at most two bonds.
+     * A link node is an atom of two bonds (MolEditor.createLinkNode refuses fewer).
      */
     static boolean isEnabledFor(MolAtom atom) {
-        return atom != null && atom.getBondCount() <= 2;
+        return atom != null && atom.getBondCount() == 2;
     }
 
     protected int getValue(MolAtom a) {
