@@ -33,8 +33,11 @@ public class RingStrainErrorChecker extends AbstractStructureChecker {
     public static final String PROPERTY_KEY_DETECT_TRIPLE_BONDS = "detectTripleBonds";
 
     /*----------------- FIELDS -----------------*/
+    @Persistent(alias = "transDoubleBond")
     private boolean detectTransDoubleBonds;
+    @Persistent(alias = "cumulatedDoubleBond")
     private boolean detectCumulatedDoubleBonds;
+    @Persistent(alias = "tripleBond")
     private boolean detectTripleBonds;
 
     /*----------------- CONSTRUCTORS -----------------*/
