@@ -777,13 +777,18 @@ public class AttachDataDialogImpl extends AbstractDialog implements AttachDataDi
     }
 
     /**
-     * Dialog is valid if the data name is not empty, and at least one value item is selected, and the values at the
+     * Dialog is valid if the data name is not empty, a new group has atoms to hold, and at least one value item is selected, and the values at the
      * appearance tabs are numbers or the localized "all" value.
      * @return wheter dialog is valid.
      */
     private boolean isValidDialog() {
         String fieldName = (String) fieldNameCombo.getSelectedItem();
         if (fieldName == null || fieldName.length() == 0) {
+            return false;
+        }
+
+        // A new group for the selection or the molecule (action 12) needs an atom to hold.
+        if (editorAction == 12 && sketchPanel.getEditor().getMol().getAtomCount() == 0) {
             return false;
         }
 
