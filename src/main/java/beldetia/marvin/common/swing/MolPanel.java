@@ -56,9 +56,11 @@ import java.util.ResourceBundle;
 import javax.swing.JButton;
 import javax.swing.JColorChooser;
 import javax.swing.JDialog;
+import javax.swing.JEditorPane;
 import javax.swing.JPanel;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
+import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 import javax.swing.event.EventListenerList;
 
@@ -91,7 +93,7 @@ public abstract class MolPanel extends JPanel
     protected boolean autoScale = true;
     protected boolean colorSchemeChangedFromGUI = false;
     protected boolean isSavedBeforeExit = false;
-    protected URL defaultHelpURL;
+    protected URL defaultHelpURL = MolPanel.class.getResource("/beldetia/marvin/help/index.html");
     protected URL defaultQuickHelpURL;
     /** Version shown in the about text. */
     protected String mver = VersionInfo.MARVIN_VERSION != null ? VersionInfo.MARVIN_VERSION : "";
@@ -312,8 +314,19 @@ public abstract class MolPanel extends JPanel
         b.addActionListener(e -> showPage(page));
     }
 
-    /** Shows a help page; without a browser nothing is shown. */
+    /** Shows a help page (taken relative to the help URL) in a window of its own. */
     public void showPage(String page) {
+        try {
+            JEditorPane pane = new JEditorPane(new URL(getHelpURL(), page));
+            pane.setEditable(false);
+            JFrame f = new JFrame("Help");
+            f.getContentPane().add(new JScrollPane(pane));
+            f.setSize(600, 500);
+            regWindow(f);
+            showWindow(f);
+        } catch (IOException ex) {
+            errorDisplay.error("Cannot show the help page " + page, ex);
+        }
     }
 
     /** Shows the preferences dialog of the provider for this panel. */
