@@ -48,6 +48,11 @@ public class MRectanglePoint extends MPoint {
         return o != null && o == rect;
     }
 
+    /** A handle of its rectangle, which is the object that the object actions act on. */
+    public boolean isInternalSelectable() {
+        return true;
+    }
+
     /** A point of another object glued to a rectangle point. */
     public static class Sticky extends MRectanglePoint {
         private static final long serialVersionUID = 1L;
@@ -58,6 +63,11 @@ public class MRectanglePoint extends MPoint {
 
         public Object clone() {
             return new Sticky(getParentRect(), getPositionInRect());
+        }
+
+        /** A point of the glued object, not a handle of the rectangle. */
+        public boolean isInternalSelectable() {
+            return false;
         }
     }
 }
