@@ -663,6 +663,7 @@ public class ViewPanel extends MolPanel {
     }
 
     public void addHelpMenu(Container menu, boolean inPopup, Object target) {
+        item(menu, "helpContents", () -> doHelp(0));
         item(menu, "about", () -> JOptionPane.showMessageDialog(this,
                 RESOURCES.getString("aboutText"), RESOURCES.getString("about"), JOptionPane.INFORMATION_MESSAGE));
     }
