@@ -314,19 +314,29 @@ public abstract class MolPanel extends JPanel
         b.addActionListener(e -> showPage(page));
     }
 
-    /** Shows a help page (taken relative to the help URL) in a window of its own. */
+    /**
+     * Shows a help page (taken relative to the help URL) in a window of its own; a topic without a
+     * page of its own shows the help page.
+     */
     public void showPage(String page) {
+        JEditorPane pane = new JEditorPane();
+        pane.setEditable(false);
         try {
-            JEditorPane pane = new JEditorPane(new URL(getHelpURL(), page));
-            pane.setEditable(false);
-            JFrame f = new JFrame("Help");
-            f.getContentPane().add(new JScrollPane(pane));
-            f.setSize(600, 500);
-            regWindow(f);
-            showWindow(f);
+            try {
+                pane.setPage(new URL(getHelpURL(), page));
+            } catch (IOException ex) {
+                pane.setPage(getHelpURL());
+            }
         } catch (IOException ex) {
             errorDisplay.error("Cannot show the help page " + page, ex);
+            return;
         }
+        JFrame f = new JFrame("Help");
+        f.setModalExclusionType(Dialog.ModalExclusionType.APPLICATION_EXCLUDE); // usable from a modal dialog's Help button
+        f.getContentPane().add(new JScrollPane(pane));
+        f.setSize(600, 500);
+        regWindow(f);
+        showWindow(f);
     }
 
     /** Shows the preferences dialog of the provider for this panel. */
