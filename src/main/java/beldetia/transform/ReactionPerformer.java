@@ -58,6 +58,15 @@ public class ReactionPerformer {
         return reactant;
     }
 
+    private static boolean isAromatic(MolAtom a) {
+        for (int i = 0; i < a.getBondCount(); i++) {
+            if (a.getBond(i).getType() == MolBond.AROMATIC) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public void performReaction(Molecule target, int[] searchResult) {
         // A copy, because entries are removed as reactant atoms are matched. What remains are
         // product atoms with no reactant counterpart, and those are created below.
@@ -98,11 +107,13 @@ public class ReactionPerformer {
             MolAtom atom2 = atomMapProductAtomMap.get(bond.getAtom2().getAtomMap());
             // Only bonds between two mapped atoms are touched. Map 0 is never stored, so unmapped
             // atoms give null. The bond takes the product bond type, or is removed if the product
-            // has no such bond.
+            // has no such bond; a query type (an unwritten SMARTS bond) keeps the bond's own order.
             if (atom1 != null && atom2 != null) {
                 MolBond productBond = atom1.getBondTo(atom2);
                 if (productBond != null) {
-                    bond.setType(productBond.getType());
+                    if (!productBond.isQuery()) {
+                        bond.setType(productBond.getType());
+                    }
                 } else {
                     removableBonds.add(bond);
                 }
@@ -124,9 +135,12 @@ public class ReactionPerformer {
                 MolBond bond = productAtom.getBond(i);
                 MolAtom atom = bond.getAtom1() == productAtom ? bond.getAtom2() : bond.getAtom1();
                 int atomMap = productAtomAtomMap.get(atom);
-                MolBond newBond = new MolBond(atomMapTargetAtomMap.get(productAtomMap),
-                        atomMapTargetAtomMap.get(atomMap));
-                newBond.setType(bond.getType());
+                MolAtom a1 = atomMapTargetAtomMap.get(productAtomMap);
+                MolAtom a2 = atomMapTargetAtomMap.get(atomMap);
+                MolBond newBond = new MolBond(a1, a2);
+                // a query type becomes single, or aromatic between aromatic atoms
+                newBond.setType(!bond.isQuery() ? bond.getType()
+                        : isAromatic(a1) && isAromatic(a2) ? MolBond.AROMATIC : MolBond.SINGLE);
                 target.add(newBond);
             }
         }
