@@ -4,12 +4,15 @@ import beldetia.formats.MolFormatException;
 import beldetia.formats.MolInputStream;
 import beldetia.marvin.io.MolImportModule;
 import beldetia.struc.Molecule;
+import beldetia.struc.PeriodicSystem;
 
 import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
 
 import org.openscience.cdk.exception.CDKException;
+import org.openscience.cdk.graph.rebond.RebondTool;
+import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IChemFile;
 import org.openscience.cdk.io.Gaussian03Reader;
@@ -47,6 +50,19 @@ public class CdkReaderImport extends MolImportModule {
             return false;
         }
         IAtomContainer ac = structures.next();
+        if (ac.getBondCount() == 0) {
+            // XYZ and Gaussian output list every atom (H too) without bonds: the atoms are
+            // connected by their 3D distances and get no implicit H
+            for (IAtom a : ac.atoms()) {
+                a.setCovalentRadius(PeriodicSystem.getCovalentRadius(PeriodicSystem.getAtomicNumber(a.getSymbol())));
+                a.setImplicitHydrogenCount(0);
+            }
+            try {
+                new RebondTool(2.0, 0.5, 0.5).rebond(ac);
+            } catch (CDKException ex) {
+                throw new MolFormatException("Cannot connect the atoms: " + ex.getMessage(), ex);
+            }
+        }
         mol.clearForImport("xyz");
         mol.setDim(CdkConverter.fromCdk(ac, mol));
         if (ac.getTitle() != null && !ac.getTitle().trim().isEmpty()) {
