@@ -3,6 +3,7 @@ package beldetia.formats;
 import static org.junit.Assert.assertEquals;
 
 import beldetia.struc.Molecule;
+import beldetia.struc.RgMolecule;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -42,6 +43,30 @@ public class FormatsReadBackTest {
             Molecule m = read(text);
             assertEquals(5, m.getBondCount());
             assertEquals("CH4O", m.getFormula());
+        }
+    }
+
+    private static final String ALANINE = "alanine\n  test\n\n  6  5  0  0  %d  0            999 V2000\n"
+        + "    0.0000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+        + "    1.3337    0.7700    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+        + "   -1.3337    0.7700    0.0000 N   0  0  0  0  0  0  0  0  0  0  0  0\n"
+        + "    0.0000   -1.5400    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+        + "    2.6674    0.0000    0.0000 O   0  0  0  0  0  0  0  0  0  0  0  0\n"
+        + "    1.3337    2.3100    0.0000 O   0  0  0  0  0  0  0  0  0  0  0  0\n"
+        + "  1  2  1  0  0  0  0\n  1  3  1  0  0  0  0\n  1  4  1  1  0  0  0\n  2  5  1  0  0  0  0\n"
+        + "  2  6  2  0  0  0  0\nM  END\n";
+
+    /** The structure itself: the root of an R-group molecule as the importers give it. */
+    private static Molecule root(Molecule m) {
+        return m instanceof RgMolecule && ((RgMolecule) m).getRoot() != null ? ((RgMolecule) m).getRoot() : m;
+    }
+
+    @Test
+    public void theMolfileChiralFlagIsTheAbsoluteStereoSettingAndIsWrittenBack() throws IOException {
+        for (int flag = 0; flag <= 1; flag++) {
+            Molecule m = root(read(String.format(ALANINE, flag)));
+            assertEquals(flag == 1, m.isAbsStereo());
+            assertEquals("  6  5  0  0  " + flag, m.toFormat("mol").split("\n")[3].substring(0, 15));
         }
     }
 }

@@ -139,6 +139,16 @@ public final class CdkConverter {
                 }
             }
         }
+        // the molfile chiral flag: without it the CDK puts the stereo centres in a racemic group
+        int chiral = 0;
+        for (IStereoElement<?, ?> se : ac.stereoElements()) {
+            if (se.getConfigClass() == IStereoElement.TH) {
+                chiral = chiral >= 0 && se.getGroupInfo() == IStereoElement.GRP_ABS ? 1 : -1;
+            }
+        }
+        if (chiral > 0) {
+            mol.setAbsStereo(true);
+        }
         List<org.openscience.cdk.sgroup.Sgroup> sgs = ac.getProperty(CDKConstants.CTAB_SGROUPS);
         for (int i = 0; sgs != null && i < sgs.size(); i++) {
             readSgroup(sgs.get(i), amap, mol);

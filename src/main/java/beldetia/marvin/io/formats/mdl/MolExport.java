@@ -15,6 +15,7 @@ import org.openscience.cdk.CDKConstants;
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IReaction;
+import org.openscience.cdk.interfaces.IStereoElement;
 import org.openscience.cdk.io.MDLRXNWriter;
 import org.openscience.cdk.io.MDLV2000Writer;
 import org.openscience.cdk.io.MDLV3000Writer;
@@ -56,6 +57,12 @@ public class MolExport extends MolExportModule {
             } else {
                 m = CdkConverter.expanded(m);
                 IAtomContainer ac = CdkConverter.toCdk(m);
+                // the chiral flag is written for absolute stereo only
+                for (IStereoElement<?, ?> se : ac.stereoElements()) {
+                    if (!m.isAbsStereo() && se.getConfigClass() == IStereoElement.TH) {
+                        se.setGroupInfo(IStereoElement.GRP_RAC1);
+                    }
+                }
                 ac.setTitle(mol.getName() != null ? mol.getName() : "");
                 if (v3) {
                     try (MDLV3000Writer w = new MDLV3000Writer(sw)) {
