@@ -1,9 +1,15 @@
 package beldetia.formats;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import beldetia.struc.MDocument;
+import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
+import beldetia.struc.graphics.MAtomSetPoint;
+import beldetia.struc.graphics.MEFlow;
+import beldetia.struc.sgroup.SuperatomSgroup;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -68,5 +74,65 @@ public class FormatsReadBackTest {
             assertEquals(flag == 1, m.isAbsStereo());
             assertEquals("  6  5  0  0  " + flag, m.toFormat("mol").split("\n")[3].substring(0, 15));
         }
+    }
+
+    private static MDocument mrvBack(Molecule m) throws IOException {
+        return new MolImporter(new ByteArrayInputStream(m.toFormat("mrv").getBytes(StandardCharsets.UTF_8))).readDoc(null, null);
+    }
+
+    @Test
+    public void aSuperatomGroupOfAnSdfComesBackFromMrv() throws IOException {
+        Molecule m = read("acetic acid\n  test\n\n  4  3  0  0  0  0            999 V2000\n"
+                + "    0.0000    0.0000    0.0000 C   0  0\n    1.2990    0.7500    0.0000 C   0  0\n"
+                + "    2.5981    0.0000    0.0000 O   0  0\n    1.2990    2.2500    0.0000 O   0  0\n"
+                + "  1  2  1  0\n  2  3  1  0\n  2  4  2  0\nM  STY  1   1 SUP\nM  SAL   1  3   2   3   4\n"
+                + "M  SBL   1  1   1\nM  SMT   1 COOH\nM  END\n$$$$\n");
+        Molecule back = (Molecule) mrvBack(m).getMainMoleculeGraph();
+        assertEquals(1, back.getSgroupCount());
+        assertEquals("COOH", back.getSgroup(0).getSubscript());
+        assertTrue(((SuperatomSgroup) back.getSgroup(0)).contract(0));
+        assertEquals(2, back.getAtomCount());
+    }
+
+    @Test
+    public void anRgroupDocumentComesBackWithItsDefinitionsAndRlogic() throws IOException {
+        RgMolecule rg = (RgMolecule) read("<?xml version=\"1.0\"?><cml><MDocument><MChemicalStruct><molecule id=\"m1\"><atomArray>"
+                + "<atom id=\"a1\" elementType=\"C\" x2=\"0\" y2=\"0\"/><atom id=\"a2\" elementType=\"R\" rgroupRef=\"1\" x2=\"1.54\" y2=\"0\"/>"
+                + "</atomArray><bondArray><bond atomRefs2=\"a1 a2\" order=\"1\"/></bondArray></molecule>"
+                + "<Rgroup rgroupID=\"1\" thenR=\"2\" restH=\"true\"><molecule id=\"m2\"><atomArray>"
+                + "<atom id=\"a3\" elementType=\"Cl\" attachmentPoint=\"1\" x2=\"4\" y2=\"0\"/></atomArray></molecule>"
+                + "<molecule id=\"m3\"><atomArray><atom id=\"a4\" elementType=\"O\" attachmentPoint=\"1\" x2=\"4\" y2=\"-2\"/>"
+                + "</atomArray></molecule></Rgroup><Rgroup rgroupID=\"2\"><molecule id=\"m4\"><atomArray>"
+                + "<atom id=\"a5\" elementType=\"Br\" attachmentPoint=\"1\" x2=\"4\" y2=\"-4\"/></atomArray></molecule>"
+                + "</Rgroup></MChemicalStruct></MDocument></cml>\n");
+        RgMolecule back = (RgMolecule) mrvBack(rg).getMainMoleculeGraph();
+        assertEquals(2, back.getRgroupCount());
+        assertEquals(2, back.getRgroupMemberCount(0));
+        assertEquals(rg.getRlogic(0), back.getRlogic(0));
+        Molecule o = back.getRgroupMember(0, 1);
+        assertEquals("O", o.getAtom(0).getSymbol());
+        assertEquals(MolAtom.ATTACHMENT_POINT, o.getAtom(0).getLigand(0).getAtno());
+        assertEquals(1, o.getAtom(0).getLigand(0).getRgroupAttachmentPointOrder());
+    }
+
+    @Test
+    public void electronFlowArrowsComeBackBetweenTheirAtoms() throws IOException {
+        Molecule m = MolImporter.importMol("C=CC.[Cl-]");
+        m.clean(2, null);
+        MDocument doc = new MDocument(m);
+        doc.addObject(new MEFlow(new MAtomSetPoint(new MolAtom[] {m.getAtom(0), m.getAtom(1)}),
+                new MAtomSetPoint(new MolAtom[] {m.getAtom(1), m.getAtom(2)}), 2));
+        doc.addObject(new MEFlow(new MAtomSetPoint(new MolAtom[] {m.getAtom(3)}),
+                new MAtomSetPoint(new MolAtom[] {m.getAtom(2)}), 1));
+        MDocument back = mrvBack(m);
+        Molecule b = (Molecule) back.getMainMoleculeGraph();
+        assertEquals(3, back.getObjectCount());
+        MEFlow pair = (MEFlow) back.getObject(1);
+        MEFlow single = (MEFlow) back.getObject(2);
+        assertEquals(b.getBond(0), pair.getMolObject(0));
+        assertEquals(b.getBond(1), pair.getMolObject(1));
+        assertEquals(1, single.getNumElectrons());
+        assertEquals(b.getAtom(3), single.getMolObject(0));
+        assertEquals(b.getAtom(2), single.getMolObject(1));
     }
 }

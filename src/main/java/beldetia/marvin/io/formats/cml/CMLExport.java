@@ -962,7 +962,7 @@ private void writeAtomArrayAttributes(MoleculeGraph molg, Sgroup psg, HashMap<Mo
         hasIsotope |= a.getMassno() != 0;
         hasFormalCharge |= a.getCharge() != 0;
         hasHydrogenCount |= isImplicitHcountImportant(a);
-        // Atom number 138 is handled as an attachment point here and written as "*" by
+        // Atom number 138 is handled as an attachment point here and written as its order by
         // getElementType.
         hasRgroupAPO |= a.getAtno() == 138;
         hasSelection |= a.isSelected();
@@ -1052,7 +1052,7 @@ private void writeAtomArrayAttributes(MoleculeGraph molg, Sgroup psg, HashMap<Mo
 	}
 
 	/**
-	 * Atom numbers 128 and up map to placeholder symbols. A list atom (128) uses its first
+	 * Atom numbers 128 and up map to placeholder symbols, an attachment point (138) to its order. A list atom (128) uses its first
 	 * element, or "C" when the list is empty or null.
 	 */
 	private String getElementType(MolAtom a) {
@@ -1060,7 +1060,7 @@ private void writeAtomArrayAttributes(MoleculeGraph molg, Sgroup psg, HashMap<Mo
 		if (atno == 137) {
 			return "X";	//XHA
 		} else if (atno == 138) {
-			return "*";
+			return String.valueOf(a.getRgroupAttachmentPointOrder()); // read back as that attachment point
 		} else if (atno == 134 || atno == 135) {
 			return "R";
 		} else if (atno == 131 || atno == 132 || atno == 129 || atno == 136) {

@@ -5,15 +5,22 @@ import beldetia.marvin.io.MolExportException;
 import beldetia.struc.MProp;
 import beldetia.marvin.util.text.EncodingUtil;
 import beldetia.struc.DPoint3;
+import beldetia.struc.MPoint;
 import beldetia.struc.MDocument;
 import beldetia.struc.MObject;
 import beldetia.struc.MPropertyContainer;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
+import beldetia.struc.RgMolecule;
+import beldetia.struc.RxnMolecule;
 import beldetia.struc.Sgroup;
 import beldetia.struc.sgroup.DataSgroup;
 import beldetia.struc.sgroup.RepeatingUnitSgroup;
+import beldetia.struc.sgroup.SuperatomSgroup;
+import beldetia.struc.graphics.MAtomSetPoint;
+import beldetia.struc.graphics.MEFlow;
+import beldetia.struc.graphics.MEFlowBasePoint;
 import beldetia.struc.graphics.MEllipse;
 import beldetia.struc.graphics.MFont;
 import beldetia.struc.graphics.MPolyline;
@@ -21,7 +28,9 @@ import beldetia.struc.graphics.MRectangle;
 import beldetia.struc.graphics.MRoundedRectangle;
 import beldetia.struc.graphics.MTextBox;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import javax.xml.stream.XMLStreamException;
 
@@ -64,12 +73,21 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
     }
 
     /**
-     * No group is contracted for writing: superatom groups are not written, so their atoms
-     * (also of groups expanded only until GUI contraction, as VMN import leaves them) must be.
+     * No group is contracted for writing: superatom groups are written expanded, their atoms
+     * (also of groups expanded only until GUI contraction, as VMN import leaves them) with an
+     * sgroupRef, as MRV import reads them.
      */
     @Override
     protected Molecule prepareForImport(Molecule mol) {
         return preconvert(mol, false);
+    }
+
+    /** The absolute stereo flag of the structure, which CMLImport reads. */
+    @Override
+    protected void extendMoleculeTag(Molecule mol) throws XMLStreamException {
+        if (mol.isAbsStereo()) {
+            xmlStreamWriter.writeAttribute("absStereo", "true");
+        }
     }
 
     /** The drawn objects come from the document of the molecule given (the one written is a copy). */
@@ -94,6 +112,9 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
             xmlStreamWriter.writeStartElement(MDOCUMENT);
             xmlStreamWriter.writeStartElement(MCHEMICALSTRUCT);
             super.appendMolecule(mol);
+            if (mol instanceof RgMolecule) {
+                appendRgroups((RgMolecule) mol);
+            }
             xmlStreamWriter.writeEndElement();
             MDocument doc = document;
             for (int i = 0; doc != null && i < doc.getObjectCount(); i++) {
@@ -108,8 +129,35 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
     }
 
     /**
+     * The R-group definitions after the scaffold, each with its R-logic (thenR, restH, rlogicRange)
+     * and its member molecules, as MrvImport.readRgroup reads them.
+     */
+    private void appendRgroups(RgMolecule rg) throws XMLStreamException, MolExportException {
+        for (int i = 0; i < rg.getRgroupCount(); i++) {
+            int logic = rg.getRlogic(i);
+            xmlStreamWriter.writeStartElement("Rgroup");
+            xmlStreamWriter.writeAttribute("rgroupID", String.valueOf(rg.getRgroupId(i)));
+            if ((logic & 0x8000) != 0) {
+                xmlStreamWriter.writeAttribute("thenR", String.valueOf((logic >> 16) & 0x7fff));
+            }
+            if (logic < 0) {
+                xmlStreamWriter.writeAttribute("restH", "true");
+            }
+            if (rg.getRlogicRange(i) != null && !rg.getRlogicRange(i).isEmpty()) {
+                xmlStreamWriter.writeAttribute("rlogicRange", rg.getRlogicRange(i));
+            }
+            for (int j = 0; j < rg.getRgroupMemberCount(i); j++) {
+                Molecule m = rg.getRgroupMember(i, j);
+                appendMolecule0(m, m.properties());
+            }
+            xmlStreamWriter.writeEndElement();
+        }
+    }
+
+    /**
      * The MRV atom attributes CMLImport reads back: query atoms and lists (mrvQueryProps), R-group
-     * reference, pseudo atom name, alias, atom map, radical, valence and stereo group.
+     * reference, pseudo atom name, alias, atom map, radical, valence, stereo group, the superatom
+     * group of the atom and its attachment point.
      */
     @Override
     protected void writeAtomExtensions(MoleculeGraph molg, Sgroup psg, int i, HashMap<MolAtom, String> atomHash)
@@ -155,6 +203,15 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
             xmlStreamWriter.writeAttribute("mrvStereoGroup", sgt == 1 ? "abs"
                     : (sgt == 3 ? "and" : "or") + a.getStereoGroupNumber());
         }
+        for (int k = 0; molg instanceof Molecule && k < ((Molecule) molg).getSgroupCount(); k++) {
+            if (((Molecule) molg).getSgroup(k) instanceof SuperatomSgroup && ((Molecule) molg).getSgroup(k).hasAtom(a)) {
+                xmlStreamWriter.writeAttribute("sgroupRef", "sg" + (k + 1));
+                break;
+            }
+        }
+        if (a.getAttach() != 0) {
+            xmlStreamWriter.writeAttribute("attachmentPoint", a.getAttach() == 3 ? "both" : String.valueOf(a.getAttach()));
+        }
         if (a.isLinkNode()) {
             xmlStreamWriter.writeAttribute("mrvLinkNodeRep", a.getMinRepetitions() + "-" + a.getMaxRepetitions());
             if (a.getLinkNodeOuterAtom(0) >= 0 || a.getLinkNodeOuterAtom(1) >= 0) {
@@ -164,13 +221,14 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
     }
 
     /**
-     * Writes a drawn object of the document (line, arrow, rectangle, ellipse, text box) the way
-     * MrvImport reads it back; its points are written at their current places.
+     * Writes a drawn object of the document (line, arrow, electron flow, rectangle, ellipse, text
+     * box) the way MrvImport reads it back; its points are written at their current places, a
+     * point on atoms (the ends of an electron flow) as the atoms it refers to.
      */
     private void appendGraphics(MObject o, int index) throws XMLStreamException {
         Class<?> c = o.getClass();
         if (c != MPolyline.class && c != MRectangle.class && c != MRoundedRectangle.class
-                && c != MEllipse.class && c != MTextBox.class) {
+                && c != MEllipse.class && c != MTextBox.class && c != MEFlow.class) {
             return;
         }
         MPolyline l = (MPolyline) o;
@@ -229,6 +287,21 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
             xmlStreamWriter.writeEndElement();
         }
         for (int i = 0; i < l.getPointCount(); i++) {
+            MPoint mp = l.getPoint(i);
+            String refs = atomRefs(mp instanceof MEFlowBasePoint ? new MolAtom[] {((MEFlowBasePoint) mp).getAtom()}
+                    : mp instanceof MAtomSetPoint ? ((MAtomSetPoint) mp).getAtoms() : new MolAtom[0]);
+            if (refs != null) {
+                xmlStreamWriter.writeEmptyElement(mp instanceof MEFlowBasePoint ? "MEFlowBasePoint" : "MAtomSetPoint");
+                xmlStreamWriter.writeAttribute(mp instanceof MEFlowBasePoint ? "atomRef" : "atomRefs", refs);
+                if (mp instanceof MAtomSetPoint && ((MAtomSetPoint) mp).getWeights() != null) {
+                    StringBuilder w = new StringBuilder();
+                    for (double x : ((MAtomSetPoint) mp).getWeights()) {
+                        w.append(w.length() > 0 ? " " : "").append(x);
+                    }
+                    xmlStreamWriter.writeAttribute("weights", w.toString());
+                }
+                continue;
+            }
             DPoint3 p = l.getPoint(i).getLocation();
             xmlStreamWriter.writeEmptyElement("MPoint");
             xmlStreamWriter.writeAttribute("x", String.valueOf(p.x));
@@ -240,20 +313,59 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
         xmlStreamWriter.writeEndElement();
     }
 
+    /**
+     * The "mN.aM" references MrvImport resolves: molecules counted through the document's structure
+     * (reaction components, the scaffold and then the R-group members), atoms by their index; null
+     * when there is no atom or one is not found.
+     */
+    private String atomRefs(MolAtom[] atoms) {
+        List<Molecule> mols = new ArrayList<Molecule>();
+        Molecule main = (Molecule) document.getMainMoleculeGraph();
+        Molecule root = main instanceof RgMolecule ? ((RgMolecule) main).getRoot() : main;
+        if (root instanceof RxnMolecule) {
+            for (int f : REACTION_LIST_IDS) {
+                for (int j = 0; j < ((RxnMolecule) root).getComponentCount(f); j++) {
+                    mols.add(((RxnMolecule) root).getComponent(f, j));
+                }
+            }
+        } else {
+            mols.add(root);
+        }
+        for (int i = 0; main instanceof RgMolecule && i < ((RgMolecule) main).getRgroupCount(); i++) {
+            for (int j = 0; j < ((RgMolecule) main).getRgroupMemberCount(i); j++) {
+                mols.add(((RgMolecule) main).getRgroupMember(i, j));
+            }
+        }
+        StringBuilder sb = new StringBuilder();
+        for (MolAtom a : atoms) {
+            int k = 0;
+            while (k < mols.size() && mols.get(k).indexOf(a) < 0) {
+                k++;
+            }
+            if (k == mols.size()) {
+                return null;
+            }
+            sb.append(sb.length() > 0 ? " " : "").append("m").append(k + 1).append(".a").append(mols.get(k).indexOf(a) + 1);
+        }
+        return atoms.length > 0 ? sb.toString() : null;
+    }
+
     private static final String[] ROLES = {null, null, "SruSgroup", "MonomerSgroup", "MerSgroup",
         "CopolymerSgroup", "CrosslinkSgroup", "ModificationSgroup", "MixtureSgroup", "FormulationSgroup",
         null, "AnyPolymerSgroup", "GenericSgroup", "ComponentSgroup", null, "GraftSgroup"};
 
     /**
-     * Data S-groups and bracket groups (polymer, generic, component, mixture) as the nested
-     * molecule elements CMLImport reads; abbreviations and multiple groups stay expanded.
+     * Data S-groups, superatom groups (their atoms carry the sgroupRef) and bracket groups
+     * (polymer, generic, component, mixture) as the nested molecule elements CMLImport reads;
+     * multiple groups stay expanded.
      */
     @Override
     protected void sgroupExtension(Molecule mol, HashMap<MolAtom, String> atomHash) throws XMLStreamException {
         for (int i = 0; i < mol.getSgroupCount(); i++) {
             Sgroup sg = mol.getSgroup(i);
             boolean data = sg instanceof DataSgroup;
-            String role = data ? "DataSgroup" : (sg.getClass() == Sgroup.class || sg instanceof RepeatingUnitSgroup)
+            String role = data ? "DataSgroup" : sg instanceof SuperatomSgroup ? "SuperatomSgroup"
+                    : (sg.getClass() == Sgroup.class || sg instanceof RepeatingUnitSgroup)
                     && sg.getType() < ROLES.length
                     ? ROLES[sg.getType()] : null;
             if (role == null || sg.getAtomCount() == 0) {
