@@ -1,5 +1,6 @@
 package beldetia.calculations.clean;
 
+import beldetia.marvin.modules.SubstructureSearch;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
@@ -33,7 +34,16 @@ public class Clean2D {
         return layout(mg, fixed);
     }
 
+    /** The atoms matching the first template that matches (the largest first, as the sketcher sorts them) take its coordinates. */
     public int clean(Molecule m, String opts, Molecule[] template) {
+        for (int i = 0; template != null && i < template.length; i++) {
+            SubstructureSearch search = new SubstructureSearch();
+            search.setQuery(template[i]);
+            search.setTarget(m);
+            if (template[i] != null && template[i].getAtomCount() > 0 && search.findFirst()) {
+                return clean(m, opts, template[i], search.getResult());
+            }
+        }
         return layout(m, null);
     }
 
