@@ -4301,9 +4301,9 @@ public class SketchPanel extends MolPanel
         if (m != null) {
             MDocument doc = m.getDocument();
             // The editor always works on a clone. If the molecule has a document, the clone is
-            // that document's main molecule. Null becomes a new empty molecule, so the null check
-            // below always passes.
-            m = doc != null ? doc.cloneMainMolecule() : m.cloneMolecule();
+            // that document's main molecule in a copy of the document (its objects and pages).
+            // Null becomes a new empty molecule, so the null check below always passes.
+            m = doc != null ? doc.cloneDocument().getPrimaryMolecule() : m.cloneMolecule();
         }
         else
             m = new Molecule();
