@@ -4080,6 +4080,7 @@ public class SketchPanel extends MolPanel
             synchronized (getMolPanelLock()) {
                 // arg must implement CallbackIface, or the cast throws.
                 CallbackIface mod = (CallbackIface) arg;
+                setFile((File) mod.callback("getFile", null));
                 Molecule m = (Molecule) mod.callback("getMol", null);
                 if (m != null) {
                     Molecule mols[] = new Molecule[1];
