@@ -49,6 +49,11 @@ public class AtomSM extends SketchMode {
     }
     
     public Molecule getMol() {
+        // A contracted abbreviated group drawn as its atom: its group and atoms come with it.
+        Molecule g = atom instanceof SgroupAtom ? ((SgroupAtom) atom).getSgroup().getParentMolecule() : null;
+        if (g != null && g.isAtom() && g.isSgroup()) {
+            return g.cloneMolecule();
+        }
         // The clone is built at the origin and the molecule then moved to the atom's old location.
         MolAtom a1 = (MolAtom)atom.clone();
         DPoint3 loc = a1.getLocation();

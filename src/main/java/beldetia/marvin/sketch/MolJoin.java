@@ -1459,6 +1459,12 @@ public class MolJoin implements Serializable {
             activeFrag = ucurfrag;
         } else {
             fuseDoc(scurfrag, that);
+            // the groups of the fragment (e.g. a contracted abbreviated group) come with its atoms
+            if (curfrag instanceof Molecule) {
+                for (Sgroup sg : ((Molecule) curfrag).getSgroupArray()) {
+                    that.addSgroup(sg, false);
+                }
+            }
             for (Iterator<MolAtom> it = tocheck.iterator(); it.hasNext(); ) {
                 MolAtom a = it.next();
                 Sgroup sg = that.findSmallestSgroupContaining(a);
