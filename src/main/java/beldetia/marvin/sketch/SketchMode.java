@@ -104,12 +104,13 @@ public abstract class SketchMode implements Cloneable, Serializable {
         return false;
     }
 
+    /** The atoms of the structure, with those of its R-group members. */
     public MolAtom[] getPointableAtoms(MoleculeGraph mol) {
-        return mol.getAtomArray();
+        return mol.getGraphUnion().getAtomArray();
     }
 
     public MolBond[] getPointableBonds(MoleculeGraph mol) {
-        return mol.getBondArray();
+        return mol.getGraphUnion().getBondArray();
     }
 
     /**
