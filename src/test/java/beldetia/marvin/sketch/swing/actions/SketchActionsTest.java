@@ -19,18 +19,13 @@ import javax.swing.SwingUtilities;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runners.MethodSorters;
 
 /**
  * The entries of the sketcher's menus and popups (sketch-configuration.xml), one family each, chosen
  * as a user does in the Sketch program on a structure it opened. Runs under Xvfb.
- * By name, so the R-group document is opened after the reaction arrow is drawn (after an R-group
- * document a reaction arrow drawn on the next structure is not added yet).
  */
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SketchActionsTest {
 
     /** Phenol: atoms 0-5 the ring, 6 the oxygen on atom 0. */
@@ -201,7 +196,8 @@ public class SketchActionsTest {
         beldetia.struc.MDocument doc = user.panel.getEditor().getDocument();
         assertTrue(((beldetia.struc.graphics.MPolyline) doc.getObject(doc.getObjectCount() - 1)).isArrow());
         user.menu("Insert", "Reaction Arrow", "Reaction Arrow");
-        user.drag(new Point(80, 600), new Point(200, 600));
+        // away from the arrow's free end, where the reaction arrow may not end
+        user.drag(new Point(80, 650), new Point(200, 650));
         assertTrue("the reaction arrow is painted with the objects",
                 doc.getAllObjects().stream().anyMatch(o -> o instanceof beldetia.struc.graphics.MRArrow));
     }
