@@ -25,6 +25,12 @@ public class MFileFormat {
     public static final long F_BINARY = 0x10L;
     /** Compression (gzip). */
     public static final long F_COMPRESSION = 0x80L;
+    /** Exports molecules (the save dialog offers such formats for a structure). */
+    public static final long F_MOLECULES = 0x20L;
+    /** Exports reactions (the save dialog offers such formats for a reaction). */
+    public static final long F_REACTIONS = 0x40L;
+    /** Holds several exported molecules in one file (offered when saving more than one). */
+    public static final long F_MULTIPLE_MOLECULES = 0x800L;
     /** Image or other output-only graphics format. */
     public static final long F_GRAPHICS = 0x100L;
     /** XML based format. */
@@ -33,25 +39,26 @@ public class MFileFormat {
     public static final long F_LINE_RECORDS = 0x10000L;
 
     private static final long IE = F_IMPORT | F_EXPORT | F_RECOGNIZABLE;
+    private static final long MM = F_MOLECULES | F_MULTIPLE_MOLECULES;
     private static final String P = "beldetia.marvin.io.formats.";
     private static final String R = "beldetia.formats.recognizer.";
     private static final String TEXT = "beldetia.marvin.io.TextRecordReader";
 
     public static final MFileFormat MRV = new MFileFormat("Marvin Documents", "mrv",
         "chemical/x-mrv", "mrv", TEXT, P + "cml.MrvImport", P + "cml.MrvExport",
-        R + "CMLRecognizer 1", IE | F_MULTIPLE_RECORDS | F_XML);
+        R + "CMLRecognizer 1", IE | F_MULTIPLE_RECORDS | F_XML | MM | F_REACTIONS);
     public static final MFileFormat CML = new MFileFormat("Chemical Markup Language", "cml",
         "chemical/x-cml", "cml xml", TEXT, P + "cml.CMLImport", P + "cml.CMLExport",
-        R + "CMLRecognizer 2", IE | F_MULTIPLE_RECORDS | F_XML);
+        R + "CMLRecognizer 2", IE | F_MULTIPLE_RECORDS | F_XML | MM | F_REACTIONS);
     public static final MFileFormat MOL = new MFileFormat("MDL Molfile", "mol mol:V3 csmol",
         "chemical/x-mdl-molfile", "mol mdl", TEXT, P + "mdl.MolImport", P + "mdl.MolExport",
-        R + "MDLRecognizer 3", IE);
+        R + "MDLRecognizer 3", IE | F_MOLECULES);
     public static final MFileFormat SDF = new MFileFormat("MDL SDfile", "sdf sdf:V3 cssdf",
         "chemical/x-mdl-sdfile", "sdf sd", TEXT, P + "mdl.MolImport", P + "mdl.MolExport",
-        R + "MDLRecognizer 6", IE | F_MULTIPLE_RECORDS);
+        R + "MDLRecognizer 6", IE | F_MULTIPLE_RECORDS | MM);
     public static final MFileFormat RXN = new MFileFormat("MDL Rxnfile", "rxn rxn:V3 csrxn",
         "chemical/x-mdl-rxnfile", "rxn", TEXT, P + "mdl.MolImport", P + "mdl.MolExport",
-        R + "MDLRecognizer 9", IE);
+        R + "MDLRecognizer 9", IE | F_REACTIONS);
     public static final MFileFormat PDB = new MFileFormat("Protein Data Bank", "pdb",
         "chemical/x-pdb", "pdb ent", TEXT, P + "pdb.PDBImport", null,
         R + "PDBRecognizer 12", F_IMPORT | F_RECOGNIZABLE);
@@ -62,18 +69,18 @@ public class MFileFormat {
         F_IMPORT | F_RECOGNIZABLE);
     public static final MFileFormat INCHI = new MFileFormat("IUPAC InChI", "inchi",
         "chemical/x-inchi", "inchi", TEXT, P + "inchi.InChIImport", P + "inchi.InChIExport",
-        R + "InchiRecognizer 15", IE | F_MULTIPLE_RECORDS | F_LINE_RECORDS);
+        R + "InchiRecognizer 15", IE | F_MULTIPLE_RECORDS | F_LINE_RECORDS | MM);
     public static final MFileFormat INCHIKEY = new MFileFormat("IUPAC InChIKey", "inchikey",
         "chemical/x-inchikey", "inchikey", null, null, P + "inchi.InChIExport", null,
-        F_EXPORT | F_LINE_RECORDS);
+        F_EXPORT | F_LINE_RECORDS | MM);
     public static final MFileFormat SMILES = new MFileFormat("Daylight SMILES", "smiles cxsmiles",
         "chemical/x-daylight-smiles", "smiles smi cxsmiles", TEXT, P + "smiles.CxsmilesImport",
         P + "smiles.SmilesExport", R + "SMILESRecognizer 20",
-        IE | F_MULTIPLE_RECORDS | F_LINE_RECORDS);
+        IE | F_MULTIPLE_RECORDS | F_LINE_RECORDS | MM | F_REACTIONS);
     public static final MFileFormat SMARTS = new MFileFormat("Daylight SMARTS", "smarts cxsmarts",
         "chemical/x-daylight-smarts", "smarts sma", TEXT, P + "smiles.CxsmilesImport",
         P + "smiles.SmilesExport", R + "SMILESRecognizer 22",
-        IE | F_MULTIPLE_RECORDS | F_LINE_RECORDS);
+        IE | F_MULTIPLE_RECORDS | F_LINE_RECORDS | MM | F_REACTIONS);
     public static final MFileFormat ABBREVGROUP = new MFileFormat("Abbreviated groups", "abbrevgroup",
         "chemical/x-abbrevgroup", "abbrevgroup", TEXT, P + "smiles.AbbrevGroupImport", null,
         R + "AbbrevGroupRecognizer 24", F_IMPORT | F_RECOGNIZABLE | F_MULTIPLE_RECORDS | F_LINE_RECORDS);
@@ -82,7 +89,7 @@ public class MFileFormat {
         F_IMPORT | F_BINARY);
     public static final MFileFormat NAME = new MFileFormat("IUPAC Name", "name",
         "chemical/x-iupac-name", "name", TEXT, P + "name.NameImport", P + "name.NameExport",
-        R + "NameRecognizer 25", IE | F_MULTIPLE_RECORDS | F_LINE_RECORDS);
+        R + "NameRecognizer 25", IE | F_MULTIPLE_RECORDS | F_LINE_RECORDS | MM);
     public static final MFileFormat PEPTIDE = new MFileFormat("Peptide sequence",
         "peptide peptide:1 peptide:3", "chemical/x-peptide", "peptide pep", TEXT,
         P + "peptide.PeptideImport", null, R + "PeptideRecognizer 28",

@@ -131,12 +131,14 @@ public class SketchDocumentTest {
     public void saveAsPutsTheSavedFileInTheTitle() throws Exception {
         open("before.smi", "CCO");
         File f = new File(tmp.getRoot(), "saved.mol");
+        String[] offered = new String[1];
         Thread chooser = new Thread(() -> {
             for (int i = 0; i < 100; i++) {
                 for (Window w : Window.getWindows()) {
                     JFileChooser c = w.isShowing() ? find(w) : null;
                     if (c != null) {
                         SwingUtilities.invokeLater(() -> {
+                            offered[0] = c.getFileFilter().getDescription();
                             c.setSelectedFile(f);
                             c.approveSelection();
                         });
@@ -157,6 +159,8 @@ public class SketchDocumentTest {
             Thread.sleep(100);
         }
         assertTrue(user.window.getTitle(), user.window.getTitle().startsWith("saved.mol"));
+        // the dialog offers the export formats, the opened file's format first
+        assertTrue(offered[0], offered[0].contains("SMILES"));
         assertEquals(3, MolImporter.importMol(Files.readAllBytes(f.toPath())).getAtomCount());
     }
 
