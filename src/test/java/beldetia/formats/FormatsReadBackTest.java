@@ -7,6 +7,7 @@ import beldetia.struc.MDocument;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
+import beldetia.struc.RxnMolecule;
 import beldetia.struc.graphics.MAtomSetPoint;
 import beldetia.struc.graphics.MEFlow;
 import beldetia.struc.sgroup.SuperatomSgroup;
@@ -134,5 +135,18 @@ public class FormatsReadBackTest {
         assertEquals(1, single.getNumElectrons());
         assertEquals(b.getAtom(3), single.getMolObject(0));
         assertEquals(b.getAtom(2), single.getMolObject(1));
+    }
+
+    @Test
+    public void aReactionComesBackWithItsAgentsAndAnArrowOnItsProduct() throws IOException {
+        RxnMolecule r = (RxnMolecule) MolImporter.importMol("C=C.[H+]>O>C[CH2+]");
+        r.clean(2, null);
+        Molecule p = r.getProduct(0);
+        new MDocument(r).addObject(new MEFlow(new MAtomSetPoint(new MolAtom[] {p.getAtom(1)}),
+                new MAtomSetPoint(new MolAtom[] {p.getAtom(0)}), 2));
+        MDocument back = mrvBack(r);
+        RxnMolecule b = (RxnMolecule) back.getMainMoleculeGraph();
+        assertEquals("H2O", b.getAgent(0).getFormula());
+        assertEquals(b.getProduct(0).getAtom(1), ((MEFlow) back.getObject(1)).getMolObject(0));
     }
 }

@@ -128,6 +128,16 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
         }
     }
 
+    /** The agents of a reaction, which MRV import reads from agentList (and counts in the atom references). */
+    @Override
+    protected void reactionListExtension(RxnMolecule step, int sCount) throws XMLStreamException, MolExportException {
+        xmlStreamWriter.writeStartElement("agentList");
+        for (int j = 0; j < sCount; j++) {
+            appendMolecule0(step.getAgent(j), step.getAgent(j).properties());
+        }
+        xmlStreamWriter.writeEndElement();
+    }
+
     /**
      * The R-group definitions after the scaffold, each with its R-logic (thenR, restH, rlogicRange)
      * and its member molecules, as MrvImport.readRgroup reads them.
