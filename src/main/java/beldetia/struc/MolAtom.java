@@ -281,8 +281,10 @@ public class MolAtom implements CNode, Cloneable, java.io.Serializable {
      * Superatom nodes override this.
      */
     public String getAtomSymbol(int opts, int flags, int[] lcenter, CTransform3D preTransform) {
-        // an alias (label of an abbreviation or of the periodic table's alias atom) is shown as is
-        String sym = aliasstr != null && aliasstr.length() > 0 ? aliasstr : getSymbol();
+        // an alias (label of an abbreviation or of the periodic table's alias atom) is shown as is;
+        // an R atom shows its R-group number (R1)
+        String sym = aliasstr != null && aliasstr.length() > 0 ? aliasstr
+                : atno == RGROUP && rgroup > 0 ? getSymbol() + rgroup : getSymbol();
         StringBuilder sb = new StringBuilder();
         if (massno > 0 && !(atno == 1 && specIsotopeSymbolPreferred && (massno == 2 || massno == 3))) {
             sb.append("^{").append(massno).append('}');

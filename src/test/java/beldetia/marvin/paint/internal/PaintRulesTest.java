@@ -79,4 +79,32 @@ public class PaintRulesTest {
         p.setBoundsFor(new beldetia.struc.MDocument(m));
         assertTrue(p.maxScale(d) < wire);
     }
+
+    /** An R atom is labelled with its R-group number: "R1" takes more ink than "R". */
+    @Test
+    public void rAtomShowsItsRgroupNumber() throws Exception {
+        assertTrue(ink(1) > ink(0) + 10);
+    }
+
+    private static int ink(int rgroup) throws Exception {
+        Molecule m = new MolHandler("C*").getMolecule();
+        m.clean(2, null);
+        m.getAtom(1).setAtno(beldetia.struc.MolAtom.RGROUP);
+        m.getAtom(1).setRgroup(rgroup);
+        beldetia.marvin.MolPrinter p = new beldetia.marvin.MolPrinter(m);
+        p.setScale(40);
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(300, 200,
+                java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = img.createGraphics();
+        g.setColor(java.awt.Color.WHITE);
+        g.fillRect(0, 0, 300, 200);
+        p.paint(g, new java.awt.Rectangle(0, 0, 300, 200));
+        int n = 0;
+        for (int x = 0; x < 300; x++) {
+            for (int y = 0; y < 200; y++) {
+                n += (img.getRGB(x, y) & 0xff) < 128 ? 1 : 0;
+            }
+        }
+        return n;
+    }
 }
