@@ -7,6 +7,7 @@ import beldetia.marvin.sketch.swing.actions.SketchPanelAware;
 import beldetia.marvin.uif.action.Context;
 import beldetia.marvin.uif.module.ConfigurationException;
 import beldetia.marvin.uif.module.GUIModule;
+import beldetia.struc.MObject;
 
 import java.awt.event.MouseEvent;
 import java.net.URL;
@@ -64,6 +65,14 @@ public class SketchGUIModule extends GUIModule implements CommonStatusBar.PageAc
         PointedObject po = editor.getObjectForPopup();
         Context ctx = new Context();
         if (po != null) {
+            // a plain point of an object (a rectangle's corner) stands for its object
+            for (MObject o : editor.getDocument().getAllObjects()) {
+                for (int i = 0; i < o.getPointCount() && o != po.getContainedObject(); i++) {
+                    if (o.getPoint(i) == po.getContainedObject()) {
+                        ctx.add(o);
+                    }
+                }
+            }
             ctx.add(po.getContainedObject());
             ctx.add(po);
         }

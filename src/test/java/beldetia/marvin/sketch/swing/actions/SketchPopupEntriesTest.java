@@ -139,7 +139,7 @@ public class SketchPopupEntriesTest {
     }
 
     @Test
-    public void objectPopupAtARectangleHandleActsOnTheRectangle() throws Exception {
+    public void objectPopupAtARectangleHandleOrCornerActsOnTheRectangle() throws Exception {
         openButane();
         MDocument doc = user.panel.getEditor().getDocument();
         int n = doc.getObjectCount();
@@ -159,7 +159,13 @@ public class SketchPopupEntriesTest {
         assertTrue(doc.getAllObjects().indexOf(rect) > doc.getAllObjects().indexOf(ellipse));
         user.popup(p, "Send to Back");
         assertTrue(doc.getAllObjects().indexOf(rect) < doc.getAllObjects().indexOf(ellipse));
-        user.popup(p, "Remove Object");
+        // just beside its top left corner, a plain point of the rectangle
+        DPoint3 c = rect.getRectPointLocation(0);
+        Point q = user.panel.getEditor().getPainter().calcGP(c.x, c.y, 0);
+        q.translate(2, 2);
+        user.popup(q, "Bring to Front");
+        assertTrue(doc.getAllObjects().indexOf(rect) > doc.getAllObjects().indexOf(ellipse));
+        user.popup(q, "Remove Object");
         assertFalse(doc.getAllObjects().contains(rect));
     }
 
