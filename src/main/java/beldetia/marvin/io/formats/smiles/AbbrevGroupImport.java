@@ -60,6 +60,7 @@ public class AbbrevGroupImport extends MolImportModule {
             throw new MolFormatException("No attachment atom " + (att + 1) + " in " + line);
         }
         MolAtom a = mol.getAtom(att);
+        a.setRadical(0); // the free valence of a bracket atom ([N+]) is its attachment, not a radical
         a.setAttach(1, sg);
         mol.addSgroup(sg, false);
         mol.clean(2, null);

@@ -190,6 +190,15 @@ public class SketchDocumentTest {
         assertEquals("its C, O and O", 3, m.getSgroup(0).getAtomCount());
         String mol = MolExporter.exportToFormat(m, "mol");
         assertEquals(mol, 4, MolImporter.importMol(mol).getAtomCount());
+        // NO2 ([N+](=O)[O-]): its N is attached, not a radical
+        open("ethane2.smi", "CC");
+        SwingUtilities.invokeAndWait(() -> user.panel.selectAbbrevGroup("NO2"));
+        user.click(user.at(user.panel.getMol().getAtom(1)));
+        Molecule back = MolImporter.importMol(MolExporter.exportToFormat(user.panel.getMol(), "mol"));
+        assertEquals(4, back.getAtomCount());
+        for (int i = 0; i < back.getAtomCount(); i++) {
+            assertEquals(back.getAtom(i).getSymbol() + " is no radical", 0, back.getAtom(i).getRadical());
+        }
     }
 
     @Test
