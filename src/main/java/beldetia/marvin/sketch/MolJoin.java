@@ -1380,6 +1380,10 @@ public class MolJoin implements Serializable {
      */
 
     public SelectionMolecule join(MoleculeGraph curfrag, int options) {
+        // drawn on an R-group member: the member grows (RgMolecule.add adds to the scaffold)
+        if (that instanceof RgMolecule && pri != null && ((RgMolecule) that).getRgroupMemberID(pri[0]) >= 0) {
+            that = (Molecule) pri[0].getParent();
+        }
         MDocument doc = that.getDocument();
         MDocument curfragdoc = curfrag.getDocument();
 	SelectionMolecule scurfrag;

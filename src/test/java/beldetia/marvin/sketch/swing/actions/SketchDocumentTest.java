@@ -108,6 +108,15 @@ public class SketchDocumentTest {
         RgMolecule rg = (RgMolecule) open("rg.mrv", RGROUPS).getMainMoleculeGraph();
         Molecule member = rg.getRgroupMember(0, 0);
         MolAtom cl = member.getAtom(0);
+        // a tool that joins a piece onto the atom (here the R-group attachment point) grows the member too
+        Molecule br = rg.getRgroupMember(0, 1);
+        SwingUtilities.invokeAndWait(() -> user.panel.getGUIModule().getActions()
+                .getAction("createRgroupAttachment").actionPerformed(null));
+        user.click(user.at(br.getAtom(0)));
+        assertEquals(2, rg.getRgroupMemberCount(0));
+        assertEquals("Br and its attachment point", 2, br.getAtomCount());
+        assertEquals(1, br.getMaxRgroupAttachmentPointOrder());
+        assertEquals(3, rg.getRoot().getAtomCount());
         user.popup(user.at(cl), "Charge", "+1");
         assertEquals("the member's atom has its popup", 1, cl.getCharge());
         user.menu("Bond", "Single");
