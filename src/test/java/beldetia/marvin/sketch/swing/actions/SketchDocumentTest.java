@@ -84,11 +84,11 @@ public class SketchDocumentTest {
         return f;
     }
 
-    /** Opens the file as File > Open does and waits until the document is shown. */
+    /** Opens the file as File > Open does and waits until its document is shown (the title names it). */
     private static MDocument open(String name, String text) throws Exception {
         MDocument before = user.panel.getEditor().getDocument();
         user.panel.openMolfile(write(name, text), null);
-        for (int i = 0; i < 100 && user.panel.getEditor().getDocument() == before; i++) {
+        for (int i = 0; i < 100 && (user.panel.getEditor().getDocument() == before || !user.window.getTitle().startsWith(name)); i++) {
             Thread.sleep(100);
         }
         Thread.sleep(500); // the panel lays the structure out after reading it
