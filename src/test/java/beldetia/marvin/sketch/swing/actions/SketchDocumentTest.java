@@ -84,11 +84,11 @@ public class SketchDocumentTest {
         return f;
     }
 
-    /** Opens the file as File > Open does and waits until the document is shown. */
+    /** Opens the file as File > Open does and waits until its document is shown (the title names it). */
     private static MDocument open(String name, String text) throws Exception {
         MDocument before = user.panel.getEditor().getDocument();
         user.panel.openMolfile(write(name, text), null);
-        for (int i = 0; i < 100 && user.panel.getEditor().getDocument() == before; i++) {
+        for (int i = 0; i < 100 && (user.panel.getEditor().getDocument() == before || !user.window.getTitle().startsWith(name)); i++) {
             Thread.sleep(100);
         }
         Thread.sleep(500); // the panel lays the structure out after reading it
@@ -108,6 +108,15 @@ public class SketchDocumentTest {
         RgMolecule rg = (RgMolecule) open("rg.mrv", RGROUPS).getMainMoleculeGraph();
         Molecule member = rg.getRgroupMember(0, 0);
         MolAtom cl = member.getAtom(0);
+        // a tool that joins a piece onto the atom (here the R-group attachment point) grows the member too
+        Molecule br = rg.getRgroupMember(0, 1);
+        SwingUtilities.invokeAndWait(() -> user.panel.getGUIModule().getActions()
+                .getAction("createRgroupAttachment").actionPerformed(null));
+        user.click(user.at(br.getAtom(0)));
+        assertEquals(2, rg.getRgroupMemberCount(0));
+        assertEquals("Br and its attachment point", 2, br.getAtomCount());
+        assertEquals(1, br.getMaxRgroupAttachmentPointOrder());
+        assertEquals(3, rg.getRoot().getAtomCount());
         user.popup(user.at(cl), "Charge", "+1");
         assertEquals("the member's atom has its popup", 1, cl.getCharge());
         user.menu("Bond", "Single");
@@ -190,6 +199,15 @@ public class SketchDocumentTest {
         assertEquals("its C, O and O", 3, m.getSgroup(0).getAtomCount());
         String mol = MolExporter.exportToFormat(m, "mol");
         assertEquals(mol, 4, MolImporter.importMol(mol).getAtomCount());
+        // NO2 ([N+](=O)[O-]): its N is attached, not a radical
+        open("ethane2.smi", "CC");
+        SwingUtilities.invokeAndWait(() -> user.panel.selectAbbrevGroup("NO2"));
+        user.click(user.at(user.panel.getMol().getAtom(1)));
+        Molecule back = MolImporter.importMol(MolExporter.exportToFormat(user.panel.getMol(), "mol"));
+        assertEquals(4, back.getAtomCount());
+        for (int i = 0; i < back.getAtomCount(); i++) {
+            assertEquals(back.getAtom(i).getSymbol() + " is no radical", 0, back.getAtom(i).getRadical());
+        }
     }
 
     @Test
