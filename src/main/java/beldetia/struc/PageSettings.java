@@ -71,7 +71,6 @@ public class PageSettings implements Serializable {
 
     public void setRowCount(int n) {
         rowCount = n;
-        clampSelectedPage();
     }
 
     public int getColumnCount() {
@@ -80,27 +79,24 @@ public class PageSettings implements Serializable {
 
     public void setColumnCount(int n) {
         columnCount = n;
-        clampSelectedPage();
     }
 
     public int getPageCount() {
         return rowCount * columnCount;
     }
 
+    /** The selected page, at most the last page of the grid. */
     public int getSelectedPage() {
-        return selectedPage;
+        return Math.min(selectedPage, Math.max(0, getPageCount() - 1));
     }
 
-    /** Selects a page; out-of-range indexes are ignored. */
+    /**
+     * Selects a page; negative indexes are ignored. It may be set before the row and column counts
+     * (as MRV import reads them).
+     */
     public void setSelectedPage(int i) {
-        if (i >= 0 && i < getPageCount()) {
+        if (i >= 0) {
             selectedPage = i;
-        }
-    }
-
-    private void clampSelectedPage() {
-        if (selectedPage >= getPageCount()) {
-            selectedPage = Math.max(0, getPageCount() - 1);
         }
     }
 

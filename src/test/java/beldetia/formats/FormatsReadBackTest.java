@@ -117,6 +117,21 @@ public class FormatsReadBackTest {
     }
 
     @Test
+    public void multipageSettingsComeBackFromMrv() throws IOException {
+        Molecule m = MolImporter.importMol("CCO");
+        beldetia.struc.PageSettings ps = new MDocument(m).getPageSettings();
+        ps.setEnabled(true);
+        ps.setRowCount(2);
+        ps.setColumnCount(3);
+        ps.setSelectedPage(4);
+        beldetia.struc.PageSettings back = mrvBack(m).getPageSettings();
+        assertTrue(back.isEnabled());
+        assertEquals(2, back.getRowCount());
+        assertEquals(3, back.getColumnCount());
+        assertEquals(4, back.getSelectedPage());
+    }
+
+    @Test
     public void electronFlowArrowsComeBackBetweenTheirAtoms() throws IOException {
         Molecule m = MolImporter.importMol("C=CC.[Cl-]");
         m.clean(2, null);

@@ -7,6 +7,7 @@ import beldetia.marvin.util.text.EncodingUtil;
 import beldetia.struc.DPoint3;
 import beldetia.struc.MPoint;
 import beldetia.struc.MDocument;
+import beldetia.struc.PageSettings;
 import beldetia.struc.MObject;
 import beldetia.struc.MPropertyContainer;
 import beldetia.struc.MolAtom;
@@ -110,6 +111,9 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
         inDocument = true;
         try {
             xmlStreamWriter.writeStartElement(MDOCUMENT);
+            if (document != null && document.getPageSettings().isEnabled()) {
+                appendPageSettings(document.getPageSettings());
+            }
             xmlStreamWriter.writeStartElement(MCHEMICALSTRUCT);
             super.appendMolecule(mol);
             if (mol instanceof RgMolecule) {
@@ -126,6 +130,20 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
         } finally {
             inDocument = false;
         }
+    }
+
+    /** The multipage settings as MDocument attributes, as MrvImport.readPageSetting reads them. */
+    private void appendPageSettings(PageSettings ps) throws XMLStreamException {
+        xmlStreamWriter.writeAttribute("multipageEnabled", "true");
+        xmlStreamWriter.writeAttribute("multipageSelectedPage", String.valueOf(ps.getSelectedPage() + 1));
+        xmlStreamWriter.writeAttribute("multipageColumnCount", String.valueOf(ps.getColumnCount()));
+        xmlStreamWriter.writeAttribute("multipageRowCount", String.valueOf(ps.getRowCount()));
+        xmlStreamWriter.writeAttribute("multipageWidth", String.valueOf(ps.getWidth()));
+        xmlStreamWriter.writeAttribute("multipageHeight", String.valueOf(ps.getHeight()));
+        xmlStreamWriter.writeAttribute("multipageLeft", String.valueOf(ps.getLeftMargin()));
+        xmlStreamWriter.writeAttribute("multipageRight", String.valueOf(ps.getRightMargin()));
+        xmlStreamWriter.writeAttribute("multipageTop", String.valueOf(ps.getTopMargin()));
+        xmlStreamWriter.writeAttribute("multipageBottom", String.valueOf(ps.getBottomMargin()));
     }
 
     /** The agents of a reaction, which MRV import reads from agentList (and counts in the atom references). */
