@@ -941,10 +941,28 @@ public class MolPainter implements DispOptConsts, StereoConstants, Serializable 
 	
 	private void showRLogic(Graphics2D g, MoleculeGraph mol, FontMetrics fm) {
 		MoleculeGraph[] molarr = {mol};
-		RgMoleculeGraphIface rgmol = null;
 		if (mol instanceof RgMoleculeGraphIface) {
-			rgmol = (RgMoleculeGraphIface) mol;
-			    
+			// The bounds of the structure alone: calcBounds adds the R-logic text to the document's.
+			Rectangle r = getBoundsFor(molarr, 1.0, false);
+			String s = getRLogicText((RgMoleculeGraphIface) mol);
+			int maxW = getRLogicWidth(s, fm);
+			g.setFont(normalFont); // the font fm measures, not the bold one of the R-group labels
+			int j = 0;
+			int line = 0;
+			for (int i = s.indexOf(":", 0); i > 0; i = s.indexOf(":", i + 1)) {
+				int h = fm.getHeight();
+				// Except for the first line, the segment starts one past the previous ':' so the
+				// separator is not drawn. All lines share one left edge, maxW plus 8 pixels left
+				// of the bounds, and are spaced one font height apart.
+				g.drawString(s.substring((j == 0) ? j : j+1, i), r.x - maxW - 8, r.y + h * line + h);
+				j = i;
+				line++;
+			}
+		}
+	}
+
+	/** The R-logic text showRLogic draws, each line ended by ':'. */
+	private static String getRLogicText(RgMoleculeGraphIface rgmol) {
            	int rgnum = rgmol.getRgroupCount();
            	StringBuilder sb = new StringBuilder();
 			for(int j = 0; j < rgnum; j++) {
@@ -979,8 +997,11 @@ public class MolPainter implements DispOptConsts, StereoConstants, Serializable 
                     sb.append(":");
                 }
             }
-			Rectangle r = getBoundsFor(molarr, 1.0);
-			String s = sb.toString();
+			return sb.toString();
+	}
+
+	/** The width of the widest R-logic line of s. */
+	private static int getRLogicWidth(String s, FontMetrics fm) {
 			int j = 0;
 			int maxW = 0;
 			// Each line ends with ':'. The loop stops at the first ':' at index 0 or when none is
@@ -990,18 +1011,7 @@ public class MolPainter implements DispOptConsts, StereoConstants, Serializable 
 				maxW = w > maxW ? w : maxW;
 				j = i;
 			}
-			j = 0;
-			int line = 0;
-			for (int i = s.indexOf(":", 0); i > 0; i = s.indexOf(":", i + 1)) {
-				int h = fm.getHeight();
-				// Except for the first line, the segment starts one past the previous ':' so the
-				// separator is not drawn. All lines share one left edge, maxW plus 8 pixels left
-				// of the bounds, and are spaced one font height apart.
-				g.drawString(s.substring((j == 0) ? j : j+1, i), r.x - maxW - 8, r.y + h * line + h);
-				j = i;
-				line++;
-			}
-		}
+			return maxW;
 	}
 
 	private void showRgroupLabels(Graphics2D g, RgMoleculeGraphIface rgmol, boolean[][] showChiral, FontMetrics fm) {
@@ -3662,6 +3672,14 @@ public class MolPainter implements DispOptConsts, StereoConstants, Serializable 
                     calcDocBounds(doc, xyminm, pretrf, graph, common);
                 }
             }
+        }
+
+        // room for the R-logic text that showRLogic draws left of the structure, from its top down
+        String rl = calcDoc && common.isRLogicVisible() && mols.length > 0 && mols[0] instanceof RgMoleculeGraphIface
+                && xyminm[0] <= xyminm[2] ? getRLogicText((RgMoleculeGraphIface) mols[0]) : "";
+        if (rl.length() > 0) {
+            xyminm[0] -= onept * (getRLogicWidth(rl, rfm) + 8);
+            xyminm[1] = Math.min(xyminm[1], xyminm[3] - onept * rfm.getHeight() * (rl.split(":").length + 0.5));
         }
 
         // account for reg number strings

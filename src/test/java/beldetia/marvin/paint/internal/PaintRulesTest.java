@@ -3,8 +3,10 @@ package beldetia.marvin.paint.internal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import beldetia.formats.MolImporter;
 import beldetia.marvin.paint.DispOptConsts;
 import beldetia.struc.DPoint3;
+import beldetia.struc.MDocument;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.util.MolHandler;
@@ -84,6 +86,42 @@ public class PaintRulesTest {
     @Test
     public void rAtomShowsItsRgroupNumber() throws Exception {
         assertTrue(ink(1) > ink(0) + 10);
+    }
+
+    /** A fitted cell holds the R-logic text drawn left of an R-group structure. */
+    @Test
+    public void fittedCellHoldsTheRLogicText() throws Exception {
+        MDocument rg = new MolImporter(new java.io.ByteArrayInputStream(("<cml><MDocument><MChemicalStruct>"
+                + "<molecule id=\"m1\"><atomArray><atom id=\"a1\" elementType=\"C\" x2=\"0\" y2=\"0\"/>"
+                + "<atom id=\"a2\" elementType=\"R\" rgroupRef=\"1\" x2=\"1.54\" y2=\"0\"/></atomArray>"
+                + "<bondArray><bond atomRefs2=\"a1 a2\" order=\"1\"/></bondArray></molecule>"
+                + "<Rgroup rgroupID=\"1\" rlogicRange=\"&gt;0\" restH=\"true\"><molecule id=\"m2\"><atomArray>"
+                + "<atom id=\"a3\" elementType=\"Cl\" x2=\"0\" y2=\"-3\"/></atomArray></molecule></Rgroup>"
+                + "</MChemicalStruct></MDocument></cml>").getBytes("UTF-8"))).readDoc(null, null);
+        assertEquals(0, inkOutside(rg, true, 400, 200));
+    }
+
+    /** Dark pixels that a printer fitted to a w x h cell draws outside it. */
+    private static int inkOutside(MDocument doc, boolean rlogic, int w, int h) {
+        beldetia.marvin.MolPrinter p = new beldetia.marvin.MolPrinter();
+        p.setRLogicVisible(rlogic);
+        p.setDoc(doc);
+        java.awt.Rectangle cell = new java.awt.Rectangle(w, h, w, h);
+        p.setScale(p.maxScale(cell));
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(3 * w, 3 * h,
+                java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = img.createGraphics();
+        g.setColor(java.awt.Color.WHITE);
+        g.fillRect(0, 0, 3 * w, 3 * h);
+        g.setClip(0, 0, 3 * w, 3 * h);
+        p.paint(g, cell);
+        int n = 0;
+        for (int x = 0; x < 3 * w; x++) {
+            for (int y = 0; y < 3 * h; y++) {
+                n += !cell.contains(x, y) && (img.getRGB(x, y) & 0xff) < 128 ? 1 : 0;
+            }
+        }
+        return n;
     }
 
     private static int ink(int rgroup) throws Exception {
