@@ -4192,6 +4192,11 @@ public class MolPainter implements DispOptConsts, StereoConstants, Serializable 
 	    MObject mo = list.get(j);
 	    if(isVisibleObject(common, mo, doc)) {
 		mo.updateBoundingRect(xyminm, pretrf);
+		if(mo instanceof MEFlow) { // the arc bulges beyond its end points; sign as in MPolylinePainter
+		    Rectangle2D b = GraphicsUtil.getArc(mo.getPoint(0).getLocation(pretrf), mo.getPoint(1).getLocation(pretrf),
+			    (pretrf.determinant2D() > 0 ? -1 : 1) * ((MEFlow) mo).getArcAngle()).getBounds2D();
+		    addToBounds(new DPoint3(b.getX(), b.getY(), 0), xyminm, b.getHeight(), b.getWidth());
+		}
 	    }
 	}	 
     }//calcDocBounds

@@ -7,8 +7,11 @@ import beldetia.formats.MolImporter;
 import beldetia.marvin.paint.DispOptConsts;
 import beldetia.struc.DPoint3;
 import beldetia.struc.MDocument;
+import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.graphics.MAtomSetPoint;
+import beldetia.struc.graphics.MEFlow;
 import beldetia.util.MolHandler;
 
 import org.junit.Test;
@@ -99,6 +102,19 @@ public class PaintRulesTest {
                 + "<atom id=\"a3\" elementType=\"Cl\" x2=\"0\" y2=\"-3\"/></atomArray></molecule></Rgroup>"
                 + "</MChemicalStruct></MDocument></cml>").getBytes("UTF-8"))).readDoc(null, null);
         assertEquals(0, inkOutside(rg, true, 400, 200));
+    }
+
+    /** A fitted cell holds the whole arc of an electron-flow arrow, not only its ends. */
+    @Test
+    public void fittedCellHoldsAnElectronFlowArc() throws Exception {
+        Molecule m = MolImporter.importMol("C=CCCCC.[Cl-]");
+        m.clean(2, null);
+        MDocument flow = new MDocument(m);
+        MEFlow f = new MEFlow(new MAtomSetPoint(new MolAtom[] {m.getAtom(6)}),
+                new MAtomSetPoint(new MolAtom[] {m.getAtom(0)}), 2);
+        f.setArcAngle(-250);
+        flow.addObject(f);
+        assertEquals(0, inkOutside(flow, false, 800, 150));
     }
 
     /** Dark pixels that a printer fitted to a w x h cell draws outside it. */

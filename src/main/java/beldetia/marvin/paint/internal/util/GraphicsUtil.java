@@ -5,6 +5,7 @@ import beldetia.struc.DPoint3;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
+import java.awt.Shape;
 import java.awt.geom.Arc2D;
 import java.awt.geom.Line2D;
 import java.awt.geom.Path2D;
@@ -54,12 +55,16 @@ public class GraphicsUtil {
      * angle chooses the side of the chord the arc bulges to.
      */
     public static void drawArc(Graphics2D g, DPoint3 p1, DPoint3 p2, double angle) {
+        g.draw(getArc(p1, p2, angle));
+    }
+
+    /** The arc drawArc draws (a line for a zero angle or chord). */
+    public static Shape getArc(DPoint3 p1, DPoint3 p2, double angle) {
         double dx = p2.x - p1.x, dy = p2.y - p1.y;
         double chord = Math.sqrt(dx * dx + dy * dy);
         double phi = Math.toRadians(Math.abs(angle));
         if (chord == 0 || phi == 0) {
-            drawLine(g, p1.x, p1.y, p2.x, p2.y);
-            return;
+            return new Line2D.Double(p1.x, p1.y, p2.x, p2.y);
         }
         double r = chord / (2 * Math.sin(phi / 2));
         double h = r * Math.cos(phi / 2);
@@ -72,7 +77,7 @@ public class GraphicsUtil {
         double ext = a2 - a1;
         while (ext > 180) ext -= 360;
         while (ext < -180) ext += 360;
-        g.draw(new Arc2D.Double(cx - r, cy - r, 2 * r, 2 * r, a1, ext, Arc2D.OPEN));
+        return new Arc2D.Double(cx - r, cy - r, 2 * r, 2 * r, a1, ext, Arc2D.OPEN);
     }
 
     /**
