@@ -121,6 +121,7 @@ public class MolImport extends MolImportModule {
         add(rxn, r.getReactants(), RxnMolecule.REACTANTS);
         add(rxn, r.getAgents(), RxnMolecule.AGENTS);
         add(rxn, r.getProducts(), RxnMolecule.PRODUCTS);
+        rxn.setReactionArrow();
         Object title = r.getProperty(CDKConstants.TITLE);
         if (title != null) {
             mol.setName(title.toString().trim());
