@@ -57,24 +57,14 @@ public class SketchActionsTest {
     public static TemporaryFolder tmp = new TemporaryFolder();
 
     private static SketchUser user;
-    private static String home;
-
     @BeforeClass
     public static void startSketch() throws Exception {
-        // the program keeps the user's own menu layout in the home folder; this test reads the built-in one
-        home = System.getProperty("user.home");
-        System.setProperty("user.home", tmp.newFolder("home").getAbsolutePath());
-        user = SketchUser.start(write("start.mol", PHENOL).getAbsolutePath());
-        SwingUtilities.invokeAndWait(() -> {
-            user.window.setSize(1000, 800);
-            user.window.validate();
-        });
+        user = SketchUser.start(tmp, write("start.mol", PHENOL));
     }
 
     @AfterClass
     public static void closeSketch() throws Exception {
         user.close();
-        System.setProperty("user.home", home);
     }
 
     private static File write(String name, String molfile) throws Exception {

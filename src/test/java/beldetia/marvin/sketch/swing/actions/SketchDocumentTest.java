@@ -58,24 +58,14 @@ public class SketchDocumentTest {
     public static TemporaryFolder tmp = new TemporaryFolder();
 
     private static SketchUser user;
-    private static String home;
-
     @BeforeClass
     public static void startSketch() throws Exception {
-        // the program keeps the user's own menu layout in the home folder; this test reads the built-in one
-        home = System.getProperty("user.home");
-        System.setProperty("user.home", tmp.newFolder("home").getAbsolutePath());
-        user = SketchUser.start(write("start.mrv", GRAPHICS).getAbsolutePath());
-        SwingUtilities.invokeAndWait(() -> {
-            user.window.setSize(1000, 800);
-            user.window.validate();
-        });
+        user = SketchUser.start(tmp, write("start.mrv", GRAPHICS));
     }
 
     @AfterClass
     public static void closeSketch() throws Exception {
         user.close();
-        System.setProperty("user.home", home);
     }
 
     private static File write(String name, String text) throws Exception {

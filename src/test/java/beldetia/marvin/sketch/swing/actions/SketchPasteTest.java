@@ -23,11 +23,9 @@ public class SketchPasteTest {
 
     @Test
     public void aNameOnTheClipboardIsDrawnByTheSketcherWithoutALicence() throws Exception {
-        String home = System.getProperty("user.home");
-        System.setProperty("user.home", tmp.newFolder("home").getAbsolutePath());
         File methane = tmp.newFile("methane.smi");
         Files.write(methane.toPath(), "C\n".getBytes(StandardCharsets.US_ASCII));
-        SketchUser user = SketchUser.start(methane.getAbsolutePath());
+        SketchUser user = SketchUser.start(tmp, methane);
         try {
             for (int i = 0; i < 100 && user.panel.getMol().getAtomCount() != 1; i++) {
                 Thread.sleep(100);
@@ -41,7 +39,6 @@ public class SketchPasteTest {
                     user.panel.getMol().toFormat("smiles:u"));
         } finally {
             user.close();
-            System.setProperty("user.home", home);
         }
     }
 }

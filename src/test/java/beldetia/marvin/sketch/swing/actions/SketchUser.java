@@ -12,6 +12,7 @@ import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,6 +22,8 @@ import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
+
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Drives the Sketch program as a user: its menus, the popups of the canvas, mouse clicks on atoms.
@@ -32,6 +35,7 @@ class SketchUser {
     final SketchPanel panel;
     final SketchCanvas canvas;
     final List<String> dialogs = new ArrayList<String>();
+    private String home;
 
     private SketchUser(Sketch window) {
         this.window = window;
@@ -53,8 +57,28 @@ class SketchUser {
         throw new AssertionError("the Sketch window opens");
     }
 
+    /**
+     * Starts the program on the file in a 1000x800 window, with a new home folder in tmp (the program
+     * keeps the user's own menu layout there; the tests read the built-in one). close gives the
+     * home back.
+     */
+    static SketchUser start(TemporaryFolder tmp, File file) throws Exception {
+        String home = System.getProperty("user.home");
+        System.setProperty("user.home", tmp.newFolder("home").getAbsolutePath());
+        SketchUser user = start(file.getAbsolutePath());
+        user.home = home;
+        SwingUtilities.invokeAndWait(() -> {
+            user.window.setSize(1000, 800);
+            user.window.validate();
+        });
+        return user;
+    }
+
     void close() throws Exception {
         SwingUtilities.invokeAndWait(() -> window.dispose());
+        if (home != null) {
+            System.setProperty("user.home", home);
+        }
     }
 
     /** Chooses a menu bar entry by the texts of the menus leading to it. */
