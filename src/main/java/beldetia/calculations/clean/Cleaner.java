@@ -576,9 +576,12 @@ public class Cleaner {
             row.addAll(java.util.Arrays.asList(r.getAgents()));
             row.addAll(java.util.Arrays.asList(r.getProducts()));
             beldetia.marvin.util.CleanUtil.arrangeMolecules(row.toArray(new MoleculeGraph[0]), 2, -1);
-            for (Molecule p : r.getProducts()) {
+            // the gaps also hold the labels beside them and the plus sign: 1.5 more per gap, 3 more past the arrow
+            for (int j = 1; j < row.size(); j++) {
+                MoleculeGraph p = row.get(j);
+                double dx = 1.5 * j + (j < row.size() - r.getProductCount() ? 0 : 3);
                 for (int i = 0; i < p.getAtomCount(); i++) {
-                    p.getAtom(i).setX(p.getAtom(i).getX() + 3);
+                    p.getAtom(i).setX(p.getAtom(i).getX() + dx);
                 }
             }
             r.recalcReactionArrow();

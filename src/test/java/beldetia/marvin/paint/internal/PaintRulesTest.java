@@ -10,6 +10,8 @@ import beldetia.struc.MDocument;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.MoleculeGraph;
+import beldetia.struc.RxnMolecule;
 import beldetia.struc.graphics.MAtomSetPoint;
 import beldetia.struc.graphics.MEFlow;
 import beldetia.util.MolHandler;
@@ -115,6 +117,24 @@ public class PaintRulesTest {
         f.setArcAngle(-250);
         flow.addObject(f);
         assertEquals(0, inkOutside(flow, false, 800, 150));
+    }
+
+    /** Clean 2D leaves the plus sign room between the labels of reaction components, and a fitted cell holds them. */
+    @Test
+    public void reactionRowLeavesThePlusRoomBetweenLabels() throws Exception {
+        RxnMolecule r = (RxnMolecule) MolImporter.importMol("CCO.CC(=O)O>>CCOC(C)=O.O");
+        r.clean(2, null);
+        assertEquals(0, inkOutside(new MDocument(r), false, 400, 200));
+        MolPainter p = new MolPainter(new MolPainterCommon());
+        java.awt.Dimension d = new java.awt.Dimension(400, 200);
+        p.setBoundsFor(new MDocument(r));
+        p.setScreen(d);
+        p.setScale(p.maxScale(d));
+        // boxes of the labels too (copies out of the document, which would add the arrow): CH3 of ethanol and HO of
+        // acetic acid, with a third of a bond for the plus between them (its glyph is narrower)
+        java.awt.Rectangle ethanol = p.getBoundsFor(new MoleculeGraph[] {r.getReactant(0).cloneMolecule()}, p.getScale());
+        java.awt.Rectangle acid = p.getBoundsFor(new MoleculeGraph[] {r.getReactant(1).cloneMolecule()}, p.getScale());
+        assertTrue(ethanol + " " + acid + " " + p.getScale(), acid.x - ethanol.getMaxX() > 1.54 * p.getScale() / 3);
     }
 
     /** Dark pixels that a printer fitted to a w x h cell draws outside it. */
