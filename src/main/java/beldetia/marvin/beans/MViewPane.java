@@ -98,6 +98,20 @@ public class MViewPane extends MarvinPane implements KeyListener {
 
     public void makeRecentFileListMenu(JMenu menu) {
         JMenu recent = BasicActions.createRecentFileListMenu();
+        fillRecentFileListMenu(recent);
+        // refilled when the File menu opens, so files opened since the start are listed
+        menu.addMenuListener(new javax.swing.event.MenuListener() {
+            public void menuSelected(javax.swing.event.MenuEvent e) {
+                fillRecentFileListMenu(recent);
+            }
+            public void menuDeselected(javax.swing.event.MenuEvent e) { }
+            public void menuCanceled(javax.swing.event.MenuEvent e) { }
+        });
+        menu.add(recent);
+    }
+
+    private void fillRecentFileListMenu(JMenu recent) {
+        recent.removeAll();
         List<String> files = getUserSettings().getViewRecentFileList();
         for (final String path : files) {
             JMenuItem mi = new JMenuItem(path);
@@ -105,7 +119,6 @@ public class MViewPane extends MarvinPane implements KeyListener {
             recent.add(mi);
         }
         recent.setEnabled(!files.isEmpty());
-        menu.add(recent);
     }
 
     public void makeSaveAsMenu(JMenu menu) { viewPanel.makeSaveAsMenu(menu, false, null); }

@@ -13,9 +13,12 @@ import beldetia.util.MolHandler;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.swing.JFileChooser;
+import javax.swing.JMenu;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -51,12 +54,44 @@ public class ViewMenusTest {
         assertNotNull("the reaction arrow", ((RxnMolecule) m).getReactionArrow());
     }
 
+    /** A file opened from File > Open is listed in File > Recent Files at once. */
+    @Test
+    public void fileOpenedIsListedInRecentFiles() throws Exception {
+        File a = tmp.newFile("a.smi"), b = tmp.newFile("b.smi");
+        Files.write(a.toPath(), "CCO\n".getBytes());
+        Files.write(b.toPath(), "CCN\n".getBytes());
+        open(a);
+        MViewPane pane = find(view.getContentPane(), MViewPane.class);
+        SwingUtilities.invokeLater(() -> pane.showFileDialog("open", null));
+        JFileChooser fc = null;
+        for (int i = 0; i < 100 && fc == null; i++) {
+            Thread.sleep(50);
+            for (Window w : Window.getWindows()) {
+                fc = fc == null && w.isVisible() ? find(w, JFileChooser.class) : fc;
+            }
+        }
+        JFileChooser chooser = fc;
+        SwingUtilities.invokeAndWait(() -> {
+            chooser.setSelectedFile(b);
+            chooser.approveSelection();
+        });
+        JMenu[] recent = new JMenu[1];
+        SwingUtilities.invokeAndWait(() -> {
+            JMenu file = view.getJMenuBar().getMenu(0);
+            file.setSelected(true); // opening the File menu
+            file.setSelected(false);
+            recent[0] = find(file.getPopupMenu(), JMenu.class);
+        });
+        assertTrue(recent[0].isEnabled());
+        assertTrue(recent[0].getItem(0).getText(), recent[0].getItem(0).getText().endsWith("b.smi"));
+    }
+
     private ViewPanel open(File f) throws Exception {
         View.main(new String[] {"--disposeonexit", f.getPath()});
         for (int i = 0; i < 100; i++) {
             SwingUtilities.invokeAndWait(() -> { });
             for (Frame w : Frame.getFrames()) {
-                MViewPane p = w instanceof View && w.isVisible() ? find(((View) w).getContentPane()) : null;
+                MViewPane p = w instanceof View && w.isVisible() ? find(((View) w).getContentPane(), MViewPane.class) : null;
                 if (p != null && p.getViewPanel().getMolCount() == 1) {
                     view = (View) w;
                     return p.getViewPanel();
@@ -67,12 +102,11 @@ public class ViewMenusTest {
         throw new AssertionError("no viewer window");
     }
 
-    private static MViewPane find(Container c) {
+    private static <T> T find(Container c, Class<T> type) {
         for (Component comp : c.getComponents()) {
-            MViewPane p = comp instanceof MViewPane ? (MViewPane) comp
-                : comp instanceof Container ? find((Container) comp) : null;
-            if (p != null) {
-                return p;
+            Object o = type.isInstance(comp) ? comp : comp instanceof Container ? find((Container) comp, type) : null;
+            if (o != null) {
+                return type.cast(o);
             }
         }
         return null;
