@@ -4467,6 +4467,7 @@ public class SketchPanel extends MolPanel
     public void setAtomsize(double l) {
         synchronized (getMolPanelLock()) {
             super.setAtomsize(l);
+            userSettings.setAtomSize(l);
             sketchCanvas.setAtomAndBondSizes(l, getBondSpacing());
             setScrollbars();
         }
