@@ -1427,6 +1427,10 @@ public class Preferences extends PreferencesDialogProvider implements ActionList
 			molPanel.setWireThickness(wireThicknessVal);
 			molPanel.setStickThickness(threedimStickwVal);
 			molPanel.setBallRadius(threedimRadiusVal);
+			settings.setBondSpacing(bondSpacingVal);
+			settings.setWireThickness(wireThicknessVal);
+			settings.setStickThickness(threedimStickwVal);
+			settings.setBallRadius(threedimRadiusVal);
 
 			molPanel.setValenceErrorVisible(sketchValenceErrCB.isSelected());
 			settings.setvalidateSgroupsAtCreation(validateSgroupsAtCreationCB.isSelected());
