@@ -396,8 +396,9 @@ public class Preferences extends PreferencesDialogProvider implements ActionList
 		String fname = settings.getAtomFont().getFamily();
 		// Font size shown to the user is derived from the stored atom size, with 0.4 mapping to 12
 		// points. For example, an atom size of 0.5 gives 12 * (0.5 / 0.4) = 15.0. The inverse is
-		// applied when OK is pressed in showDialog.
-		double fsize = 12.0 * (settings.getAtomSize()/0.4);
+		// applied when OK is pressed in showDialog; the size is rounded to 1/1000 point, so the
+		// round trip of a chosen size shows it again as chosen (24, not 24.000000000000007).
+		double fsize = Math.round(12.0 * (settings.getAtomSize()/0.4) * 1000) / 1000.0;
 		atomFontPanel = new FontAttrPanel(null, 5, fname, 0, fsize, null, 0, 0, null);
 		
 		JComponent title1 = DefaultComponentFactory.getInstance().createTitle(RESOURCES.getString("Display.AtomSymbols"));

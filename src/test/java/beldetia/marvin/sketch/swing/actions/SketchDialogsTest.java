@@ -28,7 +28,7 @@ public class SketchDialogsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Edit > Preferences: an atom symbol size chosen and OK pressed sizes the labels and is shown again. */
+    /** Edit > Preferences: an atom symbol size chosen and OK pressed sizes the labels and is shown again as chosen. */
     @Test
     public void preferencesAtomSymbolSize() throws Exception {
         File f = tmp.newFile("pp.smi");
@@ -43,7 +43,8 @@ public class SketchDialogsTest {
             });
             assertEquals(12, shown[0], 1e-6);
             assertEquals(0.8, user.panel.getEditor().getPainter().getAtomSize(), 1e-6);
-            assertEquals(0.8, user.panel.getUserSettings().getAtomSize(), 1e-6);
+            preferences(user, w -> shown[0] = find(w, FontAttrPanel.class, null).getSelectedSize());
+            assertEquals(24, shown[0], 0);
         } finally {
             user.close();
         }
