@@ -156,7 +156,7 @@ public class ViewProgramTest {
     }
 
     /** The menu item reached through the labels, from a menu of the bar. */
-    private static JMenuItem item(JMenuBar mb, String... path) {
+    static JMenuItem item(JMenuBar mb, String... path) {
         JMenuItem found = null;
         MenuElement[] elems = mb.getSubElements();
         for (String label : path) {

@@ -29,10 +29,6 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
-import javax.swing.JMenu;
-import javax.swing.JMenuBar;
-import javax.swing.JMenuItem;
-import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -122,7 +118,7 @@ public class ViewSaveAndPaintTest {
         String[] settings = {"On Heteroatoms", "On Heteroatoms and Terminal Carbons", "All"};
         List<int[]> drawn = new ArrayList<int[]>();
         for (String s : settings) {
-            SwingUtilities.invokeAndWait(item(view.getJMenuBar(), "View", "Implicit Hydrogens", s)::doClick);
+            SwingUtilities.invokeAndWait(ViewProgramTest.item(view.getJMenuBar(), "View", "Implicit Hydrogens", s)::doClick);
             SwingUtilities.invokeAndWait(() -> { });
             int[] shown = cellPixels(2);
             SwingUtilities.invokeAndWait(() -> {
@@ -140,7 +136,7 @@ public class ViewSaveAndPaintTest {
     @Test
     public void clean3dConformerOffersConformersOfTheSelectedCell() throws Exception {
         SwingUtilities.invokeAndWait(() -> vp.setSelectedCellIndex(2));
-        SwingUtilities.invokeLater(item(view.getJMenuBar(), "Structure", "Clean 3D Conformer")::doClick);
+        SwingUtilities.invokeLater(ViewProgramTest.item(view.getJMenuBar(), "Structure", "Clean 3D Conformer")::doClick);
         JDialog d = null;
         for (int i = 0; i < 100 && d == null; i++) {
             for (Window w : Window.getWindows()) {
@@ -171,7 +167,7 @@ public class ViewSaveAndPaintTest {
 
     private List<Molecule> saveAndRead(String name) throws Exception {
         File f = new File(tmp.getRoot(), name);
-        SwingUtilities.invokeLater(item(view.getJMenuBar(), "File", "Save As...")::doClick);
+        SwingUtilities.invokeLater(ViewProgramTest.item(view.getJMenuBar(), "File", "Save As...")::doClick);
         JFileChooser fc = null;
         for (int i = 0; i < 200 && fc == null; i++) {
             Thread.sleep(50);
@@ -205,23 +201,6 @@ public class ViewSaveAndPaintTest {
             px[0] = img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
         });
         return px[0];
-    }
-
-    /** The menu item reached through the labels, from a menu of the bar. */
-    private static JMenuItem item(JMenuBar mb, String... path) {
-        JMenuItem found = null;
-        MenuElement[] elems = mb.getSubElements();
-        for (String label : path) {
-            found = null;
-            for (MenuElement e : elems) {
-                if (e instanceof JMenuItem && label.equals(((JMenuItem) e).getText())) {
-                    found = (JMenuItem) e;
-                }
-            }
-            assertNotNull(label, found);
-            elems = found instanceof JMenu ? ((JMenu) found).getPopupMenu().getSubElements() : new MenuElement[0];
-        }
-        return found;
     }
 
     private static <T> T find(Container c, Class<T> type) {
