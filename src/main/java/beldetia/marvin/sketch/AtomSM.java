@@ -6,6 +6,7 @@ import beldetia.struc.MDocument;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
+import beldetia.struc.Sgroup;
 import beldetia.struc.sgroup.DataSgroup;
 import beldetia.struc.sgroup.SgroupAtom;
 import beldetia.struc.sgroup.SuperatomSgroup;
@@ -63,6 +64,16 @@ public class AtomSM extends SketchMode {
         return mol;
     }
     
+    /** The bond from a1 to this mode's atom, as getMol gives it: a contracted abbreviated group brings its group. */
+    private Molecule createSproutMol(MolAtom a1) {
+        Molecule g = getMol();
+        Molecule b = BondSM.createBondMol(1, a1, g.getAtom(0));
+        for (Sgroup sg : g.getSgroupArray()) {
+            b.addSgroup(sg, false);
+        }
+        return b;
+    }
+
     public boolean canPointToAtom() {
         return true;
     }
@@ -158,8 +169,8 @@ public class AtomSM extends SketchMode {
                   // new atom sits one desired bond length along x from it (0 if the molecule has
                   // no bonds).
                   a1.setAtno(0);
-                  MolAtom a2 = (MolAtom)atom.clone();
-                  Molecule b = BondSM.createBondMol(1, a1, a2);
+                  Molecule b = createSproutMol(a1);
+                  MolAtom a2 = b.getAtom(1);
                   double d = medit.getMol().getBondCount()>0?medit.getMol().getDesiredLength(medit.getMol().getBond(0)):0;
                   a2.setXYZ(a1.getX()+d, a1.getY(), a1.getZ());
                   medit.showPossibleMolecule(b, false);
@@ -364,8 +375,8 @@ public class AtomSM extends SketchMode {
             int bocopnta = pnta.getBondCount();
             int implhpnta = pnta.getImplicitHcount();
             int implha1 = (implhpnta > bocopnta) ? implhpnta - bocopnta : 0;
-            MolAtom a2 = (MolAtom)atom.clone();
-            Molecule b = BondSM.createBondMol(1, a1, a2);
+            Molecule b = createSproutMol(a1);
+            MolAtom a2 = b.getAtom(1);
             double d = medit.getMol().getBondCount()>0?medit.getMol().getDesiredLength(medit.getMol().getBond(0)):0;
             a2.setXYZ(a1.getX()+d, a1.getY(), a1.getZ());
             a1.setImplicitHcount(implha1);

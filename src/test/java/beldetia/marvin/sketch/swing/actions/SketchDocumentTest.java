@@ -198,6 +198,18 @@ public class SketchDocumentTest {
         for (int i = 0; i < back.getAtomCount(); i++) {
             assertEquals(back.getAtom(i).getSymbol() + " is no radical", 0, back.getAtom(i).getRadical());
         }
+        // on a ring carbon, which it can't replace, the group comes bonded to it with its atoms
+        open("xylene.smi", "Cc1ccc(C)cc1");
+        SwingUtilities.invokeAndWait(() -> user.panel.selectAbbrevGroup("COOH"));
+        user.click(user.at(user.panel.getMol().getAtom(2)));
+        Molecule read = MolImporter.importMol(MolExporter.exportToFormat(user.panel.getMol(), "mol"));
+        beldetia.struc.Sgroup cooh = read.getSgroup(read.getSgroupCount() - 1);
+        assertEquals("COOH", cooh.getSubscript());
+        assertEquals(11, read.getAtomCount());
+        MolAtom c = ((beldetia.struc.sgroup.SuperatomSgroup) cooh).getLegalAttachAtoms()[0];
+        for (MolAtom x : c.getLigands()) {
+            assertEquals("its " + c.getSymbol() + " is bonded to the ring carbon", cooh.hasAtom(x) ? 1 : 3, x.getBondCount());
+        }
     }
 
     @Test
