@@ -310,8 +310,11 @@ public abstract class MolPanel extends JPanel
         errorDisplay.error(msg, ex);
     }
 
+    /** Lets the button show the help page; a button whose own action shows help (doHelp) keeps that alone. */
     public void enableHelpOnButton(JButton b, String page) {
-        b.addActionListener(e -> showPage(page));
+        if (b.getActionListeners().length == 0) {
+            b.addActionListener(e -> showPage(page));
+        }
     }
 
     /**

@@ -76,6 +76,29 @@ public class SketchDialogsTest {
         }
     }
 
+    /** Edit > Preferences > Help opens one help window. */
+    @Test
+    public void preferencesHelpOpensOneWindow() throws Exception {
+        File f = tmp.newFile("help.smi");
+        Files.write(f.toPath(), "CCO\n".getBytes("US-ASCII"));
+        SketchUser user = SketchUser.start(tmp, f);
+        try {
+            preferences(user, w -> find(w, AbstractButton.class, "Help").doClick(0));
+            int[] shown = new int[1];
+            SwingUtilities.invokeAndWait(() -> {
+                for (java.awt.Frame h : java.awt.Frame.getFrames()) {
+                    if (h.isShowing() && "Help".equals(h.getTitle())) {
+                        shown[0]++;
+                        h.dispose();
+                    }
+                }
+            });
+            assertEquals(1, shown[0]);
+        } finally {
+            user.close();
+        }
+    }
+
     /** Opens Edit > Preferences, does the step in its dialog and presses OK. */
     private static void preferences(SketchUser user, java.util.function.Consumer<Window> step) throws Exception {
         Thread ok = new Thread(() -> {
