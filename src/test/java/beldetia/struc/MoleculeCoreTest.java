@@ -205,7 +205,8 @@ public class MoleculeCoreTest {
         assertEquals(1, copy.getSgroupCount());
         assertTrue(copy.expandSgroups());
         assertEquals(8, copy.getAtomCount());
-        // moving the molecule moves the hidden atoms; relocating the node shifts them on expansion
+        // moving the molecule moves the hidden atoms; relocating the node shifts them on expansion,
+        // turned away from the ring
         CTransform3D t = new CTransform3D();
         t.setTranslation(1, 0, 0);
         m.transform(t);
@@ -214,7 +215,7 @@ public class MoleculeCoreTest {
         // expand the original
         assertTrue(sg.expand(0));
         assertEquals(2.0, c.getY(), 1e-9);
-        assertEquals(2.0, o.getY(), 1e-9);
+        assertEquals(r[0].getLocation().distance(c.getLocation()) + 1, r[0].getLocation().distance(o.getLocation()), 1e-9);
         assertEquals(8, m.getAtomCount());
         assertFalse(m.contains(sa));
         assertNotNull(r[0].getBondTo(c));

@@ -259,13 +259,24 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
         }
         fixAttachAtoms();
         // the hidden atoms move with the superatom when it is transformed; if it was only
-        // relocated, they are shifted by the difference here
+        // relocated, they are shifted by the difference here; a group bonded once puts its
+        // attachment atom in the superatom's place, turned away from the bonded atom
         DPoint3 now = superAtom.getLocation();
         DPoint3 ref = contractLocation != null ? referencePoint() : now;
         if (now.distance(ref) > 1e-9) {
+            MolAtom at = superAtom.getBondCount() == 1 && attachAtoms.length == 1 ? attachAtoms[0] : null;
+            DPoint3 from = at != null ? at.getLocation() : ref;
+            double phi = 0;
+            if (at != null) {
+                DPoint3 c = getSgroupGraph().calcCenter();
+                DPoint3 n = superAtom.getLigand(0).getLocation();
+                phi = Math.atan2(now.y - n.y, now.x - n.x) - Math.atan2(c.y - from.y, c.x - from.x);
+            }
+            double cos = Math.cos(phi), sin = Math.sin(phi);
             for (int i = 0; i < getAtomCount(); i++) {
                 MolAtom a = getAtom(i);
-                a.setXYZ(a.getX() + now.x - ref.x, a.getY() + now.y - ref.y, a.getZ() + now.z - ref.z);
+                double dx = a.getX() - from.x, dy = a.getY() - from.y;
+                a.setXYZ(now.x + dx * cos - dy * sin, now.y + dx * sin + dy * cos, a.getZ() + now.z - from.z);
             }
         }
         MolBond[] v = superAtom.unbind(attachAtoms, opts);

@@ -207,8 +207,10 @@ public class SketchDocumentTest {
         assertEquals("COOH", cooh.getSubscript());
         assertEquals(11, read.getAtomCount());
         MolAtom c = ((beldetia.struc.sgroup.SuperatomSgroup) cooh).getLegalAttachAtoms()[0];
-        for (MolAtom x : c.getLigands()) {
-            assertEquals("its " + c.getSymbol() + " is bonded to the ring carbon", cooh.hasAtom(x) ? 1 : 3, x.getBondCount());
+        MolAtom ring = java.util.Arrays.stream(c.getLigands()).filter(x -> !cooh.hasAtom(x)).findFirst().get();
+        assertEquals("its C is bonded to the ring carbon", 3, ring.getBondCount());
+        for (MolAtom o : c.getLigands()) {
+            assertTrue("its O atoms turn away from the ring", o == ring || o.getLocation().distance(ring.getLocation()) > 2);
         }
     }
 
