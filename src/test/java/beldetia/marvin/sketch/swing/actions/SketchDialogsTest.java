@@ -31,9 +31,7 @@ public class SketchDialogsTest {
     /** Edit > Preferences: an atom symbol size chosen and OK pressed sizes the labels and is shown again as chosen. */
     @Test
     public void preferencesAtomSymbolSize() throws Exception {
-        File f = tmp.newFile("pp.smi");
-        Files.write(f.toPath(), "CC(C(=O)O)c1ccccc1\n".getBytes("US-ASCII"));
-        SketchUser user = SketchUser.start(tmp, f);
+        SketchUser user = start();
         try {
             double[] shown = new double[1];
             preferences(user, w -> {
@@ -56,9 +54,7 @@ public class SketchDialogsTest {
      */
     @Test
     public void preferencesBondSpacingKept() throws Exception {
-        File f = tmp.newFile("pp.smi");
-        Files.write(f.toPath(), "CC(C(=O)O)c1ccccc1\n".getBytes("US-ASCII"));
-        SketchUser user = SketchUser.start(tmp, f);
+        SketchUser user = start();
         try {
             preferences(user, w -> {
                 JTextField t = find(w, JTextField.class, "0.18");
@@ -79,9 +75,7 @@ public class SketchDialogsTest {
     /** Edit > Preferences > Help opens one help window. */
     @Test
     public void preferencesHelpOpensOneWindow() throws Exception {
-        File f = tmp.newFile("help.smi");
-        Files.write(f.toPath(), "CCO\n".getBytes("US-ASCII"));
-        SketchUser user = SketchUser.start(tmp, f);
+        SketchUser user = start();
         try {
             preferences(user, w -> find(w, AbstractButton.class, "Help").doClick(0));
             int[] shown = new int[1];
@@ -97,6 +91,13 @@ public class SketchDialogsTest {
         } finally {
             user.close();
         }
+    }
+
+    /** Starts the program on a file of one structure. */
+    private SketchUser start() throws Exception {
+        File f = tmp.newFile("pp.smi");
+        Files.write(f.toPath(), "CC(C(=O)O)c1ccccc1\n".getBytes("US-ASCII"));
+        return SketchUser.start(tmp, f);
     }
 
     /** Opens Edit > Preferences, does the step in its dialog and presses OK. */
