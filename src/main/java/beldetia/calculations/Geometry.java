@@ -239,16 +239,19 @@ public class Geometry {
     private double idealAngle(int i) {
         MolAtom a = mol.getAtom(i);
         int dbl = 0;
+        int arom = 0;
         for (int k = 0; k < a.getBondCount(); k++) {
             int t = a.getBond(k).getType();
             if (t == 3) {
                 return 180;
             }
-            if (t == 2 || t == MolBond.AROMATIC) {
+            if (t == 2) {
                 dbl++;
+            } else if (t == MolBond.AROMATIC) {
+                arom++;
             }
         }
-        return dbl >= 2 && a.getBondCount() == 2 ? 180 : dbl > 0 ? 120 : 109.47;
+        return dbl >= 2 && a.getBondCount() == 2 ? 180 : dbl + arom > 0 ? 120 : 109.47;
     }
 
     private double distance(int i, int j) {
