@@ -240,19 +240,24 @@ public class Hydrogenize implements StereoConstants {
             }
         }
 
+        // The converted atoms are collected before the removal shifts the indices.
+        ArrayList<MolAtom> converted = new ArrayList<MolAtom>();
+        if (h != null) {
+            for (int j = h.nextSetBit(0); j >= 0; j = h.nextSetBit(j + 1)) {
+                converted.add(m.getAtom(j));
+            }
+        }
+
         boolean success = removeHAtomsInMoleculeGraph(m, atoms, flags, throwExceptionOnInvalidAtom);
 
         // replacing back atom #136 to H
         if (h != null) {
             if ((flags & 0x100) == 0
               || (flags & 0x200) == 0) {
-                // The bitset holds indices from before the removal. The bound check keeps an index
-                // past the shrunk atom list from being read.
-                for (int j = h.nextSetBit(0); j >= 0; j = h.nextSetBit(j + 1)) {
-                    if (j < m.getAtomCount()) {
-                        MolAtom H = m.getAtom(j);
-                        H.setAtno(1);
-                    }
+                // The atoms collected before the removal are turned back, so shifted indices
+                // do not matter.
+                for (MolAtom H : converted) {
+                    H.setAtno(1);
                 }
             }
         }
@@ -523,7 +528,10 @@ public class Hydrogenize implements StereoConstants {
             }
         } else {
             // Lone pairs to be added
-            hcounts = callLonePairCounter(umol);
+            int[] lpcounts = callLonePairCounter(umol);
+            for (int i = 0; i < hcounts.length; i++) {
+                hcounts[i] = (atomIndices[i] >= 0) ? lpcounts[atomIndices[i]] : 0;
+            }
         }
         Map<MolAtom, DPoint3[]> h3coordmap = h3coords != null ? h3coords.getMap(umol) : null;
 
