@@ -54,8 +54,10 @@ public class Multiplet {
         double[] pos = {shift};
         double[] inten = {atoms.size()};
         if (coupled && !couplings.isEmpty()) {
-            for (double j : couplings.get(0)) {
-                if (j == 0) {
+            double[] c0 = couplings.get(0);
+            for (int a = 0; a < c0.length; a++) {
+                double j = c0[a];
+                if (j == 0 || atoms.contains(a)) {
                     continue;
                 }
                 double[] p2 = new double[pos.length * 2];
