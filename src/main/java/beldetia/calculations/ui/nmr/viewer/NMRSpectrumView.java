@@ -66,8 +66,10 @@ public class NMRSpectrumView {
                         unit = line.substring(9).trim();
                     }
                 } else if (inData && line.length() > 0) {
-                    String[] v = line.split("[,\\s]+");
-                    pts.add(new double[] {Double.parseDouble(v[0]), Double.parseDouble(v[1])});
+                    String[] v = line.split("[,;\\s]+");
+                    for (int i = 0; i < v.length; i += 2) {
+                        pts.add(new double[] {Double.parseDouble(v[i]), Double.parseDouble(v[i + 1])});
+                    }
                 }
             }
         } catch (RuntimeException e) {
