@@ -6,6 +6,7 @@ import beldetia.struc.Molecule;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -533,8 +534,12 @@ public class CalculatorRunner {
 			allCommands = new Hashtable<String, Class<? extends Calculator>>();
 			
 			Properties properties = new Properties();
+			InputStream in = CalculatorRunner.class.getResourceAsStream(CALCULATORLISTPATH);
+			if (in == null) {
+				return allCommands;
+			}
 			try {
-				properties.load(CalculatorRunner.class.getResourceAsStream(CALCULATORLISTPATH));
+				properties.load(in);
 			} catch (FileNotFoundException e) {
 				return allCommands;
 			} catch (IOException e) {
