@@ -119,12 +119,10 @@ public class NMRCalculator implements Calculator, Licensable {
      * @param u   the measurement unit
      */
     public void setUnit(final NMRSpectrum.Unit u) {
-        // Unit, coupling and frequency are pushed into an existing spectrum instead of
-        // invalidating it. Cached shifts and couplings keep the scaling they were computed with.
+        // Unit and frequency invalidate the spectrum, because shifts, couplings and half width
+        // are scaled with them. Coupling is pushed into an existing spectrum.
         unit = u;
-        if (spectrum != null) {
-            spectrum.setUnit(unit);
-        }
+        invalidate();
     }
 
     /**
@@ -183,9 +181,7 @@ public class NMRCalculator implements Calculator, Licensable {
      */
     public void setFrequency(final double r) {
         frequency = r;
-        if (spectrum != null) {
-            spectrum.setFrequency(frequency);
-        }
+        invalidate();
     }
 
     /**
