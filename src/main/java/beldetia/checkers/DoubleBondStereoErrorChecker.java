@@ -37,11 +37,11 @@ public class DoubleBondStereoErrorChecker
         for (int[] currentRingIndices : sssr) {
             if (currentRingIndices.length < 8) {
                 int j = 0;
-                // The last pair, which would close the ring, is never visited, so the bond from
-                // the final atom back to the first atom is not tested.
-                while (j < currentRingIndices.length - 1) {
+                // Every pair is visited, including the last one, which closes the ring with the
+                // bond from the final atom back to the first atom.
+                while (j < currentRingIndices.length) {
                     MolAtom atom = molecule.getAtom(currentRingIndices[j]);
-                    MolAtom nextAtom = molecule.getAtom(currentRingIndices[j + 1]);
+                    MolAtom nextAtom = molecule.getAtom(currentRingIndices[(j + 1) % currentRingIndices.length]);
                     MolBond currentBond = atom.getBondTo(nextAtom);
                     // For the first bond the neighbour before it is the last ring atom, so the
                     // stereo call gets the in-ring neighbours on both sides.
