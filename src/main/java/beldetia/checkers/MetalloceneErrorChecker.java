@@ -280,7 +280,7 @@ public class MetalloceneErrorChecker
     }
 
     /**
-     * The closing bond from the last atom back to the first is not inspected, and the carbon flag
+     * The closing bond from the last atom back to the first is inspected too, and the carbon flag
      * keeps only the last atom's value.
      */
     private static boolean isCyclopentadien(int[] currentRingIndices, Molecule mol) {
@@ -288,10 +288,10 @@ public class MetalloceneErrorChecker
         boolean containsOnlyCarbon = true;
         boolean twoNeighbourDoubleBond = false;
         boolean lastWasDouble = false;
-        for (int i = 0; i < currentRingIndices.length - 1; i++) {
+        for (int i = 0; i < currentRingIndices.length; i++) {
             MolAtom atom = mol.getAtom(currentRingIndices[i]);
             containsOnlyCarbon = atom.getAtno() == 6;
-            if (atom.getBondTo(mol.getAtom(currentRingIndices[i + 1])).getType() == MolBond.DOUBLE) {
+            if (atom.getBondTo(mol.getAtom(currentRingIndices[(i + 1) % currentRingIndices.length])).getType() == MolBond.DOUBLE) {
                 doubleBondCount++;
                 if (lastWasDouble) {
                     twoNeighbourDoubleBond = true;
@@ -301,11 +301,14 @@ public class MetalloceneErrorChecker
                 lastWasDouble = false;
             }
         }
+        if (lastWasDouble && mol.getAtom(currentRingIndices[0]).getBondTo(mol.getAtom(currentRingIndices[1])).getType() == MolBond.DOUBLE) {
+            twoNeighbourDoubleBond = true;
+        }
         return containsOnlyCarbon && doubleBondCount == 2 && !twoNeighbourDoubleBond;
     }
 
     /**
-     * Type 0 is treated as the "any" bond; the closing bond is not inspected here either.
+     * Type 0 is treated as the "any" bond; the closing bond is not inspected here.
      */
     private static boolean isAnyBondSystem(int[] currentRingIndices, Molecule mol) {
         for (int i = 0; i < currentRingIndices.length - 1; i++) {
