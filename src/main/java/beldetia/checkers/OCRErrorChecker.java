@@ -60,7 +60,7 @@ public class OCRErrorChecker extends AbstractStructureChecker {
     private double getProblemPercent(final Molecule molecule, final StructureChecker checker, final int maxCount) {
         final StructureCheckerResult result = checker.check(molecule);
         // A null result from a sub-checker counts as no problem at all.
-        return result == null ? 0.d : result.getBonds().size() / (double) maxCount;
+        return result == null ? 0.d : (checker == overlappingAtomsChecker ? result.getAtoms().size() : result.getBonds().size()) / (double) maxCount;
     }
 
     private static boolean compoundsLookLikeDoodle(Molecule molecule) {
