@@ -56,9 +56,9 @@ public class RgroupAttachmentErrorChecker extends AbstractStructureChecker {
                         group.getMembers().add(member);
                     }
                     rgroups.add(group);
-                    // This break leaves the loop over all groups, so later groups are not checked
-                    // once a group has inconsistent atom attachments.
-                    break;
+                    // This continue moves on to the next group, skipping the member check for a
+                    // group with inconsistent atom attachments.
+                    continue;
                 }
                 attachmentChecker:
                 {
