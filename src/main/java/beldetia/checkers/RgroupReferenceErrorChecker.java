@@ -8,8 +8,10 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Finds R-groups that have no members, members with no referencing R-atom, and R-atoms whose
@@ -40,8 +42,8 @@ public class RgroupReferenceErrorChecker extends AbstractStructureChecker {
     @Persistent(alias = PROPERTY_KEY_MISSING_RGROUP)
     private boolean searchMissingRgroup = true;
     /**
-     * This alias is "missingReference" and not PROPERTY_KEY_SELF_REFERENCE, so the persisted name
-     * differs from the map key that the Map constructor reads.
+     * This alias is "missingReference" and not PROPERTY_KEY_SELF_REFERENCE, so the Map constructor
+     * reads the persisted name when PROPERTY_KEY_SELF_REFERENCE is absent.
      */
     @Persistent(alias = "missingReference")
     private boolean searchSelfReference = true;
@@ -56,7 +58,8 @@ public class RgroupReferenceErrorChecker extends AbstractStructureChecker {
         // Keys missing from the map parse as false and disable that search.
         this.searchMissingRatom = Boolean.parseBoolean(params.get(PROPERTY_KEY_MISSING_RATOM));
         this.searchMissingRgroup = Boolean.parseBoolean(params.get(PROPERTY_KEY_MISSING_RGROUP));
-        this.searchSelfReference = Boolean.parseBoolean(params.get(PROPERTY_KEY_SELF_REFERENCE));
+        this.searchSelfReference = Boolean.parseBoolean(params.containsKey(PROPERTY_KEY_SELF_REFERENCE)
+                ? params.get(PROPERTY_KEY_SELF_REFERENCE) : params.get("missingReference"));
     }
 
     /*----------------- CHECKING -----------------*/
@@ -134,6 +137,13 @@ public class RgroupReferenceErrorChecker extends AbstractStructureChecker {
      * are indices too.
      */
     private boolean findReference(List<RgroupInfo> groups, int from, int to) {
+        return findReference(groups, from, to, new HashSet<Integer>());
+    }
+
+    private boolean findReference(List<RgroupInfo> groups, int from, int to, Set<Integer> visited) {
+        if (!visited.add(to)) {
+            return false;
+        }
         RgroupInfo group = groups.get(to);
         for (int i = 0; i < group.getAtoms().size(); i++) {
             int nest = group.getNests().get(i);
@@ -143,9 +153,10 @@ public class RgroupReferenceErrorChecker extends AbstractStructureChecker {
             if (nest == from) {
                 return true;
             }
-            // Only the first nested atom of a group is followed, because this return ends the
-            // loop.
-            return findReference(groups, nest, to);
+            // Every nested atom of a group is followed; groups already visited are skipped.
+            if (findReference(groups, from, nest, visited)) {
+                return true;
+            }
         }
         return false;
     }
