@@ -10,7 +10,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -65,9 +64,6 @@ public final class SolventChecker extends AbstractStructureChecker {
         if ((molecule.getFragCount(1) != 1) && !(molecule instanceof RxnMolecule)) {
             
             Molecule newMol = molecule.cloneMolecule();
-            // Taken before atom maps are set, so fragments compare against the unmapped list
-            // entries.
-            List<String> nonMappedSmilesList = Arrays.asList(newMol.toFormat("smiles:u").split("\\."));
             
             // Map number is atom index plus one, so map 0 never occurs and the number can be
             // turned back into an index below.
@@ -75,9 +71,18 @@ public final class SolventChecker extends AbstractStructureChecker {
                 newMol.getAtom(i).setAtomMap(i+1);
             }
             
-            // Relies on both SMILES strings listing fragments in the same order, so index i names
-            // the same fragment in both lists.
-            List<String> mappedSmilesList = Arrays.asList(newMol.toFormat("smiles:u").split("\\."));
+            // Both SMILES of a fragment are taken from the same fragment, the unmapped one from a
+            // copy with its atom maps cleared, so index i names the same fragment in both lists.
+            List<String> nonMappedSmilesList = new ArrayList<>();
+            List<String> mappedSmilesList = new ArrayList<>();
+            for (Molecule frag : newMol.convertToFrags()) {
+                mappedSmilesList.add(frag.toFormat("smiles:u"));
+                Molecule plain = frag.cloneMolecule();
+                for (int j = 0; j < plain.getAtomCount(); j++) {
+                    plain.getAtom(j).setAtomMap(0);
+                }
+                nonMappedSmilesList.add(plain.toFormat("smiles:u"));
+            }
 
             Set<String> mappedSolventsFound = new HashSet<>();
             Set<String> solventsFound = new HashSet<>();
