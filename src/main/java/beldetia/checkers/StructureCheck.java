@@ -462,6 +462,19 @@ public final class StructureCheck {
     } catch (Exception e) {
       this.printError(e.getMessage());
       e.printStackTrace(this.logStream);
+      try {
+        if (this.discardedExporter != null) {
+          this.discardedExporter.close();
+        }
+        if (this.outputExporter != null && this.outputExporter != this.discardedExporter) {
+          this.outputExporter.close();
+        }
+      } catch (Exception closeEx) {
+        closeEx.printStackTrace(this.logStream);
+      }
+      if (this.reportWriter != null) {
+        this.reportWriter.close();
+      }
     }
     // Set even when processing failed, so isDone means the run finished, not that it succeeded.
     this.isDone = true;
@@ -554,6 +567,9 @@ public final class StructureCheck {
       // never checked, reported or written to any output.
       if (this.options.ocr && doodleChecker.check(tempMol) != null) {
         //the current molecule is ocr error so discard before any other checks
+        boolean ocrReadFailed;
+        do {
+        ocrReadFailed = false;
         try {
         // Advances the reader here because the continue below skips the normal read at the end of
         // the loop body; without it the same molecule would be processed forever.
@@ -561,18 +577,16 @@ public final class StructureCheck {
         } catch (MolFormatException e) {
           e.printStackTrace(this.logStream);
           String msg = String.format("Can not read next molecule. %s Error found in input: %s, structure: %s.", e.getMessage(), name, inputCounter);
-          // On a read error with ignoreErrors set, tempMol and endReached keep their previous
-          // values, so the loop continues with the previous molecule.
+          // With ignoreErrors set, the bad record is reported and the next record is read.
           if (this.options.ignoreErrors) {
             this.printError(msg);
-            // Continuing here re-enters the loop without a new read, so the same flagged molecule
-            // is tested again.
-            continue;
+            ocrReadFailed = true;
           } else {
             e.printStackTrace(this.logStream);
             throw new MolFormatException(msg, e);
           }
         }
+        } while (ocrReadFailed);
         continue;
       }
 
@@ -659,16 +673,19 @@ public final class StructureCheck {
         e.printStackTrace(this.logStream);
       }
 
+      boolean readFailed;
+      do {
+      readFailed = false;
       try {
         // Normal advance to the next molecule; a null from the importer ends the loop.
         endReached = (tempMol = importer.read()) == null;
       } catch (MolFormatException ex) {
         ex.printStackTrace(this.logStream);
         String msg = String.format("Can not read next molecule. %s Error found in input: %s, structure: %s.", ex.getMessage(), name, inputCounter);
-        // With ignoreErrors set, the bad record is reported and the loop continues with the
-        // previously read molecule still in tempMol.
+        // With ignoreErrors set, the bad record is reported and the next record is read.
         if (this.options.ignoreErrors) {
           this.printError(msg);
+          readFailed = true;
         } else {
           ex.printStackTrace(this.logStream);
           // Without ignoreErrors, a malformed record aborts this input; the wrapped message
@@ -676,6 +693,7 @@ public final class StructureCheck {
           throw new MolFormatException(msg, ex);
         }
       }
+      } while (readFailed);
     }
 
     // Only closed on normal completion; an exception thrown above leaves the importer open.
