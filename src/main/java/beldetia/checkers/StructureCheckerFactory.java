@@ -116,9 +116,9 @@ public final class StructureCheckerFactory {
 		// constructor can be listed.
 		for (String id : map.keySet()) {
 			final StructureChecker checker = getChecker(id, Collections.<String, String>emptyMap());
-			// getChecker returns null when a class cannot be instantiated, and calling isAvailable
-			// on that null throws.
-			if (checker.isAvailable()) {
+			// getChecker returns null when a class cannot be instantiated, and such ids are
+			// skipped.
+			if (checker != null && checker.isAvailable()) {
 				list.add(checker);
 			}
 		}
