@@ -172,9 +172,13 @@ public class BasicCheckerRunner implements CheckerRunner {
 
 	@Override
 	public String getCurrentCheckerName() {
-		// Throws once the index has reached the checker list size, which is the state after a run
-		// completes.
-		return getCheckerList().get(getIndex()).getName();
+		// Returns null once the index has reached the checker list size, which is the state after a
+		// run completes.
+		int current = getIndex();
+		if (current >= getCheckerList().size()) {
+			return null;
+		}
+		return getCheckerList().get(current).getName();
 	}
 
 	@Override
