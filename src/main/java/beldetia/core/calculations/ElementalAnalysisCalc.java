@@ -202,6 +202,7 @@ public class ElementalAnalysisCalc {
                     atno = null;
                     massno = null;
                     count = null;
+                    length = -1;
                     initialized = false;
                     return false;
                 }
