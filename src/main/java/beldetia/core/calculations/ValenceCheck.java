@@ -572,8 +572,9 @@ public class ValenceCheck {
                 atom.setValenceError(true);
                 break;
             case SP3D2:
-                // Only neutral hexavalent P-family atoms with order 7 are valid.
-                if (electronCountInBonds == 14 && radical == 0 && charge == 0) {
+                // Hexavalent P-family atoms (order 6) are valid only as the -1 anion, as in PF6-.
+                if (electronCountInBonds == 12 && radical == 0 && charge == -1) {
+                    a.calculatedCharge = charge;
                     atom.setValenceError(false);
                     break;
                 }
