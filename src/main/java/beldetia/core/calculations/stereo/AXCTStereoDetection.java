@@ -225,7 +225,7 @@ public class AXCTStereoDetection {
 		if (ligandList.length == 0) { // Implicit hydrogen case
 			p[ligandIdx2] = (DPoint3)p[pillar].clone();
 			if (molecule.getDim() == 3)
-				addImplicitHcoord(p[ligandIdx2], (MolAtom) molecule.getAtom(ligandIdx2)); 
+				addImplicitHcoord(p[ligandIdx2], (MolAtom) molecule.getAtom(finalSAP.getStereoActiveAtom())); 
 			else   // 2D: If the other end has a wedge, it needs to be converted
 				convertWedges( -1, p[ligandIdx2], finalSAP, molecule);
 		} else {
