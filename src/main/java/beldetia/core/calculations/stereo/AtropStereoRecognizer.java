@@ -113,8 +113,8 @@ public class AtropStereoRecognizer {
     
     /**
      * Builds three vectors: front ligand minus front axis atom, back axis atom minus front axis
-     * atom, and back ligand minus back axis atom. In 2D, a wedge replaces the ligand position with
-     * a point one unit above or below the axis atom.
+     * atom, and back ligand minus back axis atom. In 2D, a wedge keeps the drawn ligand x and y and
+     * sets its z to one unit above or below the plane.
      */
     private CIPStereoDescriptorIface.CIPValue.AtropStereoValue calculateValue(MolAtom ligandFront,MolAtom axisAtomFront,MolAtom axisAtomBack,MolAtom ligandBack,int frontWedgeInfo,int backWedgeInfo, MoleculeGraph m) {
         DPoint3 axisAtomFrontPosition = axisAtomFront.getLocation();
@@ -122,11 +122,11 @@ public class AtropStereoRecognizer {
         DPoint3 frontLigandPosition;
         // 16: up wedge, 32: down wedge
         if (m.getDim() == 2 && frontWedgeInfo == 16) {
-            // The up wedge puts the ligand at z = +1 directly over the axis atom, so the vector is
-            // (0, 0, 1).
-            frontLigandPosition = new DPoint3(axisAtomFrontPosition.x,axisAtomFrontPosition.y,1);
+            // The up wedge lifts the drawn ligand position to z = +1, so the vector keeps its
+            // in-plane direction.
+            frontLigandPosition = new DPoint3(ligandFront.getLocation().x,ligandFront.getLocation().y,1);
         } else if (m.getDim() == 2 && frontWedgeInfo == 32) {
-            frontLigandPosition = new DPoint3(axisAtomFrontPosition.x,axisAtomFrontPosition.y,-1);
+            frontLigandPosition = new DPoint3(ligandFront.getLocation().x,ligandFront.getLocation().y,-1);
         } else {
             frontLigandPosition = ligandFront.getLocation();
         }
@@ -134,9 +134,9 @@ public class AtropStereoRecognizer {
         DPoint3 backLigandPosition;
         
         if (m.getDim() == 2 && backWedgeInfo == 16 ) {
-            backLigandPosition = new DPoint3(axisAtomBackPosition.x,axisAtomBackPosition.y,1);
+            backLigandPosition = new DPoint3(ligandBack.getLocation().x,ligandBack.getLocation().y,1);
         } else if (m.getDim() == 2 && backWedgeInfo == 32) {
-            backLigandPosition = new DPoint3(axisAtomBackPosition.x,axisAtomBackPosition.y,-1);
+            backLigandPosition = new DPoint3(ligandBack.getLocation().x,ligandBack.getLocation().y,-1);
         } else {
             backLigandPosition = ligandBack.getLocation();
         }
