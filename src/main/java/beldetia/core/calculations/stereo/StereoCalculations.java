@@ -57,13 +57,16 @@ public class StereoCalculations {
    */
   private static int calculateWedgeFromParity(MolAtom a, MolBond reference) {
       int bc = a.getBondCount();
+      if (bc > 4) {
+          return 0;
+      }
       DPoint3[] c = new DPoint3[4];
       int ups = 0;
       int downs = 0;
       int referenceIdx = -1;
 
       for (int i = 0; i < bc; i++) {
-          // Holds at most four ligands; a fifth bond throws ArrayIndexOutOfBoundsException.
+          // Holds at most four ligands; atoms with more bonds return 0 above.
           c[i] = a.getLigand(i).getLocation();
 
           MolBond b = a.getBond(i);
@@ -99,7 +102,7 @@ public class StereoCalculations {
 
       // Note that this call subtracts c[3] from c[0..2] in place, so the points are rebuilt below.
       int p = determinantToParity(c, 2);
-      if (p == 0) {
+      if (p == 3) {
           return 0;
       }
       for (int i = 0; i < bc; i++) {
@@ -284,7 +287,8 @@ public class StereoCalculations {
       }
       // 0.0872... rad is 5 degrees; substituents within 5 degrees of eclipsed or of opposite give
       // UNKNOWN.
-      if (Math.abs(backAngle - frontAngle) < 0.08726646259971647) {
+      if (Math.abs(backAngle - frontAngle) < 0.08726646259971647
+          || Math.abs(backAngle - frontAngle - Math.PI*2.0) < 0.08726646259971647) {
         result = CIPStereoDescriptorIface.CIPValue.AtropStereoValue.UNKNOWN;
       } else if (Math.abs(backAngle-frontAngle-Math.PI) < 0.08726646259971647) {
         result = CIPStereoDescriptorIface.CIPValue.AtropStereoValue.UNKNOWN;
