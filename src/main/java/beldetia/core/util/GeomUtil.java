@@ -155,9 +155,9 @@ public class GeomUtil {
         if (d0 == 0 || d1 == 0) {
             return 0.0;
         }
-        // Cosine of the angle; rounding can push it just past 1 or -1, and acos then returns NaN.
+        // Cosine of the angle; rounding can push it just past 1 or -1, so it is clamped before acos.
         double p = ((p0.x - c.x) * (p1.x - c.x) + (p0.y - c.y) * (p1.y - c.y) + (p0.z - c.z) * (p1.z - c.z)) / (d0 * d1);
-        angle = Math.acos(p);                                  //acos((p0-c)(p1-c)/|p0-c||p1-c|)
+        angle = Math.acos(Math.max(-1.0, Math.min(1.0, p)));   //acos((p0-c)(p1-c)/|p0-c||p1-c|)
         return angle;
     }
 
