@@ -191,9 +191,10 @@ class MObjectDifferFactory {
 				MPoint p1 = atom1.getOtherEnd();
 				MPoint p2 = atom2.getOtherEnd();
 				
-				// A fresh factory is used, so the other end's selection state is always compared,
-				// even when this factory ignores selection.
-				String result = new MObjectDifferFactory().diff(p1,p2);
+				// A fresh factory is used, with this factory's ignoreSelection setting.
+				MObjectDifferFactory factory = new MObjectDifferFactory();
+				factory.ignoreSelection(ignoreSelection);
+				String result = factory.diff(p1,p2);
 				if(result != null) {
 					return result;
 				}
@@ -497,9 +498,11 @@ class MObjectDifferFactory {
 				MPoint p1 = atom1.getPoint(i);
 				MPoint p2 = atom2.getPoint(i);
 
-				// Each point goes through a new factory, so nested points are compared with
-				// selection checks enabled, whatever this factory's ignoreSelection setting is.
-				String result = new MObjectDifferFactory().diff(p1,p2);
+				// Each point goes through a new factory that uses this factory's
+				// ignoreSelection setting.
+				MObjectDifferFactory factory = new MObjectDifferFactory();
+				factory.ignoreSelection(ignoreSelection);
+				String result = factory.diff(p1,p2);
 				if(result != null) {
 					return result;
 				}
