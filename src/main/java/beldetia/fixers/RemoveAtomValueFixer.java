@@ -20,7 +20,7 @@ public class RemoveAtomValueFixer extends AbstractStructureFixer {
             // kept.
             atom.setExtraLabel(null);
         }
-        return false;
+        return true;
     }
 
 }
