@@ -20,7 +20,7 @@ public class RemoveValencePropertyFixer extends AbstractStructureFixer {
             // property.
             atom.setValenceProp(-1);
         }
-        return false;
+        return true;
     }
 
 }
