@@ -304,6 +304,9 @@ public class StructureFixerFactory {
                     inStream = isExternal ? DotfileUtil.open(attributes.getValue("base"))
                             : getClass().getResourceAsStream(attributes.getValue("base"));
 
+                    if (inStream == null) {
+                        throw new FileNotFoundException(attributes.getValue("base"));
+                    }
                     properties.load(inStream);
                 } catch (IOException ex) {
                     // An internal bundle that fails clears all properties; an external failure
