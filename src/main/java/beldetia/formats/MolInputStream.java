@@ -331,11 +331,12 @@ public class MolInputStream extends PositionedInputStream {
             bufsize <<= 1;
         }
 
+        byte[] oldbuf = buf;
         if (bufsize != buf.length) {
             buf = new byte[bufsize];
         }
         
-        System.arraycopy(buf, pos, buf, head.length, count-pos);
+        System.arraycopy(oldbuf, pos, buf, head.length, count-pos);
         System.arraycopy(head, 0, buf, 0, head.length);
  
         count = total;
