@@ -16,8 +16,7 @@ public class CDXRecognizer extends Recognizer {
             char[] c = line.toCharArray();
             byte b;
             for (int i = 8; i < 12; i++) {
-                b = (byte) c[i];
-                if (b != ('\014' - i)) {
+                if (i >= c.length || (b = (byte) c[i]) != ('\014' - i)) {
                     reclist.remove("cdx");
                     needsMore = false;
                     return;
