@@ -335,15 +335,15 @@ public class PeptideRecognizer extends Recognizer {
             tp = tp.substring(0, Math.max(0, lastStartParen - 1));
         
         int spIdx = tp.indexOf('(');
-        int epIdx = tp.indexOf(')');
-        // Deletes everything from each '(' to the first ')', so "AX(me)G" becomes "AXG" and then
+        int epIdx = spIdx >= 0 ? tp.indexOf(')', spIdx) : -1;
+        // Deletes everything from each '(' to the next ')', so "AX(me)G" becomes "AXG" and then
         // "AG" once X is stripped.
         while (spIdx >= 0 && epIdx >= 0) {
             String ss = tp.substring(0, spIdx);
             String es = tp.substring(epIdx + 1);
             tp = ss + es;
             spIdx = tp.indexOf('(');
-            epIdx = tp.indexOf(')');
+            epIdx = spIdx >= 0 ? tp.indexOf(')', spIdx) : -1;
         }
         tp = StringUtil.replaceAll(tp, "X", ""); // strip out custom AA's
         return tp;
