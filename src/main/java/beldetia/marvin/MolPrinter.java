@@ -671,6 +671,7 @@ public class MolPrinter {
                 mol.setGUIContracted(true);
             }
         }
+        initMol();
         painter.setBoundsFor(document);
     }
     
@@ -717,7 +718,7 @@ public class MolPrinter {
         g.translate(r.x,r.y);
         painter.setScreen(new Dimension(r.width, r.height));
         if(g.getClip()==null) {
-            g.setClip(r);
+            g.setClip(new Rectangle(0, 0, r.width, r.height));
         }
         painter.paintDocument(g, document, null);
         g.translate(-r.x,-r.y);
