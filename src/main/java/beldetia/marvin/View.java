@@ -347,7 +347,7 @@ public class View extends JFrame implements WindowListener {
                             path = path + "{" + format + "}";
                         }
                         try {
-                            mi = new MolImporter(path, this, "Reading %p");
+                            mi = new MolImporter(path, View.this, "Reading %p");
                         } catch (IOException ex) {
                             handleImportExceptions(path, ex);
                             return;
