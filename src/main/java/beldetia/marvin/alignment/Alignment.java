@@ -107,7 +107,7 @@ public class Alignment {
             if (pairs == null && method != AlignmentProperties.GAUSS_FAST_PHARMACOPHORE) {
                 pairs = commonAtoms(ref, m);
                 if (method == AlignmentProperties.GAUSS_FAST_EXTENDED_ATOMTYPE_MCS
-                        && (pairs == null || pairs.length < minimumCommonSize)) {
+                        && (pairs == null ? 0 : pairs.length) < minimumCommonSize) {
                     throw new AlignmentException("The common substructure is smaller than " + minimumCommonSize + " atoms.");
                 }
             }
