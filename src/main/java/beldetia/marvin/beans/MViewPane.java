@@ -157,14 +157,48 @@ public class MViewPane extends MarvinPane implements KeyListener {
         out.writeInt(n);
         for (int i = 0; i < n; i++) {
             Molecule m = getM(i);
-            out.writeUTF(m != null ? m.toFormat("mrv") : "");
+            writeMrv(out, m != null ? m.toFormat("mrv") : "");
         }
+    }
+
+    /** Marks an MRV text too long for one UTF record; it follows as its length and chunks. */
+    private static final String LONG_MRV = "\u0000";
+    private static final int UTF_CHUNK = 0xFFFF / 3;
+
+    private static void writeMrv(ObjectOutput out, String s) throws IOException {
+        long len = 0;
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            len += (c >= 1 && c <= 0x7F) ? 1 : (c <= 0x7FF ? 2 : 3);
+        }
+        if (len <= 0xFFFF) {
+            out.writeUTF(s);
+            return;
+        }
+        out.writeUTF(LONG_MRV);
+        out.writeInt(s.length());
+        for (int i = 0; i < s.length(); i += UTF_CHUNK) {
+            out.writeUTF(s.substring(i, Math.min(s.length(), i + UTF_CHUNK)));
+        }
+    }
+
+    private static String readMrv(ObjectInput in) throws IOException {
+        String s = in.readUTF();
+        if (LONG_MRV.equals(s)) {
+            int len = in.readInt();
+            StringBuilder sb = new StringBuilder(len);
+            while (sb.length() < len) {
+                sb.append(in.readUTF());
+            }
+            s = sb.toString();
+        }
+        return s;
     }
 
     public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
         int n = in.readInt();
         for (int i = 0; i < n; i++) {
-            String s = in.readUTF();
+            String s = readMrv(in);
             Molecule m = s.length() > 0 ? new MolHandler(s).getMolecule() : null;
             viewPanel.getTableSupport().getDocStorage().storeMainDoc(m != null ? new MDocument(m) : null, i);
         }
