@@ -92,6 +92,11 @@ implements Callable
      * The stream that creates candidate structures from which conformers are selected using ff
      */
     private StructureStream ss = null;
+
+    /**
+     * True when ss was created by run() from the input molecule.
+     */
+    private boolean defaultStream = false;
     
     /**
      * The resulting conformations
@@ -179,6 +184,7 @@ implements Callable
         }
         if ( ss == null && mol != null && conformationInput == null) {
             ss = new MD(new MDSettings(), mol);
+            defaultStream = true;
         }
         if ( ss == null) {
             throw new PluginException("Structure source (like MD) is not given for ConformationPlugin." );
@@ -276,6 +282,10 @@ implements Callable
     public void setMol(Molecule mol)
     {
         this.mol = mol;
+        if (defaultStream) {
+            ss = null;
+            defaultStream = false;
+        }
         // Clearing the results makes the next getConformations() call run the calculation again
         // for the new molecule.
         conformations = null;
@@ -375,6 +385,7 @@ implements Callable
     public void setStructureStream(StructureStream ss)
     {
         this.ss = ss;
+        defaultStream = false;
     }
 
     
@@ -653,7 +664,8 @@ implements Callable
     public int getConformationCount() throws PluginException {
         // This calls getConformations(), so it may trigger a full run when no results are stored
         // yet.
-        conformationCount = getConformations().length;
+        Molecule[] confs = getConformations();
+        conformationCount = (confs == null) ? 0 : confs.length;
         return conformationCount;
     }
 
