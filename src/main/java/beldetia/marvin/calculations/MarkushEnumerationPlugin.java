@@ -580,6 +580,9 @@ public class MarkushEnumerationPlugin extends CalculatorPlugin {
             Molecule[] mols = (Molecule[])(Molecule[])result;
             StringBuffer buffer = new StringBuffer();
             for (int i = 0; i < mols.length; i++) {
+                if (i > 0) {
+                    buffer.append('\n');
+                }
                 buffer.append(mols[i].toFormat("smarts"));
             }
             return new String(buffer);
