@@ -57,7 +57,7 @@ public class StereoisomerPlugin extends CalculatorPlugin {
     public static final int TETRAHEDRAL = 1; //tetrahedral stereoisomers
     public static final int DOUBLE_BOND = 2; //double bond stereoisomers
     public static final int BOTH = 3;
-    private int stereoisomerism; //type of stereoisomerism (TETRAHEDRAL, DOUBLE_BOND or BOTH)
+    private int stereoisomerism = BOTH; //type of stereoisomerism (TETRAHEDRAL, DOUBLE_BOND or BOTH)
     private boolean protectTetrahedralStereo = false; //protect tetrahedral stereocenters
     private boolean protectDoubleBondStereo = false;  //protect double bond stereocenters
     private MProgressMonitor pm = null; //progress monitor
