@@ -711,7 +711,7 @@ public class LoadSave extends
             fmtopts[0] = MFileFormatUtil.getUnguessableFormat(fileopts[0]);
         }
 
-        RandomAccessFile raf;
+        RandomAccessFile raf = null;
         FileInputStream fis;
         MolInputStream mis;
 
@@ -763,6 +763,7 @@ public class LoadSave extends
             molPanel.getErrorDisplay().error("Cannot import file " + f.getName(), ex);
             molecule = null;
             moleculeFile = null;
+            closeQuietly(raf);
             return true;
         }
 
@@ -781,6 +782,7 @@ public class LoadSave extends
             molPanel.getErrorDisplay().error(msg, ex);
             if (nmols==0) {
                 moleculeFile = null;
+                closeQuietly(raf);
                 return true;
             }
         }
@@ -796,6 +798,7 @@ public class LoadSave extends
                         "Empty file", JOptionPane.WARNING_MESSAGE);
             moleculeFile = f;
             molPanel.setFile(f);
+            closeQuietly(raf);
             return true;
         }
         if (nmols > 1) {
@@ -810,6 +813,7 @@ public class LoadSave extends
                                     (molPosition<0)?0:molPosition);
             if (molindexes == null) {
                 // Cancelling the record dialog returns false and skips the second pass.
+                closeQuietly(raf);
                 return false;
             }
         }
@@ -898,6 +902,7 @@ public class LoadSave extends
         } catch (Exception ex) {
             molPanel.getErrorDisplay().error("Cannot read molecule " + filename + ". " + molindexes, ex);
             moleculeFile = null;
+            closeQuietly(raf);
             return true;
         }
         
@@ -906,7 +911,18 @@ public class LoadSave extends
         molPanel.prepareMol(molecule);
 
         moleculeIsReaction = mol.isReaction();
+        closeQuietly(raf);
         return true;
+    }
+
+    private static void closeQuietly(RandomAccessFile raf) {
+        if (raf != null) {
+            try {
+                raf.close();
+            } catch (IOException ex) {
+                // ignore
+            }
+        }
     }
 
     /**
@@ -1201,7 +1217,7 @@ public class LoadSave extends
 
                 // check if you have appended to the file
                 // this is for keeping note of the molindex so sdfOverwrite will work properly.
-                if (parent.moleculeFile != null && f != null &&
+                if (parent != null && parent.moleculeFile != null && f != null &&
                     !f.equals(parent.moleculeFile))
                 {
                     // Appending to a file other than the parent's: its current record count
@@ -1535,7 +1551,8 @@ public class LoadSave extends
                     + "Please enter molecule record number\nto overwrite";
             // A plain save, or a save back into the parent's file, defaults to the record that was
             // loaded. Saving to another file has no default (-1).
-            k = command[I_CMD].equals("save") || f.equals(parent.moleculeFile)
+            k = command[I_CMD].equals("save")
+                || f.equals(parent != null ? parent.moleculeFile : moleculeFile)
                 ? importedMoleculeIndex : -1;
 
             // With SAVE_SAMERECORD the loaded index is used without asking; a negative result
