@@ -500,11 +500,11 @@ public class Preferences extends PreferencesDialogProvider implements ActionList
 		panel.add(ligandOrderWithDefinitionRB, cc.xy(3, 19));
 		
 		String cv = molPanel.getLigandOrderVisibility();
-		if (cv == "on") {
+		if ("on".equals(cv)) {
 			ligandOrderAlwaysRB.setSelected(true);
-		} else if (cv == "off") {
+		} else if ("off".equals(cv)) {
 			ligandOrderNeverRB.setSelected(true);
-		} else if (cv == "showOnlyWithDefinition") {
+		} else if ("showOnlyWithDefinition".equals(cv)) {
 			ligandOrderWithDefinitionRB.setSelected(true);
 		}
 		
