@@ -27,7 +27,7 @@ public class BitOutputStream extends FilterOutputStream {
      */
     @Override
     public void write(int value) throws IOException {
-        write(value, 8);
+        write(value & 255, 8);
     }
 
     /**
