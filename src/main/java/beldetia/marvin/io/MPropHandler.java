@@ -74,10 +74,13 @@ public final class MPropHandler
 			Class cl = null;
 			int n; // 1 - Constructor(String), 2 - Constructor(String, MProgressMonitor)
 			try {
-				cl = Class.forName(clname);
+				cl = Class.forName(clname, false, MPropHandler.class.getClassLoader());
 			    n = 2;
 			} catch(Exception ex) {
 				throw new MolFormatException("Invalid property class "+clname, ex);
+			}
+			if(!MProp.class.isAssignableFrom(cl)) {
+				throw new MolFormatException("Invalid property class "+clname);
 			}
 			try {
 				c = cl.getConstructor(new Class[] { String.class, MProgressMonitor.class });
