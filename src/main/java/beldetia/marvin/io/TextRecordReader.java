@@ -72,9 +72,21 @@ public class TextRecordReader extends AbstractMRecordReader implements MHeaderRe
     private String readLine() throws IOException {
         InputStream in = getMolInputStream();
         ByteArrayOutputStream b = new ByteArrayOutputStream();
-        int c;
-        while ((c = in.read()) != -1 && c != '\n') {
-            b.write(c);
+        String n = encName.toUpperCase().replace("-", "");
+        int unit = n.startsWith("UTF32") ? 4 : n.startsWith("UTF16") ? 2 : 1;
+        byte[] u = new byte[unit];
+        int c = 0;
+        while (c != -1) {
+            int k = 0;
+            int nl = 0;
+            while (k < unit && (c = in.read()) != -1) {
+                u[k++] = (byte) c;
+                nl += c == '\n' ? 1 : c == 0 ? 0 : 2;
+            }
+            if (k == unit && nl == 1) {
+                break;
+            }
+            b.write(u, 0, k);
         }
         if (c == -1 && b.size() == 0) {
             return null;
