@@ -901,18 +901,19 @@ public class CMLExport extends MolExportModule implements StereoConstants {
 
 	/**
 	 * Pads Double.toString output with zeros to at least 15 fraction digits. Example: 1.5 becomes
-	 * "1.500000000000000". Exponent forms such as "1.0E-5" are padded after the exponent digits.
+	 * "1.500000000000000". Exponent forms such as "1.0E-5" are padded before the exponent.
 	 */
 	private String formatNumber(double number) {
 		String str = Double.toString(number).trim();
 		int fractiondigits = 0;
+		int end = str.indexOf('E') < 0 ? str.length() : str.indexOf('E');
 		if (str.contains(".")) {
-			fractiondigits = str.substring(str.indexOf(".")+1).length();
+			fractiondigits = str.substring(str.indexOf(".")+1, end).length();
 		}
 		StringBuilder builder = new StringBuilder(str);
 		if (fractiondigits < MIN_FRACTION_DIGITS_FOR_NUMBER_FORMAT) {
 			for (int i = fractiondigits; i < MIN_FRACTION_DIGITS_FOR_NUMBER_FORMAT; i++) {
-				builder.append("0");
+				builder.insert(end, "0");
 			}
 		}
 		return builder.toString();
