@@ -985,7 +985,7 @@ public class CMLImport extends MolImportModule implements StereoConstants
         }
         // A superatom's nested molecules were already read by readMol0 from readSuperatomSgroup,
         // so they must not be read again as S-groups.
-        if (role.equals("SuperatomSgroup")) {
+        if ("SuperatomSgroup".equals(role)) {
             return;
         }
         if (!isParentSgroup) {
