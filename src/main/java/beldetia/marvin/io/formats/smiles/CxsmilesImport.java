@@ -755,8 +755,8 @@ public class CxsmilesImport extends SmilesImport
 				}
 				else if (status == 24) { // +1 atom index
 				    if (x >= 0 && x < ac) {
-				        // Unlike the other atom entries, this index is used without reaction
-				        // remapping.
+				        // Like the other atom entries, this index is remapped for reactions.
+				        x = recalculateAtomIndexIfReaction(x, nR, nP, nA);
 				        fromAtom = m.getAtom(x);
 				        status = 25;
 				    } else {
