@@ -134,6 +134,7 @@ public class SmilesExport extends MolExportModule {
             }
             int flavor = plain ? 0 : SmiFlavor.Stereo | SmiFlavor.AtomicMass | SmiFlavor.AtomAtomMap;
             flavor |= rxn.getDim() > 0 ? SmiFlavor.CxSmilesWithCoords : SmiFlavor.CxSmiles;
+            flavor |= unique ? SmiFlavor.Unique : 0;
             return new SmilesGenerator(flavor | (arom ? SmiFlavor.UseAromaticSymbols : 0)).create(r);
         } catch (CDKException ex) {
             throw new MolExportException("Cannot write " + format + ": " + ex.getMessage(), ex);
