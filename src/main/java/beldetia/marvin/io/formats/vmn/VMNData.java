@@ -32,9 +32,11 @@ public class VMNData {
      */
     private String getValue0(int gid, String key) {
         int k = 0;
-        // Scans every "G"+gid match; "G1" also matches inside "G10", so the first hit that has the
+        // Scans every "G"+gid match not followed by a further digit, so the first hit that has the
         // key before the next "." wins.
         while ((k = text.indexOf("G" + gid, k)) != -1) {
+            int e = k + ("G" + gid).length();
+            if (e < text.length() && Character.isDigit(text.charAt(e))) { k = e; continue; }
             int i = text.indexOf(key, k);
             if (i == -1) return null;
             k = text.indexOf(".", k);
@@ -77,7 +79,7 @@ public class VMNData {
         int j = text.indexOf(";", i);
         // With no terminator and no "." after the group (k == -1), the value runs to the end of
         // the text.
-        if (j == -1 || j > k) j = k == -1 ? text.length() : k;
+        if (j == -1 || (k != -1 && j > k)) j = k == -1 ? text.length() : k;
         return text.substring(i, j);
     }
 
