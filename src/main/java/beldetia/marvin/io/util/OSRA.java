@@ -52,7 +52,7 @@ public class OSRA {
         try {
             Files.copy(is, img.toPath(), StandardCopyOption.REPLACE_EXISTING);
             Process p = new ProcessBuilder(exe.getPath(), "-f", "sdf", img.getPath())
-                    .redirectErrorStream(false).start();
+                    .redirectErrorStream(false).redirectError(ProcessBuilder.Redirect.DISCARD).start();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             p.getInputStream().transferTo(out);
             p.waitFor();
