@@ -86,6 +86,12 @@ public class ConformationMatch {
                     c.setProperty("energy", Double.toString(e));
                     kept.set(i, c);
                     energies.set(i, e);
+                    for (int j = kept.size() - 1; j >= 0; j--) {
+                        if (energies.get(j) > Math.min(lowest, e) + energyWindow) {
+                            kept.remove(j);
+                            energies.remove(j);
+                        }
+                    }
                 }
                 return false;
             }
