@@ -96,35 +96,44 @@ public final class ClipboardHandler {
 	 * @see ClipboardHandler#startPermanentResources()
 	 * @see ClipboardHandler#releasePermanentResources()
 	 */
-	public static synchronized void setWorkOnBackground(boolean b) {
+	public static void setWorkOnBackground(boolean b) {
 		log.entering("ClipboardHandler", "setWorkOnBackground");
-		workOnBackground = b;
-		if (workOnBackground) {
-			log.fine("Starting executors.");
-			// Each call with true creates a new single-thread executor. One thread runs tasks in
-			// submission order, so a queued clear always runs before the put queued after it.
-			executor = Executors.newSingleThreadExecutor(Executors.defaultThreadFactory());
-			futures = new LinkedList<Future<?>>();
-		} else {
-			log.fine("Stopping executors.");
-			// Every pending task is awaited before shutdown, so queued exports still reach the
-			// clipboard when switching to synchronous mode.
-			if (executor != null && futures != null) {
-				synchronized (futures) {
-					Future<?> t;
-					while ((t = futures.poll()) != null) {
-						try {
-							t.get();
-						} catch (InterruptedException e) {
-							printStackTraceIfNeeded(e);
-						} catch (ExecutionException e) {
-							printStackTraceIfNeeded(e);
-						}
-					}
+		ExecutorService oldExecutor = null;
+		Queue<Future<?>> oldFutures = null;
+		synchronized (ClipboardHandler.class) {
+			workOnBackground = b;
+			if (workOnBackground) {
+				log.fine("Starting executors.");
+				// Each call with true creates a new single-thread executor. One thread runs tasks in
+				// submission order, so a queued clear always runs before the put queued after it.
+				executor = Executors.newSingleThreadExecutor(Executors.defaultThreadFactory());
+				futures = new LinkedList<Future<?>>();
+			} else {
+				log.fine("Stopping executors.");
+				if (executor != null && futures != null) {
+					oldExecutor = executor;
+					oldFutures = futures;
 					futures = null;
-					executor.shutdown();
 					executor = null;
 				}
+			}
+		}
+		// Every pending task is awaited before shutdown, so queued exports still reach the
+		// clipboard when switching to synchronous mode. The class lock is not held while waiting,
+		// since the tasks need it.
+		if (oldExecutor != null && oldFutures != null) {
+			synchronized (oldFutures) {
+				Future<?> t;
+				while ((t = oldFutures.poll()) != null) {
+					try {
+						t.get();
+					} catch (InterruptedException e) {
+						printStackTraceIfNeeded(e);
+					} catch (ExecutionException e) {
+						printStackTraceIfNeeded(e);
+					}
+				}
+				oldExecutor.shutdown();
 			}
 		}
 		log.exiting("ClipboardHandler", "setWorkOnBackground");
@@ -299,7 +308,9 @@ public final class ClipboardHandler {
 		// OLE support is removed before the retry with the default format, so the retry's own OLE
 		// step returns at the isOLESupported check instead of failing again.
 		log.info("OLE copy failed!!");
-		clearClipboardConditionally();
+		if (isClearClipboardBeforeExport()) {
+			clearClipboard();
+		}
 		OLEFailureHandler();
 		putMoleculeToClipboardImpl(mol, props, null);
 	}
@@ -602,18 +613,26 @@ public final class ClipboardHandler {
 	 *
 	 * @see ClipboardHandler#startPermanentResources()
 	 */
-	public synchronized static void releasePermanentResources() {
+	public static void releasePermanentResources() {
 		log.entering("ClipboardHandler", "releasePermanentResources");
-		if (resourcesStarted) {
+		boolean started;
+		synchronized (ClipboardHandler.class) {
+			started = resourcesStarted;
+		}
+		if (started) {
 			log.fine("Processing clipboard operations queue.");
 			// Queued clipboard tasks are drained first, while OLE support is still present for any
 			// queued molecule export.
 			ClipboardHandler.setWorkOnBackground(false);
-			log.fine("Stopping permanent OLE reference");
-			Transferables.getInstance().removeOLESupport();
-			log.fine("release new emf generator architecture.");
-			ImageExportUtil.releaseNewEMFGenerator();
-			resourcesStarted = false;
+			synchronized (ClipboardHandler.class) {
+				if (resourcesStarted) {
+					log.fine("Stopping permanent OLE reference");
+					Transferables.getInstance().removeOLESupport();
+					log.fine("release new emf generator architecture.");
+					ImageExportUtil.releaseNewEMFGenerator();
+					resourcesStarted = false;
+				}
+			}
 		}
 		log.exiting("ClipboardHandler", "releasePermanentResources");
 	}
