@@ -100,10 +100,20 @@ public class CompositeClipboard extends Clipboard {
     public Object getData(DataFlavor flavor) throws UnsupportedFlavorException, IOException {
         // Returns the first non-null result, which depends on set iteration order when several
         // clipboards hold the flavor.
+        UnsupportedFlavorException unsupported = null;
+        boolean supported = false;
         for (Clipboard c : clipboards) {
-            Object data = c.getData(flavor);
+            Object data;
+            try {
+                data = c.getData(flavor);
+            } catch (UnsupportedFlavorException e) {
+                unsupported = e;
+                continue;
+            }
+            supported = true;
             if (data != null) return data;
         }
+        if (!supported && unsupported != null) throw unsupported;
         return null;
     }
     
