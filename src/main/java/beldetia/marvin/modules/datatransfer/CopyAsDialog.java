@@ -183,14 +183,15 @@ public class CopyAsDialog extends AbstractDialog implements CallbackIface {
 
     private class SelectionHandler implements ListSelectionListener, ItemListener {
         public void valueChanged(ListSelectionEvent e) {
-            // Checked while the selection is still adjusting, so a separator never becomes the
+            // Checked for adjusting and settled selections alike, so a separator never becomes the
             // settled choice.
-            if (e.getValueIsAdjusting()) {
-                // separator lines cannot be selected
-                if (selectorList.getModel().getElementAt(selectorList.getSelectedIndex()).toString().contains("---")) {
-                    selectorList.setSelectedIndex(prevSelectedIdx);
-                }
-            } else {
+            int idx = selectorList.getSelectedIndex();
+            // separator lines cannot be selected; a settled move (arrow keys) steps over them
+            if (idx != -1 && selectorList.getModel().getElementAt(idx).toString().contains("---")) {
+                int next = idx > prevSelectedIdx ? idx + 1 : idx - 1;
+                boolean step = !e.getValueIsAdjusting() && next >= 0 && next < selectorList.getModel().getSize();
+                selectorList.setSelectedIndex(step ? next : prevSelectedIdx);
+            } else if (!e.getValueIsAdjusting()) {
                 // Only settled selections are remembered as the restore point.
                 prevSelectedIdx = (selectorList.getSelectedIndex());
                 updateView();
