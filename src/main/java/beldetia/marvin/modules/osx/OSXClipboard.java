@@ -12,6 +12,7 @@ import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -135,6 +136,13 @@ public class OSXClipboard extends Clipboard {
         public Object getTransferData(DataFlavor flavor) throws UnsupportedFlavorException, IOException {
             if (!supportedDataFlavor.equals(flavor)) {
                 throw new UnsupportedFlavorException(flavor);
+            }
+            Class rep = flavor.getRepresentationClass();
+            if (data != null && String.class.equals(rep)) {
+                return new String(data);
+            }
+            if (data != null && InputStream.class.isAssignableFrom(rep) && rep.isAssignableFrom(ByteArrayInputStream.class)) {
+                return new ByteArrayInputStream(data);
             }
             return data;
         }
