@@ -1153,6 +1153,7 @@ public class LinePainter {
 		for (int i = 1; i < 4; ++i) {
 			gp.lineTo((float)pxs[i], (float)pys[i]);
 		}
+		g.draw(gp);
 	}
 
 	private static void fillPolygon(Graphics2D g, double[] pxs, double[] pys, int flags) {
