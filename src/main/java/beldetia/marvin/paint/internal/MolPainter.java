@@ -6022,7 +6022,7 @@ public class MolPainter implements DispOptConsts, StereoConstants, Serializable 
 			      normalFont, normalFontMetrics,
 			      italicFont, italicFontMetrics,
 			      smallFont, smallFontMetrics, null, null);
-	return new Rectangle(sldim, ascent + descent);
+	return new Rectangle(sldim & 0xffff, ascent + descent + (sldim >> 16));
     }
 
 
