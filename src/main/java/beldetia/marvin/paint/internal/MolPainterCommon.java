@@ -15,6 +15,8 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,6 +54,13 @@ public class MolPainterCommon implements DispOptConsts, Serializable {
     private transient Threedim threedim;
 
     public MolPainterCommon() {
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        tmpBondWeights = new double[3];
+        tmpAttachpts = new ArrayList<MolAtom>();
+        tmpPoints = new DPoint3[] {new DPoint3(), new DPoint3(), new DPoint3(), new DPoint3(), new DPoint3()};
     }
 
     /* ---- display option bits ---- */
