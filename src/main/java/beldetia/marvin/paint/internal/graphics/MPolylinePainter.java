@@ -167,7 +167,7 @@ public class MPolylinePainter implements GraphicsPainter{
       
       double[] ct = null;
       DPoint3[] q1 = null,q2 = null;
-      DPoint3 p1orig = p1,p2orig = p2;
+      DPoint3 p1orig = new DPoint3(p1),p2orig = new DPoint3(p2);
       
       // The arc direction is flipped unless the transform mirrors the drawing, so arcs bend the
       // same way on screen.
@@ -180,7 +180,7 @@ public class MPolylinePainter implements GraphicsPainter{
           double[] angle1 = new double[1]; // in-out param to calcArrowHeads
           
           ct = new double[2];
-          DPoint3[] p12new = calcArrowHeads(mo,p1orig,p2orig,scale,angle,
+          DPoint3[] p12new = calcArrowHeads(mo,p1,p2,scale,angle,
                                             q1,q2,arw,angle1,ct);
           // calcArrowHeads shortens the arc, so the arc angle left between the two arrow heads
           // replaces the original one.
@@ -276,7 +276,7 @@ public class MPolylinePainter implements GraphicsPainter{
       p1 = p1orig;
       p2 = p2orig;
 
-      double cl,arcR = isArc ? MPolyline.getArcRadius(p1orig,p2orig,alpha*180/Math.PI) :  0;
+      double cl,arcR = isArc ? Math.abs(MPolyline.getArcRadius(p1orig,p2orig,alpha*180/Math.PI)) :  0;
       double lambda,dalpha = 0;
       
       for (int i = 0; i < 2; i++) {
