@@ -60,9 +60,9 @@ public class DrawingUtil {
       if (d0 != 0.0 && d1 != 0.0)
       {
         // This is the cosine of the angle, found from the dot product divided by the product of
-        // the lengths.
+        // the lengths; rounding can push it just past 1 or -1, so it is clamped before acos.
         double p = ((p0.x - c.x) * (p1.x - c.x) + (p0.y - c.y) * (p1.y - c.y)) / (d0 * d1);
-        return Math.acos(p);
+        return Math.acos(Math.max(-1.0, Math.min(1.0, p)));
       } 
       else {
         // A zero-length arm has no direction, so the angle is reported as 0.
@@ -358,7 +358,7 @@ public class DrawingUtil {
           sc[0].x = sc[0].x - subScriptBounds.width;
           sc[0].y = sc[0].y - subScriptBounds.height;          
        } else {
-          sc[1] = divideSegment(q[0], q[1], superScriptBounds.height);
+          sc[1] = divideSegment(q[1], q[0], superScriptBounds.height);
           sc[1].x = sc[1].x - superScriptBounds.width;
           sc[1].y = sc[1].y - superScriptBounds.height;
           sc[0] = new DPoint3(q[0].x - subScriptBounds.width, q[0].y - subScriptBounds.height, 0);
@@ -572,7 +572,7 @@ public class DrawingUtil {
 		isRect &= Math.abs(GeomUtil.calculateAngle(p0, p3, p1) - (Math.PI / 2)) < GeomUtil.EPS;
 		isRect &= Math.abs(GeomUtil.calculateAngle(p1, p2, p0) - (Math.PI / 2)) < GeomUtil.EPS;
 		isRect &= Math.abs(GeomUtil.calculateAngle(p2, p1, p3) - (Math.PI / 2)) < GeomUtil.EPS;
-		isRect &= Math.abs(GeomUtil.calculateAngle(p3, p0, p1) - (Math.PI / 2)) < GeomUtil.EPS;
+		isRect &= Math.abs(GeomUtil.calculateAngle(p3, p0, p2) - (Math.PI / 2)) < GeomUtil.EPS;
 		isRect &= Math.abs(p0.distance(p1) - p2.distance(p3)) < GeomUtil.EPS;
 
 		return isRect;
