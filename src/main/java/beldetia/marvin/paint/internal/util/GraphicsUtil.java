@@ -77,6 +77,7 @@ public class GraphicsUtil {
         double ext = a2 - a1;
         while (ext > 180) ext -= 360;
         while (ext < -180) ext += 360;
+        if (Math.abs(angle) > 180) ext -= Math.signum(ext) * 360;
         return new Arc2D.Double(cx - r, cy - r, 2 * r, 2 * r, a1, ext, Arc2D.OPEN);
     }
 
