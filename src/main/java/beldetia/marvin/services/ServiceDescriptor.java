@@ -253,9 +253,9 @@ public abstract class ServiceDescriptor {
 	 * @param argument the argument to add to this service's descriptor
 	 */
 	public void addArgument(ServiceArgument<?> argument) {
-		// The old value is an unmodifiable view of the same live list, so listeners get old and
-		// new lists with the same contents; they can tell that something changed but not what.
-		List<ServiceArgument<?>> oldValue = getArguments();
+		// The old value is an unmodifiable copy taken before the change, so listeners get the
+		// lists from before and after the change.
+		List<ServiceArgument<?>> oldValue = Collections.unmodifiableList(new ArrayList<ServiceArgument<?>>(arguments));
 		arguments.add(argument);		
 		propertyChangeSupport.firePropertyChange(ARGUMENTS, oldValue, getArguments());
 	}
@@ -268,7 +268,7 @@ public abstract class ServiceDescriptor {
 	 * @param argument the new argument for the service
 	 */
 	public void setArgument(int index, ServiceArgument<?> argument) {
-		List<ServiceArgument<?>> oldValue = getArguments();
+		List<ServiceArgument<?>> oldValue = Collections.unmodifiableList(new ArrayList<ServiceArgument<?>>(arguments));
 		// An index outside 0 to size-1 throws IndexOutOfBoundsException and no event is fired.
 		arguments.set(index, argument);		
 		propertyChangeSupport.firePropertyChange(ARGUMENTS, oldValue, getArguments());
@@ -283,7 +283,7 @@ public abstract class ServiceDescriptor {
 	 * @return the argument which was removed
 	 */
 	public ServiceArgument<?> removeArgument(int index) {
-		List<ServiceArgument<?>> oldValue = getArguments();
+		List<ServiceArgument<?>> oldValue = Collections.unmodifiableList(new ArrayList<ServiceArgument<?>>(arguments));
 		// The event fires only after a successful remove; a bad index throws first.
 		ServiceArgument<?> removed = arguments.remove(index);
 		propertyChangeSupport.firePropertyChange(ARGUMENTS, oldValue, getArguments());
@@ -336,9 +336,8 @@ public abstract class ServiceDescriptor {
 		// the HashMap order.
 		Collections.sort(keyList);
 		for (String key : keyList) {
-			// A property whose stored value is null would throw a NullPointerException in trim()
-			// here.
-			if (properties.containsKey(key) && getProperty(key).trim().length()>0) {
+			// A property whose stored value is null is skipped, like a blank one.
+			if (properties.containsKey(key) && getProperty(key) != null && getProperty(key).trim().length()>0) {
 				builder.append("<b>")
 					.append(key.toLowerCase())
 					.append(":</b> ")
