@@ -227,6 +227,11 @@ public class XMLBasedServiceDescriptorReader implements ServiceDescriptorReader 
 	private static Class<?> classForName(String className) {
 		Class<?> argumentClass = null;
 
+		if (className == null) {
+			// No class name given.
+			return null;
+		}
+
 		try {
 			// Passing false does not initialize the class, so no static initializer of a class
 			// named in the file runs just by looking it up.
