@@ -256,8 +256,10 @@ public class ArgumentEditorFactory {
                         case MOLECULE_FORMAT:
                             if (getValueAt(row, VALUE_COL_INDEX) instanceof MoleculeExporterArgument) {
                                 value = ((MoleculeExporterArgument) getValueAt(row, VALUE_COL_INDEX)).getExpression();
+                                argument = new MoleculeExporterArgument(value);
+                            } else {
+                                argument = new MoleculeExporterArgument();
                             }
-                            argument = new MoleculeExporterArgument();
                             break;
                         case ACTIVE_DOCUMENT:
                             argument = new SketchBasedDocumentArgument();
