@@ -71,6 +71,9 @@ public class ServiceArgumentTableCellSupport extends AbstractCellEditor implemen
     /** The editor generated */
     private Component editor = null;
     
+    /** True while the editor components are being loaded from the argument */
+    private boolean settingUp = false;
+    
     /**
      * Default constructor.
      */
@@ -177,6 +180,9 @@ public class ServiceArgumentTableCellSupport extends AbstractCellEditor implemen
      * declared type.
      */
     private void updateValue() {
+		if (settingUp) {
+			return;
+		}
 		/** Handle dynamic arguments */
 		if (argument instanceof DynamicArgument) {
 			final String sValue;
@@ -186,7 +192,8 @@ public class ServiceArgumentTableCellSupport extends AbstractCellEditor implemen
 			}
 			// If argument is an export argument, include the format...
 			else if (argument instanceof MoleculeExporterArgument) {
-				sValue = String.valueOf(toFormatCombo.getSelectedItem());
+				final Object item = toFormatCombo.getSelectedItem();
+				sValue = item == null ? null : item.toString();
 			}
 			else {
 				sValue = defaultEditor.getText();
@@ -289,6 +296,7 @@ public class ServiceArgumentTableCellSupport extends AbstractCellEditor implemen
 		if (value instanceof ServiceArgument) {
 			this.argument = (ServiceArgument<?>) value;
 			final Class<?> argumentClass = argument.getType();
+			settingUp = true;
 			
 			/** Set the editable components with the values provided */
             if (argumentClass != null) {
@@ -316,6 +324,7 @@ public class ServiceArgumentTableCellSupport extends AbstractCellEditor implemen
             		}
             	}
             }
+            settingUp = false;
 		}
 		
 		if (editor != null) {
