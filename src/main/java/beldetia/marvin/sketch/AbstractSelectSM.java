@@ -408,6 +408,7 @@ public abstract class AbstractSelectSM extends SketchMode {
             if (i >= 0) {
                 t.setCursorPos(i, true);
                 selectingText = false;
+                med.setHistorizeEnabled(histEnabled);
                 return 1;
             }
         }
