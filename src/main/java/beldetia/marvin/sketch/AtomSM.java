@@ -302,7 +302,7 @@ public class AtomSM extends SketchMode {
                         // Otherwise the release counts as a click on the atom: the atom piece is
                         // restored at the pointer, and put down when it can replace the pointed
                         // atom.
-                        medit.atomBranchPiece.moveTo(ptr);
+                        medit.atomBranchPiece.moveTo(medit.getPointerPos());
                         if(medit.getPiece().getDocument()!=null) {
                             MDocument mdoc = medit.atomBranchPiece.getDocument();
                             if (mdoc == null) {
