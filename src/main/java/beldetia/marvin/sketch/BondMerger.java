@@ -62,6 +62,24 @@ public class BondMerger {
     }
 
     /**
+     * The axis perpendicular to the screen, in molecule coordinates.
+     */
+    private static double[] screenNormal(CTransform3D trot) {
+        if (trot == null) {
+            return new double[] {0, 0, 1};
+        }
+        DPoint3 o = new DPoint3(0, 0, 0);
+        DPoint3 ex = new DPoint3(1, 0, 0);
+        DPoint3 ey = new DPoint3(0, 1, 0);
+        DPoint3 ez = new DPoint3(0, 0, 1);
+        trot.transform(o);
+        trot.transform(ex);
+        trot.transform(ey);
+        trot.transform(ez);
+        return new double[] {ex.z - o.z, ey.z - o.z, ez.z - o.z};
+    }
+
+    /**
      * Rotation about q1 that turns q1-q2 in the direction of p1-p2, then the shift of q1 onto p1.
      */
     private static CTransform3D align(DPoint3 p1, DPoint3 p2, DPoint3 q1, DPoint3 q2,
@@ -70,7 +88,8 @@ public class BondMerger {
         double[] vq = direction(new DPoint3(q1.x, q1.y, q1.z), new DPoint3(q2.x, q2.y, q2.z), trot);
         double phi = Math.atan2(vp[1], vp[0]) - Math.atan2(vq[1], vq[0]);
         CTransform3D rot = new CTransform3D();
-        rot.setRotation(0, 0, 1, phi);
+        double[] n = screenNormal(trot);
+        rot.setRotation(n[0], n[1], n[2], phi);
         rot.setRotationCenter(q1);
         CTransform3D t = new CTransform3D();
         t.setTranslation(p1.x - q1.x, p1.y - q1.y, p1.z - q1.z);
