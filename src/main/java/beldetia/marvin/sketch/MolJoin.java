@@ -903,9 +903,9 @@ public class MolJoin implements Serializable {
 		MolBond b = uthat.getBond(i);
 		MolAtom a1 = b.getAtom1();
 		MolAtom a2 = b.getAtom2();
-		// Only bonds with neither end mergeable and neither end in other are candidates for
+		// Only bonds with both ends mergeable and neither end in other are candidates for
 		// sprouting.
-		if (!canMerge(a1, other) && !canMerge(a2, other) &&
+		if (canMerge(a1, other) && canMerge(a2, other) &&
 	            !other.contains(a1) && !other.contains(a2))
 		    bvec.add(b);
 	    }
