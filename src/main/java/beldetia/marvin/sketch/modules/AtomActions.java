@@ -27,7 +27,7 @@ public class AtomActions implements CallbackIface {
         } else if ("branch".equals(method)) {
             return Integer.valueOf(branch((MolAtom) arg, 6) ? 2 : 0);
         } else if ("rAttachmentBranch".equals(method)) {
-            return Boolean.valueOf(branch((MolAtom) arg, RGROUP_ATTACHMENT));
+            return Integer.valueOf(branch((MolAtom) arg, RGROUP_ATTACHMENT) ? 2 : 0);
         } else if ("remove".equals(method)) {
             return Boolean.valueOf(remove((MolAtom) arg));
         }
