@@ -54,7 +54,7 @@ public class EFlowSM extends LineSM {
     }
 
     protected MPolyline createLine(MPoint p1, MPoint p2) {
-        MEFlow l = new MEFlow(p1, p2, getNumElectrons() == 1 ? MEFlow.E_SINK : 2);
+        MEFlow l = new MEFlow(p1, p2, getNumElectrons() == 1 ? 1 : 2);
         return l;
     }
 }
