@@ -106,6 +106,7 @@ public class RectangleSM extends MObjectSM {
                 if (squareMode) {
                     // Squaring is done in display-oriented coordinates and then mapped back, so
                     // the shape is square as shown on screen, not in model space.
+                    p = new MPoint(p.getLocation());
                     CTransform3D trot = med.getPainter().getTransformMatrix();
                     DPoint3 p1 = startPoint.getLocation(trot);
                     DPoint3 p2 = p.getLocation(trot);
@@ -116,6 +117,7 @@ public class RectangleSM extends MObjectSM {
                 addObject(newRectangle());
                 startPoint = null;
                 med.historize();
+                updateStructure(med);
                 ret = 2;
             }
         }
@@ -135,6 +137,7 @@ public class RectangleSM extends MObjectSM {
             p = getEndPoint();
             if (p.distanceFrom(startPoint.getLocation().x, startPoint.getLocation().y) > 1) {
                 if (squareMode) {
+                    p = new MPoint(p.getLocation());
                     CTransform3D trot = med.getPainter().getTransformMatrix();
                     DPoint3 p1 = startPoint.getLocation(trot);
                     DPoint3 p2 = p.getLocation(trot);
