@@ -91,30 +91,30 @@ public class SgroupUtil implements CallbackIface
      * sgroups belong to each component rather than to the top-level molecule.
      */
     private boolean contractSgroups(Molecule mol){
-	boolean success = true;
+	boolean success = false;
 	if(mol instanceof RxnMolecule){
 	    RxnMolecule rxn = (RxnMolecule) mol;
 	    for(int i = 0; i < rxn.getComponentCount(0); i++){
-		success &= contractSgroups(rxn.getComponent(0,i));
+		success |= contractSgroups(rxn.getComponent(0,i));
 	    }
 	    for(int i = 0; i < rxn.getComponentCount(1); i++){
-		success &= contractSgroups(rxn.getComponent(1,i));
+		success |= contractSgroups(rxn.getComponent(1,i));
 	    }
 	    for(int i = 0; i < rxn.getComponentCount(2); i++){
-		success &= contractSgroups(rxn.getComponent(2,i));
+		success |= contractSgroups(rxn.getComponent(2,i));
 	    }
 	} else 	if(mol instanceof RgMolecule){
 	    RgMolecule rgmol = (RgMolecule) mol;
-	    success &= contractSgroups(rgmol.getRoot());
+	    success |= contractSgroups(rgmol.getRoot());
 	    for(int i = 0; i < rgmol.getRgroupCount(); i++){
 		for(int j = 0; j < rgmol.getRgroupMemberCount(i); j++){
-		    success &= contractSgroups(rgmol.getRgroupMember(i,j));
+		    success |= contractSgroups(rgmol.getRgroupMember(i,j));
 		}
 	    }
 	} else 	if(mol instanceof Molecule){
 	    for(int i = 0; i < mol.getSgroupCount(); i++){
 		if(mol.getSgroup(i) instanceof Expandable){
-		    success &= contractSgroup(mol.getSgroup(i),mol);
+		    success |= contractSgroup(mol.getSgroup(i),mol);
 		}
 	    }
 	}
