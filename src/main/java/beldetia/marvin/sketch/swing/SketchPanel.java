@@ -1061,7 +1061,7 @@ public class SketchPanel extends MolPanel
             autoScale = isTrue(s);
         }
 
-        if ((s = getParameter("viewonly")) != null && !isTrue(s)) {
+        if ((s = getParameter("viewonly")) != null && isTrue(s)) {
             configurationURL = SketchPanel.class.getResource("viewonly_configuration.xml").toString();
         }
 
@@ -1674,14 +1674,15 @@ public class SketchPanel extends MolPanel
             }
         });
 
-        if (jfc.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
+        boolean approved = jfc.showOpenDialog(this) == JFileChooser.APPROVE_OPTION;
+        if (approved) {
             userSettings.setSketchLoadWorkingDir(
                     jfc.getSelectedFile().getAbsolutePath());
         }
         try {
-            // The import runs whenever a file is selected, whatever the dialog returned. The
+            // The import runs only when the dialog was approved with a file selected. The
             // working directory above is stored only on approval.
-            if (jfc.getSelectedFile() != null) {
+            if (approved && jfc.getSelectedFile() != null) {
                 // the structures OSRA recognizes in the image (it says so when it is missing)
                 MolImporter importer = new MolImporter(new java.io.ByteArrayInputStream(beldetia.marvin.io.util.OSRA
                         .readSDFFromStream(new FileInputStream(jfc.getSelectedFile())).getBytes("UTF-8")));
