@@ -62,8 +62,8 @@ public final class SketchNavModeAction
 
     public Action createLocalInstance(Context ctx) {
         MSelectionDocument doc = lookupSelectionDocument(ctx);
-        // The result is dereferenced without a null check; the entry is offered only when the
+        // A missing selection document omits the entry; the entry is offered only when the
         // selection is empty.
-        return doc.isEmpty() ? this : null;
+        return doc != null && doc.isEmpty() ? this : null;
     }
 }
