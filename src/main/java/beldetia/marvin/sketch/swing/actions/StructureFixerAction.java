@@ -33,12 +33,13 @@ public class StructureFixerAction
     }
 
     public Action createLocalInstance(Context ctx) {
-        MoleculeGraph mol = lookupSelectionDocument(ctx).getMainMoleculeGraph();
+        MoleculeGraph mol = lookupSelectionDocument(ctx) != null
+            ? lookupSelectionDocument(ctx).getMainMoleculeGraph() : null;
         // The menu is built for the atom or bond the popup is on, or for a selection of exactly
         // one atom, or of two atoms joined by one bond.
         if (ctx.lookup(MolAtom.class) != null || lookupBond(ctx) != null
-            || mol.getAtomCount() == 1 
-            || (mol.getAtomCount() == 2 && mol.getBondCount() == 1))
+            || (mol != null && (mol.getAtomCount() == 1 
+            || (mol.getAtomCount() == 2 && mol.getBondCount() == 1))))
         {
             JMenu menu = createMenu(ctx);
             // A Delegate wraps the menu so the popup embeds the submenu itself instead of this
