@@ -48,6 +48,7 @@ class ChargeAction extends AbstractStateAction {
     }
 
     public void actionPerformed(ActionEvent e) {
+        int value = charge;
         if (charge == Integer.MAX_VALUE) {
             Integer input = MenuUtil.showIntegerInputDialog(panel,
                     bundle.getString("message"),
@@ -56,11 +57,11 @@ class ChargeAction extends AbstractStateAction {
             if (input == null) {
                 return;
             }
-            // The entered value replaces the MAX_VALUE marker. After this the action no longer
-            // prompts, and it keeps applying this fixed charge.
-            charge = input.intValue();
+            // The entered value is applied in place of the MAX_VALUE marker, so the action
+            // prompts again each time it is chosen.
+            value = input.intValue();
         }
-        panel.getCanvas().setCharge(atom, charge);
+        panel.getCanvas().setCharge(atom, value);
     }
 
     void setAtom(MolAtom atom) {
