@@ -186,7 +186,7 @@ public class AtomPropertyEditorDialog implements CallbackIface,
 						
           // Keeps exactly one trailing blank row: once the blank row gets a key, a new blank row
           // is added.
-          if (getValueAt(getRowCount()-1,0) != null) {
+          if (getRowCount() == 0 || getValueAt(getRowCount()-1,0) != null) {
             ((DefaultTableModel)getModel()).addRow(new Object[] {null,null});
           }
         }        
