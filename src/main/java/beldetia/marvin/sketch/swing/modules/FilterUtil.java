@@ -245,7 +245,7 @@ class FilterUtil implements DocumentListener {
         list.add(new TreePath(model.getRoot()));
 
         while (!list.isEmpty()) {
-            TreePath path = (TreePath)list.getFirst();
+            TreePath path = (TreePath)list.removeFirst();
             if (model.isLeaf(path.getLastPathComponent())) {
                 return path;
             }
