@@ -328,6 +328,14 @@ public class GroupCreationDialog implements CallbackIface, Serializable, ActionL
 
         MolEditor medit = sketchPanel.getEditor();
 
+        // Snapshots the type and every subscript so that cancel can roll back any edits made while
+        // the dialog is open.
+        oldType = type;
+        for (int i = availableGroups.length - 1; i >= 0; --i) {
+            availableGroups[i].savedSubscriptValue =
+                    availableGroups[i].subscriptValue;
+        }
+
         // Only creation and selection modes check the current selection. On failure the saved
         // state is restored and no dialog is built.
         if (mode != GROUP_EDITING) {
@@ -342,14 +350,6 @@ public class GroupCreationDialog implements CallbackIface, Serializable, ActionL
         }
 
         dialog = createDialog();
-
-        // Snapshots the type and every subscript so that cancel can roll back any edits made while
-        // the dialog is open.
-        oldType = type;
-        for (int i = availableGroups.length - 1; i >= 0; --i) {
-            availableGroups[i].savedSubscriptValue =
-                    availableGroups[i].subscriptValue;
-        }
 
         Container contentPane = dialog.getContentPane();
         contentPane.removeAll();
@@ -601,6 +601,9 @@ public class GroupCreationDialog implements CallbackIface, Serializable, ActionL
             } else {
                 SubscriptTxt.setText("");
             }
+            SubscriptLbl.setText(availableGroups[type].subscriptLabel);
+            setOK();
+            dialog.pack();
             HelpOnSubscript.setEnabled(sg.getType() == 0);
 
             onAtoms.setEnabled(hasCharge(availableGroups[type].create_action));
