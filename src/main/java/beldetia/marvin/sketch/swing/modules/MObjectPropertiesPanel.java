@@ -23,6 +23,7 @@ public class MObjectPropertiesPanel extends JPanel {
 
     private final MObject[] objects;
     private Color color;
+    private boolean colorChanged;
 
     public MObjectPropertiesPanel(SketchPanel sketchPanel, MObject[] objects, final JDialog dialog) {
         super(new FlowLayout(FlowLayout.LEFT));
@@ -36,6 +37,7 @@ public class MObjectPropertiesPanel extends JPanel {
                 Color c = JColorChooser.showDialog(dialog, "Color", color);
                 if (c != null) {
                     color = c;
+                    colorChanged = true;
                     colorButton.setBackground(c);
                 }
             }
@@ -46,7 +48,7 @@ public class MObjectPropertiesPanel extends JPanel {
 
     /** Gives the objects the chosen color. */
     public void performChanges() {
-        if (color == null) {
+        if (color == null || !colorChanged) {
             return;
         }
         for (MObject o : objects) {
