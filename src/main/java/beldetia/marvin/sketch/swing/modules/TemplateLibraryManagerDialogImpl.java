@@ -497,9 +497,13 @@ public class TemplateLibraryManagerDialogImpl extends AbstractDialog implements 
             removeLibraryButton.addActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent actionEvent) {
-                    // This expects a selected tree path; only a node holding a TemplateSet can be
+                    // Nothing happens without a selected tree path; only a node holding a TemplateSet can be
                     // removed, and only after the user confirms.
-                    DefaultMutableTreeNode node = (DefaultMutableTreeNode)templateTree.getSelectionPath().getLastPathComponent();
+                    TreePath selectionPath = templateTree.getSelectionPath();
+                    if (selectionPath == null) {
+                        return;
+                    }
+                    DefaultMutableTreeNode node = (DefaultMutableTreeNode)selectionPath.getLastPathComponent();
                     Object userObject = node.getUserObject();
                     if (userObject instanceof TemplateSet) {
                         String name = ((TemplateSet) userObject).getName();
