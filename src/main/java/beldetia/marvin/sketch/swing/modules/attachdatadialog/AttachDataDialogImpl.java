@@ -365,12 +365,11 @@ public class AttachDataDialogImpl extends AbstractDialog implements AttachDataDi
         for (int i = 0; i < data.size(); i++) {
             int idx = -1;
             //go through the rows, try to find the value (if it's there)
-            while (idx < fieldValueTable.getRowCount() && !data.get(i).equals(fieldValueTable.getValueAt(idx + 1, 0))) {
+            while (idx + 1 < fieldValueTable.getRowCount() && !data.get(i).equals(fieldValueTable.getValueAt(idx + 1, 0))) {
                 idx++;
             }
-            // The upper bound check drops the not-found case, and -1 < idx means row 0, the
-            // editable empty row, is never reselected even if it matches.
-            if (-1 < idx && idx + 1 <= fieldValueTable.getRowCount()) {
+            // The upper bound check drops the not-found case; a match in row 0 is reselected too.
+            if (idx + 1 < fieldValueTable.getRowCount()) {
                 fieldValueTable.getSelectionModel().addSelectionInterval(idx + 1, idx + 1);
             }
         }
