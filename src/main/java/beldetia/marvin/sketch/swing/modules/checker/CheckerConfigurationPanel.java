@@ -298,10 +298,10 @@ public class CheckerConfigurationPanel extends JPanel {
             checkersTable.getModel().addTableModelListener(new TableModelListener() {
                 @Override
                 public void tableChanged(TableModelEvent e) {
-                    // Deletes are not checked, so removing the only invalid checker leaves accept
-                    // disabled until another insert or update happens.
+                    // Inserts, updates and deletes all recompute whether accept is enabled.
                     if (e.getType() == TableModelEvent.INSERT
-                            || e.getType() == TableModelEvent.UPDATE) {
+                            || e.getType() == TableModelEvent.UPDATE
+                            || e.getType() == TableModelEvent.DELETE) {
                         updateValidationState();
                     }
                 }
