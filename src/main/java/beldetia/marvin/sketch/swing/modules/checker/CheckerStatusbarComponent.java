@@ -9,6 +9,7 @@ import beldetia.struc.MolBond;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -29,8 +30,8 @@ public class CheckerStatusbarComponent extends JLabel {
 
     private static final long serialVersionUID = 1L;
 
-    private static final Map<SketchPanel, CheckerStatusbarComponent> INSTANCES =
-        new WeakHashMap<SketchPanel, CheckerStatusbarComponent>();
+    private static final Map<SketchPanel, WeakReference<CheckerStatusbarComponent>> INSTANCES =
+        new WeakHashMap<SketchPanel, WeakReference<CheckerStatusbarComponent>>();
 
     private final SketchPanel panel;
     private final CheckerRunnerDisplay display;
@@ -53,10 +54,13 @@ public class CheckerStatusbarComponent extends JLabel {
     }
 
     public static synchronized CheckerStatusbarComponent getInstance(SketchPanel panel) {
-        CheckerStatusbarComponent c = INSTANCES.get(panel);
+        WeakReference<CheckerStatusbarComponent> ref = INSTANCES.get(panel);
+        CheckerStatusbarComponent c = ref != null ? ref.get() : null;
         if (c == null) {
             c = new CheckerStatusbarComponent(panel);
-            INSTANCES.put(panel, c);
+            // the panel keeps its component (and the last results) as long as it lives
+            panel.putClientProperty(CheckerStatusbarComponent.class, c);
+            INSTANCES.put(panel, new WeakReference<CheckerStatusbarComponent>(c));
         }
         return c;
     }
