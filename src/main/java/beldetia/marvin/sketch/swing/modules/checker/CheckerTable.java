@@ -166,6 +166,16 @@ public class CheckerTable extends JPanel {
                 }
                 
                 @Override
+                public void removeEditor() {
+                    // The checker of the closing editor is no longer observed, however editing ends.
+                    if (getCellEditor() != null && getCellEditor().getCellEditorValue() instanceof StructureChecker) {
+                        ((StructureChecker) getCellEditor().getCellEditorValue())
+                            .removePropertyChangeListener(itemChangeListener);
+                    }
+                    super.removeEditor();
+                }
+
+                @Override
                 public TableCellRenderer getCellRenderer(int row, int column) {
                     if (getValueAt(row, column) instanceof StructureChecker) {
                         return structureCheckerRenderer;
