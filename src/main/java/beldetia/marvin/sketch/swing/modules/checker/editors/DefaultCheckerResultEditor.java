@@ -196,6 +196,7 @@ public class DefaultCheckerResultEditor extends BasicCheckerEditor implements
 		/*
 		 * Select the current fixer option, if applicable.
 		 */
+		fixOptionGroup.clearSelection();
 		if (result instanceof CheckerResultWrapper && 
 				((CheckerResultWrapper)result).getSelectedIndex() > -1 &&
 				((CheckerResultWrapper)result).getSelectedIndex() < fixOptionsList.size()) {
