@@ -451,6 +451,8 @@ public class ServicePreferencesPanel extends JPanel {
                     // The output stream is not closed here; it is passed to the writer as it is.
                     saveConfiguration(serviceDescriptorWriter, new FileOutputStream(getFileChooser().getSelectedFile()));
                 } catch (FileNotFoundException ex) {
+                    JOptionPane.showMessageDialog(ServicePreferencesPanel.this, ex.getMessage(),
+                            "Export Service Configuration", JOptionPane.ERROR_MESSAGE);
                 }
             }
         }
