@@ -271,7 +271,7 @@ public class SketchBasedServiceDialogProvider implements ServiceDialogProvider {
             getInputView().setMolecule(molecule);
 
             // Only DynamicArgument entries are recomputed; other arguments keep their values. The
-            // non-sketch branches call sketch.getMol(), so they assume a sketch is present.
+            // non-sketch branches use the sketch's molecule, or the empty molecule with no sketch.
             for (int i = 0; i < evaluated.length; ++i) {
                 if (arguments.get(i) instanceof DynamicArgument) {
                     if (arguments.get(i) instanceof SketchBasedDocumentArgument
@@ -279,9 +279,11 @@ public class SketchBasedServiceDialogProvider implements ServiceDialogProvider {
                             || arguments.get(i) instanceof SketchBasedSelectionArgument) {
                         evaluated[i] = ((DynamicArgument) arguments.get(i)).evaluate(sketch);
                     } else if (arguments.get(i) instanceof ChemicalTermsArgument) {
-                        evaluated[i] = ((ChemicalTermsArgument) arguments.get(i)).evaluate(sketch.getMol());
+                        evaluated[i] = ((ChemicalTermsArgument) arguments.get(i)).evaluate(
+                                sketch != null ? sketch.getMol() : molecule);
                     } else if (arguments.get(i) instanceof MoleculeExporterArgument) {
-                        evaluated[i] = ((MoleculeExporterArgument) arguments.get(i)).evaluate(sketch.getMol());
+                        evaluated[i] = ((MoleculeExporterArgument) arguments.get(i)).evaluate(
+                                sketch != null ? sketch.getMol() : molecule);
                     } else {
                         // Unknown dynamic argument types are reported rather than thrown, and
                         // evaluated[i] keeps its previous value.
