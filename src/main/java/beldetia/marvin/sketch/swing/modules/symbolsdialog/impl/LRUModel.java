@@ -82,9 +82,9 @@ public final class LRUModel {
             this.symbol = symbol;
             // The HTML name renders the glyph in the symbol's own font, since many glyphs need
             // that font to display.
-            putValue(NAME, new StringBuilder().append("<html><font face=")
+            putValue(NAME, new StringBuilder().append("<html><font face=\"")
                     .append(symbol.getFontFamily())
-                    .append(" style=\"font-size:12px\">")
+                    .append("\" style=\"font-size:12px\">")
                     .append(Symbol.newString(symbol.getCharacter()))
                     .append("</font>")
                     .append("</html>")
