@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Properties;
 import java.util.Set;
@@ -260,7 +261,7 @@ public class TemplateHandler {
                 // fall back to the defaults
             }
         }
-        Set<String> keys = templateProperties.stringPropertyNames();
+        Set<String> keys = new HashSet<String>(templateProperties.stringPropertyNames());
 
         String s = sketchPanel.getParameter("isMyTemplatesEnabled");
         // Without its ".name" key, the My Templates set is skipped by the registration loop below.
