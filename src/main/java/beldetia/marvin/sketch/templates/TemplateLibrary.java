@@ -355,11 +355,15 @@ public class TemplateLibrary {
 		// still notified.
 		final TemplateSetLocation loc = getTemplateSetLocation(set.getName());
 		templateSetLocations.remove(loc);
+		fixMyTemplatesIndex();
 		fireTemplateStructureChanged();
 	}
 	
 	public void removeTemplateSet(int index) {
 		templateSetLocations.remove(index);
+		if(index < myTemplatesIndex) {
+			myTemplatesIndex--;
+		}
 		// Listeners get the index the removed set had.
 		fireTemplateSetChanged(index);
 		fireTemplateStructureChanged();
