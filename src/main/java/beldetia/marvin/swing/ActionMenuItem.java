@@ -129,9 +129,9 @@ public class ActionMenuItem extends JMenuItem implements MActionComponent {
                 b.setMnemonic(((Integer)o).intValue());
             }
             catch (NullPointerException ex) {
-                // If the new value is null, this unboxing throws again.
-                int c = ((Integer)o).intValue();
-                handleNullPointerException(b, "setMnemonic('" + (char)c + "')");
+                // The new value may be null, so it is not unboxed again here.
+                String c = (o == null) ? "null" : String.valueOf((char)((Integer)o).intValue());
+                handleNullPointerException(b, "setMnemonic('" + c + "')");
             }
         }
     }
