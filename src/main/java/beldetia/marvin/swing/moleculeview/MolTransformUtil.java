@@ -62,15 +62,14 @@ public final class MolTransformUtil{
 		}
 		
 		//law of cosines: a^2 = b^2 + c^2 - 2bc cos(alpha)
-		//cosine limited to at most 1:
-		sLminusELsquare = Math.min(	1,
+		//cosine limited to [-1, 1]:
+		sLminusELsquare = Math.max(-1, Math.min(	1,
 									(sLminusELsquare 	* sLminusELsquare - 
 									 startLength 		* startLength - 
 									 endLength 			* endLength) / 
-									(-2 * startLength * endLength));
+									(-2 * startLength * endLength)));
 		
-		// The cosine is capped at 1 against rounding so acos never returns NaN from above; values
-		// below -1 are not capped.
+		// The cosine is capped to [-1, 1] against rounding so acos never returns NaN.
 		double alpha = Math.acos(sLminusELsquare);
 		
 		//sign from the cross product of mainPoint-to-start and start-to-end 
