@@ -185,11 +185,12 @@ public class CategoriesModel extends Model {
 	}
 
 	/**
-	 * The old command selection is not cleared here. If the new category is empty, the selection
-	 * index can outlast the list it pointed into.
+	 * The old command selection is cleared first, so selecting the first row of the new category
+	 * always fires a change, and an empty category leaves no selection behind.
 	 */
 	private void updateCategorySelection() {
 		currentCategory.setDelegate(convert(getCurrentCommands()));
+		commandSelection.clearSelection();
 		if (currentCategory.getSize() != 0) {
 			commandSelection.setSelectionInterval(0,0);
 		}
