@@ -60,6 +60,8 @@ import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
+import javax.swing.event.PopupMenuEvent;
+import javax.swing.event.PopupMenuListener;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
@@ -845,6 +847,17 @@ public class GUIModule {
         if (pm.getComponentCount() == 0) {
             return null;
         }
+        pm.addPopupMenuListener(new PopupMenuListener() {
+            public void popupMenuWillBecomeVisible(PopupMenuEvent pe) {
+            }
+
+            public void popupMenuWillBecomeInvisible(PopupMenuEvent pe) {
+                popups.remove(pe.getSource());
+            }
+
+            public void popupMenuCanceled(PopupMenuEvent pe) {
+            }
+        });
         popups.add(pm);
         pm.show(e.getComponent(), e.getX(), e.getY());
         return pm;
@@ -950,7 +963,7 @@ public class GUIModule {
     }
 
     public void dispose() {
-        for (JPopupMenu pm : popups) {
+        for (JPopupMenu pm : new ArrayList<JPopupMenu>(popups)) {
             pm.setVisible(false);
         }
         popups.clear();
