@@ -264,13 +264,13 @@ public class AbbrevGroupCollection {
     }
 
     /**
-     * Returns {first tab-separated token, whole line}. A line made only of tabs gives {null,
-     * line}. An empty line or end of input gives null, and so does an IOException.
+     * Returns {first tab-separated token, whole line}. An empty line or a line made only of tabs
+     * gives {null, line}. End of input gives null, and so does an IOException.
      */
     private static String[] readLine(LineNumberReader r) {
         try {
             String line = r.readLine();
-            if ((line != null) && (line.length() > 0)) {
+            if (line != null) {
                 StringTokenizer st = new StringTokenizer(line, "\t");
                 if (st.hasMoreTokens()) {
                     String s = st.nextToken();
