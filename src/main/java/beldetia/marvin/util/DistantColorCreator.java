@@ -44,6 +44,9 @@ public class DistantColorCreator {
                 generateColors(minimalDifference);
                 solved = true;
             } catch (TooLargeMinimalDifferenceException e) {
+                if (minimalDifference == 0) {
+                    return result; // grid exhausted: fewer colors than required
+                }
                 minimalDifference /= 2;
             }
         }
