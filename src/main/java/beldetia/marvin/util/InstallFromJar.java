@@ -47,8 +47,9 @@ public class InstallFromJar
             throw new IOException(jarf.getAbsolutePath()+" is not found.");
         }
 
-	// The JarFile is never closed here.
+	// The JarFile is closed when extraction ends.
 	JarFile jarfile = new JarFile(jarf.getAbsolutePath());
+	try {
         report(jarfile.getName());
 	
 	Enumeration e = jarfile.entries();
@@ -71,6 +72,9 @@ public class InstallFromJar
 		byte[] buf = new byte[8192];
 		installFile(todir, jarfile, name, buf);
 	    }
+	}
+	} finally {
+	    jarfile.close();
 	}
     }
 
