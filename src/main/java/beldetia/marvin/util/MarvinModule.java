@@ -423,10 +423,12 @@ public abstract class MarvinModule implements Serializable {
 
                 boolean done = true;
                 // iterate through the futureList
+                synchronized (futureTaskList) {
                 for (Future<Class<?>> f : futureTaskList) {
                     if (!f.isDone()) {
                         done = false;
                     }
+                }
                 }
                 
                 // the task is not yet done
@@ -474,17 +476,17 @@ public abstract class MarvinModule implements Serializable {
                     // (if that's loading). Therefore we have to synchronize here.
                     try {
                         // Holding the lock keeps a new load from seeing dialogVisible true while
-                        // this dialog is being disposed. invokeAndWait inside the lock waits on
-                        // the Event Dispatch Thread.
-                        synchronized (lock) {
+                        // this dialog is being disposed. The lock is taken on the Event Dispatch
+                        // Thread, so invokeAndWait does not wait while holding it.
                         SwingUtilities.invokeAndWait(new Runnable() {
                             @Override
                             public void run() {
                                 // 3. dispose the dialog
-                                closeDialog();
+                                synchronized (lock) {
+                                    closeDialog();
                                 }
-                            });
-                        }
+                            }
+                        });
 
                     } catch (InterruptedException e) {
                       // we do nothing
