@@ -259,6 +259,7 @@ class StoredRecordArray {
             // creation are not seen.
             private Iterator<Map.Entry<Integer, StoredRecord>> it = 
                     new HashSet<Map.Entry<Integer, StoredRecord>>(map.entrySet()).iterator();
+            private Integer lastKey = null;
 
             public boolean hasNext() {
                 return it.hasNext();
@@ -266,11 +267,13 @@ class StoredRecordArray {
 
             public Entry next() {
                 Map.Entry<Integer, StoredRecord> e = it.next();
+                lastKey = e.getKey();
                 return new Entry(e.getKey().intValue(), e.getValue());
             }
 
             public void remove() {
                 it.remove();
+                map.remove(lastKey);
             }
         };
     }
@@ -280,9 +283,12 @@ class StoredRecordArray {
     }
 
     /**
-     * Each call switches to the other representation, keeping every non-null record at its index.
+     * Switches to the requested representation, keeping every non-null record at its index.
      */
     public void setSparse(boolean v) {
+        if (v == isSparse()) {
+            return;
+        }
         if (array != null) {
             TreeMap<Integer, StoredRecord> newmap = new TreeMap<Integer, StoredRecord>();
             for (int i = 0; i < array.length; ++i) {
