@@ -123,8 +123,12 @@ public class TableSupport implements PropertyChangeListener {
         }
         final MDocStorage fst = st;
         final String fname = name;
+        final Thread self = Thread.currentThread();
         runInEDT(new Runnable() {
             public void run() {
+                if (loader != self) {
+                    return; // a newer load replaced this one
+                }
                 docStorage = fst;
                 labels.clear();
                 inputName = fname != null ? fname : "";
