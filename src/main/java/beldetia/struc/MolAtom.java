@@ -228,8 +228,10 @@ public class MolAtom implements CNode, Cloneable, java.io.Serializable {
     }
 
     public void moveCorners(double dx, double dy) {
-        xCoordinate += dx;
-        yCoordinate += dy;
+        double[] c = corners;
+        if (c != null) {
+            corners = new double[] {c[0] + dx, c[1] + dy, c[2] + dx, c[3] + dy};
+        }
     }
 
     /** Sets the corners of the label box (as painted) used by insideLabel. */
