@@ -731,8 +731,9 @@ public class Molecule extends MoleculeGraph implements MObjectContainer {
             r[k].setDim(getDim());
         }
         for (Sgroup sg : sgroups) {
-            if (!sg.isEmpty()) {
-                Molecule m = r[ids[indexOf(sg.getAtom(0))]];
+            int ai = sg.isEmpty() ? -1 : visibleAtomIndex(sg);
+            if (ai >= 0) {
+                Molecule m = r[ids[ai]];
                 m.sgroups.add(sg);
                 sg.setParentMolecule(m);
             }
@@ -751,6 +752,23 @@ public class Molecule extends MoleculeGraph implements MObjectContainer {
             }
         }
         return r;
+    }
+
+    /** Index of a group atom shown in the molecule (its superatom node if contracted), or -1. */
+    private int visibleAtomIndex(Sgroup sg) {
+        for (int i = 0; i < sg.getAtomCount(); i++) {
+            int j = indexOf(sg.getAtom(i));
+            if (j >= 0) {
+                return j;
+            }
+        }
+        for (int i = 0; i < getAtomCount(); i++) {
+            MolAtom a = getAtom(i);
+            if (a instanceof SgroupAtom && ((SgroupAtom) a).getSgroup() == sg) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** Graphical objects belonging to the molecule: the brackets of its groups. */
