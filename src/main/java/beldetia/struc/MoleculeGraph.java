@@ -961,6 +961,11 @@ public class MoleculeGraph implements CGraph, Cloneable, java.io.Serializable {
                 || x.getBondCount() + x.getImplicitHcount() > 3 || y.getBondCount() + y.getImplicitHcount() > 3) {
                 return 0;
             }
+            int[] gi = new int[g.getAtomCount()];
+            g.getGrinv(gi);
+            if (sameLigands(g, gi, x, y) || sameLigands(g, gi, y, x)) {
+                return 0;
+            }
         }
         int f = b.getFlags();
         if (getDim() == 0) { // an R-group molecule has the dimension of its root
@@ -976,6 +981,27 @@ public class MoleculeGraph implements CGraph, Cloneable, java.io.Serializable {
             return StereoConstants.CTUNSPEC;
         }
         return s;
+    }
+
+    /** Whether atom x has two equivalent ligands besides atom other (gi: graph invariants of g). */
+    private static boolean sameLigands(MoleculeGraph g, int[] gi, MolAtom x, MolAtom other) {
+        int h = x.getImplicitHcount();
+        int prev = -1;
+        for (int j = 0; j < x.getBondCount(); j++) {
+            MolAtom n = x.getBond(j).getOtherAtom(x);
+            int k = g.indexOf(n);
+            if (n == other || k < 0) {
+                continue;
+            }
+            if (h > 0 && n.getAtno() == 1 && n.getMassno() == 0) {
+                return true;
+            }
+            if (prev >= 0 && gi[k] == gi[prev]) {
+                return true;
+            }
+            prev = k;
+        }
+        return h > 1;
     }
 
     // ---------- aromaticity ----------
