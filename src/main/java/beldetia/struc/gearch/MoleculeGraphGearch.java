@@ -249,6 +249,7 @@ public class MoleculeGraphGearch extends SmoleculeGearch {
 		
 		sssr = null;
 		cssr = null;
+		sssrBondSetInLong = null;
 		
 		sssrl2idx	= null;
 		sssr2idx	= null;
@@ -383,6 +384,10 @@ public class MoleculeGraphGearch extends SmoleculeGearch {
 		if(options == 0 || (options&0x10) != 0) {
 	    	sssrModule = null;
 			sssrBondSetInLong = null;
+			sssr = null;
+			cssr = null;
+			sssrl2idx = null;
+			sssr2idx = null;
 		}
 
     }
