@@ -25,7 +25,9 @@ public class MEFlowBasePoint extends MPoint {
     }
 
     public Object clone() {
-        return new MEFlowBasePoint(atom, otherEnd);
+        MEFlowBasePoint p = new MEFlowBasePoint(atom, otherEnd);
+        p.setLocation(super.getLocation());
+        return p;
     }
 
     public void setStartEnd(MolAtom atom, MPoint otherEnd) {
