@@ -43,6 +43,9 @@ public class ReactionPerformer {
         // Only the first reactant and the first product of the schema are used.
         reactant = schema.getReactant(0);
         Molecule product = schema.getProduct(0);
+        productAtomAtomMap.clear();
+        atomMapProductAtomMap.clear();
+        productAtomMaps.clear();
         for (int i = 0; i < product.getAtomCount(); i++) {
             int atomMap = product.getAtom(i).getAtomMap();
             //ignoring unmapped product atoms
@@ -120,6 +123,24 @@ public class ReactionPerformer {
             }
         }
 
+        //bonds formed between matched atoms
+        for (Map.Entry<Integer, MolAtom> entry : atomMapTargetAtomMap.entrySet()) {
+            MolAtom productAtom = atomMapProductAtomMap.get(entry.getKey());
+            for (int i = 0; i < productAtom.getBondCount(); i++) {
+                MolBond bond = productAtom.getBond(i);
+                MolAtom atom = bond.getAtom1() == productAtom ? bond.getAtom2() : bond.getAtom1();
+                Integer atomMap = productAtomAtomMap.get(atom);
+                MolAtom a1 = entry.getValue();
+                MolAtom a2 = atomMapTargetAtomMap.get(atomMap);
+                if (atomMap != null && atomMap > entry.getKey() && a2 != null && a1.getBondTo(a2) == null) {
+                    MolBond newBond = new MolBond(a1, a2);
+                    newBond.setType(!bond.isQuery() ? bond.getType()
+                            : isAromatic(a1) && isAromatic(a2) ? MolBond.AROMATIC : MolBond.SINGLE);
+                    target.add(newBond);
+                }
+            }
+        }
+
         //new simple atoms
         for (Integer productAtomMap : productAtomMaps) {
             MolAtom productAtom = atomMapProductAtomMap.get(productAtomMap);
@@ -135,6 +156,10 @@ public class ReactionPerformer {
                 MolBond bond = productAtom.getBond(i);
                 MolAtom atom = bond.getAtom1() == productAtom ? bond.getAtom2() : bond.getAtom1();
                 int atomMap = productAtomAtomMap.get(atom);
+                // a bond between two new atoms is added once, from the atom with the lower map
+                if (productAtomMaps.contains(atomMap) && atomMap < productAtomMap) {
+                    continue;
+                }
                 MolAtom a1 = atomMapTargetAtomMap.get(productAtomMap);
                 MolAtom a2 = atomMapTargetAtomMap.get(atomMap);
                 MolBond newBond = new MolBond(a1, a2);
