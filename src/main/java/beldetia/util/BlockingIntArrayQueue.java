@@ -53,6 +53,7 @@ public class BlockingIntArrayQueue {
         nextNotifArraySize = -1;
         running = true;
         error = null;
+        canceled = false;
     }
 
     /**
