@@ -135,7 +135,7 @@ public class BooleanParser {
             }
         }
         //Finally the logical OR and XOR are solved
-        for (int x = words.size() - 1; x >= 0; x--) {
+        for (int x = 0; x < words.size(); x++) {
             String curr = words.get(x);
             if (opNum(curr) == 2 || opNum(curr) == 3) {
                 if (x == words.size() - 1) throw new BadExpressionException();
@@ -150,6 +150,7 @@ public class BooleanParser {
                 words.set(x - 1, newSt);
                 words.remove(x + 1);
                 words.remove(x);
+                x--;
             }
         }
 
