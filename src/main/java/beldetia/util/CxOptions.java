@@ -273,9 +273,15 @@ public class CxOptions {
         for (Iterator names = optMap.keySet().iterator();
         names.hasNext();){
             String name = (String)names.next();
-            // Repeatable options store lists, so this cast throws once one is present.
-            String value = (String)optMap.get(name);
+            // Repeatable options store lists; each of their values is written as its own entry.
+            Object value = optMap.get(name);
+            if (value instanceof List) {
+                for (Iterator vals = ((List)value).iterator(); vals.hasNext();) {
+                    sb.append( name).append( divider).append( vals.next()).append( delimiter);
+                }
+            } else {
 			sb.append( name).append( divider).append( value).append( delimiter);
+            }
         }
         return sb.toString();
     }
