@@ -126,9 +126,10 @@ public class HTMLTools {
         }
         sb.append("\n<p>");
         OutputStream os = new ByteArrayOutputStream();
-        // The PrintWriter is not flushed before reading. The stack trace text relies on the writer
-        // being left unflushed.
-        e.printStackTrace(new PrintWriter(os));
+        // The PrintWriter is flushed before reading so that the stack trace text reaches the stream.
+        PrintWriter pw = new PrintWriter(os);
+        e.printStackTrace(pw);
+        pw.flush();
         String s = os.toString();
         sb.append(HTMLTools.insertStringBeforeLineEnds(s, "<br>"));
         return sb.toString();
