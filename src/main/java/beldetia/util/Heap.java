@@ -76,10 +76,12 @@ public class Heap {
      * @param weight weight of the newly inserted element
      */
     public void insert(float weight, Object data) throws HeapException {
-	// When full, the element is inserted only if it is ordered before the last slot. It then
+	// When full, the element is inserted only if it is ordered before the worst leaf. It then
 	// replaces that slot.
+	int last = 0;
 	if (size == heap.length) {
-	    if (!ordered(weight, size-1))
+	    last = worst();
+	    if (!ordered(weight, last))
 		// Insert new elements only if
 		// their weights are lower/higher (for MIN_HEAP/MAX_HEAP)
 		// than the current maxmimum (for MIN_HEAP)/minimum (for MAX_HEAP) element
@@ -91,9 +93,8 @@ public class Heap {
 	    heap[ip = size] = new Node(weight, data);
 	}
 	else { // overwriting the existing maximum/minimum
-	    // The last slot is treated as the worst element, but it is only a leaf, not necessarily
-	    // the maximum.
-	    heap[ip = size-1].set(weight, data);
+	    // The worst element is always a leaf, so the new node only needs to rise.
+	    heap[ip = last].set(weight, data);
 	}
 	up(ip);
 	if (size < heap.length)
@@ -161,8 +162,8 @@ public class Heap {
 	if (i > size) {
 	    throw new HeapException("Index out of range");
 	}
-	// For a MAX_HEAP a larger value moves toward the root. Every other change sinks.
-	if (type == MAX_HEAP && newValue > heap[i].weight) {
+	// A value ordered before the current one moves toward the root. Every other change sinks.
+	if (ordered(newValue, i)) {
 	    heap[i].weight = newValue;
 	    up(i);
 	    return;
@@ -177,12 +178,9 @@ public class Heap {
 	    throw new HeapException("Index out of range");
 	}
 	heap[i] = heap[--size];
-	if (size == 0) return; // empty heap is well-ordered
-	if (type == MAX_HEAP) {
-	    down(i);
-	    return;
-	}
+	if (i >= size) return; // the last node was removed, nothing moved
 	up(i);
+	down(i);
     }
 
     /**
@@ -290,6 +288,14 @@ public class Heap {
     private boolean ordered(float weigth, int index) {
 	float w = heap[index].weight;
 	return (type == MIN_HEAP ? (weigth <= w) : (weigth >= w));
+    }
+
+    private int worst() {
+	int w = size/2;
+	for (int i = w+1; i < size; ++i) {
+	    if (ordered(w, i)) w = i;
+	}
+	return w;
     }
 
     private void swap(int parent, int child) {
