@@ -70,6 +70,7 @@ public class HitDisplayTool implements SearchConstants, Licensable {
 	private boolean isMarkush;
 	private boolean bestFit;
 	private boolean getNextEnumeration = true;
+	private int[] expandedMarkushHit;
 
 	public HitDisplayTool(HitColoringAndAlignmentOptions options, MolSearchOptions searchOptions, 
 			Standardizer standardizer, Molecule query) {        
@@ -228,15 +229,15 @@ public class HitDisplayTool implements SearchConstants, Licensable {
 				} else {
 					hit = searcher.findNextHit();
 					if(hit != null) {
-						extendedHit = add2DHitIndexes(hit);
-						if (doEnumerateMarkush) {
-							expandedTarget[0] = expandMarkush(targetForGraphSearch, searcher.getMatchingQuery(), extendedHit);	        		
-						}
-						hit.setSingleHit(extendedHit);
-						hit.setGroupHit((int[][]) null);
 						// Hit indexes refer to the standardized target; this maps them back to the
 						// atom order of the displayed molecule.
 						rearrangeHitIfNeeded(hit, standOrder, isMarkush);
+						extendedHit = add2DHitIndexes(hit);
+						if (doEnumerateMarkush) {
+							expandedTarget[0] = expandMarkush(targetForGraphSearch, searcher.getMatchingQuery(), extendedHit);	        		
+							extendedHit = expandedMarkushHit;
+						}
+						hit.setSingleHit(extendedHit);
 			            extendedHit = hit.getSingleHit();        			
 					}
 				}
@@ -502,8 +503,10 @@ public class HitDisplayTool implements SearchConstants, Licensable {
 	        }
 	        double error = 0;
 	        MolAligner aligner;
+    		rearrangeHitIfNeeded(hit, standOrder, isMarkush);
 	        if (doEnumerateMarkush) {
                 expandedMarkush[0] = expandMarkush(targetForGraphSearch, searcher.getMatchingQuery(), hit.getSingleHit());	        		
+                hit.setSingleHit(expandedMarkushHit);
 	            aligner = new MolAligner(template, expandedMarkush[0]);
                 aligner.calculate(hit.getSingleHit());
                 error = aligner.getError();
@@ -512,7 +515,6 @@ public class HitDisplayTool implements SearchConstants, Licensable {
                 aligner.calculate(hit.getSingleHit());
                 error = aligner.getError();
 	        }
-    		rearrangeHitIfNeeded(hit, standOrder, isMarkush);
         	// Using <= means that among equal errors the later hit wins.
         	if(error <= lowestError){
         		lowestError = error;
@@ -614,6 +616,7 @@ public class HitDisplayTool implements SearchConstants, Licensable {
         if (expandHomology) {
             hit = HomologyExpansionUtil.expand(expanded, queryForGraphSearch, hit);	            
         }
+        expandedMarkushHit = hit;
         // 2D clean of the expanded structure
   		expanded.clean(2, null);
 	    return expanded;
