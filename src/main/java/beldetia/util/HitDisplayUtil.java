@@ -9,6 +9,7 @@ import beldetia.struc.Sgroup;
 import beldetia.struc.sgroup.SuperatomSgroup;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class HitDisplayUtil {
 
@@ -53,9 +54,9 @@ public class HitDisplayUtil {
      * @return hit array for the query
      */
     private static int[] createHitList(Molecule query, Molecule target){
-    	// Entries default to 0, so a query atom with no tagged target atom reads as mapped to
-    	// target atom 0, not as uncovered.
+    	// Entries start at -1, so a query atom with no tagged target atom reads as uncovered.
     	int[] hit = new int[query.getAtomCount()];
+    	Arrays.fill(hit, -1);
     	// Target atoms are scanned from the end, so when two atoms carry the same alignHit value,
     	// the lowest-index one is written last and wins.
     	for(int i = target.getAtomCount() - 1; i >= 0; --i){
@@ -167,7 +168,7 @@ public class HitDisplayUtil {
             // each is compared with the entry one block earlier for the same query atom.
             for ( int y = atomCount; y < hit.length; y++ ) {
                 // if there is a duplicated atomhit, then atom color by the hit at the end of  the list(the most actual hit)
-                if ( hit[y] != hit[ y - atomCount ] && hit[y] >= 0) {
+                if ( hit[y] != hit[ y - atomCount ] && hit[y] >= 0 && hit[ y - atomCount ] >= 0) {
                     MolAtom atom = molToColor.getAtom( hit[y] );
                     // 134: R-group atom
                     if( atom.getAtno() == 134 ) {
