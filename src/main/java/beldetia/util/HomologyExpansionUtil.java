@@ -62,7 +62,7 @@ class HomologyExpansionUtil {
                     //the homology atom is removed along with its bonds
                     mol.removeAtom(hgAtom);
 
-                    updateHitIndexes(hit, mol, qHgInd, i);
+                    updateHitIndexes(hit, mol, throwOutGroupHitIndexes(qHgInd, query), i);
                 }
             }
         }
