@@ -182,7 +182,7 @@ public final class IntArray implements Cloneable, Serializable {
             }
         }
         // the last block is only partially filled
-        int high = blockIndex == blockCount - 1 ? (elementCount - 1) % blockSize
+        int high = blockIndex == firstElements.length - 1 ? (elementCount - 1) % blockSize
                                                 : blockSize - 1;
         int pos = binarySearch(elementData[blockIndex], num, high);
         return pos < 0 ? -1 : blockIndex * blockSize + pos;
@@ -401,8 +401,9 @@ public final class IntArray implements Cloneable, Serializable {
             qsort(0, elementCount-1);
         }
 
-        firstElements = new int[blockCount];
-        for (int x = 0; x < blockCount; x++) {
+        int usedBlocks = (elementCount + blockSize - 1) / blockSize;
+        firstElements = new int[usedBlocks];
+        for (int x = 0; x < usedBlocks; x++) {
             firstElements[x] = elementData[x][0];
         }
     }
