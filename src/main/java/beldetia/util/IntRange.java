@@ -96,7 +96,8 @@ public class IntRange implements Cloneable {
      */
     public IntRange(String range)
             throws IllegalArgumentException {
-        intervals = parseRange(range, true);
+        int[][] parsed = parseRange(range, true);
+        intervals = parsed != null ? parsed : new int[0][2];
     }
 
 
@@ -401,6 +402,9 @@ public class IntRange implements Cloneable {
 
     public void simplifyThisToASingleRange() {
         // Fills the gaps: 1-3,7-9 becomes 1-9.
+        if (intervals.length == 0) {
+            return;
+        }
         int min = min();
         int max = max();
         this.intervals = new int[][] { { min, max } };
