@@ -418,8 +418,8 @@ public class RgMoleculeBondClassifier implements RingClassifier, RgMoleculeRingC
 
     @Override
     public RingMembership getRingmembershipOfBond(int i, int j) {
-        MolAtom atom1 = this.rgMol.getAtom(i);
-        MolAtom atom2 = this.rgMol.getAtom(j);
+        MolAtom atom1 = this.union.getAtom(i);
+        MolAtom atom2 = this.union.getAtom(j);
         MolBond bond = atom1.getBondTo(atom2);
         if (bond == null) {
             return null;
