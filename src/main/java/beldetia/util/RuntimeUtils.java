@@ -247,7 +247,7 @@ public class RuntimeUtils {
         PrintStream out = new PrintStream(bout);
 
         ByteArrayOutputStream berr = new ByteArrayOutputStream();
-        PrintStream err = new PrintStream(bout);
+        PrintStream err = new PrintStream(berr);
 
         final Procezz p = startProcess(arguments, null, out, err);
 
@@ -258,9 +258,8 @@ public class RuntimeUtils {
                 OutputStream appInStream = new BufferedOutputStream(p.getStdInput());
                 try {
                     appInStream.write(input.getBytes());
-                    // Flushes but never closes stdin, so the program sees no end of input from
-                    // this side.
-                    appInStream.flush();
+                    // Closes stdin after writing, so the program sees the end of input.
+                    appInStream.close();
                 } catch (IOException e) {
                     // A write failure, such as the program exiting early, is only logged at FINE
                     // level.
@@ -303,7 +302,10 @@ public class RuntimeUtils {
 
         for (String line = buffreader.readLine(); line != null; line = buffreader.readLine()) {
             int eqpos = line.indexOf('=');
-            // A line without '=' makes indexOf return -1, and substring then throws.
+            // A line without '=' (such as a continuation of a multi-line value) is skipped.
+            if (eqpos == -1) {
+                continue;
+            }
             String key = line.substring(0, eqpos);
             String value = line.substring(eqpos + 1);
             envvars.put(key, value);
