@@ -198,7 +198,10 @@ class WorkUnitProcessorBase
             try {
                 getNext();
             } catch (Throwable throwable) {
-                error = handleCleanupError(throwable);
+                Throwable handled = handleCleanupError(throwable);
+                if (error == null) {
+                    error = handled;
+                }
             }
         }
 
