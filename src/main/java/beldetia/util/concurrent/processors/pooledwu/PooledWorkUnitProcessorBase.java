@@ -72,6 +72,7 @@ public abstract class PooledWorkUnitProcessorBase extends ConcurrentIteratorAdap
     protected abstract void submit(Callable callable) throws InterruptedException;
 
     public Object call() throws Exception {
+        boolean cancelled = false;
         try {
 
             // Reader loop; the interrupt check lets cleanup stop it between inputs.
@@ -109,7 +110,8 @@ public abstract class PooledWorkUnitProcessorBase extends ConcurrentIteratorAdap
             if (logger.isLoggable(Level.FINE)) {
                 logger.log(Level.FINE, "Cancelled -- no action", ex);
             }
-            // The finally block still submits the poison value before this return completes.
+            cancelled = true;
+            // The finally block skips the poison value, as the consumer has already stopped.
             return null;
 
         } catch (Exception ex) {
@@ -119,7 +121,9 @@ public abstract class PooledWorkUnitProcessorBase extends ConcurrentIteratorAdap
             throw ex;
         } finally {
             // Signal the end of the input to removeNext()
-            submit(createPoisonousCallable());
+            if (!cancelled) {
+                submit(createPoisonousCallable());
+            }
         }
         return null;
     }
