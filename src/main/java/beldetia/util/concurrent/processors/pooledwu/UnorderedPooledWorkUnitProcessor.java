@@ -24,7 +24,8 @@ import java.util.logging.Logger;
 public class UnorderedPooledWorkUnitProcessor extends PooledWorkUnitProcessorBase {
 
     Logger logger = LogUtil.getLogger(UnorderedPooledWorkUnitProcessor.class);
-    private ExecutorCompletionService ecs;
+    private volatile ExecutorCompletionService ecs;
+    private final Object ecsLock = new Object();
     private ConcurrentLinkedQueue submittedList = new ConcurrentLinkedQueue();
 
     public UnorderedPooledWorkUnitProcessor() {
@@ -32,7 +33,16 @@ public class UnorderedPooledWorkUnitProcessor extends PooledWorkUnitProcessorBas
 
     protected Object removeNext() throws InterruptedException, ExecutionException {
         // Returns futures in completion order, so results come back unordered relative to input.
-        Future future = (Future)ecs.take();
+        ExecutorCompletionService cs = ecs;
+        if (cs == null) {
+            synchronized (ecsLock) {
+                while (ecs == null) {
+                    ecsLock.wait();
+                }
+                cs = ecs;
+            }
+        }
+        Future future = (Future)cs.take();
         Object obj = future.get(); // future.get() may throw ExecutionException
         // Done after get, so a failed future stays in the list and is later seen again by
         // internalCleanup, where cancel returns false.
@@ -45,7 +55,10 @@ public class UnorderedPooledWorkUnitProcessor extends PooledWorkUnitProcessorBas
         // getExecutorService may choose by Callable; later Callables reuse that executor.
         if (ecs == null) {
             ExecutorService es = getExecutorService(callable);
-            ecs = new ExecutorCompletionService(es);
+            synchronized (ecsLock) {
+                ecs = new ExecutorCompletionService(es);
+                ecsLock.notifyAll();
+            }
         }
 
         Future future = ecs.submit(callable);
