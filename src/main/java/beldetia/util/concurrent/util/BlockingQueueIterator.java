@@ -52,9 +52,10 @@ public class BlockingQueueIterator implements OutputQueue, ConcurrentIterator {
 
     public Object getNext() throws InterruptedException, ExecutionException {
         if (hasNext()) {
-            // nextObject is never reset to VOID, so repeated getNext calls return the same element
-            // and never take the next one.
-            return nextObject;
+            // nextObject is reset to VOID, so the next getNext call takes the following element.
+            Object result = nextObject;
+            nextObject = VOID;
+            return result;
         } else {
             throw new NoSuchElementException();
         }
