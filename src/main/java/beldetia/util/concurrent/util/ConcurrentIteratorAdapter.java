@@ -61,9 +61,11 @@ public abstract class ConcurrentIteratorAdapter implements ConcurrentIterator {
      * considered finished, i.e. when hasNext() returned false.
      */
     protected void close() {
-        // Drops a value that was fetched but never read, and also clears a cached POISON, so a
-        // later hasNext would call removeNext again.
-        nextResult = VOID;
+        // Drops a value that was fetched but never read. A cached POISON is kept, so a
+        // later hasNext still returns false without calling removeNext again.
+        if (nextResult != POISON) {
+            nextResult = VOID;
+        }
     }
 
 }
