@@ -119,6 +119,8 @@ public abstract class WorkerController<G, R> implements Callable<G> {
             // takes.
             setError(up);
 			cancel();
+            // Only the workers that were actually created can ever reach the completion queue.
+            workerCount = workers.size();
         }
     }
 
