@@ -35,8 +35,8 @@ class TextbookWorkUnitType extends WorkUnitType{
 	 */
 	private int getRequiredThreadCount (double cpuUtilization, double waitTimeRatio) {
 		// The product is truncated toward zero, e.g. 4 processors × 0.5 × (1 + 1.0) = 4 threads,
-		// while 1 × 0.4 × 1 gives 0 threads.
-		int nrThreads = (int)(Runtime.getRuntime().availableProcessors() * (cpuUtilization * (1.0 + waitTimeRatio)));
+		// while 1 × 0.4 × 1 truncates to 0 and is raised to the minimum of 1 thread.
+		int nrThreads = Math.max(1, (int)(Runtime.getRuntime().availableProcessors() * (cpuUtilization * (1.0 + waitTimeRatio))));
 		if(logger.isLoggable(Level.FINE)){
 			logger.fine(getName() + " returning " + nrThreads + " number of threads");
 		}
