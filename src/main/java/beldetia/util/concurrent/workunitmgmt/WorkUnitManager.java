@@ -130,6 +130,7 @@ public class WorkUnitManager implements ExecutorService {
 
             workUnitType.getExecutorService().shutdown();
         }
+        shutdown = true;
     }
 
     @Override
@@ -141,6 +142,7 @@ public class WorkUnitManager implements ExecutorService {
 
             workUnitType.getExecutorService().shutdownNow();
         }
+        shutdown = true;
 
         return null;
     }
@@ -151,6 +153,7 @@ public class WorkUnitManager implements ExecutorService {
 	 */
 	private void reset() {
         shutdownNow();
+        shutdown = false;
         defaultWorkUnitType = null;
 		workUnitTypes.clear();
 		workUnitTypeAssignments.clear();
@@ -252,9 +255,8 @@ public class WorkUnitManager implements ExecutorService {
         while (iter.hasNext())  {
             WorkUnitConfig tpConfig = iter.next();
 
-            // The new type is not added to wuTypeList, so configured pools are never registered
-            // and their executors stay unused.
-            new WorkUnitType(tpConfig.getName(), tpConfig.getThreadCount(), createDefaultExecutorService());
+            // The new type is added to wuTypeList so configured pools get registered.
+            wuTypeList.add(new WorkUnitType(tpConfig.getName(), tpConfig.getThreadCount(), createDefaultExecutorService()));
 
         }
     }
@@ -375,7 +377,7 @@ public class WorkUnitManager implements ExecutorService {
 
     @Override
     public boolean isShutdown() {
-        // This flag is never set, so the result is always false even after shutdown.
+        // Set by shutdown and shutdownNow, cleared when the manager is reinitialized.
         return shutdown;
     }
 
