@@ -16,10 +16,10 @@ import java.util.zip.GZIPOutputStream;
 
 public class file {
 	/**
-	 * Taken once per instance from the free heap at construction; the cast to int truncates heaps
-	 * above the int range.
+	 * Taken once per instance from the free heap at construction; heaps above the int range are
+	 * capped at Integer.MAX_VALUE.
 	 */
-	private int mem=(int)Runtime.getRuntime().freeMemory();
+	private int mem=(int)Math.min(Runtime.getRuntime().freeMemory(), Integer.MAX_VALUE);
 	protected file(){
 	   // One twentieth of free memory becomes the buffer size for every reader and writer opened
 	   // here.
