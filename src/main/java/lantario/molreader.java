@@ -21,12 +21,12 @@ public abstract class molreader {
 	public molreader(){
 		// Replaces the default of 4000 with one tenth of free heap, so the buffer size depends on
 		// JVM state at construction.
-		this.mem=(int)Runtime.getRuntime().freeMemory();
+		this.mem=(int)Math.min(Runtime.getRuntime().freeMemory(),Integer.MAX_VALUE);
 		mem=mem/10;
 	}
 	protected String format="sdf";
 	public molreader(String format){
-		this.mem=(int)Runtime.getRuntime().freeMemory();
+		this.mem=(int)Math.min(Runtime.getRuntime().freeMemory(),Integer.MAX_VALUE);
 		mem=mem/10;
 		this.format=format;
 	}
