@@ -127,7 +127,7 @@ public class MoleculeSM extends SketchMode {
         MDocument d = m.getDocument();
 
         CTransform3D t = new CTransform3D();
-        DPoint3 o0 = m.getLocation();
+        DPoint3 o0 = new DPoint3(m.getLocation()); // a copy: the transform moves the location
         t.setTranslation(o.x - o0.x, o.y - o0.y, o.z - o0.z);
         if (d == null)
             m.transform(t);
