@@ -738,7 +738,7 @@ public class MDocument implements MObjectContainer, Cloneable, Serializable {
             MAtomSetPoint p = new MAtomSetPoint(a);
             p.setWeights(((MAtomSetPoint) o).getWeights());
             return p;
-        } else if (o instanceof MEFlowBasePoint) {
+        } else if (o instanceof MEFlowBasePoint && !o.isFree()) {
             MolAtom a = ((MEFlowBasePoint) o).getAtom();
             return new MEFlowBasePoint(map.containsKey(a) ? (MolAtom) map.get(a) : a, null);
         } else if (o instanceof MRectanglePoint && map.get(((MRectanglePoint) o).getParentRect()) != null) {
