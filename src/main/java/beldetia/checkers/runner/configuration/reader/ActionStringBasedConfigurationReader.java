@@ -193,12 +193,14 @@ public class ActionStringBasedConfigurationReader implements ConfigurationReader
 
             /** A checker without parameter. */
             if (firstColon == -1) {
-                // Unknown names are dropped without an error. The checker stays null, so no fixer
-                // is registered for that action.
+                // Unknown names, and checkers whose class cannot be instantiated, are dropped
+                // without an error. The checker stays null, so no fixer is registered for that action.
                 if (actionStringCheckerNameMap.containsKey(checkerActionString.toLowerCase())) {
                     checker = checkerFactory.getChecker(actionStringCheckerNameMap.get(
                             checkerActionString.toLowerCase()), new HashMap());
-                    checkerList.add(checker);
+                    if (checker != null) {
+                        checkerList.add(checker);
+                    }
                 }
             } /** Special case of substructure checker. */
               else if (firstColon > 0 && checkerActionString.startsWith("substructure")) {
@@ -259,7 +261,9 @@ public class ActionStringBasedConfigurationReader implements ConfigurationReader
                     params.put("reactionsmarts".equals(paramName) ? "reactionSmarts" : paramName, smarts);
 
                     checker = checkerFactory.getChecker(actionStringCheckerNameMap.get(checkerName.toLowerCase()), params);
-                    checkerList.add(checker);
+                    if (checker != null) {
+                        checkerList.add(checker);
+                    }
                 }
 
             } /** Parameterized checkers. */
@@ -278,7 +282,9 @@ public class ActionStringBasedConfigurationReader implements ConfigurationReader
                         params.put(string.substring(0, indexOfEqual), string.substring(indexOfEqual + 1));
                     }
                     checker = checkerFactory.getChecker(actionStringCheckerNameMap.get(checkerName.toLowerCase()), params);
-                    checkerList.add(checker);
+                    if (checker != null) {
+                        checkerList.add(checker);
+                    }
                 }
             }
 
