@@ -74,4 +74,16 @@ public class NMRPredictionTest {
         assertEquals("NMR Spectrum Viewer - h.jdx", view.getFrame().getTitle());
         view.getFrame().dispose();
     }
+
+    @Test
+    public void viewerOpensPointBlocksWithSeveralPairsPerLine() throws Exception {
+        File jdx = tmp.newFile("pairs.jdx");
+        FileWriter w = new FileWriter(jdx);
+        w.write("##TITLE=pairs\n##XUNITS=PPM\n##XYPOINTS=(XY..XY)\n0.0, 0.0; 1.2, 1.0; 10.0, 0.0\n##END=\n");
+        w.close();
+        NMRSpectrumView view = new NMRSpectrumView();
+        view.load(jdx);
+        assertEquals("NMR Spectrum Viewer - pairs.jdx", view.getFrame().getTitle());
+        view.getFrame().dispose();
+    }
 }
