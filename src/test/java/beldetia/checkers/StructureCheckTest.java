@@ -11,18 +11,28 @@ import beldetia.checkers.runner.BasicCheckerRunner;
 import beldetia.checkers.runner.configuration.reader.ActionStringBasedConfigurationReader;
 import beldetia.checkers.runner.configuration.reader.XMLBasedConfigurationReader;
 import beldetia.fixers.ConvertAliasToGroupFixer;
+import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
+import beldetia.struc.RgMolecule;
 import beldetia.struc.sgroup.SuperatomSgroup;
 import beldetia.util.MolHandler;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class StructureCheckTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
     public void commandRefusesWithoutLicense() {
@@ -157,5 +167,54 @@ public class StructureCheckTest {
             assertNull(((AbstractStructureChecker) c).check1(mol));
         }
         assertEquals("CC[O-].[Na+]", mol.toFormat("smiles").trim());
+    }
+
+    @Test
+    public void malformedRecordIsSkippedOnceAndTheReportIsKept() throws Exception {
+        // a configuration without checkers copies the input; -g skips the bad record
+        File config = tmp.newFile("none.xml");
+        Files.write(config.toPath(), "<checkers/>".getBytes("UTF-8"));
+        File in = tmp.newFile("in.smi");
+        Files.write(in.toPath(), "CCO\nC1CC(\nCCN\n".getBytes("UTF-8"));
+        File out = tmp.newFile("out.smi");
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(new ByteArrayOutputStream()));
+        try {
+            new StructureCheck().run(new String[] {"-c", config.getPath(), "-g", "-n", "-o", out.getPath(), in.getPath()});
+            // without -g the bad first record ends the run; the report written so far is kept
+            Files.write(in.toPath(), "C1CC(\nCCN\n".getBytes("UTF-8"));
+            File report = tmp.newFile("report.txt");
+            new StructureCheck().run(new String[] {"-c", "rare", "-rf", report.getPath(), in.getPath()});
+            assertTrue(new String(Files.readAllBytes(report.toPath()), "UTF-8").startsWith("Input file: " + in.getPath()));
+        } finally {
+            System.setErr(err);
+        }
+        assertEquals("CCO\nCCN\n", new String(Files.readAllBytes(out.toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void checkersFlagOnlyTheFaultyAtoms() throws Exception {
+        // the unique SMILES orders these fragments differently once atom maps are set
+        Molecule mol = new MolHandler("O=C(C)CC.NCC(=O)O").getMolecule();
+        StructureCheckerResult r = new SolventChecker().check1(mol);
+        assertEquals(new HashSet<MolAtom>(Arrays.asList(mol.getAtom(0), mol.getAtom(1), mol.getAtom(2), mol.getAtom(3),
+                mol.getAtom(4))), new HashSet<MolAtom>(r.getAtoms()));
+        // R1 holds R2, R2 holds R3: nested, but nothing refers back
+        RgMolecule rg = new RgMolecule();
+        rg.setRoot(withRgroup("CCCl", 2, 1));
+        rg.addRgroup(1, withRgroup("CCl", 1, 2));
+        rg.addRgroup(2, withRgroup("CCl", 1, 3));
+        rg.addRgroup(3, new MolHandler("Cl").getMolecule());
+        assertNull(new RgroupReferenceErrorChecker().check1(rg));
+        // a member of R3 holding R1 closes a cycle
+        rg.addRgroup(3, withRgroup("CCl", 1, 1));
+        assertNotNull(new RgroupReferenceErrorChecker().check1(rg));
+    }
+
+    private static Molecule withRgroup(String smiles, int atom, int rgroup) throws Exception {
+        Molecule m = new MolHandler(smiles).getMolecule();
+        m.getAtom(atom).setAtno(MolAtom.RGROUP);
+        m.getAtom(atom).setRgroup(rgroup);
+        return m;
     }
 }
