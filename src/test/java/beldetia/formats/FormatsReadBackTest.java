@@ -95,6 +95,17 @@ public class FormatsReadBackTest {
         assertEquals(2, back.getAtomCount());
     }
 
+    /** Coordinates written in exponent form (below 0.001, from ten million on) come back unchanged. */
+    @Test
+    public void verySmallAndVeryLargeCoordinatesComeBackFromMrv() throws IOException {
+        Molecule m = new Molecule();
+        m.add(new MolAtom(6, 2.5E-4, 1.5E7));
+        m.add(new MolAtom(8, 1.0, 0.0));
+        Molecule back = (Molecule) mrvBack(m).getMainMoleculeGraph();
+        assertEquals(2.5E-4, back.getAtom(0).getX(), 1e-12);
+        assertEquals(1.5E7, back.getAtom(0).getY(), 1e-6);
+    }
+
     @Test
     public void anRgroupDocumentComesBackWithItsDefinitionsAndRlogic() throws IOException {
         RgMolecule rg = (RgMolecule) read("<?xml version=\"1.0\"?><cml><MDocument><MChemicalStruct><molecule id=\"m1\"><atomArray>"
