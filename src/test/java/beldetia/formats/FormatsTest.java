@@ -111,6 +111,27 @@ public class FormatsTest {
     }
 
     @Test
+    public void fileWithAFirstLineLongerThanTheReadBufferIsReadToTheEnd() throws IOException {
+        // a polyethylene glycol of 3000 units: its SMILES line alone is longer than 8 KB
+        StringBuilder sb = new StringBuilder("O");
+        for (int i = 0; i < 3000; i++) {
+            sb.append("CCO");
+        }
+        sb.append(" peg\n");
+        for (int i = 0; i < 500; i++) {
+            sb.append("CCO ethanol").append(i).append('\n');
+        }
+        MolImporter mi = new MolImporter(new ByteArrayInputStream(sb.toString().getBytes(StandardCharsets.UTF_8)));
+        assertEquals("smiles", mi.getFormat());
+        assertEquals("peg", mi.read().getName());
+        for (int i = 0; i < 500; i++) {
+            assertEquals("ethanol" + i, mi.read().getName());
+        }
+        assertNull(mi.read());
+        mi.close();
+    }
+
+    @Test
     public void recordPositionsArePairsWithLineNumbers() throws IOException {
         String mol = MolImporter.importMol("CCO").toFormat("mol");
         byte[] sdf = (mol + "$$$$\n" + mol + "$$$$\n").getBytes(StandardCharsets.UTF_8);
