@@ -108,6 +108,16 @@ public class OtherFormatsTest {
         assertEquals(ags, MolImporter.importMol("AGS", "peptide:1").toFormat("smiles:u"));
     }
 
+    @Test(timeout = 20000)
+    public void peptideWithAStrayClosingParenthesisIsAnErrorNotAHang() throws IOException {
+        try {
+            MolImporter.importMol("Ala-Gly)-X(Nle)-Ser", "peptide");
+            fail("a stray ')' is not a peptide");
+        } catch (MolFormatException ex) {
+            // expected
+        }
+    }
+
     @Test
     public void otherFormatsAreRecognizedAndImportedWhereTheyCanBe() throws IOException {
         assertEquals("cdxml", format("<?xml version=\"1.0\"?>\n<!DOCTYPE CDXML>\n<CDXML>\n</CDXML>\n"));
