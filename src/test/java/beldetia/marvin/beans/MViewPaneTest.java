@@ -13,6 +13,8 @@ import beldetia.marvin.view.swing.TableSupport;
 import beldetia.marvin.view.swing.ViewCanvas;
 import beldetia.marvin.view.swing.ViewPanel;
 import beldetia.struc.MDocument;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.util.MolHandler;
 
@@ -22,7 +24,11 @@ import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -128,6 +134,32 @@ public class MViewPaneTest {
         Molecule e = molecules(1).get(0);
         SwingUtilities.invokeAndWait(() -> vp.setMClipboardMol(new MDocument(e), null, "smiles"));
         assertEquals("CCO", ClipboardHandler.getStringFromClipboard());
+    }
+
+    /** The bean serializes a structure whose MRV text is longer than 64 KB, and reads it back. */
+    @Test
+    public void aLargeStructureSurvivesSerialization() throws Exception {
+        Molecule chain = new Molecule();
+        for (int i = 0; i < 1000; i++) {
+            chain.add(new MolAtom(6, i * 1.3, i % 2 * 0.75));
+            if (i > 0) {
+                chain.add(new MolBond(chain.getAtom(i - 1), chain.getAtom(i), 1));
+            }
+        }
+        MViewPane pane = showPane(Arrays.asList(chain));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(new MView(pane));
+        out.close();
+        MView[] back = new MView[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                back[0] = (MView) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertEquals(1000, back[0].getMViewPane().getM(0).getAtomCount());
     }
 
     private static List<Molecule> firstMolecules(int n) throws Exception {
