@@ -48,6 +48,20 @@ public class ConformationPluginTest {
         assertTrue("conformers: " + n, n >= 1 && n <= 3);
     }
 
+    /** A plugin used again for another molecule gives that molecule's conformers, not the first one's. */
+    @Test
+    public void aSecondMoleculeGetsItsOwnConformers() throws Exception {
+        ConformationPlugin cp = new ConformationPlugin();
+        cp.setCountlimit(20);
+        cp.setMaxNumberOfConformations(2);
+        cp.setMolecule(new MolHandler("CCCCC").getMolecule());
+        assertTrue(cp.run());
+        cp.setMolecule(new MolHandler("CCCCO").getMolecule());
+        Molecule[] confs = cp.getConformations();
+        assertTrue(confs.length >= 1);
+        assertEquals("C4H10O", confs[0].getFormula());
+    }
+
     @Test(expected = PluginException.class)
     public void commandRefusesTwoFragments() throws Exception {
         File in = tmp.newFile("two.mol");
