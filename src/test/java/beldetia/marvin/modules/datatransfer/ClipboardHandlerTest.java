@@ -24,4 +24,17 @@ public class ClipboardHandlerTest {
         assertEquals(m.toFormat("smiles:u"), pasted.toFormat("smiles:u"));
         assertTrue(ClipboardHandler.getCopyAsTransferableNames().contains("MDL Molfile"));
     }
+
+    @Test(timeout = 20000)
+    public void leavingBackgroundModeRunsQueuedCopiesAndBackgroundModeStartsAgain() throws Exception {
+        ClipboardHandler.setWorkOnBackground(true);
+        ClipboardHandler.putStringToClipboard("first");
+        ClipboardHandler.putStringToClipboard("second");
+        ClipboardHandler.setWorkOnBackground(false);
+        assertEquals("second", ClipboardHandler.getStringFromClipboard());
+        ClipboardHandler.setWorkOnBackground(true);
+        ClipboardHandler.putStringToClipboard("third");
+        assertEquals("third", ClipboardHandler.getStringFromClipboard());
+        ClipboardHandler.setWorkOnBackground(false);
+    }
 }
