@@ -119,6 +119,13 @@ public class PaintRulesTest {
         assertEquals(0, inkOutside(flow, false, 800, 150));
     }
 
+    /** An electron-flow arc of more than 180 degrees is drawn as the long way round, not as the short arc. */
+    @Test
+    public void electronFlowArcBeyondHalfTurnIsTheLongArc() throws Exception {
+        int shortArc = flowInkHeight(-110), longArc = flowInkHeight(-250);
+        assertTrue(shortArc + " " + longArc, longArc > 2 * shortArc);
+    }
+
     /** Clean 2D leaves the plus sign room between the labels of reaction components, and a fitted cell holds them. */
     @Test
     public void reactionRowLeavesThePlusRoomBetweenLabels() throws Exception {
@@ -158,6 +165,38 @@ public class PaintRulesTest {
             }
         }
         return n;
+    }
+
+    /** Rows spanned by dark pixels of two far apart atoms joined by an electron flow of the given arc. */
+    private static int flowInkHeight(double arc) throws Exception {
+        Molecule m = new Molecule();
+        MolAtom a = new MolAtom(8), b = new MolAtom(8);
+        b.setXYZ(4, 0, 0);
+        m.add(a);
+        m.add(b);
+        MDocument doc = new MDocument(m);
+        MEFlow f = new MEFlow(new MAtomSetPoint(new MolAtom[] {a}), new MAtomSetPoint(new MolAtom[] {b}), 2);
+        f.setArcAngle(arc);
+        doc.addObject(f);
+        beldetia.marvin.MolPrinter p = new beldetia.marvin.MolPrinter();
+        p.setDoc(doc);
+        p.setScale(30);
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(400, 400,
+                java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = img.createGraphics();
+        g.setColor(java.awt.Color.WHITE);
+        g.fillRect(0, 0, 400, 400);
+        p.paint(g, new java.awt.Rectangle(0, 0, 400, 400));
+        int top = 400, bottom = -1;
+        for (int x = 0; x < 400; x++) {
+            for (int y = 0; y < 400; y++) {
+                if ((img.getRGB(x, y) & 0xff) < 128) {
+                    top = Math.min(top, y);
+                    bottom = Math.max(bottom, y);
+                }
+            }
+        }
+        return bottom - top;
     }
 
     private static int ink(int rgroup) throws Exception {
