@@ -121,6 +121,26 @@ public class SketchRulesTest {
         assertTrue(BondMerger.areInOppositeDirection(b, new MolBond(a2, a1, 1), new CTransform3D()));
     }
 
+    /** In a view turned out of the molecule plane, the fragment bond still lands on the molecule bond. */
+    @Test
+    public void bondMergerAlignsBondsInARotatedView() {
+        MolAtom a1 = new MolAtom(6);
+        MolAtom a2 = new MolAtom(6);
+        a2.setXYZ(0, 0, 1.54);
+        MolAtom f1 = new MolAtom(6);
+        MolAtom f2 = new MolAtom(6);
+        f1.setXYZ(10, 0, 0);
+        f2.setXYZ(11.54, 0, 0);
+        CTransform3D view = new CTransform3D();
+        view.setRotation(1, 0, 0, Math.PI / 2);
+        CTransform3D t = new BondMerger(new MolBond(a1, a2, 1), new MolBond(f1, f2, 1), view).getTransform();
+        DPoint3 p2 = f2.getLocation();
+        t.transform(p2);
+        assertEquals(0, p2.x, 1e-9);
+        assertEquals(0, p2.y, 1e-9);
+        assertEquals(1.54, p2.z, 1e-9);
+    }
+
     @Test
     public void periodicTableLayout() {
         assertEquals(1, PeriodicSystemPanel.getColumn(1));
