@@ -297,6 +297,33 @@ public class SketchPanelFaultsTest {
     }
 
     @Test
+    public void structureGroupAfterAnEmptySelectionStillMakesASuperatom() throws Exception {
+        open();
+        // only a text box is selected, no atoms: the dialog warns and does not open
+        beldetia.struc.graphics.MTextBox box = new beldetia.struc.graphics.MTextBox();
+        SwingUtilities.invokeAndWait(() -> panel.getEditor().getDocument().addObject(box));
+        SwingUtilities.invokeAndWait(() -> action("selectAll").actionPerformed(null));
+        start(action("createGroup"));
+        answer("Warning", d -> button(d, "OK").doClick());
+        idle();
+        Molecule ethanol = beldetia.formats.MolImporter.importMol(Files.readAllBytes(molfile().toPath()));
+        SwingUtilities.invokeAndWait(() -> panel.setMol(ethanol, true));
+        idle();
+        SwingUtilities.invokeAndWait(() -> action("selectAll").actionPerformed(null));
+        start(action("createGroup"));
+        answer("Create Group", d -> {
+            JTextField name = all(d, JTextField.class).get(0);
+            assertTrue("the superatom name can be typed", name.isEnabled());
+            name.setText("EtOH");
+            button(d, "OK").doClick();
+        });
+        idle();
+        Molecule m = panel.getMol();
+        assertEquals(1, m.getSgroupCount());
+        assertEquals("EtOH", m.getSgroup(0).getSubscript());
+    }
+
+    @Test
     public void aSmilesFileHasItsRecordsDrawnAndNamesTheWindow() throws Exception {
         File smi = tmp.newFile("three.smi");
         Files.write(smi.toPath(), "c1ccccc1O phenol\nCC(=O)O acetic\nCCN ethylamine\n"
