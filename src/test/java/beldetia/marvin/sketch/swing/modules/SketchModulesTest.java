@@ -209,6 +209,21 @@ public class SketchModulesTest {
     }
 
     @Test
+    public void objectPropertiesOkWithoutAColorKeepsEachObjectsColor() throws Exception {
+        MRectangle blue = new MRectangle();
+        MRectangle green = new MRectangle();
+        blue.setColor(Color.BLUE);
+        green.setColor(Color.GREEN);
+        MDocument doc = panel.getEditor().getDocument();
+        doc.addObject(blue);
+        doc.addObject(green);
+        inDialog(() -> panel.getCanvas().showObjectPropertiesDialog(new MObject[] {blue, green}), "Object Properties",
+                d -> button(d, "OK").doClick());
+        assertEquals(Color.BLUE, blue.getColor());
+        assertEquals(Color.GREEN, green.getColor());
+    }
+
+    @Test
     public void rlogicDialogSetsOccurrenceRestHAndCondition() throws Exception {
         Molecule m = MolImporter.importMol("Clc1ccc(Br)cc1");
         m.clean(2, null);
