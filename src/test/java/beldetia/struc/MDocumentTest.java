@@ -2,6 +2,8 @@ package beldetia.struc;
 
 import beldetia.struc.graphics.MAtomSetPoint;
 import beldetia.struc.graphics.MChemicalStruct;
+import beldetia.struc.graphics.MEFlow;
+import beldetia.struc.graphics.MEFlowBasePoint;
 import beldetia.struc.graphics.MPolyline;
 import beldetia.struc.graphics.MRectangle;
 import beldetia.struc.graphics.MRectanglePoint;
@@ -95,6 +97,18 @@ public class MDocumentTest {
         MPolyline l = (MPolyline) c.getObject(2);
         assertSame(c.getMainMoleculeGraph().getAtom(0), ((MAtomSetPoint) l.getPoint(0)).getAtoms()[0]);
         assertSame(c.getObject(1), ((MRectanglePoint) l.getPoint(1)).getParentRect());
+    }
+
+    @Test
+    public void clonedFreeFlowBasePointKeepsItsPlace() {
+        MDocument doc = new MDocument(new Molecule());
+        MEFlowBasePoint p = new MEFlowBasePoint();
+        p.setLocation(1, 2, 0);
+        doc.addObject(new MEFlow(p, new MPoint(3, 0), 2));
+        MDocument c = doc.cloneDocument();
+        DPoint3 q = ((MEFlow) c.getObject(1)).getPoint(0).getLocation();
+        assertEquals(1, q.x, 0);
+        assertEquals(2, q.y, 0);
     }
 
     @Test
