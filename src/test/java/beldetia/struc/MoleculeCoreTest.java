@@ -254,4 +254,27 @@ public class MoleculeCoreTest {
         assertEquals(4, simple.getAtomCount());
         assertEquals(0, rxn.getAtomCount());
     }
+
+    @Test
+    public void reactionOfAMoleculeWithAContractedGroup() {
+        Molecule m = new Molecule();
+        MolAtom r = atom(m, 6, -6, 0);
+        MolAtom c = atom(m, 6, -5, 0);
+        MolAtom o = atom(m, 8, -4, 0);
+        bond(m, r, c, 1);
+        bond(m, c, o, 1);
+        atom(m, 7, 5, 0);
+        SuperatomSgroup sg = new SuperatomSgroup(m);
+        m.setSgroupParent(c, sg, true);
+        m.setSgroupParent(o, sg, true);
+        sg.setSubscript("CH2OH");
+        assertTrue(sg.contract(0));
+        DPoint3[] arrow = {new DPoint3(-2, 0, 0), new DPoint3(2, 0, 0)};
+        RxnMolecule rxn = RxnMolecule.createReaction(m, arrow);
+        Molecule reactant = rxn.getReactant(0);
+        assertTrue(reactant.contains(sg.getSuperAtom()));
+        assertEquals(1, reactant.getSgroupCount());
+        assertSame(sg, reactant.getSgroup(0));
+        assertEquals(1, rxn.getProductCount());
+    }
 }
