@@ -33,4 +33,24 @@ public class TransformerTest {
             assertFalse("bond " + i + " has a query type", malonate.getBond(i).isQuery());
         }
     }
+
+    @Test
+    public void bondsFormedByTheReactionAreAddedOnce() throws IOException {
+        // a ring closure between two matched atoms
+        Molecule ring = transform("[Br:1][C:2][C:3][C:4][Br:5]>>[C:2]1[C:3][C:4]1", "BrCCCBr");
+        assertEquals(MolImporter.importMol("C1CC1").toFormat("smiles:u"), ring.toFormat("smiles:u"));
+        // a bond between two new atoms
+        Molecule ether = transform("[C:1][Cl:2]>>[C:1][O:3][C:4]", "CCCl");
+        assertEquals("C3H8O", ether.getFormula());
+        assertEquals(3, ether.getBondCount());
+        // a transformer given a second reaction applies only that one
+        MolImporter mi = new MolImporter(new ByteArrayInputStream("[C:1][Cl:2]>>[C:1][O:3][C:4]".getBytes(StandardCharsets.UTF_8)));
+        mi.setQueryMode(true);
+        Transformer t = new Transformer();
+        t.setReaction(mi.read());
+        mi = new MolImporter(new ByteArrayInputStream("[C:1][Br:2]>>[C:1][N:2]".getBytes(StandardCharsets.UTF_8)));
+        mi.setQueryMode(true);
+        t.setReaction(mi.read());
+        assertEquals("C2H7N", t.performReaction(MolImporter.importMol("CCBr")).getFormula());
+    }
 }
