@@ -52,6 +52,12 @@ public class SmallCommandsTest {
         assertTrue(run(() -> BooleanParser.main(new String[] {"not false and (false xor true)"}))[0].contains("The result:  true"));
     }
 
+    @Test
+    public void booleanParserSolvesXorFollowedByOr() throws Exception {
+        // (true xor true) or true
+        assertTrue(run(() -> BooleanParser.main(new String[] {"true xor true or true"}))[0].contains("The result:  true"));
+    }
+
     @Test(expected = BadExpressionException.class)
     public void booleanParserRefusesAMissingOperand() throws Exception {
         BooleanParser.booleanValue("true and");
