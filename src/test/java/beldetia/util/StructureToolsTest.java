@@ -8,6 +8,7 @@ import beldetia.calculations.MolStandardizer;
 import beldetia.calculations.clean.Cleaner;
 import beldetia.calculations.hydrogenize.Hydrogenize;
 import beldetia.formats.MolImporter;
+import beldetia.sss.search.MolSearchOptions;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.RxnMolecule;
@@ -98,6 +99,26 @@ public class StructureToolsTest {
             assertEquals(p.getAtom((i + 1) % 6).getX(), q.getAtom(i).getX(), 0.01);
             assertEquals(p.getAtom((i + 1) % 6).getY(), q.getAtom(i).getY(), 0.01);
         }
+    }
+
+    @Test
+    public void hitDisplayColorsTheSubstructureHitOfTheTarget() throws Exception {
+        HitColoringAndAlignmentOptions o = new HitColoringAndAlignmentOptions();
+        o.coloring = true;
+        HitDisplayTool tool = new HitDisplayTool(o, new MolSearchOptions(2), null, mol("CO"));
+        tool.setTarget(mol("OCC"));
+        Molecule[] hits = tool.getHits(0);
+        assertEquals(1, hits.length);
+        assertEquals("[1, 0]", Arrays.toString(tool.getHitIndexes().get(0)));
+        assertEquals(1, hits[0].getAtom(0).getSetSeq());
+        assertEquals(1, hits[0].getAtom(1).getSetSeq());
+        assertEquals(0, hits[0].getAtom(2).getSetSeq());
+        // an untagged query atom is left unmatched, so target atom 0 stays uncolored
+        Molecule t = mol("OCC");
+        t.getAtom(2).putProperty(HitDisplayUtil.PROP_ALIGNHIT, 1);
+        HitDisplayUtil.color(mol("CO"), t, o);
+        assertEquals(0, t.getAtom(0).getSetSeq());
+        assertEquals(1, t.getAtom(2).getSetSeq());
     }
 
     @Test
