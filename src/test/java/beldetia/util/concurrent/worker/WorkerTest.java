@@ -8,6 +8,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 public class WorkerTest {
 
@@ -37,6 +38,29 @@ public class WorkerTest {
         };
         assertEquals(Integer.valueOf(60), new SumController(3, f).call());
         assertEquals(3, created.get());
+    }
+
+    @Test(timeout = 20000)
+    public void controllerRethrowsAFactoryErrorInsteadOfWaitingForTheMissingWorkers() throws Exception {
+        final AtomicInteger created = new AtomicInteger();
+        WorkerFactory<Integer> f = new WorkerFactory<Integer>() {
+            public Worker<Integer> createWorker() {
+                if (created.incrementAndGet() == 2) {
+                    throw new IllegalStateException("no more workers");
+                }
+                return new Worker<Integer>() {
+                    protected Integer work() {
+                        return 1;
+                    }
+                };
+            }
+        };
+        try {
+            new SumController(3, f).call();
+            fail("the factory error was not reported");
+        } catch (IllegalStateException e) {
+            assertEquals("no more workers", e.getMessage());
+        }
     }
 
     @Test
