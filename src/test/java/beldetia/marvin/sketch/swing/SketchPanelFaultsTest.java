@@ -46,7 +46,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Faults of the sketcher program (issue 12): clean 2D, the docked tool bars, Preferences, Attach
+ * Faults of the sketcher program: clean 2D, the docked tool bars, Preferences, Attach
  * Data, the template library, Structure > Group, the window title and the record preview. Each test
  * uses the Sketch window as the program opens it. Runs under Xvfb.
  */
