@@ -86,7 +86,7 @@ public class ActionCheckBoxMenuItem extends JCheckBoxMenuItem
             throw new IOException("Cannot deserialize menu item with future version ("+version+")");
         }
         ois.defaultReadObject();
-        // The action is restored, but this item is not added back as a listener.
+        // The action is restored with its listener list, which holds this item again.
         action = (Action)ois.readObject();
         SwingUtil.initCtrlShortcutForMac(this);
     }
