@@ -50,8 +50,8 @@ public interface  RgMoleculeGraphIface {
 	 * Decodes a value obtained from getRgroupMemberID back into the R-group index and the member
 	 * index.
 	 */
-	public int getRgroupIndex(long ltrlgr);
-	public int getRgroupMemberIndex(long ltrlgr);
+	public int getRgroupIndex(long id);
+	public int getRgroupMemberIndex(long id);
 	
 
 	public void cleanupRemovedRgroupMember(MoleculeGraph ng, int index);

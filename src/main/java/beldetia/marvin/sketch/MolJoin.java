@@ -1398,8 +1398,8 @@ public class MolJoin implements Serializable {
                 doc = new MDocument(this.that);
             }
             if (scurfrag.getDocument() == null) {
-                MSelectionDocument scrufragDoc = new MSelectionDocument(scurfrag);
-		assert(scurfrag.getDocument() == scrufragDoc);
+                MSelectionDocument scurfragDoc = new MSelectionDocument(scurfrag);
+		assert(scurfrag.getDocument() == scurfragDoc);
             }
         }
 	fuseDoc(curfrag, scurfrag);

@@ -595,7 +595,7 @@ public class CMLImport extends MolImportModule implements StereoConstants
      * child <atom> elements. Both may occur, and the returned count covers both.
      */
     private int readAtomArray(Node elem, Molecule mol, Sgroup psg, Map<MolAtom, String> atomIdHash, Map<String, MolAtom> idAtomHash,
-            Map<MolAtom, String[]> atomParityHash, Map<String, Sgroup> atomSgroupRefHash, Set<MolAtom> atomsWithHcount, Map<MolAtom, String> lignadOrderHash,
+            Map<MolAtom, String[]> atomParityHash, Map<String, Sgroup> atomSgroupRefHash, Set<MolAtom> atomsWithHcount, Map<MolAtom, String> ligandOrderHash,
             HashMap<MolAtom, ArrayList<BicycloStereoIndexDescriptor>> bicycloStereoHash) throws MolFormatException {
         NamedNodeMap attr = elem.getAttributes();
         Map<String, Integer> atomResidueIdHash = new HashMap<String, Integer>();
@@ -605,7 +605,7 @@ public class CMLImport extends MolImportModule implements StereoConstants
             Node item = nodes.item(i);
             String name = item.getNodeName();
             if (name.equalsIgnoreCase("atom")) {
-                readAtom(item, mol, psg, atomIdHash, idAtomHash, atomSgroupRefHash, atomResidueIdHash, atomParityHash, atomsWithHcount, lignadOrderHash, bicycloStereoHash);
+                readAtom(item, mol, psg, atomIdHash, idAtomHash, atomSgroupRefHash, atomResidueIdHash, atomParityHash, atomsWithHcount, ligandOrderHash, bicycloStereoHash);
                 ++na;
             }
         }

@@ -20,7 +20,7 @@ public class ChainModeAction extends AbstractSketchModeAction
 
 	private static final long serialVersionUID = -8205394414970452964L;
 	private Molecule mol;
-	private boolean curvedhainTool;
+	private boolean curvedchainTool;
 
 	/**
 	 * Constructor
@@ -38,12 +38,12 @@ public class ChainModeAction extends AbstractSketchModeAction
 	public ChainModeAction(SketchPanel panel, int flags) {
 		super(panel);
 		// Only flag 1 selects the curved tool; every other value gives straight chains.
-		curvedhainTool = flags == 1;
+		curvedchainTool = flags == 1;
 	}
 
 	@Override
 	protected SketchMode createSketchMode() {
-		return new ChainSM(getEditor(), curvedhainTool);
+		return new ChainSM(getEditor(), curvedchainTool);
 	}
 
 	@Override
@@ -56,7 +56,7 @@ public class ChainModeAction extends AbstractSketchModeAction
 		}
 		ChainSM currentMode = (ChainSM)getEditor().getSketchMode();
 		boolean tool = currentMode.getTool();
-		return tool == curvedhainTool;
+		return tool == curvedchainTool;
 	}
 
 	/**
@@ -81,7 +81,7 @@ public class ChainModeAction extends AbstractSketchModeAction
 	public void setValue(Integer value) {
 		// The value both picks the tool and serves as bond flags for the permission molecule, so 0
 		// and 1 are the only values offered.
-		curvedhainTool = value == 1;
+		curvedchainTool = value == 1;
 		init(createBond(value));
 	}
 
