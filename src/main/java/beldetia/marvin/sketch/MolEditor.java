@@ -1238,21 +1238,21 @@ public class MolEditor implements Serializable, StereoConstants {
 
 			CTransform3D flip = new CTransform3D();
 			// Two negated axes give a 180° rotation (determinant +1) that keeps chirality; one
-			// negated axis (18, 19, 32) is a mirror that inverts it.
-			if (cmd == 16) {
+			// negated axis (HMIRROR, VMIRROR, CANVASMIRROR) is a mirror that inverts it.
+			if (cmd == HFLIP) {
 				flip.m00 = -1;
 				flip.m22 = -1;
-			} else if (cmd == 17) {
+			} else if (cmd == VFLIP) {
 				flip.m11 = -1;
 				flip.m22 = -1;
-			} else if (cmd == 31) {
+			} else if (cmd == FLIP_CANVAS) {
 				flip.m00 = -1;
 				flip.m11 = -1;
-			} else if (cmd == 18) {
+			} else if (cmd == HMIRROR) {
 				flip.m00 = -1;
-			} else if (cmd == 19) {
+			} else if (cmd == VMIRROR) {
 				flip.m11 = -1;
-			} else if (cmd == 32) {
+			} else if (cmd == CANVASMIRROR) {
 				flip.m22 = -1;
 			}
 
