@@ -262,7 +262,7 @@ public class GeomUtil {
         double ldiff = 0;
         double langle = 0;
         for (int i = 0; i < n; i++) {
-            if (Math.abs(diffs[i]) > (double) ldiff) {
+            if (Math.abs(diffs[i]) > ldiff) {
                 langle = angles[i];
                 ldiff = diffs[i];
             }

@@ -80,8 +80,7 @@ public class MoleculeGraphGearch extends SmoleculeGearch {
 	public final int[][] getSSSRBonds() {
         // Recalculates every time, unlike getSSSR, which uses the cached rings.
         regenSSSR();			
-	int[][] sssrBondIdxes = (int[][])sssrModule.getBondIndexes();		
-	return sssrBondIdxes;
+	return sssrModule.getBondIndexes();
 	}
 	
 	/** Search for Index of ALL RINGS

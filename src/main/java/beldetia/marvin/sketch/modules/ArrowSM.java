@@ -117,7 +117,7 @@ public abstract class ArrowSM extends LineSM {
         }
 
         public void paintTemporaryObject(Graphics2D g) {
-            MolEditor medit = (MolEditor)getEditor();
+            MolEditor medit = getEditor();
             MolPainter painter = medit.getPainter();
             DPoint3 p1 = startPoint.getLocation();
             DPoint3 p2 = getEndPoint().getLocation();
@@ -161,7 +161,7 @@ public abstract class ArrowSM extends LineSM {
          * @return false if the assigner was added, true otherwise.
          */
         protected boolean addObject(MPolyline l) {
-            MolEditor medit = (MolEditor) getEditor();
+            MolEditor medit = getEditor();
             MDocument doc = (MDocument) medit.getDocument();
             if (l instanceof MAssigner) {
                 MAssigner assigner = (MAssigner) l;
@@ -302,7 +302,7 @@ public abstract class ArrowSM extends LineSM {
         }
 
         public void paintTemporaryObject(Graphics2D g) {
-            MolEditor medit = (MolEditor)getEditor();
+            MolEditor medit = getEditor();
             MolPainter painter = medit.getPainter();
             // itsStart is the fallback when the start point has been cleared.
             DPoint3 p1 = (startPoint == null ? itsStart : startPoint.getLocation());
@@ -400,7 +400,7 @@ public abstract class ArrowSM extends LineSM {
             MRArrow l = null;
             // During a mapping drag no arrow is created and null is returned.
             if(beginMap == null) {
-                MolEditor me = (MolEditor)getEditor();
+                MolEditor me = getEditor();
                 MPoint sp = getStartPoint();
                 MoleculeGraph molg = me.getMol();
                 // An R-group molecule is unwrapped to its root so a reaction inside it is still
@@ -436,7 +436,7 @@ public abstract class ArrowSM extends LineSM {
         }
 
         public int buttonUp(int modifiers, boolean doHist) {
-            MolEditor med = (MolEditor) getEditor();
+            MolEditor med = getEditor();
             // History is turned off while the superclass and the map or type changes run, then
             // restored, so the whole gesture is recorded as at most one history step below.
             boolean histEnabled = med.setHistorizeEnabled(false);
@@ -512,7 +512,7 @@ public abstract class ArrowSM extends LineSM {
 
         public int buttonDown(boolean dbclick, int modifiers) {
             int ret = super.buttonDown(dbclick, modifiers);
-            MolEditor medit = (MolEditor)getEditor();
+            MolEditor medit = getEditor();
             // With persistent move mode active the press is not used for drawing and reports 0,
             // though the superclass has already handled it.
             if (medit.isMoveModePersistent()) {
@@ -832,7 +832,7 @@ public abstract class ArrowSM extends LineSM {
         }
         
         public void paintTemporaryObject(Graphics2D g) {
-            MolPainter painter = ((MolEditor)getEditor()).getPainter();
+            MolPainter painter = getEditor().getPainter();
             DPoint3 p1 = (startPoint == null ? itsStart : startPoint.getLocation());
             DPoint3 p2 = getEndPoint().getLocation();
             CTransform3D t = painter.getTransformMatrix();
@@ -845,7 +845,7 @@ public abstract class ArrowSM extends LineSM {
         }
         
         public int buttonUp(int modifiers, boolean doHist) {
-            MolEditor med = (MolEditor) getEditor();
+            MolEditor med = getEditor();
             boolean histEnabled = med.setHistorizeEnabled(false);
             int ret = 0;
             PointedObject po = med.getPointedObject();

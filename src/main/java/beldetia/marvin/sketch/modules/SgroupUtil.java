@@ -48,7 +48,7 @@ public class SgroupUtil implements CallbackIface
 	    }
 	} else if(method.equals("editSgroup")){
 	    // The int pair is {command, sgroup index}, handed straight to editSgroup.
-	    int[] args = (int[])(int[])arg;
+	    int[] args = (int[])arg;
 	    return new Boolean(editSgroup(args[0], args[1]));
 	}
 	return null;

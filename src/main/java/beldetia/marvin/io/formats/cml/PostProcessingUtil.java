@@ -132,7 +132,7 @@ public class PostProcessingUtil {
             if (xprops.length > 1) {
                 // The stereo entry is built by readDbBondStereo: four atom references followed by
                 // the value "C" or "T" at index 4.
-                String[] dbBondStereoProps = (String[])(String[])xprops[1];
+                String[] dbBondStereoProps = (String[])xprops[1];
                 MolBond b = mol.getBond(i);
                 int f = processDbStereo(b, dbBondStereoProps, atomHash);
                 
