@@ -181,12 +181,7 @@ public class PaintRulesTest {
         beldetia.marvin.MolPrinter p = new beldetia.marvin.MolPrinter();
         p.setDoc(doc);
         p.setScale(30);
-        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(400, 400,
-                java.awt.image.BufferedImage.TYPE_INT_RGB);
-        java.awt.Graphics2D g = img.createGraphics();
-        g.setColor(java.awt.Color.WHITE);
-        g.fillRect(0, 0, 400, 400);
-        p.paint(g, new java.awt.Rectangle(0, 0, 400, 400));
+        java.awt.image.BufferedImage img = paint(p, 400, 400);
         int top = 400, bottom = -1;
         for (int x = 0; x < 400; x++) {
             for (int y = 0; y < 400; y++) {
@@ -199,6 +194,17 @@ public class PaintRulesTest {
         return bottom - top;
     }
 
+    /** What the printer draws on a white w x h image. */
+    private static java.awt.image.BufferedImage paint(beldetia.marvin.MolPrinter p, int w, int h) {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, h,
+                java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = img.createGraphics();
+        g.setColor(java.awt.Color.WHITE);
+        g.fillRect(0, 0, w, h);
+        p.paint(g, new java.awt.Rectangle(0, 0, w, h));
+        return img;
+    }
+
     private static int ink(int rgroup) throws Exception {
         Molecule m = new MolHandler("C*").getMolecule();
         m.clean(2, null);
@@ -206,12 +212,7 @@ public class PaintRulesTest {
         m.getAtom(1).setRgroup(rgroup);
         beldetia.marvin.MolPrinter p = new beldetia.marvin.MolPrinter(m);
         p.setScale(40);
-        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(300, 200,
-                java.awt.image.BufferedImage.TYPE_INT_RGB);
-        java.awt.Graphics2D g = img.createGraphics();
-        g.setColor(java.awt.Color.WHITE);
-        g.fillRect(0, 0, 300, 200);
-        p.paint(g, new java.awt.Rectangle(0, 0, 300, 200));
+        java.awt.image.BufferedImage img = paint(p, 300, 200);
         int n = 0;
         for (int x = 0; x < 300; x++) {
             for (int y = 0; y < 200; y++) {
