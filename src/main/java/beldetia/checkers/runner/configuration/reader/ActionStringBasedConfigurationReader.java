@@ -60,7 +60,7 @@ public class ActionStringBasedConfigurationReader implements ConfigurationReader
         actionStringCheckerNameMap.put("crosseddoublebond", "CrossedDoubleBondChecker");
         actionStringCheckerNameMap.put("covalentcounterion", "CovalentCounterIonChecker");
         actionStringCheckerNameMap.put("coordsystem", "CoordinationSystemErrorChecker");
-        actionStringCheckerNameMap.put("doublebondstereo", "RingStrainErrorChecker");
+        actionStringCheckerNameMap.put("doublebondstereo", "DoubleBondStereoErrorChecker");
         actionStringCheckerNameMap.put("empty", "EmptyStructureChecker");
         actionStringCheckerNameMap.put("explicith", "ExplicitHydrogenChecker");
         actionStringCheckerNameMap.put("explicitlp", "ExplicitLonePairChecker");
