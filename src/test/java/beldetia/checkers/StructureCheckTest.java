@@ -107,6 +107,14 @@ public class StructureCheckTest {
     }
 
     @Test
+    public void doubleBondStereoActionChecksAndFixesStereoErrors() throws Exception {
+        ActionStringBasedConfigurationReader config = new ActionStringBasedConfigurationReader("doublebondstereo->removebond");
+        StructureChecker checker = config.getCheckerList().get(0);
+        assertTrue(checker.getName(), checker instanceof DoubleBondStereoErrorChecker);
+        assertNotNull(config.getErrorTypeDefaultFixerMap().get(StructureCheckerErrorType.INVALID_STEREO));
+    }
+
+    @Test
     public void substructureCheckerAndTransformFixer() throws Exception {
         ActionStringBasedConfigurationReader config = new ActionStringBasedConfigurationReader(
                 "substructure:[N+:1](=O)[O-:2]>>[N:1](=O)=[O:2]");
