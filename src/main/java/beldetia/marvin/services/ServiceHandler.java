@@ -53,6 +53,8 @@ public abstract class ServiceHandler<DT extends ServiceDescriptor> {
 					handler.onSuccess(result);
 				} catch (ServiceException e) {
 					handler.onFailure(e);
+				} catch (RuntimeException e) {
+					handler.onFailure(new ServiceException("Service call failed.", e));
 				}
 			}
 		});
