@@ -1,13 +1,21 @@
 package beldetia.util;
 
+import beldetia.marvin.services.AsyncCallback;
+import beldetia.marvin.services.ServiceDescriptor;
+import beldetia.marvin.services.ServiceException;
+import beldetia.marvin.services.ServiceHandler;
 import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 public class UtilHelpersTest {
 
@@ -39,5 +47,26 @@ public class UtilHelpersTest {
         assertEquals("C:\\tmp\\a.mol", t.getDefaultFileName());
         assertEquals("a.mol", t.getFileName());
         assertEquals("CCO\n", new String(Files.readAllBytes(t.getFile().toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void asynchronousServiceCallReportsARuntimeError() throws Exception {
+        ServiceHandler<ServiceDescriptor> handler = new ServiceHandler<ServiceDescriptor>() {
+            public Object callService(ServiceDescriptor descriptor, Object... arguments) {
+                throw new NullPointerException("no input");
+            }
+        };
+        final BlockingQueue<Object> reported = new LinkedBlockingQueue<Object>();
+        handler.callService(null, new AsyncCallback<Object>() {
+            public void onSuccess(Object result) {
+                reported.add("success");
+            }
+
+            public void onFailure(ServiceException exception) {
+                reported.add(exception.getCause());
+            }
+        });
+        Object r = reported.poll(10, TimeUnit.SECONDS);
+        assertTrue(String.valueOf(r), r instanceof NullPointerException);
     }
 }
