@@ -211,7 +211,12 @@ implements Callable
             cm = new ConformationMatch(ss, mol);
         }
 	    // getTimeLimit() is in milliseconds, because setTimeLimit multiplies seconds by 1000.
-	    Canceller canceller = new TimeoutCancellerImpl(getTimeLimit());
+	    final Canceller timeout = new TimeoutCancellerImpl(getTimeLimit());
+	    // The field canceller is asked too, so a caller's cancel stops the search.
+	    Canceller canceller = new Canceller() {
+	        public void reset() { timeout.reset(); }
+	        public boolean isCancelled() { return timeout.isCancelled() || (getCanceller() != null && getCanceller().isCancelled()); }
+	    };
     	canceller.reset();
     	System.err.println("Set canceller with time limit: " + getTimeLimit());
         cm.setHasConformations(hasConformations);
@@ -223,8 +228,8 @@ implements Callable
         cm.setAutomatic(automatic);
         cm.setCanceller(getCanceller());
         cm.setMaxNumberOfConformations(maxNumberOfConformations);
-        // This is set after the call above, so the ConformationMatch keeps this local timeout
-        // canceller rather than the field canceller.
+        // This is set after the call above, so the ConformationMatch keeps this local canceller,
+        // which stops at the time limit or when the field canceller is cancelled.
         cm.setCanceller(canceller);
             
         if(automatic) {
