@@ -1,6 +1,10 @@
 package beldetia.marvin.calculations;
 
 import beldetia.formats.MolImporter;
+import beldetia.marvin.modelling.gui.StructureStream;
+import beldetia.marvin.modelling.newmd.MD;
+import beldetia.marvin.modelling.newmd.MDSettings;
+import beldetia.marvin.modelling.util.Canceller;
 import beldetia.marvin.plugin.PluginException;
 import beldetia.struc.Molecule;
 import beldetia.util.MolHandler;
@@ -14,6 +18,7 @@ import java.io.PrintStream;
 import java.io.ByteArrayOutputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class ConformationPluginTest {
@@ -75,5 +80,38 @@ public class ConformationPluginTest {
         } finally {
             System.setErr(err);
         }
+    }
+
+    /** A canceller that the caller cancels during the search stops it, not only the time limit. */
+    @Test
+    public void callersCancelStopsTheSearch() throws Exception {
+        ConformationPlugin cp = new ConformationPlugin();
+        Molecule mol = new MolHandler("CCCCCCCC").getMolecule();
+        cp.setMolecule(mol);
+        cp.setCountlimit(100000);
+        final MD md = new MD(new MDSettings(), mol);
+        final int[] taken = {0};
+        cp.setStructureStream(new StructureStream() {
+            public boolean hasNext() {
+                return md.hasNext();
+            }
+
+            public Molecule next() {
+                taken[0]++;
+                return md.next();
+            }
+        });
+        final int[] asked = {0};
+        // cancelled from the third question on: the first comes before the search starts
+        cp.setCanceller(new Canceller() {
+            public void reset() {
+            }
+
+            public boolean isCancelled() {
+                return ++asked[0] > 3;
+            }
+        });
+        assertFalse(cp.run());
+        assertTrue("structures taken: " + taken[0], taken[0] < 10);
     }
 }
