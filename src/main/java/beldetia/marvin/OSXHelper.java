@@ -15,8 +15,8 @@ public class OSXHelper {
     private OSXHelper() throws ClassNotFoundException, IllegalAccessException, InstantiationException{
         if (bundleClass == null) {
             bundleClass = Class.forName(bundleClassName);            
-            appbundle = bundleClass.newInstance();
         }
+        appbundle = bundleClass.newInstance();
     }
    
     public boolean addListener(PropertyChangeListener listener) {
