@@ -144,8 +144,8 @@ public class DispOptsActions extends Collaction implements DispOptConsts {
 		new RLogicVisibleAction(RESOURCES, p));
 
 	// Entry i is driven by flags[i] in setDispOpts; add and reorder both arrays together. The
-	// value, ligand, R-logic and valence actions are not listed because setDispOptsExt drives
-	// them.
+	// value, ligand, atom properties, R-logic and valence actions are not listed because
+	// setDispOptsExt drives them.
 	flagPropActions =
 	    new ToggleButtonAction[] {
 	    setColoringEnabledAction,
@@ -159,7 +159,6 @@ public class DispOptsActions extends Collaction implements DispOptConsts {
 	    ezVisibleAction,
 	    absLabelVisibleAction,
 	    lonePairsAutoCalcAction,
-	    atomPropertiesVisibleAction,
 	};
     }
 
@@ -220,7 +219,6 @@ public class DispOptsActions extends Collaction implements DispOptConsts {
 	    65536,
 	    33554432,
 	    134217728,
-	    8,
 	};
 	// Each flag bit selects or clears one toggle; a clear bit always deselects.
 	for (int i = 0;  i < flags.length;  i++) {
@@ -231,11 +229,13 @@ public class DispOptsActions extends Collaction implements DispOptConsts {
     }
 
 	/**
-	 * Covers the toggles stored in a second, extended options word: 0x10 R-logic, 0x40 valence,
-	 * 0x80 ligand error.
+	 * Covers the toggles stored in a second, extended options word: 0x08 atom properties,
+	 * 0x10 R-logic, 0x40 valence, 0x80 ligand error.
 	 */
 	public void setDispOptsExt(int f) {
 		boolean v;
+		v = (f & 0x08) != 0;
+		atomPropertiesVisibleAction.setSelected(v);
 		v = (f & 0x10) != 0;
 		rlogicVisibleAcion.setSelected(v);
 		v = (f & 0x40) != 0;
