@@ -1,10 +1,12 @@
 package beldetia.marvin.view;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import beldetia.marvin.View;
 import beldetia.marvin.beans.MViewPane;
+import beldetia.marvin.common.swing.DispOptsActions;
 import beldetia.marvin.view.swing.ViewPanel;
 import beldetia.struc.Molecule;
 import beldetia.struc.RxnMolecule;
@@ -84,6 +86,18 @@ public class ViewMenusTest {
         });
         assertTrue(recent[0].isEnabled());
         assertTrue(recent[0].getItem(0).getText(), recent[0].getItem(0).getText().endsWith("b.smi"));
+    }
+
+    /** The zoom mouse mode (bits 3 to 5) does not tick View > Misc > Atom Properties, whose flag is in the extended word. */
+    @Test
+    public void zoomMouseModeLeavesAtomPropertiesOff() throws Exception {
+        File a = tmp.newFile("a.smi");
+        Files.write(a.toPath(), "CCO\n".getBytes());
+        ViewPanel vp = open(a);
+        vp.setNavmode("zoom");
+        DispOptsActions da = vp.getDispOptsActions();
+        da.setDispOpts(vp.getDispopts());
+        assertFalse(da.getAtomPropertiesVisibleAction().isSelected());
     }
 
     private ViewPanel open(File f) throws Exception {
