@@ -425,18 +425,17 @@ public class MarkController {
 	}
 	
 	//records the atom indexes for the given color: adds them to the set 
-	//already stored for the color or stores the given set for the color.
+	//already stored for the color or stores a copy of the given set for the color.
 	//only for creation, see #removeSigns for removal:
 	private static final void addSigns(Set <Integer> atomIndexes, Color color, Map <Color, Set <Integer>> signMap){
 		
-		// The stored set is the caller's own instance, so later additions for the same color
-		// change that set, and callers that keep it see the change.
+		// The stored set is a copy, so later additions for the same color leave the caller's set
+		// as it was.
 		if (signMap.containsKey(color)){
 			signMap.get(color).addAll(atomIndexes);
 		}else{
-			// Stores the given set without copying; removeSigns by equal set then also matches it
-			// by identity.
-			signMap.put(color, atomIndexes);
+			// Stores a copy of the given set; removeSigns by equal set matches it by its contents.
+			signMap.put(color, new HashSet <Integer>(atomIndexes));
 		}
 	}
 	
@@ -827,10 +826,9 @@ public class MarkController {
 		// flag makes the first hit win regardless of its z.
 		double maxZ = Double.MIN_VALUE;
 		
+		// Atom indexes refer to the uncontracted molecule, so contraction is lifted for the search.
 		if (getView().isContractVisibleMolecule()){
-			// Here the molecule is set contracted for the search and uncontracted afterwards, the
-			// reverse of the other methods.
-			getView().getMolecule().setGUIContracted(true);
+			getView().getMolecule().setGUIContracted(false);
 		}
 		
 		for (int i = 0; i < view.getMolecule().getAtomArray().length; i++){
@@ -856,7 +854,7 @@ public class MarkController {
 		}
 		
 		if (getView().isContractVisibleMolecule()){
-			getView().getMolecule().setGUIContracted(false);
+			getView().getMolecule().setGUIContracted(true);
 		}
 		
 		return focused;
@@ -970,7 +968,10 @@ public class MarkController {
 		List <NumberMark> numberMarks = createNumberMarkList();
 		
 		if (numberMarks.isEmpty()){
-			// Returning here leaves the molecule uncontracted if it was contracted.
+			// Contraction is restored before returning, as at the end of the method.
+			if (getView().isContractVisibleMolecule()){
+				getView().getMolecule().setGUIContracted(true);
+			}
 			return null;
 		}
 		
