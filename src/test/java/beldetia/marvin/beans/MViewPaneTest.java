@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import beldetia.marvin.View;
 import beldetia.marvin.io.ArrayMDocSource;
 import beldetia.marvin.modules.datatransfer.ClipboardHandler;
+import beldetia.marvin.swing.moleculeview.MarkController;
+import beldetia.marvin.swing.moleculeview.MarkableMoleculeViewComponent;
 import beldetia.marvin.view.swing.TableOptions;
 import beldetia.marvin.view.swing.TableSupport;
 import beldetia.marvin.view.swing.ViewCanvas;
@@ -16,6 +18,7 @@ import beldetia.struc.MDocument;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.sgroup.SuperatomSgroup;
 import beldetia.util.MolHandler;
 
 import java.awt.Component;
@@ -23,6 +26,7 @@ import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Graphics2D;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -198,6 +202,37 @@ public class MViewPaneTest {
 
     private static ViewCanvas[] canvases(MViewPane pane) {
         return pane.getViewPanel().getViewHandler().getCanvases();
+    }
+
+    /** A mouse move over a contracted view, and a colour conversion with no map numbers, leave its molecule contracted. */
+    @Test
+    public void markControllerKeepsTheViewContracted() throws Exception {
+        MarkableMoleculeViewComponent v = markableView("c1ccccc1CO");
+        MarkController mc = v.getMarkController();
+        SwingUtilities.invokeAndWait(() -> v.dispatchEvent(new MouseEvent(v, MouseEvent.MOUSE_MOVED, 0, 0, 100, 100, 0, false)));
+        assertEquals(7, v.getMolecule().getAtomCount());
+        assertEquals(null, mc.convertNumberMarksToColorMarks(null));
+        assertEquals(7, v.getMolecule().getAtomCount());
+    }
+
+    private static MarkableMoleculeViewComponent markableView(String smiles) throws Exception {
+        Molecule m = new MolHandler(smiles).getMolecule();
+        m.clean(2, null);
+        if (m.getAtomCount() > 7) {
+            SuperatomSgroup sg = new SuperatomSgroup(m);
+            m.setSgroupParent(m.getAtom(6), sg, true);
+            m.setSgroupParent(m.getAtom(7), sg, true);
+            sg.setSubscript("CH2OH");
+            sg.contract(0);
+        }
+        MarkableMoleculeViewComponent v = new MarkableMoleculeViewComponent();
+        SwingUtilities.invokeAndWait(() -> {
+            v.setSize(200, 200);
+            v.setContractVisibleMolecule(true);
+            v.setMolecule(m);
+            v.setMarkController(new MarkController(true, MarkController.ATOM_MARK_CIRCLE, false));
+        });
+        return v;
     }
 
     private static int rowsOf(MViewPane pane) {
