@@ -21,6 +21,7 @@ import beldetia.struc.Molecule;
 import beldetia.struc.sgroup.SuperatomSgroup;
 import beldetia.util.MolHandler;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
@@ -37,7 +38,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.swing.JLabel;
 import javax.swing.JMenuBar;
@@ -213,6 +217,16 @@ public class MViewPaneTest {
         assertEquals(7, v.getMolecule().getAtomCount());
         assertEquals(null, mc.convertNumberMarksToColorMarks(null));
         assertEquals(7, v.getMolecule().getAtomCount());
+    }
+
+    /** Highlighting more atoms in a colour leaves the caller's set of the first call as it was. */
+    @Test
+    public void highlightKeepsTheCallersSet() throws Exception {
+        MarkController mc = markableView("CCO").getMarkController();
+        Set<Integer> first = new HashSet<Integer>(Arrays.asList(0));
+        mc.highlightAtoms(first, Color.RED);
+        mc.highlightAtoms(Collections.singleton(1), Color.RED);
+        assertEquals(Collections.singleton(0), first);
     }
 
     private static MarkableMoleculeViewComponent markableView(String smiles) throws Exception {
