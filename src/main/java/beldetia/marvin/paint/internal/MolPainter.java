@@ -6595,8 +6595,8 @@ public class MolPainter implements DispOptConsts, StereoConstants, Serializable 
         Point p2 = this.calcGP(upperLeft.x + width, upperLeft.y + height, 0);
 
         // The painter bounds are clipped to the page grid, so only the overlap is measured.
-        int xmin = Math.max(r1.x, p1.x - this.getCorner().x);
-        int ymin = Math.max(r1.y, p1.y - this.getCorner().y);
+        int xmin = Math.max(r1.x, p1.x);
+        int ymin = Math.max(r1.y, p1.y);
         int xmax = Math.min(r1.x + r1.width, p2.x);
         int ymax = Math.min(r1.y + r1.height, p2.y);
 
