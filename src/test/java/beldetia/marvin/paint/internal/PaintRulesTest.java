@@ -194,6 +194,23 @@ public class PaintRulesTest {
         return bottom - top;
     }
 
+    /** The part of a multipage grid over the structure measures the same wherever the painter's corner is. */
+    @Test
+    public void multipageOverlapDoesNotDependOnTheCorner() throws Exception {
+        Molecule m = new MolHandler("CCCCCC").getMolecule();
+        m.clean(2, null);
+        MDocument doc = new MDocument(m);
+        DPoint3 c = m.calcCenter();
+        doc.getPageSettings().setUpperLeftPoint(new DPoint3(c.x, c.y, 0));
+        MolPainter p = new MolPainter(new MolPainterCommon());
+        p.setBoundsFor(doc);
+        p.setScreen(new java.awt.Dimension(400, 300));
+        p.setScale(p.maxScale(new java.awt.Dimension(400, 300)));
+        java.awt.Dimension atOrigin = p.calcMolMultipageBoundingRectangle(doc);
+        p.setCorner(new java.awt.Point(60, 40));
+        assertEquals(atOrigin, p.calcMolMultipageBoundingRectangle(doc));
+    }
+
     /** What the printer draws on a white w x h image. */
     private static java.awt.image.BufferedImage paint(beldetia.marvin.MolPrinter p, int w, int h) {
         java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, h,
