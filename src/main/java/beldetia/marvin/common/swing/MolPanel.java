@@ -1037,7 +1037,7 @@ public abstract class MolPanel extends JPanel
         }
         dispOptsActions.setDispOpts(getDispopts());
         dispOptsActions.setDispOptsExt(painterCommon.getDispoptsExt());
-        // setDispOpts reads bit 8 (a mouse mode bit) for it; the flag is in the extended word
+        // the atom properties toggle follows the painter, whose flag is in the extended word
         dispOptsActions.getAtomPropertiesVisibleAction().setSelected(painterCommon.isAtomPropertiesVisible());
         return dispOptsActions;
     }
