@@ -37,8 +37,8 @@ public class ExportFileHandler
 	private void writeField(FieldData field, boolean first) throws IOException
 	{
 		String value = field.getValue();
-		// SD file
-		if(format == 2)
+		// SD file; a field without a value is left out
+		if(format == 2 && value != null)
 		{
 			w.write("> <"+field.getName()+">");
 			w.write(lineSep);
@@ -134,10 +134,9 @@ public class ExportFileHandler
 	
 	private String replaceQtm(String field,String qtm)
 	{
-		// Returns null for empty input or an empty quote; the JTF structure column then prints
-		// "null" between the quotes.
+		// Empty input, or an empty quote, is returned unchanged.
 		if(field == null || qtm == null || field.length() == 0 || qtm.length() == 0)
-			return null;
+			return field;
 		char oldQtm = qtm.charAt(0);
 		char newQtm = '"';
 		// A double quote is replaced by a single quote, any other quote character by a double
