@@ -50,8 +50,8 @@ public class SelectRandomMolecules {
         }
 
         ArrayList<Molecule> mols = new ArrayList<>();
-        // Keeps drawing random files until N molecules have been printed. If no remaining file
-        // yields molecules, the loop does not end.
+        // Keeps drawing random files until N molecules have been printed. Files that cannot yield
+        // molecules are dropped, and the program exits once none remains.
         while (n > 0) {
             mols.clear();
             select(files, mols, molsPerFile);
@@ -89,7 +89,8 @@ public class SelectRandomMolecules {
 
     /**
      * Picks one file uniformly at random and appends up to n molecules from it to res. A file that
-     * fails to open or read with an IOException is dropped from the list for later draws.
+     * fails to open or read with an IOException, or holds at most one record (the first record is
+     * always skipped), is dropped from the list for later draws.
      */
     static void select(final List<File> files, final List<Molecule> res,
             final int n) throws IOException {
@@ -101,6 +102,9 @@ public class SelectRandomMolecules {
         try {
             imp = new MolImporter(file, null);
             select(imp, res, n);
+            if (imp.getRecordCount() < 2) {
+                remove(fileNum, files);
+            }
         } catch (IOException e) {
             // assume filetype is not properly supported
             // remove from list
