@@ -183,6 +183,9 @@ public class Trainer {
                 clq.lookup("-a", "--add-built-in-training-set", "", 1, false, false) != null;
 
 
+        //pH given => logD training
+        CLQ.Parameter pHValue = clq.lookup("-H", "--pH", "", false, false);
+
         //input file
         MolImporter importer = null;
         String input = null;
@@ -235,9 +238,6 @@ public class Trainer {
                     }
                     System.err.println("No SDFile tag specified, reading logP values from field: " + tag);
                 }
-
-                //pH given => logD training
-                CLQ.Parameter pHValue = clq.lookup("-H", "--pH", "", false, false);
 
                 LogPTrainer trainer = LogPTrainerFactory.createLogPTrainer();
                 // A pH switches the trainer to logD; without it the trainer's own default is used.
