@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import beldetia.jchem.file.ExportFileHandler;
+import beldetia.jchem.file.FieldData;
+import beldetia.jchem.file.MolRecord;
 import beldetia.marvin.modules.SubstructureSearch;
 import beldetia.struc.Molecule;
 import beldetia.util.MolHandler;
@@ -349,5 +352,26 @@ public class FormatsTest {
         assertTrue(s.findFirst());
         assertTrue(s.findNext());
         assertTrue(!s.findNext());
+    }
+
+    private static String export(int format, String quotation, FieldData... fields) throws IOException {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        ExportFileHandler h = new ExportFileHandler(bos, format, "\n", "\t", quotation, false);
+        MolRecord r = new MolRecord("MOL\n");
+        for (FieldData f : fields) {
+            r.addField(f);
+        }
+        h.writeRecord(r);
+        h.close();
+        return bos.toString("UTF-8");
+    }
+
+    @Test
+    public void exportedFieldsKeepEmptyValuesAndSkipMissingOnes() throws IOException {
+        assertEquals("\"ID\"\t\"NOTE\"\n\"\"\t\"a\"\t\n",
+                export(4, "\"", new FieldData("ID", ""), new FieldData("NOTE", "a")));
+        assertEquals("ID\tNOTE\nx\ta\t\n", export(4, "", new FieldData("ID", "x"), new FieldData("NOTE", "a")));
+        assertEquals("MOL\n> <NOTE>\na\n\n$$$$\n",
+                export(2, "", new FieldData("ID", null), new FieldData("NOTE", "a")));
     }
 }
