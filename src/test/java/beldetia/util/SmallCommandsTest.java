@@ -15,6 +15,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -141,5 +144,17 @@ public class SmallCommandsTest {
         assertTrue(out, out.contains("order=\"2\""));
         // MolHandler's main reads a blank record: one empty molecule
         assertTrue(run(() -> MolHandler.main(new String[0]))[1].contains("<atomArray></atomArray>"));
+    }
+
+    @Test
+    public void selectRandomMoleculesDropsFilesThatYieldNoMolecules() throws Exception {
+        File empty = tmp.newFile("empty.smi"), one = tmp.newFile("one.smi"), three = tmp.newFile("three.smi");
+        Files.write(one.toPath(), "CCO\n".getBytes());
+        Files.write(three.toPath(), "CCO\nCCN\nCCC\n".getBytes());
+        List<File> files = new ArrayList<>(Arrays.asList(empty, one, three));
+        for (int i = 0; i < 200 && files.size() > 1; i++) {
+            SelectRandomMolecules.select(files, new ArrayList<>(), 1);
+        }
+        assertEquals(Arrays.asList(three), files);
     }
 }
