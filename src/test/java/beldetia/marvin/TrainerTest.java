@@ -102,4 +102,11 @@ public class TrainerTest {
         run("logp", "-t", "LOGP", f.getPath());
         assertEquals(0, logPPlugin.getTrainingIds().length);
     }
+
+    @Test
+    public void logDTrainingTakesThePHBeforeTheFileName() throws Exception {
+        File f = sdf("LOGD", "CCO", "-0.31", "CCCO", "0.25");
+        run("logp", "-t", "LOGD", "-i", "mylogd", "-H", "7.4", f.getPath());
+        assertEquals("7.4", TrainerUtils.loadParameters("logp:mylogd").getProperty("ph"));
+    }
 }
