@@ -1,5 +1,6 @@
 package beldetia.struc;
 
+import beldetia.formats.MolImporter;
 import beldetia.marvin.io.MPropHandler;
 import beldetia.struc.prop.MDoubleArrayProp;
 import beldetia.struc.prop.MHashProp;
@@ -8,6 +9,7 @@ import beldetia.struc.prop.MStringProp;
 
 import org.junit.Test;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -62,5 +64,15 @@ public class MPropertyContainerTest {
         MIntegerArrayProp a = new MIntegerArrayProp("1,2,3", 3, ',');
         assertEquals(3, a.getPropArraySize());
         assertEquals("1 2 3", a.toString());
+    }
+
+    @Test
+    public void objectPropertiesTheProgramWritesReadBackFromMrv() throws Exception {
+        Molecule m = MolImporter.importMol("CCO");
+        m.setPropertyObject("index", 3);
+        m.setPropertyObject("angles", new double[] {1.5, 2});
+        Molecule back = MolImporter.importMol(m.toFormat("mrv"));
+        assertEquals(3, back.getPropertyObject("index"));
+        assertArrayEquals(new double[] {1.5, 2}, (double[]) back.getPropertyObject("angles"), 0);
     }
 }
