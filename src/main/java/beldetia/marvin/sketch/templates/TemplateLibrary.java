@@ -195,6 +195,14 @@ public class TemplateLibrary {
 	}
 	
 	public void setMyTemplatesProperty(String molString) {
+		// Without a My Templates location, the default one is added, as the built-in sets add it:
+		// under the library monitor the toolbar rebuild holds, with the set list built again there.
+		if(myTemplatesIndex == -1 && isMyTemplatesEnabled()){
+			synchronized(this) {
+				addCustomTemplateSet("My Templates", "marvin.mytemplates", -1);
+				getTemplateSets();
+			}
+		}
 		if(!myTemplatesFound){
 			// Without a My Templates location, the index points to the next slot to be added.
 			if(myTemplatesIndex == -1){
