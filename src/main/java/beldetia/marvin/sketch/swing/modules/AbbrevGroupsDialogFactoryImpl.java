@@ -33,7 +33,8 @@ public class AbbrevGroupsDialogFactoryImpl implements DialogFactory {
     }
 
     public void showDialog() {
-        ((Dialog) createDialog()).open();
+        // the panel gives the dialog the names of its groups before opening it
+        panel.doAbbrevGroups();
     }
 
     /**
