@@ -119,6 +119,7 @@ public class DefaultItemGroup extends DefaultItem implements ItemGroup {
     public Item clone() {
         DefaultItemGroup c = new DefaultItemGroup(getID(),
                 getDisplayProperties() != null ? getDisplayProperties().clone() : null);
+        c.setVisible(isVisible());
         for (Item i : items) {
             c.add(i.clone());
         }
