@@ -25,6 +25,8 @@ public class Separator extends DefaultItem {
     }
 
     public Item clone() {
-        return new Separator(getID());
+        Separator c = new Separator(getID());
+        c.setVisible(isVisible());
+        return c;
     }
 }
