@@ -170,6 +170,22 @@ public class SketchModulesTest {
     }
 
     @Test
+    public void abbreviatedGroupsFactoryShowsTheGroupNames() throws Exception {
+        AbbrevGroupsDialogFactoryImpl factory = new AbbrevGroupsDialogFactoryImpl();
+        factory.setSketchPanel(panel);
+        int[] names = new int[1];
+        // the groups are read in the background when the sketcher starts
+        for (int i = 0; i < 50 && names[0] == 0; i++) {
+            inDialog(() -> factory.showDialog(), "Abbreviated Groups", d -> {
+                names[0] = find(d, JList.class, 0).getModel().getSize();
+                button(d, "Cancel").doClick();
+            });
+            Thread.sleep(names[0] > 0 ? 0 : 200);
+        }
+        assertTrue("the dialog lists the groups to choose from", names[0] > 0);
+    }
+
+    @Test
     public void genericGroupAndAliasBecomeTheAtomToDraw() throws Exception {
         inDialog(() -> panel.doGenerics(), "Generic Groups", d -> {
             find(d, JList.class, 0).setSelectedIndex(8);
@@ -365,4 +381,5 @@ public class SketchModulesTest {
         });
         assertEquals("ring", action.getTemplate().getLongName());
     }
+
 }
