@@ -18,6 +18,7 @@ import beldetia.marvin.sketch.swing.modules.checker.editors.RatomCheckerEditor;
 import beldetia.marvin.sketch.swing.modules.checker.editors.RgroupReferenceErrorCheckerEditor;
 import beldetia.marvin.sketch.swing.templates.TemplateAction;
 import beldetia.marvin.sketch.templates.Template;
+import beldetia.marvin.sketch.templates.TemplateLibrary;
 import beldetia.struc.MDocument;
 import beldetia.struc.MObject;
 import beldetia.struc.MolAtom;
@@ -382,4 +383,14 @@ public class SketchModulesTest {
         assertEquals("ring", action.getTemplate().getLongName());
     }
 
+    @Test
+    public void myTemplatesPropertyWithoutAMyTemplatesSetAddsIt() throws Exception {
+        // a library whose settings named no My Templates set, as a user's templates file can
+        java.lang.reflect.Constructor<TemplateLibrary> c = TemplateLibrary.class.getDeclaredConstructor();
+        c.setAccessible(true);
+        TemplateLibrary library = c.newInstance();
+        library.addCustomTemplateSet("Rings", "/beldetia/marvin/templates/rings.t", 1);
+        library.setMyTemplatesProperty("");
+        assertEquals("My Templates", library.getMyTemplates().getName());
+    }
 }
