@@ -1,9 +1,13 @@
 package beldetia.marvin.sketch.swing.actions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import beldetia.marvin.beans.MSketchPane;
+import beldetia.marvin.uif.model.GUIRegistry;
+import beldetia.marvin.uif.model.Item;
+import beldetia.marvin.uif.model.ItemGroup;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
@@ -268,5 +272,20 @@ public class SketchActionsTest {
         assertEquals(1, second.getRgroupAttachmentPointOrder());
         assertEquals(2, first.getRgroupAttachmentPointOrder());
         user.menu("View", "Reset View");
+    }
+
+    @Test
+    public void hiddenMenuAndSeparatorStayHiddenInACopyOfTheMenus() throws Exception {
+        GUIRegistry reg = user.panel.getGUIModule().getGUIRegistry();
+        ItemGroup structure = (ItemGroup) reg.getMenuBar().getItem("structure");
+        Item separator = structure.getItem("separator0");
+        SwingUtilities.invokeAndWait(() -> { structure.setVisible(false); separator.setVisible(false); });
+        try {
+            ItemGroup copy = (ItemGroup) reg.clone().getMenuBar().getItem("structure");
+            assertFalse("the hidden menu", copy.isVisible());
+            assertFalse("the hidden separator", copy.getItem(separator.getID()).isVisible());
+        } finally {
+            SwingUtilities.invokeAndWait(() -> { structure.setVisible(true); separator.setVisible(true); });
+        }
     }
 }
