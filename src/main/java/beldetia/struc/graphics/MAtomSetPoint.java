@@ -24,6 +24,7 @@ public class MAtomSetPoint extends MPoint {
     public Object clone() {
         MAtomSetPoint p = new MAtomSetPoint(atoms);
         p.weights = weights != null ? weights.clone() : null;
+        p.setLocation(super.getLocation());
         return p;
     }
 
