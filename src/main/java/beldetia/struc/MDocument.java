@@ -730,7 +730,7 @@ public class MDocument implements MObjectContainer, Cloneable, Serializable {
     }
 
     private static MPoint relinkPoint(MPoint o, MPoint c, Map<Object, Object> map) {
-        if (o instanceof MAtomSetPoint) {
+        if (o instanceof MAtomSetPoint && !o.isFree()) {
             MolAtom[] a = ((MAtomSetPoint) o).getAtoms();
             for (int k = 0; k < a.length; k++) {
                 a[k] = map.containsKey(a[k]) ? (MolAtom) map.get(a[k]) : a[k];
