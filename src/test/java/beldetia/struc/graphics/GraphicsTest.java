@@ -46,6 +46,15 @@ public class GraphicsTest {
     }
 
     @Test
+    public void clonedLineKeepsThePlaceOfAFreeAtomSetPoint() {
+        MAtomSetPoint p = new MAtomSetPoint();
+        p.setLocation(1, 2, 0);
+        DPoint3 q = ((MPolyline) new MPolyline(p, new MPoint(3, 0)).clone()).getPoint(0).getLocation();
+        assertEquals(1, q.x, 0);
+        assertEquals(2, q.y, 0);
+    }
+
+    @Test
     public void rectangleBecomesUprightAndContainsAtoms() {
         MRectangle r = new MRectangle();
         r.setPoints(new MPoint[] {new MPoint(0, 1), new MPoint(2, 3), new MPoint(3, 1), new MPoint(1, -1)});
