@@ -112,6 +112,17 @@ public class MDocumentTest {
     }
 
     @Test
+    public void clonedFreeAtomSetPointKeepsItsPlace() {
+        MDocument doc = new MDocument(new Molecule());
+        MAtomSetPoint p = new MAtomSetPoint();
+        p.setLocation(1, 2, 0);
+        doc.addObject(new MPolyline(p, new MPoint(3, 0)));
+        DPoint3 q = ((MPolyline) doc.cloneDocument().getObject(1)).getPoint(0).getLocation();
+        assertEquals(1, q.x, 0);
+        assertEquals(2, q.y, 0);
+    }
+
+    @Test
     public void mrvGraphicsAreReadWithTheirReferences() throws Exception {
         String mrv = "<?xml version=\"1.0\"?>\n<cml><MDocument>"
             + "<MChemicalStruct><molecule molID=\"m1\"><atomArray atomID=\"a1 a2\" elementType=\"C O\""
