@@ -75,12 +75,24 @@ public class SgroupUpdate {
         if (len2 == 0) {
             return;
         }
-        MolAtom[] members = sg.getAtomArray();
-        for (MolAtom a : members) {
+        // across that line, an atom is taken in only within the first bracket's extent
+        MBracket b = (MBracket) brackets.get(0);
+        double lo = Double.MAX_VALUE, hi = -Double.MAX_VALUE;
+        for (int i = 0; i < b.getPointCount(); i++) {
+            DPoint3 p = b.getPoint(i).getLocation();
+            double s = (p.y - c1.y) * dx - (p.x - c1.x) * dy;
+            lo = Math.min(lo, s);
+            hi = Math.max(hi, s);
+        }
+        MolAtom[] atoms = mol.getAtomArray();
+        for (MolAtom a : atoms) {
             // projection of the atom on the line joining the brackets, 0..1 between them
             double t = ((a.getX() - c1.x) * dx + (a.getY() - c1.y) * dy) / len2;
-            if (t < 0 || t > 1) {
+            double s = (a.getY() - c1.y) * dx - (a.getX() - c1.x) * dy;
+            if (sg.hasAtom(a) && (t < 0 || t > 1)) {
                 mol.setSgroupParent(a, sg, false);
+            } else if (!sg.hasAtom(a) && t >= 0 && t <= 1 && s >= lo && s <= hi) {
+                mol.setSgroupParent(a, sg, true);
             }
         }
     }
