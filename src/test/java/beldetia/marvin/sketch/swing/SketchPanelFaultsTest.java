@@ -325,8 +325,7 @@ public class SketchPanelFaultsTest {
 
     @Test
     public void bracketsWidenedOverAnAtomTakeItIntoTheGroup() throws Exception {
-        File mrv = tmp.newFile("pentane.mrv");
-        Files.write(mrv.toPath(), ("<?xml version=\"1.0\"?><cml><MDocument><MChemicalStruct>"
+        openFile("pentane.mrv", "<?xml version=\"1.0\"?><cml><MDocument><MChemicalStruct>"
             + "<molecule molID=\"m1\"><atomArray atomID=\"a1 a2 a3 a4 a5 a6\" elementType=\"C C C C C O\""
             + " x2=\"0 1.54 3.08 4.62 6.16 4.62\" y2=\"0 0 0 0 0 -3\"/><bondArray><bond atomRefs2=\"a1 a2\" order=\"1\"/>"
             + "<bond atomRefs2=\"a2 a3\" order=\"1\"/><bond atomRefs2=\"a3 a4\" order=\"1\"/>"
@@ -336,13 +335,7 @@ public class SketchPanelFaultsTest {
             + "<MPoint x=\"1.2\" y=\"-1\"/><MPoint x=\"1.0\" y=\"-1\"/></MBracket>"
             + "<MBracket orientation=\"SINGLE\"><MPoint x=\"3.4\" y=\"1\"/><MPoint x=\"3.6\" y=\"1\"/>"
             + "<MPoint x=\"3.6\" y=\"-1\"/><MPoint x=\"3.4\" y=\"-1\"/></MBracket>"
-            + "</molecule></molecule></MChemicalStruct></MDocument></cml>").getBytes(StandardCharsets.US_ASCII));
-        open(mrv.getAbsolutePath());
-        for (int i = 0; i < 50 && panel.getMol().getAtomCount() == 0; i++) {
-            Thread.sleep(100);
-        }
-        Thread.sleep(500);
-        idle();
+            + "</molecule></molecule></MChemicalStruct></MDocument></cml>");
         beldetia.struc.Sgroup sg = panel.getMol().getSgroup(0);
         assertEquals(2, sg.getAtomCount());
         // the right bracket is moved past the fourth carbon, then the select mode is released
