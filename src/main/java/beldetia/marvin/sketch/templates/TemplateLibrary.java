@@ -195,8 +195,8 @@ public class TemplateLibrary {
 	}
 	
 	public void setMyTemplatesProperty(String molString) {
-		// Without a My Templates location, the default one is added, as the built-in sets add it:
-		// under the library monitor the toolbar rebuild holds, with the set list built again there.
+		// Without a My Templates location, the default one is added. This holds the library's lock,
+		// as the toolbar rebuild does, until the set list is built again.
 		if(myTemplatesIndex == -1 && isMyTemplatesEnabled()){
 			synchronized(this) {
 				addCustomTemplateSet("My Templates", "marvin.mytemplates", -1);
